@@ -1,0 +1,41 @@
+package jp.co.dradania.exilimconnectnext.util;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class DelayedTask {
+	private Timer mTimer;
+
+	public boolean wasStarted() {
+		return mTimer != null;
+	}
+
+	/**
+	 * At most one run can be pending, and a start while pending is ignored. The runnable runs on
+	 * the Timer's thread, not the caller's.
+	 */
+	public void start(final Runnable inRunnable, int delayMillis) {
+		if (wasStarted()) {
+			return;
+		}
+		mTimer = new Timer();
+		mTimer.schedule(
+				new TimerTask() {
+					@Override
+					public void run() {
+						inRunnable.run();
+						mTimer = null;
+					}
+				},
+				delayMillis);
+	}
+
+	public void cancelStart() {
+		if (!wasStarted()) {
+			return;
+		}
+		// This stops a pending run. A runnable that is already running is not stopped.
+		mTimer.cancel();
+		mTimer = null;
+	}
+}
