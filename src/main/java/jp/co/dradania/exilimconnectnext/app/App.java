@@ -50,7 +50,7 @@ import jp.co.dradania.exilimconnectnext.util.ToastUtil;
  * Application object for the main process. It owns the Wi-Fi, BLE, camera-list, discovery,
  * location, wake-lock and transcode managers and routes the broadcasts between them.
  */
-public class App extends MultiDexApplication {
+public class App extends MultiDexApplication implements CameraManager.Host {
     // Notification
     private static final int NOTIFICATION_ID_WITH_PROGRESS = 1;
     // Geo tag
@@ -1177,7 +1177,7 @@ public class App extends MultiDexApplication {
         }
         mBonjourReceiver.register(this);
 
-        CameraManager.examineExistence(this, CAMERA_SERVICE_TYPE, "SA10G-XXXXXX", CAMERA_IP, CAMERA_PORT, (mWiFiSwitchManager != null) ? mWiFiSwitchManager.getNetwork() : null);
+        CameraManager.examineExistence(this, CAMERA_SERVICE_TYPE, "SA10G-XXXXXX", AppPreferences.getCameraAddress(this, CAMERA_IP), AppPreferences.getCameraPort(this, CAMERA_PORT), (mWiFiSwitchManager != null) ? mWiFiSwitchManager.getNetwork() : null);
     }
 
     private void stopBonjourService() {

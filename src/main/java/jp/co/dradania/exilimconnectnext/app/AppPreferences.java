@@ -78,6 +78,8 @@ public class AppPreferences {
     public static final String KEY_LONG_LEGS = "LONG_LEGS";
     public static final String KEY_SLEEP_TIME = "sleep_time";
     public static final String KEY_TRANSFER_SIZE = "TRANSFER_SIZE";
+    public static final String KEY_CAMERA_ADDRESS = "camera_address";
+    public static final String KEY_CAMERA_PORT = "camera_port";
     /**
      * Device lists are stored as a count key plus one key per field and index, built as prefix +
      * index. For example, the second device's name is under "PeripheralInfo_Name1". The count key
@@ -661,6 +663,18 @@ public class AppPreferences {
 
     public static void setParingCount(int paringCount, Context context) {
         setInt(KEY_PARING_COUNT, paringCount, context);
+    }
+
+    /**
+     * Where the app looks for the camera on its Wi-Fi network. Unset, the camera's own address is
+     * used; runs and tests against a stand-in camera set these two keys (strings).
+     */
+    public static String getCameraAddress(Context context, String defaultAddress) {
+        return getString(KEY_CAMERA_ADDRESS, defaultAddress, context);
+    }
+
+    public static int getCameraPort(Context context, int defaultPort) {
+        return getIntFromString(KEY_CAMERA_PORT, defaultPort, context);
     }
 
     /**

@@ -85,6 +85,8 @@ public class ImageProtectManager extends ImagePushManager {
 							if (!protectImage(inFileInfos, inIndex + 1)) {
 								didComplete();
 							}
+						} else {
+							didComplete();
 						}
 					}
 				});

@@ -1,0 +1,7 @@
+package jp.co.dradania.exilimconnectnext.camera.params;
+
+/**
+ * One camera-page event for GoogleAnalyticsSender.sendGACameraAnalyticsItems, which sends nothing.
+ */
+public class AnalyticsItem {
+}

@@ -1,0 +1,195 @@
+package jp.co.dradania.exilimconnectnext.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Parcel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.Map;
+
+import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
+import jp.co.dradania.exilimconnectnext.camera.params.CameraApiVersion;
+import jp.co.dradania.exilimconnectnext.camera.params.ConnectedCameraAppMode;
+import jp.co.dradania.exilimconnectnext.camera.params.ImagePushTransferType;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CameraTestApp.class)
+public class CameraManagerTest {
+    private static final String RESOLVED = "jp.co.dradania.exilimconnect.app.BonjourClient.ACTION_SERVICE_RESOLVED";
+    private static final String LOST = "jp.co.dradania.exilimconnect.app.BonjourClient.ACTION_SERVICE_LOST";
+
+    @Rule
+    public TemporaryFolder mTemp = new TemporaryFolder();
+
+    private CameraTestApp mApp;
+    private StandInCamera mCamera;
+    private CameraListManager mList;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = (CameraTestApp) RuntimeEnvironment.getApplication();
+        mCamera = new StandInCamera(CameraTestApp.imageFolder(mTemp.getRoot(), 2), 0);
+        mList = new CameraListManager(mApp);
+    }
+
+    @After
+    public void tearDown() {
+        mList.clear();
+        mCamera.stop();
+    }
+
+    /** examineExistence at the stand-in's address, as App does, and the manager App makes of it. */
+    private CameraManager find(int port) throws Exception {
+        List<Intent> found = CameraTestApp.listen(mApp, RESOLVED, LOST);
+        CameraManager.examineExistence(mApp, "_remote-view._tcp", "SA10G-XXXXXX", "127.0.0.1", port, null);
+        CameraTestApp.await(() -> !found.isEmpty());
+        Intent intent = found.get(0);
+        assertEquals(RESOLVED, intent.getAction());
+        CameraAddressInfo info = CameraAddressInfo.createFromNsdServiceInfo(
+                (NsdServiceInfo) intent.getParcelableExtra("jp.co.dradania.exilimconnect.app.BonjourClient.EXTRA_SERVICE_INFO"),
+                (Map<String, String>) intent.getSerializableExtra("jp.co.dradania.exilimconnect.app.BonjourClient.EXTRA_ATTRIBUTE"));
+        mList.addCameraManagerIfNeed(info, null, "EXILIM Connect");
+        return mList.findWithCameraAddressInfo(info);
+    }
+
+    private static Intent awaitPhase(List<Intent> phases) throws Exception {
+        CameraTestApp.await(() -> !phases.isEmpty());
+        return phases.get(phases.size() - 1);
+    }
+
+    @Test
+    public void findsConnectsAndIsTerminatedByTheCamera() throws Exception {
+        mCamera.setModel("FR", "KX1507");
+        CameraManager manager = find(mCamera.getPort());
+        assertTrue(manager.isCameraSeriesFR() && manager.isKx1507Camera() && !manager.isGolfCamera());
+        assertEquals(CameraApiVersion.VERSION_800, manager.getApiVersion());
+
+        List<Intent> phases = CameraTestApp.listen(mApp, CameraManager.ACTION_PHASE);
+        List<Intent> commands = CameraTestApp.listen(mApp, CameraManager.ACTION_COMMAND_FROM_CAMERA);
+        mCamera.setConnectAnswer("push", "auto");
+        manager.startConnect(AppMode.NONE);
+        Intent phase = awaitPhase(phases);
+        assertEquals(5, phase.getIntExtra("MESSAGE", 0));
+        assertEquals(ConnectedCameraAppMode.PUSH, phase.getSerializableExtra("MODE"));
+        assertEquals(ImagePushTransferType.AUTO, phase.getSerializableExtra("TRANSFER_TYPE"));
+        assertEquals(manager.getCameraAddressInfo(), phase.getParcelableExtra("ADDRESS"));
+        assertTrue(manager.isConnected() && mList.existsConnectedCamera());
+        assertEquals("STAND-IN KX1507", manager.getCamName());
+
+        mCamera.terminate();
+        CameraTestApp.await(() -> !commands.isEmpty());
+        assertEquals(CameraManager.Command.TERMINATE, commands.get(0).getSerializableExtra("COMMAND"));
+        assertFalse(manager.isConnected());
+    }
+
+    @Test
+    public void asksACameraInRequestModeForTheRequestedMode() throws Exception {
+        mCamera.setAppMode("REQUEST");
+        CameraManager manager = find(mCamera.getPort());
+        List<Intent> phases = CameraTestApp.listen(mApp, CameraManager.ACTION_PHASE);
+        manager.startConnect(AppMode.WEBSERVER);
+        assertEquals(5, awaitPhase(phases).getIntExtra("MESSAGE", 0));
+        assertEquals("WEBSERVER", mCamera.lastRequest("setAppMode").getString("app_mode"));
+        assertEquals(ConnectedCameraAppMode.WEB, manager.getMode());
+    }
+
+    @Test
+    public void rejectsAnUnsupportedApiVersion() throws Exception {
+        mCamera.setApiVersion("2.0.0");
+        CameraManager manager = find(mCamera.getPort());
+        List<Intent> phases = CameraTestApp.listen(mApp, CameraManager.ACTION_PHASE);
+        manager.startConnect(AppMode.LIVEVIEW);
+        assertEquals(2, awaitPhase(phases).getIntExtra("MESSAGE", 0));
+        CameraTestApp.await(() -> !manager.isConnecting());
+        assertFalse(manager.isConnected());
+    }
+
+    @Test
+    public void reportsTheOtherPhoneOfABusyCamera() throws Exception {
+        mCamera.setBusy("Pixel 7");
+        CameraManager manager = find(mCamera.getPort());
+        List<Intent> phases = CameraTestApp.listen(mApp, CameraManager.ACTION_PHASE);
+        manager.startConnect(AppMode.LIVEVIEW);
+        Intent phase = awaitPhase(phases);
+        assertEquals(6, phase.getIntExtra("MESSAGE", 0));
+        assertEquals("Pixel 7", phase.getStringExtra("PREDECESSOR"));
+        assertTrue(manager.isConnecting());
+        assertNull(mCamera.lastRequest("heartBeat"));
+    }
+
+    @Test
+    public void reportsNoCameraWhereNothingAnswers() throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        List<Intent> found = CameraTestApp.listen(mApp, RESOLVED, LOST);
+        CameraManager.examineExistence(mApp, "_remote-view._tcp", "SA10G-XXXXXX", "127.0.0.1", port, null);
+        CameraTestApp.await(() -> !found.isEmpty());
+        assertEquals(LOST, found.get(0).getAction());
+        NsdServiceInfo info = found.get(0).getParcelableExtra("jp.co.dradania.exilimconnect.app.BonjourClient.EXTRA_SERVICE_INFO");
+        assertEquals("SA10G-XXXXXX", info.getServiceName());
+    }
+
+    @Test
+    public void handsACameraThatStopsAnsweringToTheApplication() throws Exception {
+        CameraManager manager = find(mCamera.getPort());
+        List<Intent> phases = CameraTestApp.listen(mApp, CameraManager.ACTION_PHASE);
+        manager.startConnect(AppMode.LIVEVIEW);
+        assertEquals(5, awaitPhase(phases).getIntExtra("MESSAGE", 0));
+        CameraTestApp.await(() -> mCamera.lastRequest("heartBeat") != null);
+        mCamera.stop();
+        CameraTestApp.await(() -> mApp.removed.contains(manager));
+        assertFalse(manager.isConnected());
+    }
+
+    @Test
+    public void cancelEndsTheSequenceBeforeItConnects() throws Exception {
+        mCamera.setAppMode("FREE");
+        CameraManager manager = find(mCamera.getPort());
+        List<Intent> phases = CameraTestApp.listen(mApp, CameraManager.ACTION_PHASE);
+        manager.startConnect(AppMode.LIVEVIEW);
+        CameraTestApp.await(manager::isAppModeFree);
+        assertTrue(manager.isConnecting());
+        manager.cancelConnect();
+        assertTrue(manager.isReserveCancel());
+        mCamera.setAppMode("LIVEVIEW");
+        CameraTestApp.await(manager::isCancelled);
+        Thread.sleep(CameraManager.TRY_CONNECTION_INTERVAL_MSECS + 500);
+        assertFalse(manager.isConnecting() || manager.isConnected());
+        assertTrue(phases.isEmpty());
+        assertNull(mCamera.lastRequest("connect"));
+    }
+
+    @Test
+    public void addressInfoSurvivesAParcel() {
+        CameraAddressInfo info = new CameraAddressInfo("SA10G-XXXXXX", "_remote-view._tcp", "127.0.0.1", 80,
+                Map.of("TYP", "TR", "MDL", "TR50"));
+        Parcel parcel = Parcel.obtain();
+        info.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        CameraAddressInfo copy = CameraAddressInfo.CREATOR.createFromParcel(parcel);
+        assertEquals(info, copy);
+        assertEquals(info.hashCode(), copy.hashCode());
+        assertEquals("TR50", copy.getAttribute("MDL"));
+        mList.addCameraManagerIfNeed(info, null, "EXILIM Connect");
+        assertNotNull(mList.cameraManagerListFromCameraAddressList(List.of(copy)).get(0));
+    }
+}
