@@ -46,8 +46,8 @@ import jp.co.dradania.exilimconnectnext.camera.params.RecMode;
  * back as a camera does (terminate, startPush, stopPush, startShutter) and, while live view runs,
  * sends the folder's images as frames, one JPEG per UDP datagram.
  *
- * Start it on its own (after mvn test-compile):
- * java -cp target/test-classes:$(cat target/cp.txt) jp.co.dradania.exilimconnectnext.camera.StandInCamera FOLDER [PORT]
+ * Start it on its own (after mvn test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt):
+ * java -cp target/test-classes:target/classes:$(cat target/cp.txt) jp.co.dradania.exilimconnectnext.camera.StandInCamera FOLDER [PORT]
  * and point the app at it with the preferences camera_address=127.0.0.1, camera_port=PORT.
  */
 public class StandInCamera {

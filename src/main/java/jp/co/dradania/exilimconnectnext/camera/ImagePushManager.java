@@ -3,6 +3,7 @@ package jp.co.dradania.exilimconnectnext.camera;
 import android.content.ContentValues;
 import android.content.Context;
 import android.location.Location;
+import android.media.MediaScannerConnection;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
@@ -148,6 +149,7 @@ public class ImagePushManager {
     private volatile InputStream mImageStream;
     private boolean mCompleted;
     private Error mError = Error.SUCCEEDED;
+    private Cause mFailCause;
     private int mNumToReceive;
     private boolean mGeoTagSaved;
 
@@ -270,9 +272,9 @@ public class ImagePushManager {
             mCompleted = true;
         }
         Cause cause = endCause();
+        mCameraManager.onImagePushComplete(this);
         updatePhaseWithNumOfImages(Phase.COMPLETE, mNumOfImagesInReceived, mNumToReceive, cause, mError);
         Log.i(TAG, "complete: " + mNumOfImagesInReceived + "/" + mNumToReceive + " " + cause + " " + mError);
-        mCameraManager.onImagePushComplete(this);
         if (mClient != null) {
             mClient.onImagePushComplete(this, cause, mError);
         }
@@ -286,20 +288,18 @@ public class ImagePushManager {
         if (mCancelCause != null) {
             return mCancelCause;
         }
-        switch (mError) {
-            case SUCCEEDED:
-            case DOWNLOAD_THUMBNAIL_FAILED:
-                return Cause.NORMAL;
-            case STORAGE_FULL:
-                return Cause.MEMORY_FULL;
-            default:
-                return Cause.CANCEL;
-        }
+        return (mFailCause != null) ? mFailCause : Cause.NORMAL;
     }
 
+    /**
+     * Keeps the first error; all but a missing thumbnail end the run.
+     */
     private void setError(Error error) {
         if (mError == Error.SUCCEEDED) {
             mError = error;
+        }
+        if (error != Error.DOWNLOAD_THUMBNAIL_FAILED && mFailCause == null) {
+            mFailCause = (error == Error.STORAGE_FULL) ? Cause.MEMORY_FULL : Cause.CANCEL;
         }
     }
 
@@ -507,9 +507,15 @@ public class ImagePushManager {
                 host.transcode(file.getPath());
             }
         } else {
-            uri = MediaStoreUtil.insert(mContext, mimeType, file, null, location, captureTime > 0 ? new Date(captureTime * 1000) : null);
-            MediaStoreUtil.update(mContext, uri, file, isVideo);
-            MediaStoreUtil.registThumbnail(mContext, uri, isVideo);
+            try {
+                uri = MediaStoreUtil.insert(mContext, mimeType, file, null, location, captureTime > 0 ? new Date(captureTime * 1000) : null);
+                MediaStoreUtil.update(mContext, uri, file, isVideo);
+                MediaStoreUtil.registThumbnail(mContext, uri, isVideo);
+            } catch (RuntimeException e) {
+                // Newer MediaStores refuse a given path (_data); their scanner registers the file.
+                Log.w(TAG, "MediaStore insert failed, scanning instead. " + e);
+                MediaScannerConnection.scanFile(mContext, new String[]{file.getPath()}, new String[]{mimeType}, null);
+            }
         }
         addToSceneAlbum(host, file);
         ContentValues values = new ContentValues();
