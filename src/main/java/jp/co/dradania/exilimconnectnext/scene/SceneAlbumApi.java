@@ -1,4 +1,4 @@
-package jp.co.dradania.exilimconnect.util;
+package jp.co.dradania.exilimconnectnext.scene;
 
 import android.annotation.SuppressLint;
 import android.content.ContentResolver;
@@ -17,7 +17,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.dradania.exilimconnect.R;
+import jp.co.dradania.exilimconnectnext.R;
+import jp.co.dradania.exilimconnectnext.util.ToastUtil;
 
 public class SceneAlbumApi {
 	private static final String TAG = SceneAlbumApi.class.getSimpleName();
@@ -160,7 +161,7 @@ public class SceneAlbumApi {
 	public static final int ALBUM_TYPE_CLOSED_SHARE = 1;
 	public static final int ALBUM_TYPE_OPEN_SHARE = 2;
 
-	private static final Uri ALBUMS_URI = new Uri.Builder().scheme(
+	public static final Uri ALBUMS_URI = new Uri.Builder().scheme(
 			ContentResolver.SCHEME_CONTENT).encodedAuthority(AUTHORITY)
 			.appendEncodedPath("albums").build();
 
@@ -481,7 +482,7 @@ public class SceneAlbumApi {
 	 * Every request calls this first. Success is cached for this instance, and a failure is
 	 * retried on the next call.
 	 */
-	protected boolean ensureAuthorized() {
+	public boolean ensureAuthorized() {
 		if (!mAuthorized) {
 			try {
 				final ContentValues values = new ContentValues();

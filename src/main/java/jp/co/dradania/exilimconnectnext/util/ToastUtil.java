@@ -1,9 +1,11 @@
-package jp.co.dradania.exilimconnect.util;
+package jp.co.dradania.exilimconnectnext.util;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
+
+import jp.co.dradania.exilimconnectnext.BuildConfig;
 
 /**
  * Shows toasts on the main thread whichever thread calls.
@@ -33,6 +35,17 @@ public class ToastUtil
           showLengthShort(inContext , inMessage);
         }
       });
+    }
+  }
+
+  /**
+   * Developer diagnostics: shown only in a debug build, like show().
+   */
+  static public void debug(final Context inContext , final String inMessage)
+  {
+    if (BuildConfig.DEBUG)
+    {
+      show(inContext , inMessage);
     }
   }
 
