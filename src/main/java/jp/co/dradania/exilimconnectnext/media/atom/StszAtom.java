@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Sample-size table: a common sample size, an entry count, then one 4-byte size per sample, but
@@ -34,6 +35,18 @@ public class StszAtom extends AtomWithVersionAndFlags {
         super(atomOffset, atomSize, largeSize);
         mAtomSize = atomSize;
         mLargeSize = largeSize;
+    }
+
+    public int getSampleSize() {
+        return mSampleSize;
+    }
+
+    public int getNumberOfEntries() {
+        return mNumberOfEntries;
+    }
+
+    public List<Integer> getSampleSizes() {
+        return mSampleSizes;
     }
 
     @Override
