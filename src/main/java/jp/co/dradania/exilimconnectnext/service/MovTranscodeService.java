@@ -185,8 +185,13 @@ public class MovTranscodeService extends Service {
             reportProgress(path, 1.0);
 
             if (register) {
-                Uri uri = MediaStoreUtil.insert(this, "video/mp4", dst, null, null, new Date(src.lastModified()));
-                MediaStoreUtil.registThumbnail(this, uri, true);
+                // The mp4 stands whether or not the media store takes it
+                try {
+                    Uri uri = MediaStoreUtil.insert(this, "video/mp4", dst, null, null, new Date(src.lastModified()));
+                    MediaStoreUtil.registThumbnail(this, uri, true);
+                } catch (RuntimeException e) {
+                    Log.w(TAG, "Fail to register " + dst + ": " + e);
+                }
             }
             if (deleteOriginal && !src.delete()) {
                 Log.w(TAG, "Fail to delete " + path);
