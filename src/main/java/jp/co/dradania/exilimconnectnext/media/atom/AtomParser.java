@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.HashMap;
-import java.util.List;
 
 /**
  * Reads the atom tree of an MP4/MOV file. Atoms of a known type are made by their class's Creator
@@ -48,11 +47,6 @@ public class AtomParser {
         } finally {
             file.close();
         }
-    }
-
-    /** The top-level atoms of the file. */
-    public List<Atom> getAtoms() {
-        return mRoot.getChildren();
     }
 
     /** @see Atom#find(int...) */
