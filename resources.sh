@@ -28,3 +28,10 @@ sed "s/package=\"jp.co.dradania.exilimconnect\"/package=\"$pkg\"/" src/main/Andr
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml --rename-manifest-package $pkg -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
   --custom-package jp.co.dradania.exilimconnectnext --extra-packages "$extra" -F $t/resources.ap_
+# The native stand-ins in stubs/native, built for this machine with the JDK's JNI headers ($2: java.home);
+# surefire puts target/native on java.library.path
+jdk=${2:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p $t/native
+for c in stubs/native/*.c; do
+  gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o $t/native/lib$(basename $c .c).so $c -lm
+done
