@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.MenuItem;
 
 import jp.co.dradania.exilimconnectnext.R;
-import jp.co.dradania.exilimconnectnext.app.AppPreferences;
 import jp.co.dradania.exilimconnectnext.golf.MTGolfConstant;
 
 /**
@@ -72,7 +71,7 @@ public class MTMeasureSettingActivity extends PreferenceActivity {
                 entries[i] = clubs[i].getSettingItemString(getActivity());
                 values[i] = String.valueOf(clubs[i].getValue());
             }
-            setEntries(AppPreferences.KEY_MEASURE_SELECT_CLUB_TYPE, entries, values);
+            setEntries("measure_select_club_type", entries, values);
 
             MTGolfConstant.Gender[] genders = MTGolfConstant.Gender.values();
             entries = new CharSequence[genders.length];
@@ -81,11 +80,11 @@ public class MTMeasureSettingActivity extends PreferenceActivity {
                 entries[i] = genders[i].getString(getActivity());
                 values[i] = String.valueOf(genders[i].getValue());
             }
-            setEntries(AppPreferences.KEY_MEASURE_SELECT_GENDER, entries, values);
+            setEntries("measure_select_gender", entries, values);
 
-            setRange(AppPreferences.KEY_MEASURE_SELECT_AGE, AGE_RANGE, R.string.measure_setting_age_value);
-            setRange(AppPreferences.KEY_MEASURE_SELECT_HEIGHT, HEIGHT_RANGE, R.string.measure_setting_height_value);
-            setRange(AppPreferences.KEY_MEASURE_SELECT_WEIGHT, WEIGHT_RANGE, R.string.measure_setting_weight_value);
+            setRange("measure_select_age", AGE_RANGE, R.string.measure_setting_age_value);
+            setRange("measure_select_height", HEIGHT_RANGE, R.string.measure_setting_height_value);
+            setRange("measure_select_weight", WEIGHT_RANGE, R.string.measure_setting_weight_value);
 
             entries = new CharSequence[DISPLAY_TITLES.length];
             values = new CharSequence[DISPLAY_TITLES.length];
@@ -93,9 +92,9 @@ public class MTMeasureSettingActivity extends PreferenceActivity {
                 entries[i] = getString(DISPLAY_TITLES[i]);
                 values[i] = String.valueOf(i);
             }
-            setEntries(AppPreferences.KEY_MEASURE_SELECTED_DISPLAY, entries, values);
+            setEntries("measure_select_display", entries, values);
 
-            updateSummary(AppPreferences.KEY_MEASURE_SELECT_TAG);
+            updateSummary("measure_select_tag");
         }
 
         @Override
