@@ -391,8 +391,7 @@ public class MTMeasureActivity extends MTCommonActivity implements View.OnClickL
             changeAppModeAfterEndLive();
             break;
         case R.id.buttonAnalyzer:
-            Intent intent = null;
-            ExilimAnaLyzerLauncher.launch(this, intent);
+            ExilimAnaLyzerLauncher.launch(this, null);
             break;
         default:
             Log.w(TAG, "Click from unknow view: " + v);
