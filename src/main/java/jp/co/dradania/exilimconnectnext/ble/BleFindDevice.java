@@ -1,4 +1,4 @@
-package jp.co.dradania.exilimconnect.bleservice;
+package jp.co.dradania.exilimconnectnext.ble;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -14,6 +14,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public class BleFindDevice {
      * only once per scan.
      */
     private boolean mIsScan = false; // The scan flag
-    private Handler mHandler = new Handler(); // Handler for the timeout
+    private Handler mHandler = new Handler(Looper.getMainLooper()); // Handler for the timeout (built on Timer threads too)
 
     private BluetoothDevice mBluetoothDevice; // Found device
     private String mTargetDeviceAddress; // Address of the target device

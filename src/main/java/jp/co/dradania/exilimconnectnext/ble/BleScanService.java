@@ -1,4 +1,4 @@
-package jp.co.dradania.exilimconnect.bleservice;
+package jp.co.dradania.exilimconnectnext.ble;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -273,12 +273,12 @@ public class BleScanService extends Service {
 
             // Set an alarm for finishing scanning the BLE.
             PendingIntent thePendingIntent = PendingIntent.getService(this, 0, mIntentScanStop,
-                    PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager theAlarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
             // From KitKat on, set() may be batched and delayed, so setExact keeps the 2000 ms scan
             // window on time.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+            if (canSetExact(theAlarmManager))
                 theAlarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + getScanTime(), thePendingIntent);
             else
                 theAlarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + getScanTime(), thePendingIntent);
@@ -298,7 +298,7 @@ public class BleScanService extends Service {
 
             stopBLEScan();
             PendingIntent thePendingIntent = PendingIntent.getService(this, 0, mIntentScanStart,
-                    PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager theAlarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
             // With a 3000 ms pause, the gap checked below is about 3000 > 100, so the service
@@ -306,7 +306,7 @@ public class BleScanService extends Service {
             // running instead.
             long nextStartupTime = System.currentTimeMillis() + getAfterScanTime();
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+            if (canSetExact(theAlarmManager))
                 theAlarmManager.setExact(AlarmManager.RTC_WAKEUP, nextStartupTime, thePendingIntent);
             else
                 theAlarmManager.set(AlarmManager.RTC_WAKEUP, nextStartupTime, thePendingIntent);
@@ -323,6 +323,12 @@ public class BleScanService extends Service {
             // Stop scan.
             stopBLEScan();
         }
+    }
+
+    /** From Android 12 on, setExact needs the exact-alarm permission; without it set() is used. */
+    private static boolean canSetExact(AlarmManager inAlarmManager) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? inAlarmManager.canScheduleExactAlarms()
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     }
 
     protected void startBLEScan() {

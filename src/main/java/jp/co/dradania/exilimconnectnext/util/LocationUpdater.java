@@ -1,4 +1,4 @@
-package jp.co.dradania.exilimconnect.util;
+package jp.co.dradania.exilimconnectnext.util;
 
 import android.content.Context;
 import android.location.Criteria;
@@ -8,6 +8,8 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+
+import androidx.core.location.LocationManagerCompat;
 
 /**
  * Holds the latest location from the single provider chosen by getBestProvider. Nothing is
@@ -87,6 +89,14 @@ public class LocationUpdater
 		return mLocationUpdatesStarted;
 	}
 
+	/**
+	 * 端末の位置情報設定が有効か
+	 */
+	public boolean isEnableLocationSetting()
+	{
+		return mLocationManager != null && LocationManagerCompat.isLocationEnabled(mLocationManager);
+	}
+
 	public boolean isLocationValid()
 	{
 		return mIsLocationValid;
@@ -98,6 +108,19 @@ public class LocationUpdater
 	}
 
 	public void start()
+	{
+		try
+		{
+			startUpdates();
+		}
+		catch (SecurityException e)
+		{
+			// 位置情報の権限がまだ許可されていない: 次の start() で再試行する
+			Log.w(TAG, "start: " + e);
+		}
+	}
+
+	private void startUpdates()
 	{
 		if (mLocationUpdatesStarted == false && mLocationManager != null)
 		{

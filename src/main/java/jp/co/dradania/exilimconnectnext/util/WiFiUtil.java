@@ -1,4 +1,4 @@
-package jp.co.dradania.exilimconnect.util;
+package jp.co.dradania.exilimconnectnext.util;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -11,7 +11,7 @@ import android.net.wifi.WifiConfiguration.PairwiseCipher;
 import android.net.wifi.WifiConfiguration.Protocol;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -33,6 +33,17 @@ public class WiFiUtil
 	 * セキュリティ機能 WPA/WPA2
 	 */
 	public static final int SECURITY_WPA = 2;
+
+	/**
+	 * connectAp の結果: 0 は成功, それ以外は失敗した手順
+	 */
+	public static final int ERROR_NONE = 0;
+	public static final int ERROR_ADD_NETWORK = 1;
+	public static final int ERROR_UPDATE_NETWORK = 2;
+	public static final int ERROR_ENABLE_NETWORK = 3;
+	public static final int ERROR_SAVE_CONFIGURATION = 4;
+	public static final int ERROR_FIND_CONFIGURATION = 5;
+	public static final int ERROR_REASSOCIATE = 6;
 
 	static final String TAG = WiFiUtil.class.getSimpleName();
 
@@ -108,9 +119,10 @@ public class WiFiUtil
 		return theSSID;
 	}
 
-	public void connectAp(String inBSSID, String inSSID, String inPassword, int inSecurity, Context inContext)
+	public int connectAp(String inBSSID, String inSSID, String inPassword, int inSecurity, Context inContext)
 	{
 		Log.v(TAG, "Enter connectAp(\"" + inSSID + "\")");
+		int theError = ERROR_NONE;
 		WifiConfiguration theWifiConfiguration = findWifiConfiguration(inSSID);
 		if (theWifiConfiguration == null)
 		{
@@ -159,35 +171,46 @@ public class WiFiUtil
 								if (!mWifiManager.reassociate())
 								{
 									Log.e(TAG, "Fail to WifiManager::reassociate()");
+									theError = ERROR_REASSOCIATE;
 								}
 							}
 							else
 							{
 								Log.e(TAG, "Fail to WifiManager::enableNetwork(true)");
+								theError = ERROR_ENABLE_NETWORK;
 							}
 						}
 						else
 						{
 							Log.e(TAG, "Fail to find configuration: \"" + inSSID
 									+ "\" after enableNetwork,saveConfiguration.");
+							theError = ERROR_FIND_CONFIGURATION;
 						}
 					}
 					else
 					{
 						Log.e(TAG, "Fail to WifiManager::saveConfiguration()");
+						theError = ERROR_SAVE_CONFIGURATION;
 					}
 				}
 				else
 				{
 					Log.e(TAG, "Fail to WifiManager::enableNetwork(false)");
+					theError = ERROR_ENABLE_NETWORK;
 				}
 			}
 			else
 			{
 				Log.w(TAG, "Fail to WifiManager::updateNetwork() for set priority");
+				theError = ERROR_UPDATE_NETWORK;
 			}
 		}
-		Log.v(TAG, "Exit connectAp(\"" + inSSID + "\")");
+		else
+		{
+			theError = ERROR_ADD_NETWORK;
+		}
+		Log.v(TAG, "Exit connectAp(\"" + inSSID + "\") = " + theError);
+		return theError;
 	}
 
 	/**
