@@ -1,0 +1,269 @@
+package standin.ble;
+
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_NOTIFY;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ;
+import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGattService;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import jp.co.dradania.exilimconnectnext.ble.mt.MTDecoder;
+import jp.co.dradania.exilimconnectnext.ble.mt.MTGattAttributes;
+
+/**
+ * Stand-in for the MT motion sensor's Bluetooth LE side (see GattPeer), with the services of
+ * MTGattAttributes and the byte layouts of MTDecoder. It answers control-point commands (mode set,
+ * one-shot start and stop, data transfer, cancel) with a response on the control point; a
+ * calibration mode ends with its calibration event and status bits; in real-time mode it streams
+ * its current pose; after swing() in one-shot mode it reports the address detection and the
+ * analysis; a transfer request sends the five waist points or the recorded swing data in 20-byte
+ * chunks. Volume, auto power-off time, battery and firmware revision are readable.
+ */
+public class StandInMtSensor extends GattPeer {
+    private static final int CHUNK_SIZE = 20;
+    private static final long CHUNK_INTERVAL_MS = 20;
+    private static final long CALIBRATION_MS = 1000;
+    private static final long REALTIME_INTERVAL_MS = 100;
+    private static final int SUCCESS = 1;
+    private static final int FAILURE = 2;
+
+    private final String mName;
+    private boolean mPaired;
+    private int mMode;
+    private boolean mOneShotRunning;
+    private int mCalibrationBits;
+    private boolean mLeftHanded;
+    private String mWlanSsid;
+    private String mWlanPassword;
+    private float[] mPose = new float[3];
+    private float[][] mWaistPoints = new float[5][3];
+    private byte[] mSwingData = new byte[0];
+    private final List<byte[]> mPendingChunks = new ArrayList<>();
+    private String mTransferCharacteristic;
+
+    public StandInMtSensor(String address, String name) {
+        super(address);
+        mName = name;
+        BluetoothGattService golf = addService(MTGattAttributes.SERVICE_MT_GOLF);
+        addCharacteristic(golf, MTGattAttributes.MT_GOLF_CONTROL_POINT, PROPERTY_WRITE | PROPERTY_NOTIFY, new byte[0]);
+        addCharacteristic(golf, MTGattAttributes.MT_GOLF_CONFIGURATION, PROPERTY_WRITE, new byte[]{0});
+        addCharacteristic(golf, MTGattAttributes.CALIBRATION_STATUS, PROPERTY_READ | PROPERTY_NOTIFY, new byte[]{0});
+        addCharacteristic(golf, MTGattAttributes.MT_GOLF_EVENT, PROPERTY_NOTIFY, new byte[0]);
+        addCharacteristic(golf, MTGattAttributes.WAIST_ANGLE, PROPERTY_NOTIFY, new byte[0]);
+        addCharacteristic(golf, MTGattAttributes.SWING_DATA, PROPERTY_NOTIFY, new byte[0]);
+        BluetoothGattService info = addService(MTGattAttributes.SERVICE_MT_INFO);
+        addCharacteristic(info, MTGattAttributes.MT_TIME, PROPERTY_WRITE, new byte[7]);
+        addCharacteristic(info, MTGattAttributes.VOLUME_LEVEL, PROPERTY_READ | PROPERTY_WRITE, new byte[]{1});
+        addCharacteristic(info, MTGattAttributes.AUTO_POWER_OFF_TIME, PROPERTY_READ | PROPERTY_WRITE, new byte[]{15});
+        addCharacteristic(info, MTGattAttributes.MT_BATTERY_LEVEL, PROPERTY_READ, new byte[]{80});
+        addCharacteristic(info, MTGattAttributes.MT_STATUS, PROPERTY_NOTIFY, new byte[0]);
+        BluetoothGattService wlan = addService(MTGattAttributes.SERVICE_MT_WLAN_CONTROL);
+        addCharacteristic(wlan, MTGattAttributes.WLAN_SSID, PROPERTY_WRITE, new byte[0]);
+        addCharacteristic(wlan, MTGattAttributes.WLAN_PASSWORD, PROPERTY_WRITE, new byte[0]);
+        BluetoothGattService deviceInfo = addService(MTGattAttributes.SERVICE_MT_DEVICE_INFORMATION);
+        addCharacteristic(deviceInfo, MTGattAttributes.MT_FIRMWARE_REVISION, PROPERTY_READ, StandInCamera.utf8("1.00"));
+    }
+
+    @Override
+    protected String getAdvertisedName() {
+        return mPaired ? mName + " " : mName;
+    }
+
+    public int getMode() {
+        return mMode;
+    }
+
+    public int getCalibrationBits() {
+        return mCalibrationBits;
+    }
+
+    public boolean isLeftHanded() {
+        return mLeftHanded;
+    }
+
+    public String getWlanSsid() {
+        return mWlanSsid;
+    }
+
+    public String getWlanPassword() {
+        return mWlanPassword;
+    }
+
+    public void setBatteryLevel(int percent) {
+        setValue(MTGattAttributes.MT_BATTERY_LEVEL, new byte[]{(byte) percent});
+    }
+
+    /** The waist angles (degrees: forward tilt, rotation, sideways tilt) streamed in real-time mode. */
+    public void setPose(float forwardTilt, float rotation, float horizontalTilt) {
+        mPose = new float[]{forwardTilt, rotation, horizontalTilt};
+    }
+
+    /** What the sensor recorded of a swing: the five waist points (degrees) and the swing data. */
+    public void setRecording(float[][] waistPoints, byte[] swingData) {
+        mWaistPoints = waistPoints;
+        mSwingData = swingData;
+    }
+
+    /** Reports a status: 0 low battery, 1 over-heat. */
+    public boolean notifyStatus(int status) {
+        return sendNotification(MTGattAttributes.MT_STATUS, new byte[]{(byte) status});
+    }
+
+    /** The golfer swings. In one-shot mode the address is detected and the swing analysed. */
+    public boolean swing() {
+        if (!mOneShotRunning) {
+            return false;
+        }
+        mOneShotRunning = false;
+        event(1, 0);
+        mHandler.postDelayed(() -> event(5, 0), 500);
+        return true;
+    }
+
+    @Override
+    protected void onServicesDiscovered() {
+        mPaired = true;
+        shadowOf(getDevice()).setName(getAdvertisedName());
+    }
+
+    @Override
+    protected void onWrite(UUID characteristic, byte[] value) {
+        String uuid = characteristic.toString();
+        if (uuid.equals(MTGattAttributes.MT_GOLF_CONTROL_POINT)) {
+            onCommand(value[0], value.length > 1 ? value[1] : 0);
+        } else if (uuid.equals(MTGattAttributes.MT_GOLF_CONFIGURATION)) {
+            mLeftHanded = value[0] == 1;
+        } else if (uuid.equals(MTGattAttributes.VOLUME_LEVEL) || uuid.equals(MTGattAttributes.AUTO_POWER_OFF_TIME)) {
+            setValue(uuid, value);
+        } else if (uuid.equals(MTGattAttributes.WLAN_SSID)) {
+            mWlanSsid = new String(value);
+        } else if (uuid.equals(MTGattAttributes.WLAN_PASSWORD)) {
+            mWlanPassword = new String(value);
+        }
+    }
+
+    private void onCommand(int command, int param) {
+        int result = SUCCESS;
+        switch (command) {
+            case 1: // mode
+                boolean measuring = param == 1 || param == 2 || param == 7;
+                if (measuring && (mCalibrationBits & 5) != 5) {
+                    result = FAILURE; // not calibrated
+                    break;
+                }
+                mMode = param;
+                mOneShotRunning = false;
+                mHandler.removeCallbacks(mRealtime);
+                if (param == 1) {
+                    mHandler.postDelayed(mRealtime, REALTIME_INTERVAL_MS);
+                } else if (param == 3 || param == 5 || param == 6) {
+                    mHandler.postDelayed(() -> endCalibration(param), CALIBRATION_MS);
+                }
+                break;
+            case 2: // one-shot start
+                mOneShotRunning = true;
+                break;
+            case 3: // one-shot stop
+                if (mOneShotRunning) {
+                    mOneShotRunning = false;
+                    event(5, 4);
+                }
+                break;
+            case 4: // transfer: 0 waist points, 1 swing data
+                startTransfer(param == 0 ? MTGattAttributes.WAIST_ANGLE : MTGattAttributes.SWING_DATA,
+                        param == 0 ? waistChunks() : swingChunks());
+                break;
+            case 5: // cancel transfer
+                mPendingChunks.clear();
+                break;
+            default:
+                result = FAILURE;
+                break;
+        }
+        sendNotification(MTGattAttributes.MT_GOLF_CONTROL_POINT, new byte[]{(byte) command, (byte) result});
+    }
+
+    /** Geomagnetism (mode 5) ends with event 6, the sensor steps (modes 3 and 6) with events 3 and 7. */
+    private void endCalibration(int mode) {
+        mCalibrationBits |= (mode == 5) ? 4 : 1;
+        byte[] bits = {(byte) mCalibrationBits};
+        setValue(MTGattAttributes.CALIBRATION_STATUS, bits);
+        sendNotification(MTGattAttributes.CALIBRATION_STATUS, bits);
+        event(mode == 3 ? 3 : mode == 5 ? 6 : 7, 0);
+    }
+
+    private final Runnable mRealtime = new Runnable() {
+        @Override
+        public void run() {
+            if (mMode == 1 && isConnected()) {
+                sendNotification(MTGattAttributes.WAIST_ANGLE, waist(0, 0, mPose));
+                mHandler.postDelayed(this, REALTIME_INTERVAL_MS);
+            }
+        }
+    };
+
+    private void event(int id, int status) {
+        sendNotification(MTGattAttributes.MT_GOLF_EVENT, new byte[]{(byte) id, (byte) status});
+    }
+
+    private List<byte[]> waistChunks() {
+        List<byte[]> chunks = new ArrayList<>();
+        for (int i = 0; i < mWaistPoints.length; i++) {
+            int last = (i == mWaistPoints.length - 1) ? MTDecoder.FLAG_LAST : 0;
+            chunks.add(waist(MTDecoder.FLAG_POINT | last, i, mWaistPoints[i]));
+        }
+        return chunks;
+    }
+
+    private static byte[] waist(int flag, int index, float[] angles) {
+        ByteBuffer buffer = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).put((byte) flag).put((byte) index);
+        for (float angle : angles) {
+            buffer.putShort((short) Math.round(angle * 100));
+        }
+        return buffer.array();
+    }
+
+    /** The first chunk carries the total length; the last one has FLAG_LAST. */
+    private List<byte[]> swingChunks() {
+        List<byte[]> chunks = new ArrayList<>();
+        int from = 0;
+        do {
+            boolean first = from == 0;
+            int header = first ? 5 : 1;
+            int to = Math.min(mSwingData.length, from + CHUNK_SIZE - header);
+            int flag = (first ? MTDecoder.FLAG_HAS_LENGTH : 0) | (to == mSwingData.length ? MTDecoder.FLAG_LAST : 0);
+            ByteBuffer buffer = ByteBuffer.allocate(header + to - from).order(ByteOrder.LITTLE_ENDIAN).put((byte) flag);
+            if (first) {
+                buffer.putInt(mSwingData.length);
+            }
+            chunks.add(buffer.put(Arrays.copyOfRange(mSwingData, from, to)).array());
+            from = to;
+        } while (from < mSwingData.length);
+        return chunks;
+    }
+
+    private void startTransfer(String characteristic, List<byte[]> chunks) {
+        mTransferCharacteristic = characteristic;
+        mPendingChunks.clear();
+        mPendingChunks.addAll(chunks);
+        mHandler.postDelayed(mSendChunk, CHUNK_INTERVAL_MS);
+    }
+
+    private final Runnable mSendChunk = new Runnable() {
+        @Override
+        public void run() {
+            if (mPendingChunks.isEmpty()) {
+                return;
+            }
+            sendNotification(mTransferCharacteristic, mPendingChunks.remove(0));
+            mHandler.postDelayed(this, CHUNK_INTERVAL_MS);
+        }
+    };
+}
