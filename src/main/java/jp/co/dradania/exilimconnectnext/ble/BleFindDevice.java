@@ -189,7 +189,10 @@ public class BleFindDevice {
             // Setting searched device
             List<ScanFilter> theFilters = new ArrayList<ScanFilter>();
 
-            // Start scan
+            // Start scan (the scanner is null if Bluetooth was off when this object was made)
+            if (mBluetoothLeScanner == null) {
+                mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+            }
             mBluetoothLeScanner.startScan(theFilters, theSettings, mScanCallback);
 
         } else {
@@ -227,6 +230,7 @@ public class BleFindDevice {
             // Bluetooth is disabled; no scan to stop.
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                if (mBluetoothLeScanner != null) // no scan was started while Bluetooth was off
                 mBluetoothLeScanner.stopScan(mScanCallback);
             } else {
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);

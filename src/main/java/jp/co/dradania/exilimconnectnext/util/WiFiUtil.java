@@ -43,7 +43,6 @@ public class WiFiUtil
 	public static final int ERROR_ENABLE_NETWORK = 3;
 	public static final int ERROR_SAVE_CONFIGURATION = 4;
 	public static final int ERROR_FIND_CONFIGURATION = 5;
-	public static final int ERROR_REASSOCIATE = 6;
 
 	static final String TAG = WiFiUtil.class.getSimpleName();
 
@@ -171,7 +170,6 @@ public class WiFiUtil
 								if (!mWifiManager.reassociate())
 								{
 									Log.e(TAG, "Fail to WifiManager::reassociate()");
-									theError = ERROR_REASSOCIATE;
 								}
 							}
 							else

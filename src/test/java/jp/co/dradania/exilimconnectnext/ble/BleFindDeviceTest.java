@@ -11,11 +11,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -29,37 +28,48 @@ import standin.ble.StandInCamera;
 public class BleFindDeviceTest {
     private final List<Object[]> mResults = new ArrayList<>();
 
-    private void scan(String address, long millis) {
-        BleFindDevice finder = new BleFindDevice(RuntimeEnvironment.getApplication());
+    private void scan(BleFindDevice finder, String address, long millis) {
         finder.scanStart(address, (isFound, device) -> mResults.add(new Object[]{isFound, device}));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    @Test
-    public void findsTheAdvertisingTargetOnce() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        new StandInCamera("00:11:22:33:44:55", "EX-ZR1", "ssid", "pw").powerOn();
-        new StandInCamera("00:11:22:33:44:77", "EX-ZR2", "ssid2", "pw2").powerOn();
-        scan("00:11:22:33:44:77", 4000);
-
-        assertEquals(1, mResults.size());
-        assertTrue((Boolean) mResults.get(0)[0]);
-        assertEquals("EX-ZR2", ((BluetoothDevice) mResults.get(0)[1]).getName());
+    private static void setBluetooth(boolean enabled) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(enabled);
     }
 
     @Test
-    public void missingDeviceOrBluetoothOffReportsNotFoundAfterTheTimeout() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    public void bluetoothOffReportsNotFoundThenOnFindsTheTargetOnce() {
+        setBluetooth(false);
+        BleFindDevice finder = new BleFindDevice(RuntimeEnvironment.getApplication());
         new StandInCamera("00:11:22:33:44:55", "EX-ZR1", "ssid", "pw").powerOn();
-        scan("00:11:22:33:44:99", 2900);
+        new StandInCamera("00:11:22:33:44:77", "EX-ZR2", "ssid2", "pw2").powerOn();
+        scan(finder, "00:11:22:33:44:77", 3100);
+        assertEquals(1, mResults.size());
+        assertFalse((Boolean) mResults.get(0)[0]);
+
+        setBluetooth(true);
+        scan(finder, "00:11:22:33:44:77", 4000);
+        assertEquals(2, mResults.size());
+        assertTrue((Boolean) mResults.get(1)[0]);
+        assertEquals("EX-ZR2", ((BluetoothDevice) mResults.get(1)[1]).getName());
+    }
+
+    @Test
+    public void missingDeviceReportsNotFoundAtTheTimeoutOrOnStop() {
+        setBluetooth(true);
+        new StandInCamera("00:11:22:33:44:55", "EX-ZR1", "ssid", "pw").powerOn();
+        BleFindDevice finder = new BleFindDevice(RuntimeEnvironment.getApplication());
+        scan(finder, "00:11:22:33:44:99", 2900);
         assertTrue(mResults.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(1, mResults.size());
         assertFalse((Boolean) mResults.get(0)[0]);
         assertNull(mResults.get(0)[1]);
 
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        scan("00:11:22:33:44:55", 3100);
+        scan(finder, "00:11:22:33:44:99", 100);
+        finder.scanStop();
+        finder.scanStop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
         assertEquals(2, mResults.size());
         assertFalse((Boolean) mResults.get(1)[0]);
     }

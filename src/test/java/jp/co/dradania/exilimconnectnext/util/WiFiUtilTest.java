@@ -1,0 +1,45 @@
+package jp.co.dradania.exilimconnectnext.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WiFiUtilTest {
+
+    @Test
+    public void connectApReturnsZeroAndSelectsTheCameraApOrAnErrorCode() {
+        Context context = RuntimeEnvironment.getApplication();
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"home\"";
+        home.priority = 7;
+        wifiManager.addNetwork(home);
+
+        assertEquals(0, new WiFiUtil(wifiManager).connectAp("aa:bb:cc:dd:ee:ff", "EXZR1-ssid", "secret", WiFiUtil.SECURITY_WPA, context));
+        WifiConfiguration camera = null;
+        for (WifiConfiguration config : wifiManager.getConfiguredNetworks()) {
+            if (config.SSID.equals("\"EXZR1-ssid\"")) camera = config;
+        }
+        assertEquals("\"secret\"", camera.preSharedKey);
+        assertEquals(8, camera.priority);
+        assertEquals(camera.networkId, (int) shadowOf(wifiManager).getLastEnabledNetwork().first);
+        assertTrue(shadowOf(wifiManager).getLastEnabledNetwork().second);
+
+        shadowOf(wifiManager).setAddNetworkFailure();
+        assertNotEquals(0, new WiFiUtil(wifiManager).connectAp(null, "other", "pw", WiFiUtil.SECURITY_WPA, context));
+    }
+}
