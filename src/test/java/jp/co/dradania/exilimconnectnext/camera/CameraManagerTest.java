@@ -11,6 +11,7 @@ import android.net.nsd.NsdServiceInfo;
 import android.os.Parcel;
 
 import org.junit.After;
+import standin.wifi.StandInWiFiCamera;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,13 +40,13 @@ public class CameraManagerTest {
     public TemporaryFolder mTemp = new TemporaryFolder();
 
     private CameraTestApp mApp;
-    private StandInCamera mCamera;
+    private StandInWiFiCamera mCamera;
     private CameraListManager mList;
 
     @Before
     public void setUp() throws Exception {
         mApp = (CameraTestApp) RuntimeEnvironment.getApplication();
-        mCamera = new StandInCamera(CameraTestApp.imageFolder(mTemp.getRoot(), 2), 0);
+        mCamera = new StandInWiFiCamera(CameraTestApp.imageFolder(mTemp.getRoot(), 2), 0);
         mList = new CameraListManager(mApp);
     }
 

@@ -13,6 +13,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 
 import org.junit.After;
+import standin.wifi.StandInWiFiCamera;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,7 +48,7 @@ public class ImagePushManagerTest {
     public TemporaryFolder mTemp = new TemporaryFolder();
 
     private CameraTestApp mApp;
-    private StandInCamera mCamera;
+    private StandInWiFiCamera mCamera;
     private File mFolder;
     private CameraManager mManager;
 
@@ -59,7 +60,7 @@ public class ImagePushManagerTest {
         Robolectric.setupContentProvider(LookInProvider.class, LookInProvider.AUTHORITY);
         Robolectric.setupContentProvider(GeoTagProvider.class, GeoTagProvider.AUTHORITY);
         mFolder = CameraTestApp.imageFolder(mTemp.getRoot(), 3);
-        mCamera = new StandInCamera(mFolder, 0);
+        mCamera = new StandInWiFiCamera(mFolder, 0);
         mManager = new CameraManager(mApp, new CameraAddressInfo("SA10G-XXXXXX", "_remote-view._tcp", "127.0.0.1",
                 mCamera.getPort(), Map.of()), null, "EXILIM Connect");
     }

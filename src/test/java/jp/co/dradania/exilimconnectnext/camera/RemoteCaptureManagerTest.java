@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import org.junit.After;
+import standin.wifi.StandInWiFiCamera;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,7 +35,7 @@ public class RemoteCaptureManagerTest {
     public TemporaryFolder mTemp = new TemporaryFolder();
 
     private CameraTestApp mApp;
-    private StandInCamera mCamera;
+    private StandInWiFiCamera mCamera;
     private CameraManager mManager;
     private RemoteCaptureManager mRemote;
     private final List<Rect> mSizes = new CopyOnWriteArrayList<>();
@@ -46,7 +47,7 @@ public class RemoteCaptureManagerTest {
         Robolectric.setupContentProvider(RemoteCaptureProvider.class, RemoteCaptureProvider.AUTHORITY);
         Robolectric.setupContentProvider(ImagePushProvider.class, ImagePushProvider.AUTHORITY);
         Robolectric.setupContentProvider(ImagePushPhaseProvider.class, ImagePushPhaseProvider.AUTHORITY);
-        mCamera = new StandInCamera(CameraTestApp.imageFolder(mTemp.getRoot(), 2), 0);
+        mCamera = new StandInWiFiCamera(CameraTestApp.imageFolder(mTemp.getRoot(), 2), 0);
         mManager = new CameraManager(mApp, new CameraAddressInfo("SA10G-XXXXXX", "_remote-view._tcp", "127.0.0.1",
                 mCamera.getPort(), Map.of()), null, "EXILIM Connect");
         mManager.startConnect(AppMode.LIVEVIEW);

@@ -1,4 +1,4 @@
-package jp.co.dradania.exilimconnectnext.camera;
+package standin.wifi;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -47,10 +47,10 @@ import jp.co.dradania.exilimconnectnext.camera.params.RecMode;
  * sends the folder's images as frames, one JPEG per UDP datagram.
  *
  * Start it on its own (after mvn test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt):
- * java -cp target/test-classes:target/classes:$(cat target/cp.txt) jp.co.dradania.exilimconnectnext.camera.StandInCamera FOLDER [PORT]
+ * java -cp target/test-classes:target/classes:$(cat target/cp.txt) standin.wifi.StandInWiFiCamera FOLDER [PORT]
  * and point the app at it with the preferences camera_address=127.0.0.1, camera_port=PORT.
  */
-public class StandInCamera {
+public class StandInWiFiCamera {
     private static final int FRAME_WIDTH = 320;
     private static final int THUMBNAIL_WIDTH = 160;
 
@@ -73,7 +73,7 @@ public class StandInCamera {
     private volatile boolean mHasLatest;
     private volatile Thread mLiveThread;
 
-    public StandInCamera(File folder, int port) throws IOException {
+    public StandInWiFiCamera(File folder, int port) throws IOException {
         mFolder = folder;
         mSetting.put("rec-mode", 0);
         mSetting.put("zoom", 0);
@@ -85,7 +85,7 @@ public class StandInCamera {
     }
 
     public static void main(String[] args) throws IOException {
-        StandInCamera camera = new StandInCamera(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 18080);
+        StandInWiFiCamera camera = new StandInWiFiCamera(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 18080);
         System.out.println("Stand-in camera on 127.0.0.1:" + camera.getPort() + " serving " + args[0]);
     }
 
@@ -392,7 +392,7 @@ public class StandInCamera {
             } catch (Exception e) {
                 // live view ends
             }
-        }, "StandInCamera.live");
+        }, "StandInWiFiCamera.live");
         mLiveThread.setDaemon(true);
         mLiveThread.start();
     }
