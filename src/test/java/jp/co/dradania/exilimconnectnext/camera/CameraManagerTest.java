@@ -11,7 +11,6 @@ import android.net.nsd.NsdServiceInfo;
 import android.os.Parcel;
 
 import org.junit.After;
-import standin.wifi.StandInWiFiCamera;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,19 +18,19 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 
+import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
 import jp.co.dradania.exilimconnectnext.camera.params.CameraApiVersion;
 import jp.co.dradania.exilimconnectnext.camera.params.ConnectedCameraAppMode;
 import jp.co.dradania.exilimconnectnext.camera.params.ImagePushTransferType;
+import standin.wifi.StandInWiFiCamera;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CameraTestApp.class)
 public class CameraManagerTest {
     private static final String RESOLVED = "jp.co.dradania.exilimconnect.app.BonjourClient.ACTION_SERVICE_RESOLVED";
     private static final String LOST = "jp.co.dradania.exilimconnect.app.BonjourClient.ACTION_SERVICE_LOST";
@@ -39,14 +38,14 @@ public class CameraManagerTest {
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
 
-    private CameraTestApp mApp;
+    private App mApp;
     private StandInWiFiCamera mCamera;
     private CameraListManager mList;
 
     @Before
     public void setUp() throws Exception {
-        mApp = (CameraTestApp) RuntimeEnvironment.getApplication();
-        mCamera = new StandInWiFiCamera(CameraTestApp.imageFolder(mTemp.getRoot(), 2), 0);
+        mApp = (App) RuntimeEnvironment.getApplication();
+        mCamera = new StandInWiFiCamera(CameraTestUtil.imageFolder(mTemp.getRoot(), 2), 0);
         mList = new CameraListManager(mApp);
     }
 
@@ -58,9 +57,9 @@ public class CameraManagerTest {
 
     /** examineExistence at the stand-in's address, as App does, and the manager App makes of it. */
     private CameraManager find(int port) throws Exception {
-        List<Intent> found = CameraTestApp.listen(mApp, RESOLVED, LOST);
+        List<Intent> found = CameraTestUtil.listen(mApp, RESOLVED, LOST);
         CameraManager.examineExistence(mApp, "_remote-view._tcp", "SA10G-XXXXXX", "127.0.0.1", port, null);
-        CameraTestApp.await(() -> !found.isEmpty());
+        CameraTestUtil.await(() -> !found.isEmpty());
         Intent intent = found.get(0);
         assertEquals(RESOLVED, intent.getAction());
         CameraAddressInfo info = CameraAddressInfo.createFromNsdServiceInfo(
@@ -71,7 +70,7 @@ public class CameraManagerTest {
     }
 
     private static Intent awaitPhase(List<Intent> phases) throws Exception {
-        CameraTestApp.await(() -> !phases.isEmpty());
+        CameraTestUtil.await(() -> !phases.isEmpty());
         return phases.get(phases.size() - 1);
     }
 
@@ -82,8 +81,8 @@ public class CameraManagerTest {
         assertTrue(manager.isCameraSeriesFR() && manager.isKx1507Camera() && !manager.isGolfCamera());
         assertEquals(CameraApiVersion.VERSION_800, manager.getApiVersion());
 
-        List<Intent> phases = CameraTestApp.listen(mApp, CameraManager.ACTION_PHASE);
-        List<Intent> commands = CameraTestApp.listen(mApp, CameraManager.ACTION_COMMAND_FROM_CAMERA);
+        List<Intent> phases = CameraTestUtil.listen(mApp, CameraManager.ACTION_PHASE);
+        List<Intent> commands = CameraTestUtil.listen(mApp, CameraManager.ACTION_COMMAND_FROM_CAMERA);
         mCamera.setConnectAnswer("push", "auto");
         manager.startConnect(AppMode.NONE);
         Intent phase = awaitPhase(phases);
@@ -95,30 +94,19 @@ public class CameraManagerTest {
         assertEquals("STAND-IN KX1507", manager.getCamName());
 
         mCamera.terminate();
-        CameraTestApp.await(() -> !commands.isEmpty());
+        CameraTestUtil.await(() -> !commands.isEmpty());
         assertEquals(CameraManager.Command.TERMINATE, commands.get(0).getSerializableExtra("COMMAND"));
         assertFalse(manager.isConnected());
-    }
-
-    @Test
-    public void asksACameraInRequestModeForTheRequestedMode() throws Exception {
-        mCamera.setAppMode("REQUEST");
-        CameraManager manager = find(mCamera.getPort());
-        List<Intent> phases = CameraTestApp.listen(mApp, CameraManager.ACTION_PHASE);
-        manager.startConnect(AppMode.WEBSERVER);
-        assertEquals(5, awaitPhase(phases).getIntExtra("MESSAGE", 0));
-        assertEquals("WEBSERVER", mCamera.lastRequest("setAppMode").getString("app_mode"));
-        assertEquals(ConnectedCameraAppMode.WEB, manager.getMode());
     }
 
     @Test
     public void rejectsAnUnsupportedApiVersion() throws Exception {
         mCamera.setApiVersion("2.0.0");
         CameraManager manager = find(mCamera.getPort());
-        List<Intent> phases = CameraTestApp.listen(mApp, CameraManager.ACTION_PHASE);
+        List<Intent> phases = CameraTestUtil.listen(mApp, CameraManager.ACTION_PHASE);
         manager.startConnect(AppMode.LIVEVIEW);
         assertEquals(2, awaitPhase(phases).getIntExtra("MESSAGE", 0));
-        CameraTestApp.await(() -> !manager.isConnecting());
+        CameraTestUtil.await(() -> !manager.isConnecting());
         assertFalse(manager.isConnected());
     }
 
@@ -126,7 +114,7 @@ public class CameraManagerTest {
     public void reportsTheOtherPhoneOfABusyCamera() throws Exception {
         mCamera.setBusy("Pixel 7");
         CameraManager manager = find(mCamera.getPort());
-        List<Intent> phases = CameraTestApp.listen(mApp, CameraManager.ACTION_PHASE);
+        List<Intent> phases = CameraTestUtil.listen(mApp, CameraManager.ACTION_PHASE);
         manager.startConnect(AppMode.LIVEVIEW);
         Intent phase = awaitPhase(phases);
         assertEquals(6, phase.getIntExtra("MESSAGE", 0));
@@ -141,38 +129,26 @@ public class CameraManagerTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        List<Intent> found = CameraTestApp.listen(mApp, RESOLVED, LOST);
+        List<Intent> found = CameraTestUtil.listen(mApp, RESOLVED, LOST);
         CameraManager.examineExistence(mApp, "_remote-view._tcp", "SA10G-XXXXXX", "127.0.0.1", port, null);
-        CameraTestApp.await(() -> !found.isEmpty());
+        CameraTestUtil.await(() -> !found.isEmpty());
         assertEquals(LOST, found.get(0).getAction());
         NsdServiceInfo info = found.get(0).getParcelableExtra("jp.co.dradania.exilimconnect.app.BonjourClient.EXTRA_SERVICE_INFO");
         assertEquals("SA10G-XXXXXX", info.getServiceName());
     }
 
     @Test
-    public void handsACameraThatStopsAnsweringToTheApplication() throws Exception {
-        CameraManager manager = find(mCamera.getPort());
-        List<Intent> phases = CameraTestApp.listen(mApp, CameraManager.ACTION_PHASE);
-        manager.startConnect(AppMode.LIVEVIEW);
-        assertEquals(5, awaitPhase(phases).getIntExtra("MESSAGE", 0));
-        CameraTestApp.await(() -> mCamera.lastRequest("heartBeat") != null);
-        mCamera.stop();
-        CameraTestApp.await(() -> mApp.removed.contains(manager));
-        assertFalse(manager.isConnected());
-    }
-
-    @Test
     public void cancelEndsTheSequenceBeforeItConnects() throws Exception {
         mCamera.setAppMode("FREE");
         CameraManager manager = find(mCamera.getPort());
-        List<Intent> phases = CameraTestApp.listen(mApp, CameraManager.ACTION_PHASE);
+        List<Intent> phases = CameraTestUtil.listen(mApp, CameraManager.ACTION_PHASE);
         manager.startConnect(AppMode.LIVEVIEW);
-        CameraTestApp.await(manager::isAppModeFree);
+        CameraTestUtil.await(manager::isAppModeFree);
         assertTrue(manager.isConnecting());
         manager.cancelConnect();
         assertTrue(manager.isReserveCancel());
         mCamera.setAppMode("LIVEVIEW");
-        CameraTestApp.await(manager::isCancelled);
+        CameraTestUtil.await(manager::isCancelled);
         Thread.sleep(CameraManager.TRY_CONNECTION_INTERVAL_MSECS + 500);
         assertFalse(manager.isConnecting() || manager.isConnected());
         assertTrue(phases.isEmpty());

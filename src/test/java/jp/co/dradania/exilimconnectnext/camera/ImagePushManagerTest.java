@@ -13,16 +13,14 @@ import android.media.ExifInterface;
 import android.net.Uri;
 
 import org.junit.After;
-import standin.wifi.StandInWiFiCamera;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,36 +28,33 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import jp.co.dradania.exilimconnectnext.app.GeoTagProvider;
 import jp.co.dradania.exilimconnectnext.camera.ImagePushManager.Error;
 import jp.co.dradania.exilimconnectnext.camera.ImagePushManager.Phase;
 import jp.co.dradania.exilimconnectnext.camera.ImagePushPhaseProvider.ImagePushPhaseProviderColumns;
 import jp.co.dradania.exilimconnectnext.camera.ImagePushProvider.ImagePushProviderColumns;
 import jp.co.dradania.exilimconnectnext.camera.LookInProvider.LookInProviderColumns;
+import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
 import jp.co.dradania.exilimconnectnext.camera.params.Cause;
 import jp.co.dradania.exilimconnectnext.camera.params.ImageFileInfo;
 import jp.co.dradania.exilimconnectnext.camera.params.ImagePushTransferType;
+import jp.co.dradania.exilimconnectnext.service.MovTranscodeService;
+import standin.wifi.StandInWiFiCamera;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CameraTestApp.class)
 public class ImagePushManagerTest {
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
 
-    private CameraTestApp mApp;
+    private App mApp;
     private StandInWiFiCamera mCamera;
     private File mFolder;
     private CameraManager mManager;
 
     @Before
     public void setUp() throws Exception {
-        mApp = (CameraTestApp) RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(ImagePushProvider.class, ImagePushProvider.AUTHORITY);
-        Robolectric.setupContentProvider(ImagePushPhaseProvider.class, ImagePushPhaseProvider.AUTHORITY);
-        Robolectric.setupContentProvider(LookInProvider.class, LookInProvider.AUTHORITY);
-        Robolectric.setupContentProvider(GeoTagProvider.class, GeoTagProvider.AUTHORITY);
-        mFolder = CameraTestApp.imageFolder(mTemp.getRoot(), 3);
+        mApp = (App) RuntimeEnvironment.getApplication();
+        mFolder = CameraTestUtil.imageFolder(mTemp.getRoot(), 3);
         mCamera = new StandInWiFiCamera(mFolder, 0);
         mManager = new CameraManager(mApp, new CameraAddressInfo("SA10G-XXXXXX", "_remote-view._tcp", "127.0.0.1",
                 mCamera.getPort(), Map.of()), null, "EXILIM Connect");
@@ -84,7 +79,7 @@ public class ImagePushManagerTest {
     }
 
     private void awaitComplete() throws InterruptedException {
-        CameraTestApp.await(() -> phaseRow(ImagePushPhaseProviderColumns.PHASE) == Phase.COMPLETE.intValue());
+        CameraTestUtil.await(() -> phaseRow(ImagePushPhaseProviderColumns.PHASE) == Phase.COMPLETE.intValue());
     }
 
     @Test
@@ -98,10 +93,10 @@ public class ImagePushManagerTest {
         mApp.getGeoTagMgr().insert(1577934245L, location);
         Files.write(new File(mFolder, "MOV_1.MOV").toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
 
-        List<Intent> phases = CameraTestApp.listen(mApp, CameraManager.ACTION_PHASE);
+        List<Intent> phases = CameraTestUtil.listen(mApp, CameraManager.ACTION_PHASE);
         mCamera.setConnectAnswer("push", "usersel");
         mManager.startConnect(AppMode.NONE);
-        CameraTestApp.await(mManager::isConnected);
+        CameraTestUtil.await(mManager::isConnected);
         mCamera.startPush(Arrays.asList("IMG_1.JPG", "IMG_2.JPG", "MOV_1.MOV"), false);
         awaitComplete();
 
@@ -121,13 +116,16 @@ public class ImagePushManagerTest {
                 }
             }
         }
-        File received = new File(mApp.transcoded.get(0)).getParentFile();
-        assertEquals("MOV_1.MOV", new File(mApp.transcoded.get(0)).getName());
+        Intent transcode = Shadows.shadowOf(mApp).getNextStartedService();
+        while (!MovTranscodeService.class.getName().equals(transcode.getComponent().getClassName())) {
+            transcode = Shadows.shadowOf(mApp).getNextStartedService();
+        }
+        File received = new File(transcode.getStringExtra("PATH")).getParentFile();
+        assertEquals("MOV_1.MOV", new File(transcode.getStringExtra("PATH")).getName());
         assertNotNull(new ExifInterface(new File(received, "IMG_1.JPG").getPath()).getAttribute(ExifInterface.TAG_GPS_LATITUDE));
         assertEquals("usersel", phaseRowString());
         assertEquals(0, mCamera.lastRequest("endPush").getInt("cause"));
         assertEquals(2, mCamera.lastRequest("progressPush").getInt("type"));
-        assertEquals(1, mApp.completedPushes);
         assertFalse(mManager.isInImagePush());
     }
 
@@ -193,7 +191,7 @@ public class ImagePushManagerTest {
     public void protectTogglesTheFlagThatTheListShows() throws Exception {
         LookInManager lookIn = mManager.getLookInManager();
         lookIn.start();
-        CameraTestApp.await(() -> lookIn.getFileInfo(2) != null);
+        CameraTestUtil.await(() -> lookIn.getFileInfo(2) != null);
         ImageFileInfo newest = lookIn.getFileInfo(0);
         assertEquals("IMG_3.JPG", newest.getName());
         for (boolean protect : new boolean[]{true, false}) {

@@ -8,16 +8,13 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import org.junit.After;
-import standin.wifi.StandInWiFiCamera;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.List;
@@ -26,15 +23,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.co.dradania.exilimconnectnext.camera.RemoteCaptureProvider.RemoteCaptureProviderColumns;
 import jp.co.dradania.exilimconnectnext.camera.RemoteCaptureUIController.UIType;
+import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
+import standin.wifi.StandInWiFiCamera;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CameraTestApp.class)
 public class RemoteCaptureManagerTest {
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
 
-    private CameraTestApp mApp;
+    private App mApp;
     private StandInWiFiCamera mCamera;
     private CameraManager mManager;
     private RemoteCaptureManager mRemote;
@@ -43,15 +41,12 @@ public class RemoteCaptureManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        mApp = (CameraTestApp) RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(RemoteCaptureProvider.class, RemoteCaptureProvider.AUTHORITY);
-        Robolectric.setupContentProvider(ImagePushProvider.class, ImagePushProvider.AUTHORITY);
-        Robolectric.setupContentProvider(ImagePushPhaseProvider.class, ImagePushPhaseProvider.AUTHORITY);
-        mCamera = new StandInWiFiCamera(CameraTestApp.imageFolder(mTemp.getRoot(), 2), 0);
+        mApp = (App) RuntimeEnvironment.getApplication();
+        mCamera = new StandInWiFiCamera(CameraTestUtil.imageFolder(mTemp.getRoot(), 2), 0);
         mManager = new CameraManager(mApp, new CameraAddressInfo("SA10G-XXXXXX", "_remote-view._tcp", "127.0.0.1",
                 mCamera.getPort(), Map.of()), null, "EXILIM Connect");
         mManager.startConnect(AppMode.LIVEVIEW);
-        CameraTestApp.await(mManager::isConnected);
+        CameraTestUtil.await(mManager::isConnected);
         mManager.startRemoteCapture(true);
         mRemote = mManager.getRemoteCaptureManager();
         mRemote.setLiveViewListener(new RemoteCaptureManager.LiveViewListener() {
@@ -66,7 +61,7 @@ public class RemoteCaptureManagerTest {
             }
         });
         mRemote.startLive();
-        CameraTestApp.await(() -> mFrame != null && row(UIType.THROUGH)[0] == 1);
+        CameraTestUtil.await(() -> mFrame != null && row(UIType.THROUGH)[0] == 1);
     }
 
     @After
@@ -103,7 +98,7 @@ public class RemoteCaptureManagerTest {
 
         mRemote.setNeedDisconnect(true);
         mRemote.endLive();
-        CameraTestApp.await(() -> !mManager.isConnected() && mCamera.lastRequest("disconnect") != null);
+        CameraTestUtil.await(() -> !mManager.isConnected() && mCamera.lastRequest("disconnect") != null);
         assertTrue(mCamera.lastRequest("endLive") != null);
     }
 
@@ -111,12 +106,12 @@ public class RemoteCaptureManagerTest {
     public void shutterWaitsForTheCameraAndOffersTheRecentImage() throws Exception {
         mRemote.shutter();
         assertEquals(0, row(UIType.SHUTTER)[1]);
-        CameraTestApp.await(() -> row(UIType.SHUTTER)[1] == 1 && row(UIType.RECENT)[1] == 1);
+        CameraTestUtil.await(() -> row(UIType.SHUTTER)[1] == 1 && row(UIType.RECENT)[1] == 1);
         assertEquals(1, mCamera.lastRequest("shutter").getInt("action"));
         assertTrue(new File(value(UIType.RECENT)).length() > 0);
 
         mCamera.startShutter(10);
-        CameraTestApp.await(() -> row(UIType.COUNTDOWN)[0] == 1);
+        CameraTestUtil.await(() -> row(UIType.COUNTDOWN)[0] == 1);
         assertEquals(10, row(UIType.COUNTDOWN)[2]);
         assertEquals(0, row(UIType.SHUTTER)[1]);
     }
@@ -124,11 +119,11 @@ public class RemoteCaptureManagerTest {
     @Test
     public void movieShutterStartsAndStopsRecording() throws Exception {
         mRemote.selectMovie(true);
-        CameraTestApp.await(mRemote::isMovieSelected);
+        CameraTestUtil.await(mRemote::isMovieSelected);
         mRemote.shutter();
-        CameraTestApp.await(() -> row(UIType.SHUTTER)[2] == 1);
+        CameraTestUtil.await(() -> row(UIType.SHUTTER)[2] == 1);
         mRemote.shutter();
-        CameraTestApp.await(() -> row(UIType.SHUTTER)[2] == 0);
+        CameraTestUtil.await(() -> row(UIType.SHUTTER)[2] == 0);
         assertTrue(mCamera.lastRequest("endRecMovie") != null);
         assertEquals(1, mCamera.lastRequest("camMode").getInt("mode"));
     }

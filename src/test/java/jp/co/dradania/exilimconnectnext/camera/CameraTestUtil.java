@@ -1,6 +1,5 @@
 package jp.co.dradania.exilimconnectnext.camera;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,65 +20,13 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-import jp.co.dradania.exilimconnectnext.app.GeoTagMgr;
-import jp.co.dradania.exilimconnectnext.app.OperationHistoryMgr;
-import jp.co.dradania.exilimconnectnext.scene.SceneAlbumApi;
 
 /**
- * The application of the camera tests, in place of App (which needs the whole program): it keeps
- * what the camera layer hands to the application, and has the tests' helpers.
+ * Helpers of the camera tests: local broadcasts, waiting on the main looper, a folder of images.
  */
-public class CameraTestApp extends Application implements CameraManager.Host {
-    final List<CameraManager> removed = new CopyOnWriteArrayList<>();
-    final List<String> transcoded = new CopyOnWriteArrayList<>();
-    int completedPushes;
-
-    @Override
-    public void removeCameraManager(CameraManager inCameraManager) {
-        removed.add(inCameraManager);
-    }
-
-    @Override
-    public void onCompleteImagePush() {
-        completedPushes++;
-    }
-
-    @Override
-    public boolean isGolfApp() {
-        return false;
-    }
-
-    @Override
-    public GeoTagMgr getGeoTagMgr() {
-        return new GeoTagMgr(this, 10);
-    }
-
-    @Override
-    public OperationHistoryMgr getOperationHistoryMgr() {
-        return null;
-    }
-
-    @Override
-    public SceneAlbumApi getSceneAlbumApi() {
-        return null;
-    }
-
-    @Override
-    public long getSceneAlbumIdForOneTimeShare() {
-        return -1;
-    }
-
-    @Override
-    public void setSceneAlbumIdForOneTimeShare(long inOneTimeShareSceneAlbumId) {
-    }
-
-    @Override
-    public void transcode(String inPathToInFile) {
-        transcoded.add(inPathToInFile);
-    }
-
+public class CameraTestUtil {
     /** Collects the local broadcasts of these actions. */
-    static List<Intent> listen(Context context, String... actions) {
+    public static List<Intent> listen(Context context, String... actions) {
         final List<Intent> intents = new CopyOnWriteArrayList<>();
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
@@ -95,7 +42,7 @@ public class CameraTestApp extends Application implements CameraManager.Host {
     }
 
     /** Runs the main looper (its clock too) until the condition holds or 15 s passed. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
@@ -107,7 +54,7 @@ public class CameraTestApp extends Application implements CameraManager.Host {
     }
 
     /** A folder of n JPEG images, IMG_1.JPG ... */
-    static File imageFolder(File parent, int n) throws Exception {
+    public static File imageFolder(File parent, int n) throws Exception {
         File folder = new File(parent, "camera");
         folder.mkdirs();
         for (int i = 1; i <= n; i++) {

@@ -1,0 +1,59 @@
+package jp.co.dradania.exilimconnectnext.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import jp.co.dradania.exilimconnectnext.camera.CameraAddressInfo;
+import jp.co.dradania.exilimconnectnext.camera.CameraManager;
+import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
+import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
+import jp.co.dradania.exilimconnectnext.camera.params.ConnectedCameraAppMode;
+import standin.wifi.StandInWiFiCamera;
+
+/**
+ * The app on the camera's Wi-Fi: it finds the camera at the address that the preferences give,
+ * connects in the mode asked for, and drops the camera when it goes away.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraDiscoveryTest {
+    @Rule
+    public TemporaryFolder mTemp = new TemporaryFolder();
+
+    @Test
+    public void findsConnectsAndLosesTheCamera() throws Exception {
+        App app = (App) RuntimeEnvironment.getApplication();
+        StandInWiFiCamera camera = new StandInWiFiCamera(CameraTestUtil.imageFolder(mTemp.getRoot(), 1), 0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(AppPreferences.KEY_CAMERA_ADDRESS, "127.0.0.1")
+                .putString(AppPreferences.KEY_CAMERA_PORT, String.valueOf(camera.getPort())).commit();
+        camera.setAppMode("REQUEST");
+        List<Intent> phases = CameraTestUtil.listen(app, "PHASE");
+        List<Intent> lost = CameraTestUtil.listen(app, App.ACTION_CAMERA_LOST);
+
+        app.willResume();
+        app.sendBroadcast(new Intent(App.ACTION_NETWORK_STATE_CHANGED).putExtra(App.EXTRA_IS_CONNECTED, true));
+        app.startToConnectOrSaveAppMode(AppMode.WEBSERVER);
+        CameraTestUtil.await(() -> !phases.isEmpty());
+        assertEquals(5, phases.get(0).getIntExtra("MESSAGE", 0));
+        assertEquals(ConnectedCameraAppMode.WEB, phases.get(0).getSerializableExtra("MODE"));
+        CameraManager manager = app.firstCameraManager();
+        assertTrue(manager.isConnected());
+        assertEquals(camera.getPort(), manager.getCameraAddressInfo().getPort());
+
+        camera.stop();
+        CameraTestUtil.await(() -> !lost.isEmpty());
+        assertEquals(manager.getCameraAddressInfo(), (CameraAddressInfo) lost.get(0).getParcelableExtra(App.EXTRA_CAMERA_ADDRESS_INFO));
+        assertTrue(app.isCameraListEmpty());
+    }
+}
