@@ -71,7 +71,7 @@ public class JsonHttpURLConnectionTask {
 
     /**
      * Performs the request on the calling thread. The error is null only when an answer arrived
-     * and its body, if the server marked it as JSON, parsed.
+     * and its body, if it is a JSON object, parsed.
      */
     public void run(CompletionHandler handler) {
         HttpURLConnectionResponse response = null;
@@ -108,7 +108,7 @@ public class JsonHttpURLConnectionTask {
                 in.close();
             }
             response = new HttpURLConnectionResponse(code, contentType, bytes);
-            if (bytes != null && contentType != null && contentType.startsWith("application/json")) {
+            if (bytes != null && bytes.length > 0 && bytes[0] == '{') {
                 json = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
             }
             Log.v(TAG, "<< " + mUrl + " " + response + (json != null ? " " + json : ""));
