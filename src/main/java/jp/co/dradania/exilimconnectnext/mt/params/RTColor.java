@@ -4,7 +4,9 @@ package jp.co.dradania.exilimconnectnext.mt.params;
  * リアルタイム表示のボックスの色. The code is the index of Box3DTool.BoxType (WHITEBOX is 0).
  */
 public enum RTColor {
-    RT_WHITE_COLOR(0);
+    RT_WHITE_COLOR(0),
+    RT_BLACK_COLOR(1),
+    RT_MULTI_COLOR(2);
 
     private final int mValue;
 
