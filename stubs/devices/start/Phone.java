@@ -1,0 +1,687 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityThread;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Android's part of a phone that runs the app under Robolectric, for the start command (Start) and
+ * for the tests that go through the screens as the app joins them. Robolectric creates activities
+ * and services only when asked; this class does what Android does and no more: it names the app's
+ * process, gives the phone Bluetooth LE and Wi-Fi, creates App, opens the manifest's launcher
+ * activity, opens each activity that the app starts (with its request code, the back stack, the
+ * results, FLAG_ACTIVITY_CLEAR_TOP), runs the services that the app starts, shows the permission
+ * prompt, and stands for the screens of other apps (an intent that leaves the app shows as such a
+ * screen until the user goes back). The user's part is press(): a button, list row, menu item or
+ * dialog button by its text or id name, "back" or "up".
+ */
+public class Phone {
+    /** The process that App sets itself up in (Robolectric names the process after the package). */
+    public static final String PROCESS = "jp.co.dradania.exilimconnect";
+    /** The permission prompt's answers. */
+    public static final String ALLOW = "Allow", DENY = "Deny", DONT_ASK_AGAIN = "Don't ask again";
+
+    private static final long STEP_MS = 50;
+
+    /** One screen of the back stack: an activity of the app, or another app's screen. */
+    private static class Screen {
+        ActivityController<? extends Activity> controller;
+        Activity activity;
+        String foreign;
+        Intent intent;
+        int requestCode = -1;
+        Screen caller;
+        boolean stopped;
+
+        String name() {
+            return activity != null ? activity.getClass().getSimpleName() : foreign;
+        }
+    }
+
+    private final Application mApp;
+    private final PrintStream mOut;
+    private final long mStart = SystemClock.uptimeMillis();
+    private final List<Screen> mStack = new ArrayList<>();
+    private final Map<ComponentName, ServiceController<? extends Service>> mServices = new HashMap<>();
+    private final Set<String> mDeniedForGood = new HashSet<>();
+    private final Map<ShadowActivity.PermissionsRequest, Boolean> mAnswered = new IdentityHashMap<>();
+    private ShadowActivity.PermissionsRequest mPrompt;
+    private Screen mPromptScreen;
+    private int mToasts;
+    private String mShown = "";
+    private String mSeen = "";
+    private long mSeenSince;
+
+    /**
+     * The phone as it is before the app starts: the app's process named, Bluetooth LE switched on,
+     * the OS settings screens that the app opens, Wi-Fi on and, when ssid is not null, connected to
+     * that network. Then App is created (the test class runs with @LazyApplication(LazyLoad.ON)).
+     */
+    public static Phone boot(String ssid, boolean wifiOn, PrintStream out) {
+        Context system = ActivityThread.currentActivityThread().getSystemContext();
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo(PROCESS, Process.myPid(), null);
+        info.uid = Process.myUid();
+        shadowOf((ActivityManager) system.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(info));
+        System.setProperty("robolectric.bindRealServices", "true");
+        PackageManager pm = system.getPackageManager();
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        for (String action : new String[] { Settings.ACTION_WIFI_SETTINGS, Settings.ACTION_BLUETOOTH_SETTINGS,
+                Settings.ACTION_LOCATION_SOURCE_SETTINGS, Settings.ACTION_APPLICATION_DETAILS_SETTINGS }) {
+            ResolveInfo resolve = new ResolveInfo();
+            resolve.activityInfo = new ActivityInfo();
+            resolve.activityInfo.packageName = "com.android.settings";
+            resolve.activityInfo.name = "com.android.settings.Settings";
+            shadowOf(pm).addResolveInfoForIntent(new Intent(action), resolve);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        // Wi-Fi: each context has its own WifiManager under Robolectric; the app reads the app's
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(wifiOn);
+        if (wifiOn && ssid != null) {
+            WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+            shadowOf(wifiInfo).setSSID(ssid);
+            shadowOf(wifiInfo).setSupplicantState(SupplicantState.COMPLETED);
+            shadowOf(wifi).setConnectionInfo(wifiInfo);
+            NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
+            ReflectionHelpers.setField(network, "mTypeName", "WIFI");
+            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+            // and tells the apps, as Android does when the phone has joined a network
+            app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.COMPLETED));
+            app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
+        }
+        return new Phone(app, out);
+    }
+
+    private Phone(Application app, PrintStream out) {
+        mApp = app;
+        mOut = out;
+    }
+
+    public Application getApp() {
+        return mApp;
+    }
+
+    /** Taps the app's icon: its launcher activity opens. */
+    public void launch() {
+        Intent intent = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName());
+        if (intent == null) {
+            throw new IllegalStateException("the manifest names no launcher activity");
+        }
+        open(intent, -1, null);
+    }
+
+    /** The app's activity in front, or null when another app's screen or nothing is in front. */
+    public Activity top() {
+        Screen top = topScreen();
+        return top != null ? top.activity : null;
+    }
+
+    /** True once every screen of the app has closed. */
+    public boolean isClosed() {
+        return mStack.isEmpty();
+    }
+
+    /** Lets the phone run for this long (the main looper's clock; background threads in real time). */
+    public void run(long ms) {
+        long end = SystemClock.uptimeMillis() + ms;
+        while (SystemClock.uptimeMillis() < end) {
+            step();
+        }
+    }
+
+    /** Runs until the screen's text holds this text, for at most 20 s. */
+    public void waitFor(String text) {
+        long end = SystemClock.uptimeMillis() + 20000;
+        while (!screen().contains(text)) {
+            if (SystemClock.uptimeMillis() > end) {
+                throw new AssertionError("\"" + text + "\" did not show; the screen is " + screen());
+            }
+            step();
+        }
+    }
+
+    /** The screen in front with its visible text: its name, then each text, separated by " | ". */
+    public String screen() {
+        Screen top = topScreen();
+        if (mPrompt != null) {
+            return "[Android] " + mApp.getApplicationInfo().loadLabel(mApp.getPackageManager()) + " asks for "
+                    + String.join(", ", mPrompt.requestedPermissions) + " | " + ALLOW + " | " + DENY + " | " + DONT_ASK_AGAIN;
+        }
+        if (top == null) {
+            return "(the app has closed)";
+        }
+        if (top.foreign != null) {
+            return "[another app] " + top.foreign;
+        }
+        List<String> texts = new ArrayList<>();
+        texts.add(top.name());
+        collect(top.activity.getWindow().getDecorView(), texts);
+        for (Dialog dialog : dialogs()) {
+            texts.add("\n    [dialog]");
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        return String.join(" | ", texts);
+    }
+
+    /**
+     * Presses what the user sees as this text or id name (a button, a list row, a menu item, a
+     * dialog button, the permission prompt's answers), or "back" or "up", once it shows and is
+     * enabled (at most 20 s), then lets the phone run for a moment.
+     */
+    public void press(String what) {
+        long end = SystemClock.uptimeMillis() + 20000;
+        while (!tryPress(what)) {
+            if (SystemClock.uptimeMillis() > end) {
+                throw new AssertionError("nothing to press as \"" + what + "\"; the screen is " + screen());
+            }
+            step();
+        }
+        run(300);
+    }
+
+    /** Draws the screen in front (with its dialogs) to a PNG file. */
+    public void screenshot(File file) throws Exception {
+        Activity activity = top();
+        if (activity == null) {
+            return;
+        }
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        for (Dialog dialog : dialogs()) {
+            View view = dialog.getWindow().getDecorView();
+            canvas.drawColor(Color.argb(128, 0, 0, 0));
+            canvas.save();
+            canvas.translate((bitmap.getWidth() - view.getWidth()) / 2f, (bitmap.getHeight() - view.getHeight()) / 2f);
+            view.draw(canvas);
+            canvas.restore();
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    // Android's part
+
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        runServices();
+        openStartedActivities();
+        closeFinishedActivities();
+        prompt();
+        toasts();
+        show();
+    }
+
+    private Screen topScreen() {
+        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+    }
+
+    private void openStartedActivities() {
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(mApp).getNextStartedActivityForResult()) != null; ) {
+            started.add(0, next);
+        }
+        shadowOf(mApp).clearNextStartedActivities();
+        for (ShadowActivity.IntentForResult next : started) {
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.intent.getAction())) {
+                continue;   // Android's permission prompt: prompt()
+            }
+            open(next.intent, next.requestCode, topScreen());
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent, int requestCode, Screen caller) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo resolve = mApp.getPackageManager().resolveActivity(intent, 0);
+            if (resolve != null && resolve.activityInfo.packageName.equals(mApp.getPackageName())) {
+                component = new ComponentName(mApp.getPackageName(), resolve.activityInfo.name);
+            }
+        }
+        Screen screen = new Screen();
+        screen.intent = intent;
+        screen.requestCode = requestCode;
+        screen.caller = caller;
+        if (component == null || !component.getPackageName().equals(mApp.getPackageName())) {
+            screen.foreign = intent.toUri(0);
+        } else {
+            try {
+                mApp.getPackageManager().getActivityInfo(component, 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                throw new android.content.ActivityNotFoundException(component.getClassName() + " is not in the manifest");
+            }
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                clearTop(component.getClassName());
+            }
+        }
+        Screen below = topScreen();
+        if (below != null && below.activity != null && !below.stopped) {
+            below.controller.pause();
+        }
+        mStack.add(screen);
+        if (screen.foreign == null) {
+            try {
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+                screen.controller = Robolectric.buildActivity(type, intent);
+                screen.activity = screen.controller.get();
+                screen.controller.setup();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (below != null && below.activity != null && !below.stopped) {
+            below.controller.stop();
+            below.stopped = true;
+        }
+        showNow();
+    }
+
+    /** FLAG_ACTIVITY_CLEAR_TOP: the screens above the named activity and the activity itself close. */
+    private void clearTop(String className) {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            Screen screen = mStack.get(i);
+            if (screen.activity != null && screen.activity.getClass().getName().equals(className)) {
+                while (mStack.size() > i) {
+                    Screen gone = mStack.remove(mStack.size() - 1);
+                    if (gone.activity != null) {
+                        gone.activity.finish();
+                        destroy(gone);
+                    }
+                }
+                return;
+            }
+        }
+    }
+
+    private void closeFinishedActivities() {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            Screen screen = mStack.get(i);
+            if (screen.activity == null || !screen.activity.isFinishing()) {
+                continue;
+            }
+            boolean wasTop = i == mStack.size() - 1;
+            mStack.remove(i);
+            if (wasTop) {
+                close(screen, shadowOf(screen.activity).getResultCode(), shadowOf(screen.activity).getResultIntent());
+            } else {
+                destroy(screen);
+            }
+        }
+    }
+
+    /** The screen in front closes: the result goes to its caller, and the screen below comes back. */
+    private void close(Screen screen, int resultCode, Intent result) {
+        if (screen.activity != null && !screen.stopped) {
+            screen.controller.pause();
+        }
+        Screen below = topScreen();
+        if (below != null && below.activity != null) {
+            if (screen.requestCode >= 0 && screen.caller == below) {
+                shadowOf(below.activity).receiveResult(screen.intent, resultCode, result);
+            }
+            if (below.stopped) {
+                below.controller.restart();
+                below.stopped = false;
+            }
+            below.controller.resume();
+        }
+        destroy(screen);
+    }
+
+    private void destroy(Screen screen) {
+        if (screen.activity != null) {
+            if (!screen.stopped) {
+                screen.controller.pause().stop();
+            }
+            screen.controller.destroy();
+        }
+    }
+
+    private void runServices() {
+        List<Intent> started = new ArrayList<>();
+        for (Intent next; (next = shadowOf(mApp).getNextStartedService()) != null; ) {
+            started.add(0, next);
+        }
+        for (Intent intent : started) {
+            ServiceController<? extends Service> service = mServices.get(intent.getComponent());
+            if (service == null) {
+                service = Robolectric.buildService(serviceClass(intent), intent).create();
+                mServices.put(intent.getComponent(), service);
+            }
+            service.withIntent(intent).startCommand(0, mServices.size());
+        }
+        for (Intent next; (next = shadowOf(mApp).getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> service = mServices.remove(next.getComponent());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A permission request shows Android's prompt over the screen (which pauses), unless the user
+     * has denied the permission for good: then Android denies it without asking.
+     */
+    private void prompt() {
+        Screen top = topScreen();
+        if (mPrompt != null || top == null || top.activity == null) {
+            return;
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(top.activity).getLastRequestedPermission();
+        if (request == null || mAnswered.containsKey(request)) {
+            return;
+        }
+        mAnswered.put(request, true);
+        if (mDeniedForGood.containsAll(java.util.Arrays.asList(request.requestedPermissions))) {
+            answer(top, request, DENY);
+            return;
+        }
+        mPrompt = request;
+        mPromptScreen = top;
+        top.controller.pause();
+        showNow();
+    }
+
+    private void answer(Screen screen, ShadowActivity.PermissionsRequest request, String answer) {
+        int[] results = new int[request.requestedPermissions.length];
+        ShadowApplicationPackageManager pm = (ShadowApplicationPackageManager) shadowOf(mApp.getPackageManager());
+        for (int i = 0; i < results.length; i++) {
+            String permission = request.requestedPermissions[i];
+            if (answer.equals(ALLOW)) {
+                shadowOf(mApp).grantPermissions(permission);
+                results[i] = PackageManager.PERMISSION_GRANTED;
+            } else {
+                if (answer.equals(DONT_ASK_AGAIN)) {
+                    mDeniedForGood.add(permission);
+                }
+                pm.setShouldShowRequestPermissionRationale(permission, !mDeniedForGood.contains(permission));
+                results[i] = PackageManager.PERMISSION_DENIED;
+            }
+        }
+        screen.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    private boolean tryPress(String what) {
+        if (mPrompt != null) {
+            if (!what.equals(ALLOW) && !what.equals(DENY) && !what.equals(DONT_ASK_AGAIN)) {
+                return false;
+            }
+            Screen screen = mPromptScreen;
+            ShadowActivity.PermissionsRequest request = mPrompt;
+            mPrompt = null;
+            mPromptScreen = null;
+            answer(screen, request, what);
+            if (topScreen() == screen) {
+                screen.controller.resume();
+            }
+            return true;
+        }
+        Screen top = topScreen();
+        if (top == null) {
+            return false;
+        }
+        if (top.foreign != null) {
+            if (what.equals("back")) {
+                mStack.remove(top);
+                close(top, Activity.RESULT_CANCELED, null);
+                return true;
+            }
+            return false;
+        }
+        List<Dialog> dialogs = dialogs();
+        if (what.equals("back")) {
+            if (!dialogs.isEmpty()) {
+                dialogs.get(dialogs.size() - 1).onBackPressed();
+            } else {
+                top.activity.onBackPressed();
+            }
+            return true;
+        }
+        View root = !dialogs.isEmpty() ? dialogs.get(dialogs.size() - 1).getWindow().getDecorView()
+                : top.activity.getWindow().getDecorView();
+        if (pressIn(root, what)) {
+            return true;
+        }
+        if (dialogs.isEmpty()) {
+            if (what.equals("up")) {
+                return shadowOf(top.activity).clickMenuItem(android.R.id.home);
+            }
+            Menu menu = shadowOf(top.activity).getOptionsMenu();
+            for (int i = 0; menu != null && i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.isVisible() && item.isEnabled() && matches(item.getTitle(), what)) {
+                    return shadowOf(top.activity).clickMenuItem(item.getItemId());
+                }
+            }
+        }
+        return false;
+    }
+
+    private boolean pressIn(View view, String what) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            Adapter adapter = list.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                List<String> texts = new ArrayList<>();
+                collect(adapter.getView(i, null, list), texts);
+                if (texts.stream().anyMatch(t -> matches(t, what)) && (!(adapter instanceof android.widget.ListAdapter) || ((android.widget.ListAdapter) adapter).isEnabled(i))) {
+                    View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                    list.performItemClick(row != null ? row : adapter.getView(i, null, list), i, adapter.getItemId(i));
+                    return true;
+                }
+            }
+            return false;
+        }
+        boolean hit = (view.getId() != View.NO_ID && view.getId() > 0 && matches(idName(view), what))
+                || (view instanceof TextView && matches(((TextView) view).getText(), what));
+        if (hit) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.isClickable()) {
+                    return v.isEnabled() && v.performClick();
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (pressIn(group.getChildAt(i), what)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean matches(CharSequence text, String what) {
+        return text != null && text.toString().trim().equalsIgnoreCase(what);
+    }
+
+    private String idName(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                shown.add(dialog);
+            }
+        }
+        return shown;
+    }
+
+    /** The texts that the user sees in this view: texts, switch states, image descriptions, list rows. */
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            Adapter adapter = list.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                List<String> row = new ArrayList<>();
+                collect(adapter.getView(i, null, list), row);
+                if (!row.isEmpty()) {
+                    texts.add("[" + String.join(" / ", row) + "]");
+                }
+            }
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                String s = text.toString().trim().replaceAll("\\s+", " ");
+                texts.add((s.length() > 100 ? s.substring(0, 100) + "..." : s)
+                        + (view instanceof Checkable ? (((Checkable) view).isChecked() ? " (on)" : " (off)") : ""));
+            } else if (view instanceof Checkable) {
+                texts.add(((Checkable) view).isChecked() ? "(on)" : "(off)");
+            }
+        } else if (view instanceof Checkable) {
+            texts.add(((Checkable) view).isChecked() ? "(on)" : "(off)");
+        } else if (view instanceof ImageView && view.getContentDescription() != null) {
+            texts.add("(" + view.getContentDescription() + ")");
+        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
+            int id = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+            if (id > 0) {
+                texts.add("(" + view.getResources().getResourceEntryName(id) + ")");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    private void toasts() {
+        List<Toast> toasts = shadowOf(mApp).getShownToasts();
+        for (; mToasts < toasts.size(); mToasts++) {
+            View view = toasts.get(mToasts).getView();
+            List<String> texts = new ArrayList<>();
+            if (view != null) {
+                collect(view, texts);
+            }
+            print("toast: " + (texts.isEmpty() ? org.robolectric.shadows.ShadowToast.getTextOfLatestToast() : String.join(" | ", texts)));
+        }
+    }
+
+    /** Prints a screen as it opens. */
+    private void showNow() {
+        if (mOut != null) {
+            mShown = mSeen = screen();
+            mSeenSince = SystemClock.uptimeMillis();
+            print(mShown);
+        }
+    }
+
+    /** Prints each other screen that stays for 300 ms, once. */
+    private void show() {
+        if (mOut == null) {
+            return;
+        }
+        String screen = screen();
+        long now = SystemClock.uptimeMillis();
+        if (!screen.equals(mSeen)) {
+            mSeen = screen;
+            mSeenSince = now;
+        } else if (now - mSeenSince >= 300 && !screen.equals(mShown)) {
+            mShown = screen;
+            print(screen);
+            if (mStack.isEmpty() && ShadowProcess.wasKilled(Process.myPid())) {
+                print("(the app's process has ended)");
+            }
+        }
+    }
+
+    private void print(String line) {
+        if (mOut != null) {
+            mOut.printf("[%5.1f s] %s%n", (SystemClock.uptimeMillis() - mStart) / 1000.0, line);
+        }
+    }
+}

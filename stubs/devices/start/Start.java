@@ -1,0 +1,97 @@
+package start;
+
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import standin.ble.StandInCamera;
+import standin.ble.StandInMtSensor;
+import standin.wifi.StandInWiFiCamera;
+
+/**
+ * The start command (README): runs the app under Robolectric as a phone would, from App and the
+ * manifest's launcher activity on, with the stand-ins that it reaches: the Wi-Fi camera on
+ * 127.0.0.1 (the app finds it through its camera_address/camera_port setting), the camera's
+ * Bluetooth LE side and, in GOLF, the MT sensor. It prints each screen with its visible text,
+ * presses what -Dpress names, and saves a screenshot of the last screen to target/start/screen.png.
+ *
+ * mvn -B -q test -Dtest=Start [-Dflavor=GOLF] [-Dpress=Agree,Next,...] [-Dseconds=8] [-Dwifi=camera|none|off] [-Dcamera_api=8.0.0]
+ *
+ * -Dflavor: NORMAL (default), GOLF or BIZ. -Dpress: what the user presses, in turn, separated by
+ * commas: a text or id name on the screen, a menu item, a dialog button, "back", "up", or an answer
+ * to Android's permission prompt (Allow, Deny, Don't ask again). -Dseconds: how long the phone runs
+ * after the last press. -Dwifi: the phone's Wi-Fi at the start: joined to the camera's network
+ * (default), on without a network, or off. -Dcamera_api: the API version that the camera reports.
+ * Not in the normal test run: surefire runs classes named *Test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class Start {
+    /** The camera's Wi-Fi network (its SSID, as it reports it over Bluetooth LE). */
+    public static final String CAMERA_SSID = "EX100-STANDIN";
+
+    @Test
+    public void start() throws Exception {
+        File dir = new File("target/start");
+        File images = new File(dir, "camera");
+        images.mkdirs();
+        for (int i = 1; i <= 3; i++) {
+            BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = image.getGraphics();
+            g.setColor(new Color(60 * i, 120, 200));
+            g.fillRect(0, 0, 640, 480);
+            ImageIO.write(image, "jpg", new File(images, "CIMG000" + i + ".JPG"));
+        }
+        StandInWiFiCamera camera = new StandInWiFiCamera(images, 0);
+        camera.setAppMode("REQUEST");
+        camera.setApiVersion(System.getProperty("camera_api", "8.0.0"));
+
+        String wifi = System.getProperty("wifi", "camera");
+        Phone phone = Phone.boot(wifi.equals("camera") ? CAMERA_SSID : null, !wifi.equals("off"), System.out);
+        System.out.println("Start: " + phone.getApp().getPackageName() + ", camera on 127.0.0.1:" + camera.getPort()
+                + ", Wi-Fi " + wifi);
+        PreferenceManager.getDefaultSharedPreferences(phone.getApp()).edit()
+                .putString("camera_address", "127.0.0.1").putString("camera_port", String.valueOf(camera.getPort())).commit();
+        new StandInCamera("00:11:22:33:44:55", "EX-STANDIN", CAMERA_SSID, "12345678").powerOn();
+        if (phone.getApp().getPackageName().endsWith("forgolf")) {
+            new StandInMtSensor("00:11:22:33:44:66", "CMT-STANDIN").powerOn();
+        }
+
+        long seconds = Long.parseLong(System.getProperty("seconds", "8"));
+        try {
+            phone.launch();
+            phone.run(3000);
+            String press = System.getProperty("press", "");
+            for (String what : press.isEmpty() ? new String[0] : press.split(",")) {
+                if (phone.isClosed()) {
+                    break;
+                }
+                System.out.println("           press: " + what.trim());
+                phone.press(what.trim());
+                phone.run(1000);
+            }
+            for (long t = 0; t < seconds * 1000 && !phone.isClosed(); t += 500) {
+                phone.run(500);
+            }
+        } finally {
+            System.out.println("Last screen: " + phone.screen());
+            File shot = new File(dir, "screen.png");
+            phone.screenshot(shot);
+            System.out.println("Screenshot: " + shot.getAbsolutePath());
+            camera.stop();
+        }
+    }
+}
