@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -226,6 +227,21 @@ public class RemoteCaptureActivity extends FragmentActivity implements RemoteCap
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.remote_capture, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        UpdateState setting = mUIStates.get(UIType.SETTING);
+        MenuItem item = menu.findItem(R.id.setting);
+        item.setVisible(setting != null && setting.isVisibility());
+        item.setEnabled(setting != null && setting.isEnabled() && !mRecording && mCountDown == 0);
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             if (!mRecording) {
@@ -233,7 +249,26 @@ public class RemoteCaptureActivity extends FragmentActivity implements RemoteCap
             }
             return true;
         }
+        if (item.getItemId() == R.id.setting) {
+            openSetting();
+            return true;
+        }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * 撮影設定画面へ: it comes back to a new remote-capture screen of the same session.
+     */
+    private void openSetting() {
+        mNeedDisconnect = false;
+        Intent intent = new Intent(this, LiveViewSettingActivity.class);
+        intent.putExtra("ADDRESS", mCameraManager.getCameraAddressInfo());
+        intent.putExtra("IS_MOVIE", mRemoteCaptureManager.isMovieSelected());
+        intent.putExtra("REC_MODE", (mRecModeForIntent != null) ? mRecModeForIntent.jsonValue() : RecMode.NONE.jsonValue());
+        intent.putExtra("isCameraSeriesTR", mCameraManager.isCameraSeriesTR());
+        intent.putExtra("isCameraSeriesFR", mCameraManager.isCameraSeriesFR());
+        startActivity(intent);
+        finish();
     }
 
     @Override
@@ -393,6 +428,9 @@ public class RemoteCaptureActivity extends FragmentActivity implements RemoteCap
                 break;
             case HOME_AS_UP:
                 updateHomeAsUp();
+                break;
+            case SETTING:
+                invalidateOptionsMenu();
                 break;
             case FULL_SCREEN:
                 setShown(findViewById(R.id.fullScreenButton), visible, enable);
@@ -720,6 +758,7 @@ public class RemoteCaptureActivity extends FragmentActivity implements RemoteCap
             // 録画中は戻る矢印を出さない
             actionBar.setDisplayHomeAsUpEnabled(homeAsUp != null && homeAsUp.isVisibility() && !mRecording);
         }
+        invalidateOptionsMenu();
     }
 
     // Self-timer countdown

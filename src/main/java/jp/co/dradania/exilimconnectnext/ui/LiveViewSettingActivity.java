@@ -1,4 +1,4 @@
-package jp.co.dradania.exilimconnect.ui;
+package jp.co.dradania.exilimconnectnext.ui;
 
 import android.app.ActionBar;
 import android.app.Activity;
@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -21,9 +22,9 @@ import android.widget.AdapterView;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 
-import jp.co.dradania.exilimconnect.R;
-import jp.co.dradania.exilimconnect.app.AppPreferences;
-import jp.co.dradania.exilimconnect.camera.CameraService;
+import jp.co.dradania.exilimconnectnext.R;
+import jp.co.dradania.exilimconnectnext.app.AppPreferences;
+import jp.co.dradania.exilimconnectnext.camera.params.RecMode;
 
 /**
  * Live view settings. The recording mode and camera series passed in the intent decide which
@@ -81,11 +82,13 @@ public class LiveViewSettingActivity extends Activity {
 	}
 	
 	/**
-	 * Back and up both start LiveViewActivity explicitly and then finish, instead of returning to
-	 * whatever lies underneath.
+	 * Back and up both start RemoteCaptureActivity explicitly, for the same camera, and then
+	 * finish, instead of returning to whatever lies underneath.
 	 */
 	private void backToLiveView() {
-		Intent theIntent = new Intent(this, LiveViewActivity.class);
+		Intent theIntent = new Intent(this, RemoteCaptureActivity.class);
+		Parcelable theAddress = getIntent().getParcelableExtra("ADDRESS");
+		theIntent.putExtra("ADDRESS", theAddress);
 		startActivity(theIntent);
 		finish();
 	}
@@ -116,8 +119,8 @@ public class LiveViewSettingActivity extends Activity {
 			boolean isMovie = theArguments.getBoolean("IS_MOVIE");
 			boolean isCameraTR = theArguments.getBoolean("isCameraSeriesTR");
 			boolean isCameraFR = theArguments.getBoolean("isCameraSeriesFR");
-			boolean isRecModeMulti = CameraService.CamSetting.isRecModeMulti(theRecMode);
-			boolean isRecModeInterval = CameraService.CamSetting.isRecModeInterval(theRecMode);
+			boolean isRecModeMulti = RecMode.fromJson(theRecMode).isMulti();
+			boolean isRecModeInterval = RecMode.fromJson(theRecMode).isInterval();
 			// The literal rec mode values 11 and 12 select the interval restrictions applied
 			// below.
 			boolean isIntelligent = (theRecMode == 11) ? true : false;
