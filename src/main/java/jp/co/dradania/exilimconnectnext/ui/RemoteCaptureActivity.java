@@ -783,8 +783,9 @@ public class RemoteCaptureActivity extends FragmentActivity implements RemoteCap
     }
 
     /**
-     * Look In: the camera turns to its web-server mode; this screen ends the session (onPause)
-     * and the connect screen waits for the new connection, which opens the look-in screen.
+     * Look In: the camera turns to its web-server mode and this screen ends the session
+     * (onPause). The home screen then connects anew in that mode, and the camera's web mode
+     * opens the look-in screen.
      */
     private void lookIn() {
         setShown(findViewById(R.id.lookInButton), true, false);
@@ -795,10 +796,6 @@ public class RemoteCaptureActivity extends FragmentActivity implements RemoteCap
                     @Override
                     public void run() {
                         mApp.startToConnectOrSaveAppMode(AppMode.WEBSERVER);
-                        Intent intent = new Intent(RemoteCaptureActivity.this, CameraConnectActivity.class);
-                        intent.putExtra(CameraConnectActivity.EXTRA_APP_MODE, AppMode.WEBSERVER);
-                        intent.putExtra(CameraConnectActivity.EXTRA_WIFI_MODE, CameraConnectActivity.WIFI_MODE_BY_WIFI);
-                        startActivity(intent);
                         finish();
                     }
                 });

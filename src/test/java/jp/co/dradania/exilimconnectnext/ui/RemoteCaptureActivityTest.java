@@ -1,0 +1,219 @@
+package jp.co.dradania.exilimconnectnext.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import jp.co.dradania.exilimconnectnext.R;
+import jp.co.dradania.exilimconnectnext.app.App;
+import jp.co.dradania.exilimconnectnext.camera.CameraManager;
+import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
+import standin.wifi.StandInWiFiCamera;
+
+/**
+ * The remote-capture screen against the stand-in camera, reached as the home screen reaches it:
+ * the app connects in LIVEVIEW mode and the screen opens with the camera's address.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteCaptureActivityTest {
+    @Rule
+    public TemporaryFolder mTemp = new TemporaryFolder();
+
+    private App mApp;
+    private StandInWiFiCamera mCamera;
+    private CameraManager mManager;
+    private ActivityController<? extends RemoteCaptureActivity> mController;
+
+    @Before
+    public void setUp() throws Exception {
+        File folder = mTemp.newFolder("camera");
+        BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        image.getGraphics().setColor(Color.BLUE);
+        image.getGraphics().fillRect(0, 0, 640, 480);
+        ImageIO.write(image, "jpg", new File(folder, "CIMG0001.JPG"));
+        mCamera = new StandInWiFiCamera(folder, 0);
+
+        mApp = (App) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("camera_address", "127.0.0.1")
+                .putString("camera_port", String.valueOf(mCamera.getPort())).commit();
+        mApp.startToConnectOrSaveAppMode(AppMode.LIVEVIEW);
+        await(() -> mApp.firstCameraManager() != null && mApp.firstCameraManager().isConnected());
+        mManager = mApp.firstCameraManager();
+    }
+
+    @After
+    public void tearDown() {
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
+        mManager.cleanup();
+        mCamera.stop();
+    }
+
+    private RemoteCaptureActivity open(Intent intent) {
+        boolean full = intent.getComponent().getClassName().equals(FullScreenRemoteCaptureActivity.class.getName());
+        mController = full ? Robolectric.buildActivity(FullScreenRemoteCaptureActivity.class, intent).setup()
+                : Robolectric.buildActivity(RemoteCaptureActivity.class, intent).setup();
+        RemoteCaptureActivity activity = mController.get();
+        await(() -> ((ImageView) activity.findViewById(R.id.liveView)).getDrawable() instanceof BitmapDrawable
+                && activity.findViewById(R.id.shutterButton).isEnabled());
+        return activity;
+    }
+
+    private RemoteCaptureActivity openFirst() {
+        Intent intent = new Intent(mApp, RemoteCaptureActivity.class);
+        intent.putExtra("ADDRESS", mManager.getCameraAddressInfo());
+        intent.putExtra("FIRST", true);
+        return open(intent);
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, for 15 s at most. */
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static String text(RemoteCaptureActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void liveViewShowsTheCameraFramesAndTheShutterTakesAStill() {
+        RemoteCaptureActivity activity = openFirst();
+        assertEquals(320, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.liveView)).getDrawable()).getBitmap().getWidth());
+        assertEquals(320f / 240f, activity.mThroughRect.width() / activity.mThroughRect.height(), 0.01f);
+
+        activity.findViewById(R.id.shutterButton).performClick();
+        await(() -> mCamera.lastRequest("shutter") != null);
+        assertEquals(1, mCamera.lastRequest("shutter").optInt("action"));
+        // The camera reports the new image; its thumbnail becomes the latest-image button.
+        await(() -> activity.findViewById(R.id.recentButton).isEnabled());
+        assertNotNull(((ImageView) activity.findViewById(R.id.recentButton)).getDrawable());
+    }
+
+    @Test
+    public void movieStartsAndStops() {
+        RemoteCaptureActivity activity = openFirst();
+        activity.findViewById(R.id.stillMovieSwitch).performClick();
+        await(() -> text(activity, R.id.shutterButton).equals(activity.getString(R.string.remote_start_movie)));
+        assertEquals(1, mCamera.lastRequest("camMode").optInt("mode"));
+
+        activity.findViewById(R.id.shutterButton).performClick();
+        await(() -> text(activity, R.id.shutterButton).equals(activity.getString(R.string.remote_stop_movie)));
+        assertNotNull(mCamera.lastRequest("startRecMovie"));
+        assertNull(mCamera.lastRequest("endRecMovie"));
+
+        activity.findViewById(R.id.shutterButton).performClick();
+        await(() -> text(activity, R.id.shutterButton).equals(activity.getString(R.string.remote_start_movie)));
+        assertNotNull(mCamera.lastRequest("endRecMovie"));
+    }
+
+    @Test
+    public void selfTimerCountsDownWhatTheCameraStarts() throws Exception {
+        RemoteCaptureActivity activity = openFirst();
+        Button timer = activity.findViewById(R.id.selfTimerButton);
+        timer.performClick();
+        await(() -> timer.getText().toString().equals(activity.getString(R.string.fmt_remote_self_timer, 2)));
+        assertEquals(2, mCamera.lastRequest("timer").optInt("delay"));
+
+        TextView countDown = activity.findViewById(R.id.countDownTextView);
+        mCamera.startShutter(3);
+        await(() -> countDown.getVisibility() == View.VISIBLE);
+        assertEquals("3", countDown.getText().toString());
+        assertFalse(activity.findViewById(R.id.shutterButton).isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals("2", countDown.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(View.GONE, countDown.getVisibility());
+    }
+
+    @Test
+    public void fullScreenAndBackKeepTheSessionAndTheStates() {
+        RemoteCaptureActivity normal = openFirst();
+        normal.findViewById(R.id.fullScreenButton).performClick();
+        Intent toFull = shadowOf(normal).getNextStartedActivity();
+        assertEquals(FullScreenRemoteCaptureActivity.class.getName(), toFull.getComponent().getClassName());
+        assertTrue(normal.isFinishing());
+        assertNotNull(toFull.getParcelableExtra("SHUTTER"));
+        mController.pause().stop().destroy();
+        // The hand-over ends live view but not the session.
+        assertTrue(mManager.isConnected());
+        assertNull(mCamera.lastRequest("disconnect"));
+
+        RemoteCaptureActivity full = open(toFull);
+        // Only the shutter and the way back show over the full-screen live view.
+        assertEquals(View.INVISIBLE, full.findViewById(R.id.selfTimerButton).getVisibility());
+        assertEquals(View.VISIBLE, full.findViewById(R.id.fullScreenButton).getVisibility());
+        full.findViewById(R.id.fullScreenButton).performClick();
+        Intent back = shadowOf(full).getNextStartedActivity();
+        assertEquals(RemoteCaptureActivity.class.getName(), back.getComponent().getClassName());
+        assertFalse(back.getBooleanExtra("IS_MOVIE", true));
+        assertTrue(((UpdateState) back.getParcelableExtra("SHUTTER")).isEnabled());
+        mController.pause().stop().destroy();
+        assertTrue(mManager.isConnected());
+        open(back);
+    }
+
+    @Test
+    public void leavingTheScreenEndsLiveViewAndTheSession() {
+        openFirst();
+        mController.pause();
+        assertTrue(mController.get().isFinishing());
+        await(() -> mCamera.lastRequest("disconnect") != null);
+        assertNotNull(mCamera.lastRequest("endLive"));
+        assertNull(mManager.getRemoteCaptureManager());
+        assertFalse(mManager.isConnected());
+        mController.stop().destroy();
+        mController = null;
+    }
+
+    @Test
+    public void cameraThatShootsOrEndsTheSessionItself() throws Exception {
+        RemoteCaptureActivity activity = openFirst();
+        mCamera.startShutter(0);
+        await(() -> !activity.findViewById(R.id.shutterButton).isEnabled());
+        assertEquals(View.GONE, activity.findViewById(R.id.countDownTextView).getVisibility());
+
+        mCamera.terminate();
+        await(activity::isFinishing);
+    }
+}
