@@ -236,8 +236,10 @@ public class RemoteCaptureActivity extends FragmentActivity implements RemoteCap
     public boolean onPrepareOptionsMenu(Menu menu) {
         UpdateState setting = mUIStates.get(UIType.SETTING);
         MenuItem item = menu.findItem(R.id.setting);
-        item.setVisible(setting != null && setting.isVisibility());
-        item.setEnabled(setting != null && setting.isEnabled() && !mRecording && mCountDown == 0);
+        if (item != null) {
+            item.setVisible(setting != null && setting.isVisibility());
+            item.setEnabled(setting != null && setting.isEnabled() && !mRecording && mCountDown == 0);
+        }
         return true;
     }
 
@@ -329,6 +331,7 @@ public class RemoteCaptureActivity extends FragmentActivity implements RemoteCap
                 mPrevShutterState = new UpdateState(visible, enable, text, iconId);
                 mRecording = (iconId == 1);
                 setShown(mShutterButton, visible, enable);
+                updateShutterEnabled();
                 updateShutterLabel();
                 updateHomeAsUp();
                 break;
@@ -751,6 +754,15 @@ public class RemoteCaptureActivity extends FragmentActivity implements RemoteCap
         }
     }
 
+    /**
+     * While the self-timer counts down, the shutter stays usable to cancel the shot.
+     */
+    private void updateShutterEnabled() {
+        if (mShutterButton != null) {
+            mShutterButton.setEnabled(mCountDown > 0 || (mPrevShutterState != null && mPrevShutterState.isEnabled()));
+        }
+    }
+
     private void updateHomeAsUp() {
         ActionBar actionBar = getActionBar();
         UpdateState homeAsUp = mUIStates.get(UIType.HOME_AS_UP);
@@ -764,16 +776,14 @@ public class RemoteCaptureActivity extends FragmentActivity implements RemoteCap
     // Self-timer countdown
 
     private void showCountDown() {
-        if (mCountDownView == null) {
-            return;
-        }
         if (mCountDown > 0) {
-            mCountDownView.setText(Integer.toString(mCountDown));
-            mCountDownView.setVisibility(View.VISIBLE);
             mHandler.postDelayed(mCountDownTick, COUNTDOWN_INTERVAL_MSECS);
-        } else {
-            mCountDownView.setVisibility(View.GONE);
         }
+        if (mCountDownView != null) {
+            mCountDownView.setText(Integer.toString(mCountDown));
+            mCountDownView.setVisibility((mCountDown > 0) ? View.VISIBLE : View.GONE);
+        }
+        updateShutterEnabled();
     }
 
     private void stopCountDown() {

@@ -159,11 +159,40 @@ public class RemoteCaptureActivityTest {
         mCamera.startShutter(3);
         await(() -> countDown.getVisibility() == View.VISIBLE);
         assertEquals("3", countDown.getText().toString());
-        assertFalse(activity.findViewById(R.id.shutterButton).isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals("2", countDown.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(View.GONE, countDown.getVisibility());
+
+        // During a countdown the shutter cancels the shot.
+        mCamera.startShutter(10);
+        await(() -> countDown.getVisibility() == View.VISIBLE);
+        assertTrue(activity.findViewById(R.id.shutterButton).isEnabled());
+        activity.findViewById(R.id.shutterButton).performClick();
+        await(() -> countDown.getVisibility() == View.GONE);
+        assertEquals(0, mCamera.lastRequest("shutter").optInt("action"));
+    }
+
+    @Test
+    public void settingsOpenForTheCameraAndComeBackToTheSameSession() {
+        RemoteCaptureActivity activity = openFirst();
+        shadowOf(activity).clickMenuItem(R.id.setting);
+        Intent toSetting = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LiveViewSettingActivity.class.getName(), toSetting.getComponent().getClassName());
+        mController.pause().stop().destroy();
+        mController = null;
+        assertTrue(mManager.isConnected());
+
+        LiveViewSettingActivity setting = Robolectric.buildActivity(LiveViewSettingActivity.class, toSetting).setup().get();
+        // Program auto (not a burst mode): the burst settings are off, the copy switch is on.
+        android.preference.PreferenceFragment fragment = (android.preference.PreferenceFragment)
+                setting.getFragmentManager().findFragmentById(android.R.id.content);
+        assertFalse(fragment.findPreference("max_cs_shots").isEnabled());
+        assertTrue(fragment.findPreference("auto_copy_after_shutter").isEnabled());
+        setting.onBackPressed();
+        Intent back = shadowOf(setting).getNextStartedActivity();
+        assertEquals(mManager.getCameraAddressInfo(), back.getParcelableExtra("ADDRESS"));
+        open(back);
     }
 
     @Test
