@@ -40,6 +40,7 @@ import jp.co.dradania.exilimconnectnext.http.JsonHttpURLConnectionTask;
  * <li>RECENT: enabled when the camera has a latest image; string value the path of its
  * thumbnail.</li>
  * <li>THROUGH, THROUGH_MASK: string value "WIDTHxHEIGHT" of the live-view frame.</li>
+ * <li>LINE_GUIDE, HUMAN_FORM_GUIDE: shown when the guide setting is on.</li>
  * <li>HOME_AS_UP, SETTING, FULL_SCREEN, LOOKIN: enabled once live view runs.</li>
  * </ul>
  * Frames arrive as one JPEG per UDP datagram and go to the LiveViewListener.
@@ -167,6 +168,9 @@ public class RemoteCaptureManager {
         mUIController.update(UIType.FLASH, true, true, setting.optInt("flash"));
         mUIController.update(UIType.ZOOM, true, true, setting.optInt("zoom"));
         mUIController.update(UIType.RECENT, setting.optInt("liveview-type") != LIVEVIEW_TYPE_STILL, false, 0);
+        // The guides over the live view follow the guide setting (drawn for the golf modes).
+        mUIController.update(UIType.LINE_GUIDE, AppPreferences.getGuide(mContext), true, 0);
+        mUIController.update(UIType.HUMAN_FORM_GUIDE, AppPreferences.getGuide(mContext), true, 0);
         updateShutter();
         result = new CameraApi.Result();
         api.startLive(FRAME_RATE, port, result);

@@ -27,17 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.camera.CameraManager;
+import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
 import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
 import standin.wifi.StandInWiFiCamera;
 
@@ -57,12 +53,7 @@ public class RemoteCaptureActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        File folder = mTemp.newFolder("camera");
-        BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
-        image.getGraphics().setColor(Color.BLUE);
-        image.getGraphics().fillRect(0, 0, 640, 480);
-        ImageIO.write(image, "jpg", new File(folder, "CIMG0001.JPG"));
-        mCamera = new StandInWiFiCamera(folder, 0);
+        mCamera = new StandInWiFiCamera(CameraTestUtil.imageFolder(mTemp.getRoot(), 1), 0);
 
         mApp = (App) RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("camera_address", "127.0.0.1")
@@ -98,17 +89,11 @@ public class RemoteCaptureActivityTest {
         return open(intent);
     }
 
-    /** Runs the main looper (and its clock) until the condition holds, for 15 s at most. */
     private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        try {
+            CameraTestUtil.await(condition);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -233,6 +218,17 @@ public class RemoteCaptureActivityTest {
         assertFalse(mManager.isConnected());
         mController.stop().destroy();
         mController = null;
+    }
+
+    @Test
+    public void lookInAsksTheCameraForItsWebModeAndLeaves() {
+        RemoteCaptureActivity activity = openFirst();
+        activity.findViewById(R.id.lookInButton).performClick();
+        await(activity::isFinishing);
+        assertEquals("WEBSERVER", mCamera.lastRequest("setAppMode").optString("app_mode"));
+        mController.pause().stop().destroy();
+        mController = null;
+        await(() -> mCamera.lastRequest("disconnect") != null);
     }
 
     @Test
