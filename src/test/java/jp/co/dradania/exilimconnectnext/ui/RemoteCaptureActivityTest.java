@@ -241,4 +241,11 @@ public class RemoteCaptureActivityTest {
         mCamera.terminate();
         await(activity::isFinishing);
     }
+
+    @Test
+    public void cameraThatGoesAwayClosesTheScreen() {
+        RemoteCaptureActivity activity = openFirst();
+        mCamera.stop();
+        await(activity::isFinishing);
+    }
 }
