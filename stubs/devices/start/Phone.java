@@ -38,6 +38,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -90,7 +92,34 @@ public class Phone {
         Intent intent;
         int requestCode = -1;
         Screen caller;
+        boolean paused;
         boolean stopped;
+
+        void pause() {
+            if (activity != null && !paused) {
+                controller.pause();
+                paused = true;
+            }
+        }
+
+        void stop() {
+            pause();
+            if (activity != null && !stopped) {
+                controller.stop();
+                stopped = true;
+            }
+        }
+
+        void resume() {
+            if (activity != null && stopped) {
+                controller.restart();
+                stopped = false;
+            }
+            if (activity != null && paused) {
+                controller.resume();
+                paused = false;
+            }
+        }
 
         String name() {
             return activity != null ? activity.getClass().getSimpleName() : foreign;
@@ -102,6 +131,7 @@ public class Phone {
     private final long mStart = SystemClock.uptimeMillis();
     private final List<Screen> mStack = new ArrayList<>();
     private final Map<ComponentName, ServiceController<? extends Service>> mServices = new HashMap<>();
+    private final Set<String> mDeniedOnce = new HashSet<>();
     private final Set<String> mDeniedForGood = new HashSet<>();
     private final Map<ShadowActivity.PermissionsRequest, Boolean> mAnswered = new IdentityHashMap<>();
     private ShadowActivity.PermissionsRequest mPrompt;
@@ -109,6 +139,7 @@ public class Phone {
     private int mToasts;
     private String mShown = "";
     private String mSeen = "";
+    private String mWindow = "";
     private long mSeenSince;
 
     /**
@@ -122,6 +153,10 @@ public class Phone {
         info.uid = Process.myUid();
         shadowOf((ActivityManager) system.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(info));
         System.setProperty("robolectric.bindRealServices", "true");
+        // a new process: no singleton of an earlier app in this class loader (Robolectric keeps it
+        // between tests)
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(jp.co.dradania.exilimconnectnext.app.WiFiDirectManager.class, "sInstance", null);
         PackageManager pm = system.getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -133,23 +168,30 @@ public class Phone {
             resolve.activityInfo.name = "com.android.settings.Settings";
             shadowOf(pm).addResolveInfoForIntent(new Intent(action), resolve);
         }
-        Application app = RuntimeEnvironment.getApplication();
-        // Wi-Fi: each context has its own WifiManager under Robolectric; the app reads the app's
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(wifiOn);
-        if (wifiOn && ssid != null) {
+        Phone phone = new Phone(RuntimeEnvironment.getApplication(), out);
+        phone.wifi(wifiOn, ssid);
+        return phone;
+    }
+
+    /**
+     * The phone's Wi-Fi: switched on or off, and when ssid is not null, joined to that network; as
+     * Android does, it tells the apps.
+     */
+    public void wifi(boolean on, String ssid) {
+        // each context has its own WifiManager under Robolectric; the app reads the app's
+        WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(on);
+        if (on && ssid != null) {
             WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
             shadowOf(wifiInfo).setSSID(ssid);
             shadowOf(wifiInfo).setSupplicantState(SupplicantState.COMPLETED);
             shadowOf(wifi).setConnectionInfo(wifiInfo);
             NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
             ReflectionHelpers.setField(network, "mTypeName", "WIFI");
-            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
-            // and tells the apps, as Android does when the phone has joined a network
-            app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.COMPLETED));
-            app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
+            shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(network);
+            mApp.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.COMPLETED));
+            mApp.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
         }
-        return new Phone(app, out);
     }
 
     private Phone(Application app, PrintStream out) {
@@ -189,11 +231,11 @@ public class Phone {
         }
     }
 
-    /** Runs until the screen's text holds this text, for at most 20 s. */
+    /** Runs until the screen's text holds this text, for at most 20 s (and 10 s of real time). */
     public void waitFor(String text) {
-        long end = SystemClock.uptimeMillis() + 20000;
+        long end = SystemClock.uptimeMillis() + 20000, realEnd = System.currentTimeMillis() + 10000;
         while (!screen().contains(text)) {
-            if (SystemClock.uptimeMillis() > end) {
+            if (SystemClock.uptimeMillis() > end && System.currentTimeMillis() > realEnd) {
                 throw new AssertionError("\"" + text + "\" did not show; the screen is " + screen());
             }
             step();
@@ -205,7 +247,8 @@ public class Phone {
         Screen top = topScreen();
         if (mPrompt != null) {
             return "[Android] " + mApp.getApplicationInfo().loadLabel(mApp.getPackageManager()) + " asks for "
-                    + String.join(", ", mPrompt.requestedPermissions) + " | " + ALLOW + " | " + DENY + " | " + DONT_ASK_AGAIN;
+                    + String.join(", ", mPrompt.requestedPermissions) + " | " + ALLOW + " | " + DENY
+                    + (mDeniedOnce.containsAll(java.util.Arrays.asList(mPrompt.requestedPermissions)) ? " | " + DONT_ASK_AGAIN : "");
         }
         if (top == null) {
             return "(the app has closed)";
@@ -226,17 +269,63 @@ public class Phone {
     /**
      * Presses what the user sees as this text or id name (a button, a list row, a menu item, a
      * dialog button, the permission prompt's answers), or "back" or "up", once it shows and is
-     * enabled (at most 20 s), then lets the phone run for a moment.
+     * enabled (at most 20 s and 10 s of real time), then lets the phone run for a moment.
      */
     public void press(String what) {
-        long end = SystemClock.uptimeMillis() + 20000;
+        long end = SystemClock.uptimeMillis() + 20000, realEnd = System.currentTimeMillis() + 10000;
         while (!tryPress(what)) {
-            if (SystemClock.uptimeMillis() > end) {
+            if (SystemClock.uptimeMillis() > end && System.currentTimeMillis() > realEnd) {
                 throw new AssertionError("nothing to press as \"" + what + "\"; the screen is " + screen());
             }
             step();
         }
         run(300);
+    }
+
+    /** The phone switches off: the app's screens and services end (their timers with them). */
+    public void shutdown() {
+        while (!mStack.isEmpty()) {
+            Screen screen = mStack.remove(mStack.size() - 1);
+            if (screen.activity != null) {
+                screen.activity.finish();
+                destroy(screen);
+            }
+        }
+        for (ServiceController<? extends Service> service : mServices.values()) {
+            service.destroy();
+        }
+        mServices.clear();
+    }
+
+    /** Types this text into the text field with this id name or hint. */
+    public void type(String field, String text) {
+        Activity activity = top();
+        View view = activity != null ? find(activity.getWindow().getDecorView(), field) : null;
+        if (view == null) {
+            throw new AssertionError("no text field \"" + field + "\"; the screen is " + screen());
+        }
+        ((TextView) view).setText(text);
+        run(300);
+    }
+
+    /** The user denied this permission for good before: Android denies it without asking. */
+    public void deniedForGood(String permission) {
+        mDeniedOnce.add(permission);
+        mDeniedForGood.add(permission);
+    }
+
+    private View find(View view, String field) {
+        if (view instanceof android.widget.EditText && view.isShown()
+                && (matches(idName(view), field) || matches(((TextView) view).getHint(), field))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), field);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Draws the screen in front (with its dialogs) to a PNG file. */
@@ -324,8 +413,8 @@ public class Phone {
             }
         }
         Screen below = topScreen();
-        if (below != null && below.activity != null && !below.stopped) {
-            below.controller.pause();
+        if (below != null) {
+            below.pause();
         }
         mStack.add(screen);
         if (screen.foreign == null) {
@@ -338,9 +427,8 @@ public class Phone {
                 throw new IllegalStateException(e);
             }
         }
-        if (below != null && below.activity != null && !below.stopped) {
-            below.controller.stop();
-            below.stopped = true;
+        if (below != null) {
+            below.stop();
         }
         showNow();
     }
@@ -380,28 +468,20 @@ public class Phone {
 
     /** The screen in front closes: the result goes to its caller, and the screen below comes back. */
     private void close(Screen screen, int resultCode, Intent result) {
-        if (screen.activity != null && !screen.stopped) {
-            screen.controller.pause();
-        }
+        screen.pause();
         Screen below = topScreen();
         if (below != null && below.activity != null) {
             if (screen.requestCode >= 0 && screen.caller == below) {
                 shadowOf(below.activity).receiveResult(screen.intent, resultCode, result);
             }
-            if (below.stopped) {
-                below.controller.restart();
-                below.stopped = false;
-            }
-            below.controller.resume();
+            below.resume();
         }
         destroy(screen);
     }
 
     private void destroy(Screen screen) {
         if (screen.activity != null) {
-            if (!screen.stopped) {
-                screen.controller.pause().stop();
-            }
+            screen.stop();
             screen.controller.destroy();
         }
     }
@@ -456,7 +536,7 @@ public class Phone {
         }
         mPrompt = request;
         mPromptScreen = top;
-        top.controller.pause();
+        top.pause();
         showNow();
     }
 
@@ -469,14 +549,19 @@ public class Phone {
                 shadowOf(mApp).grantPermissions(permission);
                 results[i] = PackageManager.PERMISSION_GRANTED;
             } else {
-                if (answer.equals(DONT_ASK_AGAIN)) {
+                // as from Android 11: a second denial is for good
+                if (answer.equals(DONT_ASK_AGAIN) && mDeniedOnce.contains(permission)) {
                     mDeniedForGood.add(permission);
                 }
+                mDeniedOnce.add(permission);
                 pm.setShouldShowRequestPermissionRationale(permission, !mDeniedForGood.contains(permission));
                 results[i] = PackageManager.PERMISSION_DENIED;
             }
         }
-        screen.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        // delivered as Android delivers it, which also ends the activity's open request
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(screen.activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, data);
     }
 
     private boolean tryPress(String what) {
@@ -490,7 +575,7 @@ public class Phone {
             mPromptScreen = null;
             answer(screen, request, what);
             if (topScreen() == screen) {
-                screen.controller.resume();
+                screen.resume();
             }
             return true;
         }
@@ -654,28 +739,37 @@ public class Phone {
     /** Prints a screen as it opens. */
     private void showNow() {
         if (mOut != null) {
-            mShown = mSeen = screen();
+            mWindow = String.valueOf(topScreen()) + dialogs() + mPrompt;
+            mSeen = screen();
             mSeenSince = SystemClock.uptimeMillis();
-            print(mShown);
+            if (!mSeen.equals(mShown)) {
+                mShown = mSeen;
+                print(mShown);
+            }
         }
     }
 
-    /** Prints each other screen that stays for 300 ms, once. */
+    /** Prints each screen or dialog as it shows, and each other text that stays for 300 ms, once. */
     private void show() {
         if (mOut == null) {
             return;
         }
         String screen = screen();
         long now = SystemClock.uptimeMillis();
-        if (!screen.equals(mSeen)) {
+        String window = String.valueOf(topScreen()) + dialogs() + mPrompt;
+        if (!window.equals(mWindow)) {
+            mWindow = window;
+            showNow();
+        } else if (!screen.equals(mSeen)) {
             mSeen = screen;
             mSeenSince = now;
         } else if (now - mSeenSince >= 300 && !screen.equals(mShown)) {
             mShown = screen;
             print(screen);
-            if (mStack.isEmpty() && ShadowProcess.wasKilled(Process.myPid())) {
-                print("(the app's process has ended)");
-            }
+        }
+        if (mStack.isEmpty() && ShadowProcess.wasKilled(Process.myPid()) && !mShown.endsWith("ended)")) {
+            mShown = "(the app's process has ended)";
+            print(mShown);
         }
     }
 

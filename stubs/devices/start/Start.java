@@ -29,8 +29,9 @@ import standin.wifi.StandInWiFiCamera;
  * mvn -B -q test -Dtest=Start [-Dflavor=GOLF] [-Dpress=Agree,Next,...] [-Dseconds=8] [-Dwifi=camera|none|off] [-Dcamera_api=8.0.0]
  *
  * -Dflavor: NORMAL (default), GOLF or BIZ. -Dpress: what the user presses, in turn, separated by
- * commas: a text or id name on the screen, a menu item, a dialog button, "back", "up", or an answer
- * to Android's permission prompt (Allow, Deny, Don't ask again). -Dseconds: how long the phone runs
+ * commas: a text or id name on the screen, a menu item, a dialog button, "back", "up", an answer
+ * to Android's permission prompt (Allow, Deny, Don't ask again), or FIELD=TEXT to type into the text
+ * field with that id name or hint. -Dseconds: how long the phone runs
  * after the last press. -Dwifi: the phone's Wi-Fi at the start: joined to the camera's network
  * (default), on without a network, or off. -Dcamera_api: the API version that the camera reports.
  * Not in the normal test run: surefire runs classes named *Test.
@@ -38,7 +39,7 @@ import standin.wifi.StandInWiFiCamera;
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = WifiP2pService.class)
 public class Start {
     /** The camera's Wi-Fi network (its SSID, as it reports it over Bluetooth LE). */
     public static final String CAMERA_SSID = "EX100-STANDIN";
@@ -80,7 +81,11 @@ public class Start {
                     break;
                 }
                 System.out.println("           press: " + what.trim());
-                phone.press(what.trim());
+                if (what.contains("=")) {
+                    phone.type(what.substring(0, what.indexOf('=')).trim(), what.substring(what.indexOf('=') + 1));
+                } else {
+                    phone.press(what.trim());
+                }
                 phone.run(1000);
             }
             for (long t = 0; t < seconds * 1000 && !phone.isClosed(); t += 500) {

@@ -1174,8 +1174,8 @@ public class App extends MultiDexApplication implements CameraManager.Host {
     private void startBonjourService() {
         if (mBonjourReceiver == null) {
             mBonjourReceiver = new BonjourReceiver();
+            mBonjourReceiver.register(this);
         }
-        mBonjourReceiver.register(this);
 
         CameraManager.examineExistence(this, CAMERA_SERVICE_TYPE, "SA10G-XXXXXX", AppPreferences.getCameraAddress(this, CAMERA_IP), AppPreferences.getCameraPort(this, CAMERA_PORT), (mWiFiSwitchManager != null) ? mWiFiSwitchManager.getNetwork() : null);
     }

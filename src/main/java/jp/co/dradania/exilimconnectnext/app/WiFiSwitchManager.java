@@ -75,6 +75,7 @@ public class WiFiSwitchManager {
     public void onCreate() {
         mNetworkStateChangedReceiver.registerFormal(getContext());
         mWifiP2pManagerReceiver.register(getContext());
+        WiFiDirectManager.create(getContext()).onCreate();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mRequestNetworkCallback = new RequestNetworkCallback();
@@ -86,6 +87,7 @@ public class WiFiSwitchManager {
     public void onTerminate() {
         mNetworkStateChangedReceiver.unregisterFormal(getContext());
         mWifiP2pManagerReceiver.unregister(getContext());
+        WiFiDirectManager.instance().onTerminate();
     }
 
     public void switchToAp(String ssid, String password) {

@@ -169,6 +169,8 @@ public class CameraManager {
         mApi = new CameraApi(addressInfo.getAddress(), addressInfo.getPort(), network, false);
         mSyncApi = new CameraApi(addressInfo.getAddress(), addressInfo.getPort(), network, true);
         mApiVersion = CameraApiVersion.fromString(addressInfo.getAttribute(CameraAddressInfo.ATTRIBUTE_API_VERSION));
+        // the name that discovery gave, until the camera tells its own
+        mCamName = addressInfo.getCameraName();
     }
 
     /**
