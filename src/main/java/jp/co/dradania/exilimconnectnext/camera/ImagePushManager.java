@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.location.Location;
 import android.media.MediaScannerConnection;
-import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Log;
@@ -17,12 +16,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import jp.co.dradania.exilimconnectnext.app.AppPreferences;
 import jp.co.dradania.exilimconnectnext.app.GeoTagMgr;
@@ -36,6 +33,7 @@ import jp.co.dradania.exilimconnectnext.camera.params.ProgressPushType;
 import jp.co.dradania.exilimconnectnext.http.HttpURLConnectionResponse;
 import jp.co.dradania.exilimconnectnext.http.JsonHttpURLConnectionTask;
 import jp.co.dradania.exilimconnectnext.scene.SceneAlbumApi;
+import jp.co.dradania.exilimconnectnext.util.GeoTagUtil;
 import jp.co.dradania.exilimconnectnext.util.MediaStoreUtil;
 
 /**
@@ -492,12 +490,12 @@ public class ImagePushManager {
         CameraManager.Host host = mCameraManager.getHost();
         String mimeType = mimeType(file.getName());
         boolean isVideo = MediaStoreUtil.isVideoType(mimeType);
-        long captureTime = isVideo ? 0 : captureTimeSeconds(file);
+        long captureTime = isVideo ? 0 : GeoTagUtil.getDateTimeOriginal(file.getPath());
         Location location = null;
         GeoTagMgr geoTagMgr = (host != null) ? host.getGeoTagMgr() : null;
         if (geoTagMgr != null && captureTime > 0) {
             location = geoTagMgr.getLocationWithImageCaptureTime(captureTime);
-            if (location != null && writeGeoTag(file, location)) {
+            if (location != null && GeoTagUtil.appendGeoTag(file.getPath(), location)) {
                 mGeoTagSaved = true;
             }
         }
@@ -530,50 +528,6 @@ public class ImagePushManager {
         boolean isImage = MediaStoreUtil.isImageType(mimeType);
         AppPreferences.setPushCount(AppPreferences.getPushCount(isImage, isVideo, isAuto, mContext) + 1, isImage, isVideo, isAuto, mContext);
         AppPreferences.setLastPushTime(System.currentTimeMillis(), isImage, isVideo, isAuto, mContext);
-    }
-
-    /**
-     * The EXIF original date and time, read as GMT, in seconds; 0 when the file has none. The
-     * camera reports capture times over BLE in the same way, so the two meet in GeoTagMgr.
-     */
-    static long captureTimeSeconds(File file) {
-        try {
-            String dateTime = new ExifInterface(file.getPath()).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL);
-            if (dateTime != null) {
-                SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
-                format.setTimeZone(TimeZone.getTimeZone("GMT"));
-                return format.parse(dateTime).getTime() / 1000;
-            }
-        } catch (Exception e) {
-            Log.w(TAG, "no capture time in " + file + ". " + e);
-        }
-        return 0;
-    }
-
-    private static boolean writeGeoTag(File file, Location location) {
-        try {
-            ExifInterface exif = new ExifInterface(file.getPath());
-            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, rational(location.getLatitude()));
-            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, location.getLatitude() >= 0 ? "N" : "S");
-            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, rational(location.getLongitude()));
-            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, location.getLongitude() >= 0 ? "E" : "W");
-            exif.saveAttributes();
-            return true;
-        } catch (Exception e) {
-            Log.e(TAG, "writeGeoTag(" + file + ") failed. " + e);
-            return false;
-        }
-    }
-
-    /**
-     * Degrees as EXIF's "d/1,m/1,s/1000".
-     */
-    private static String rational(double degrees) {
-        double value = Math.abs(degrees);
-        int d = (int) value;
-        int m = (int) ((value - d) * 60);
-        long s = Math.round(((value - d) * 60 - m) * 60 * 1000);
-        return d + "/1," + m + "/1," + s + "/1000";
     }
 
     private void addToSceneAlbum(CameraManager.Host host, File file) {

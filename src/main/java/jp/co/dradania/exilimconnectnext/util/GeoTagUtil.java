@@ -1,4 +1,4 @@
-package jp.co.dradania.exilimconnect.util;
+package jp.co.dradania.exilimconnectnext.util;
 
 import android.location.Location;
 import android.util.Log;
@@ -340,7 +340,7 @@ public class GeoTagUtil
 		}
 		finally
 		{
-			Util.close(theOutputStream);
+			CloseableUtil.close(theOutputStream);
 
 			if (theTmpFile != null)	// 作成されていたら消す
 			{
