@@ -1,0 +1,161 @@
+package jp.co.dradania.exilimconnectnext.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+
+import jp.co.dradania.exilimconnectnext.app.App;
+import jp.co.dradania.exilimconnectnext.app.AppPreferences;
+import standin.ble.StandInCamera;
+import standin.wifi.StandInWiFiCamera;
+import start.Phone;
+
+/**
+ * The settings screen, reached from the main screen: where each item leads, the geotag switch,
+ * pairing reset with the status and history, the camera setup, and the reset of the settings.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class SettingActivityTest {
+    @Rule
+    public TemporaryFolder mTemp = new TemporaryFolder();
+
+    private Phone mPhone;
+    private StandInWiFiCamera mCamera;
+
+    @After
+    public void tearDown() {
+        mPhone.shutdown();
+        if (mCamera != null) {
+            mCamera.stop();
+        }
+    }
+
+    private Phone settings(String ssid) {
+        mPhone = MainActivityTest.returningUserPhone(ssid, true);
+        mPhone.launch();
+        mPhone.run(2000);
+        mPhone.press("Settings");
+        return mPhone;
+    }
+
+    @Test
+    public void itemsOpenTheirScreens() {
+        Phone phone = settings(null);
+        assertTrue(phone.screen(), phone.screen().contains("[About EXILIM Connect] | [Version 4.2.12]"));
+        String[][] items = {
+                { "Status and history", StatusActivity.class.getSimpleName() },
+                { "Introduction", Introduction.class.getSimpleName() },
+                { "How to use", OperationsGuideActivity.class.getSimpleName() },
+                { "Terms of use", UsePolicyActivity.class.getSimpleName() },
+                { "Privacy policy", PrivacyPolicyActivity.class.getSimpleName() },
+                { "Open-source licences", LicenseInfoActivity.class.getSimpleName() },
+                { "Camera settings", SetupCategoryCameraActivity.class.getSimpleName() },
+                { "Sensor settings", SetupCategoryMTActivity.class.getSimpleName() },
+                { "Golf lesson", "LessonActivity" },
+                { "Files", MediaBrowserActivity.class.getSimpleName() },
+                { "Album sorting", "Album app needed" },
+        };
+        for (String[] item : items) {
+            phone.press(item[0]);
+            assertTrue(item[0] + ": " + phone.screen(), phone.screen().contains(item[1]));
+            phone.press(phone.screen().contains("[dialog]") ? "Cancel" : "back");
+            assertTrue(item[0] + ": " + phone.screen(), phone.top() instanceof SettingActivity);
+        }
+        // the introduction is browsed (Back, no Next), the accepted terms ask nothing
+        phone.press("Introduction");
+        assertFalse(phone.screen().contains("Next"));
+        phone.press("Back");
+        phone.press("Terms of use");
+        assertFalse(phone.screen().contains("Agree"));
+        phone.press("back");
+        phone.press("Files");
+        assertTrue(phone.top().getIntent().getStringExtra("PATH").endsWith("/EXILIM Connect"));
+    }
+
+    @Test
+    public void geotagSwitchPairingResetAndTheHistory() {
+        mPhone = MainActivityTest.returningUserPhone(null, true);
+        App app = (App) mPhone.getApp();
+        MainActivityTest.pair(mPhone, new StandInCamera("00:11:22:33:44:01", "EX-CAM1", "CAM1-WIFI", "11111111"));
+        mPhone.launch();
+        mPhone.run(2000);
+        mPhone.press("Settings");
+
+        // on with a paired camera: the phone's location is taken for the geotags
+        mPhone.press("Add location to images");
+        assertTrue(mPhone.screen().contains("Add location to images / (on)"));
+        assertTrue(AppPreferences.getEmbedGeoTag(app));
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(35.68);
+        here.setLongitude(139.76);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        mPhone.run(500);
+        assertTrue(app.getLocationUpdater().isLocationValid());
+
+        // pairing reset: the camera is no longer paired, and no location is taken any more
+        mPhone.press("Reset pairing");
+        mPhone.press("Reset");
+        assertTrue(app.getBleAddressList().isEmpty());
+        assertFalse(app.getLocationUpdater().isLocationValid());
+
+        // the pairing is in the history, which can be deleted
+        mPhone.press("Status and history");
+        mPhone.waitFor("Paired");
+        mPhone.press("Delete history");
+        mPhone.press("Delete");
+        mPhone.run(500);
+        assertFalse(mPhone.screen(), mPhone.screen().contains("Paired"));
+    }
+
+    @Test
+    public void cameraSetupChangesTheCameraPassword() throws Exception {
+        // the camera's user starts remote capture on the camera; the app on its Wi-Fi opens it
+        mPhone = MainActivityTest.returningUserPhone(MainActivityTest.CAMERA_NAME, true);
+        mCamera = MainActivityTest.camera(mPhone, mTemp);
+        mCamera.setAppMode("LIVEVIEW");
+        mPhone.launch();
+        mPhone.waitFor(RemoteCaptureActivity.class.getSimpleName());
+        // then turns to the camera's setup, and the phone's user leaves remote capture
+        mCamera.setAppMode("FREE");
+        mPhone.press("back");
+        mPhone.run(3000);
+        mPhone.press("Settings");
+        mPhone.press("Camera setup");
+        mPhone.press("Change Wi-Fi password");
+        mPhone.type("setup_password_edit", "1234");
+        mPhone.press("Done");
+        mPhone.waitFor("[dialog]");
+        mPhone.press("OK");
+        mPhone.type("setup_password_edit", "12345678");
+        mPhone.press("Done");
+        mPhone.waitFor(MainActivity.class.getSimpleName());
+        assertEquals("12345678", mCamera.lastRequest("setWiFiPassword").optString("password"));
+    }
+
+    @Test
+    public void resetSettingsForgetsTheChoices() {
+        Phone phone = settings(null);
+        phone.press("Add location to images");
+        PreferenceManager.getDefaultSharedPreferences(phone.getApp()).edit().putString(AppPreferences.KEY_SLEEP_TIME, "3").commit();
+        phone.press("Reset settings");
+        phone.press("OK");
+        assertFalse(AppPreferences.getEmbedGeoTag(phone.getApp()));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(phone.getApp()).contains(AppPreferences.KEY_SLEEP_TIME));
+    }
+}
