@@ -1,18 +1,19 @@
-package jp.co.dradania.exilimconnect.ui;
+package jp.co.dradania.exilimconnectnext.ui;
 
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.LoaderManager;
-import android.content.AsyncTaskLoader;
 import android.content.Context;
+import android.content.CursorLoader;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.Loader;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,7 +25,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
@@ -34,40 +34,42 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import jp.co.dradania.exilimconnect.R;
-import jp.co.dradania.exilimconnect.app.RemoteApp;
-import jp.co.dradania.exilimconnect.async.LoaderObserver;
-import jp.co.dradania.exilimconnect.async.ReactiveAsyncLoader;
-import jp.co.dradania.exilimconnect.camera.CameraConnectionManager;
-import jp.co.dradania.exilimconnect.camera.CameraService;
-import jp.co.dradania.exilimconnect.camera.CameraService.FileInfo;
-import jp.co.dradania.exilimconnect.camera.DeleteImageOnPhoneLoader;
-import jp.co.dradania.exilimconnect.camera.ImageDownloader;
-import jp.co.dradania.exilimconnect.camera.ImageDownloader.Image;
-import jp.co.dradania.exilimconnect.camera.ManipulateImageOnPhoneLoader;
-import jp.co.dradania.exilimconnect.camera.ProtectImageOnPhoneLoader;
-import jp.co.dradania.exilimconnect.util.Util;
+import jp.co.dradania.exilimconnectnext.R;
+import jp.co.dradania.exilimconnectnext.app.App;
+import jp.co.dradania.exilimconnectnext.camera.CameraAddressInfo;
+import jp.co.dradania.exilimconnectnext.camera.CameraManager;
+import jp.co.dradania.exilimconnectnext.camera.ImageProtectManager;
+import jp.co.dradania.exilimconnectnext.camera.ImagePushManager;
+import jp.co.dradania.exilimconnectnext.camera.ImagePushPhaseProvider.ImagePushPhaseProviderColumns;
+import jp.co.dradania.exilimconnectnext.camera.ImagePushProvider.ImagePushProviderColumns;
+import jp.co.dradania.exilimconnectnext.camera.LookInProvider.LookInProviderColumns;
+import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
+import jp.co.dradania.exilimconnectnext.camera.params.Cause;
+import jp.co.dradania.exilimconnectnext.camera.params.ImageFileInfo;
+import jp.co.dradania.exilimconnectnext.http.HttpURLConnectionResponse;
+import jp.co.dradania.exilimconnectnext.http.JsonHttpURLConnectionTask;
+import jp.co.dradania.exilimconnectnext.util.AlertUtil;
+import jp.co.dradania.exilimconnectnext.util.HandlerUtil;
 
-public class MultiViewActivity extends CameraActivity
-        implements View.OnClickListener, AdapterView.OnItemClickListener
+/**
+ * Browses the camera's images (the camera's WEB mode): the camera's look-in manager loads the file
+ * list and thumbnails into LookInProvider, and the grid shows its rows. Checked files are copied
+ * to the phone as an image push, or their protection is toggled (ImageProtectManager); both report
+ * through ImagePushProvider and ImagePushPhaseProvider.
+ */
+public class MultiViewActivity extends Activity
+        implements View.OnClickListener, AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor>
 {
     private static final String TAG = "MultiViewActivity";
-    /**
-     * The string values, not the constant names, are what travel in the Intent, so they must match
-     * on both sides.
-     */
-    public static final String KEY_ITEM_DELETED = "ITEM_DELETED";
-    public static final String Intentkey_SelectItemNo = "SelectItemNo";
-    public static final String Intentkey_ItemCount = "ItenCount";
-
-    private static final String ITEM_SERIALIZABLE_KEY = "item";
 
     /**
      * Enforced in onItemClick. The 101st check is undone.
@@ -75,20 +77,18 @@ public class MultiViewActivity extends CameraActivity
     private static final int ITEM_MAX_SELECT_COUNT = 100;    /* 最大100個 */
     private static final int MAX_CACHE_SIZE = 10 * 1024 * 1024; // 10MB
 
-    /**
-     * Static, so the static MultiGetter's PresentationHandler and the delete and protect cancel
-     * callbacks can all poll it. Every start of an operation resets it to false first.
-     */
-    private static boolean mIsDownloadCancel;
-    /**
-     * Kept far above the thumbnail loader ids, which never reach the grid's item count. Delete and
-     * protect must not share an id with a thumbnail load or with each other.
-     */
-    private static final int ID_LOADER_DELETE = 40000;
-    private static final int ID_LOADER_PROTECT = 40001;
+    // Loader ID
+    private static final int LOADER_ID_LOOK_IN = 0; // The camera's files at LookInProvider
+    private static final int LOADER_ID_PUSH_IMAGES = 1; // Files of a copy or protect run at ImagePushProvider
+    private static final int LOADER_ID_PUSH_PHASE = 2; // Its phase at ImagePushPhaseProvider, one row
     private boolean mIsDownloadFiles;
+    private boolean mIsProtecting;
 
-    private RemoteApp mApplicationContext;
+    private App mApplicationContext;
+    private CameraManager mCameraManager;
+    private CameraLostReceiver mCameraLostReceiver;
+    private boolean mPreventFinishOnPause;
+    private boolean mIgnoreNetworkDisconnected;
     private LinearLayout mButtonRemote;
     private LinearLayout mButtonLookIn;
     private LinearLayout mButtonPhoneCopy;
@@ -108,9 +108,8 @@ public class MultiViewActivity extends CameraActivity
     int mButtonPhoneCopyOrignalHeight; // 元々のボタンの高さ
 
     /**
-     * One grid cell per file on the camera. requestGetTotal creates it empty, and key stays null
-     * until requestGetList fills it. It is Serializable only so it can ride in the loader's
-     * Bundle.
+     * One grid cell per LookInProvider row, that is per file on the camera. The row exists before
+     * the camera listed the file, so key stays null until the list reaches it.
      */
     public class ImageItem implements Serializable 
     {
@@ -120,6 +119,7 @@ public class MultiViewActivity extends CameraActivity
         public Bitmap bitmap;
         private int attr = 0;
         private int orientation; 
+        private long size;
 
         public boolean isReadOnly()
         {
@@ -203,21 +203,23 @@ public class MultiViewActivity extends CameraActivity
             return lstItem;
         } 
 
-        public List<CameraService.FileInfo> getCheckedFileInfos()
+        public List<ImageFileInfo> getCheckedFileInfos()
         {
-            List<CameraService.FileInfo> theFileInfos = new ArrayList<CameraService.FileInfo>(getCount());
+            List<ImageFileInfo> theFileInfos = new ArrayList<ImageFileInfo>(getCount());
 
             for (int i = 0 ; i < getCount() ; i ++) {
                 ImageItem theItem = (ImageItem)getItem(i);
 
                 if (theItem.checked) {
-                    CameraService.FileInfo theFileInfo = new CameraService.FileInfo();
-                    theFileInfo.name = theItem.key;
-                    theFileInfo.attr = theItem.attr;
-                    // The orientation is held as its JSON int in ImageItem and converted back
-                    // here.
-                    theFileInfo.orientation = CameraService.FileInfo.Orientation.fromJson(theItem.orientation);
-                    theFileInfos.add(theFileInfo);
+                    // The file as the camera listed it, in the fields of its list entry.
+                    JSONObject theFileInfo = new JSONObject();
+                    try {
+                        theFileInfo.put("name", theItem.key).put("size", theItem.size)
+                                .put("attr", theItem.attr).put("orientation", theItem.orientation);
+                    } catch (JSONException e) {
+                        Log.w(TAG, "getCheckedFileInfos: " + e);
+                    }
+                    theFileInfos.add(new ImageFileInfo(theFileInfo));
                 }
             }
 
@@ -281,20 +283,16 @@ public class MultiViewActivity extends CameraActivity
     }
 
     /**
-     * A null image shows an indeterminate bar. A result of -1 (reported as saved in
-     * showCompletionAlert) forces the bar to full.
+     * The bytes received of the file being copied. An unknown total shows an indeterminate bar.
      */
-    public void setProgress(ImageDownloader.Image image) {
+    public void setProgress(long inLength, long inTotalLength) {
         setVisibilityOfProgressBar(View.VISIBLE);
-        if (image == null) {
+        if (inTotalLength <= 0) {
             mProgressBar.setIndeterminate(true);
         } else {
             mProgressBar.setIndeterminate(false);
-            mProgressBar.setMax(image.mProgressMax);
-            int progress = image.getProgress ();
-            if (image.getResult() == -1) {
-                progress = image.mProgressMax;
-            }
+            mProgressBar.setMax(100);
+            int progress = (int) (inLength * 100 / inTotalLength);
 
             mProgressBar.setProgress(progress);
         }
@@ -370,8 +368,8 @@ public class MultiViewActivity extends CameraActivity
     }
 
     /**
-     * Leaves browsing for remote capture. Thumbnail loaders (ids 0 to count-1) are destroyed first
-     * so none deliver into a grid that is being left.
+     * Leaves browsing for remote capture. The look-in stops first so that nothing more is loaded
+     * for a grid that is being left.
      */
     private void changeToRemoteMode()
     {
@@ -380,38 +378,29 @@ public class MultiViewActivity extends CameraActivity
     	mButtonRemote.setBackgroundResource(R.drawable.btn_select_tab_selected);     // リモートキャプチャタブが選択されていることを背景色で表す
     	mButtonLookIn.setBackgroundResource(R.drawable.btn_select_tab);             // 本体内画像タブの背景を元に戻す
     	
-        ImageAdapter theAdapter = (ImageAdapter)mGridView.getAdapter();
-
-        for (int idx = 0 ; idx < theAdapter.getCount() ; idx++) {
-            getLoaderManager().destroyLoader(idx);
-        }
-    	
-    	Util.startAndjoin(new Thread () {
+    	mCameraManager.stopLookIn(true);
+    	// The camera is switched to LIVEVIEW, then disconnected, then a new connection try starts.
+    	// The camera then answers in live mode, and the top screen opens remote capture.
+    	mCameraManager.getApi().setAppMode(AppMode.LIVEVIEW.jsonValue(), new JsonHttpURLConnectionTask.CompletionHandler() {
 
 			@Override
-			public void run() {
-				// The camera is switched to LIVEVIEW 250 ms later, then disconnected, then a new
-				// connection try starts. The connection details are read after
-				// disconnectFromCamera, so those getters must still return the last connection at
-				// that point.
-				Util.sleep(250);
-				CameraService theService = mApplicationContext.getCameraService();
-				if (theService != null) {
-	    			theService.changeAppMode("LIVEVIEW");
-				}
-    			CameraConnectionManager theCcm = mApplicationContext.getCameraConnectionManager ();
-    			if (theCcm != null) {
-    				theCcm.disconnectFromCamera();
+			public void onResponse(HttpURLConnectionResponse response, JSONObject json, Exception error) {
+    			mCameraManager.disconnect(Cause.NORMAL, new CameraManager.CompletionHandler() {
 
-    				String theName = theCcm.getConnectedName ();
-    				String theAddress = theCcm.getConnectedAddress ();
-    				int thePort = theCcm.getConnectedPort ();
-    				HashMap<String, String> theInfo = theCcm.getConnectedInfo ();
-
-    		        mApplicationContext.CameraConnectionTryStart (theName, theAddress, thePort, theInfo, 100);
-    			}
+    				@Override
+    				public void onCompletion(CameraManager manager, HttpURLConnectionResponse response, JSONObject data, Exception error) {
+    					HandlerUtil.postOnMainLooper(new Runnable() {
+    						@Override
+    						public void run() {
+    							mApplicationContext.startToConnectOrSaveAppMode(AppMode.LIVEVIEW);
+    						}
+    					});
+    				}
+    			});
     		}
     	});
+    	mDoNotDisconnect = true;
+    	finish();
     }
 
     @Override
@@ -421,8 +410,15 @@ public class MultiViewActivity extends CameraActivity
 
         ////////////////////////////////////////////////////////////////////////
         // アイテムを構成
-        mApplicationContext = (RemoteApp)getApplicationContext();
-        mIsShowDeleteAndProtect = mApplicationContext.getCameraConnectionManager().hasDeleteAndProtectAtBrowser(); 
+        mApplicationContext = App.getApp(this);
+        // The camera of this screen. Its files are protected through ImageProtectManager, which
+        // every camera of this version answers.
+        CameraAddressInfo theAddressInfo = getIntent().getParcelableExtra("ADDRESS");
+        if (theAddressInfo != null) {
+            mCameraManager = mApplicationContext.cameraManagerFromAddress(theAddressInfo);
+        }
+        mIsShowDeleteAndProtect = true; 
+        mCameraLostReceiver = new MyCameraLostReceiver(this);
 
         ////////////////////////////////////////////////////////////////////////
         mActionBar = getActionBar();
@@ -462,55 +458,13 @@ public class MultiViewActivity extends CameraActivity
         setupManipulateImageButtonsArea(false);
 
         ////////////////////////////////////////////////////////////////////////
-        mApplicationContext.setImageDownloadHandler(null);
-
-        ////////////////////////////////////////////////////////////////////////
         // LookInの処理を追加
         mGridView = (GridView)findViewById(R.id.thumbnailsGridView);
         final ImageAdapter theAdapter = new ImageAdapter(this);
         mGridView.setAdapter(theAdapter);
 
-        ////////////////////////////////////////////////////////////////////////
-        // リクエストのパラメータを取得
-        Intent theIntent = getIntent();
-        // After a single-item delete mSelectedItemNo stays 0, so the grid starts at the top.
-        // Otherwise it returns to the saved first position.
-        if (theIntent != null) {
-            boolean is_single_item_deleted = theIntent.getBooleanExtra(KEY_ITEM_DELETED, false);
-            if (!is_single_item_deleted) {
-                mSelectedItemNo = mApplicationContext.getMultiViewFirstPosition ();
-            }
-        }
-        
         // 画像をタップした時の処理を追加
         mGridView.setOnItemClickListener(this);
-
-        mGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
-
-            @Override
-            public void onScrollStateChanged(AbsListView inAbsListView, int inScrollState) {
-                // 0 is SCROLL_STATE_IDLE. Names are fetched only once scrolling stops, for the
-                // whole visible range. For example, first 8 and last 23 request 16 items from
-                // position 8.
-                if (inScrollState == 0) {
-                	int theFirst = inAbsListView.getFirstVisiblePosition ();
-                	int theLast = inAbsListView.getLastVisiblePosition ();
-
-                	requestGetList (theFirst, theLast - theFirst + 1 /* count */);
-                }
-            }
-
-            @Override
-            public void onScroll(AbsListView inAbsListView, int inFirstVisibleItem, int inVisibleItemCount, int inTotalItemCount) {
-                // The idle event never comes without a user scroll. The first layout that shows
-                // items (count going from 0 to above 0) triggers the initial fetch instead.
-                boolean theIsScrollBeOccured = (mVisibleItemCount == 0 && inVisibleItemCount > 0);
-                
-                mVisibleItemCount = inVisibleItemCount; // save it
-                if (theIsScrollBeOccured)
-                	requestGetList (inFirstVisibleItem, inVisibleItemCount);
-            }
-        });
 
         mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
@@ -527,79 +481,63 @@ public class MultiViewActivity extends CameraActivity
         ////////////////////////////////////////////////////////////////////////
         // 最初の画像リストを取得
         requestGetTotal();
-
-        ////////////////////////////////////////////////////////////////////////
-        setNotificationListener(new NotificationListener() {
-
-            @Override
-            public void onTerminate() {
-                // If a copy is running, the connection loss is shown first. Disconnect handling
-                // stays suppressed until the user acknowledges, and then the activity finishes.
-                mIsTerminated = true;
-                if (mIsDownloadFiles) {
-                    mIgnoreNetworkDisconnected = true;
-                    mApplicationContext.warningAlert(MultiViewActivity.this, R.string.error, R.string.operation_cancelled, 
-                            new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface inDialog, int which) {
-                                    mIgnoreNetworkDisconnected = false;
-                                    finish();
-                                }
-                    });
-                } else {
-                	finish();
-                }            
-            }
-
-            @Override
-            public void onTryFail(int result) {
-                Log.i(TAG, "CameraConnectionTry fail. result=" + result);
-            }
-
-            @Override
-            public void onTryConnected(final String inMode, String inType) {
-                runOnUiThread(new Runnable() {
-                    public void run() {
-                        // Only "live" is handled. mDoNotDisconnect makes the disconnect() override
-                        // keep the link open for LiveViewActivity.
-                        if (inMode.equals("live")) {
-                            Intent theIntent = new Intent(MultiViewActivity.this, LiveViewActivity.class);
-                            if (theIntent != null) {
-                                startActivity(theIntent);
-                            }
-                            mDoNotDisconnect = true;
-                            finish();
-                        } else {
-                            Log.w(TAG, "\"" + inMode + "\" is unknow mode.");
-                        }
-                    }
-                });
-            }
-
-            @Override
-            public void onTryBusy(String inNameOther) {
-                Log.w(TAG, "Camera is busy: \"" + inNameOther + "\"");
-                finish();
-            }
-
-            @Override
-            public void onTryAppMode(String inAppMode) {
-            	Log.i (TAG, "app_mode is still \"" + inAppMode + "\"");
-            	if (inAppMode.equals ("FREE")) {
-            		CameraService theCameraService = mApplicationContext.getCameraService();
-            		if (theCameraService != null) {
-            			theCameraService.setAppMode("LIVEVIEW");
-            		}
-            	}
-            }
-        });
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        mCameraLostReceiver.register(this);
+    }
+
+    /**
+     * Leaving the screen ends the look-in and the camera's session, unless a transfer or the
+     * action panel keeps the screen.
+     */
+    @Override
+    protected void onPause() {
+        mCameraLostReceiver.unregister(this);
+        super.onPause();
+        if (mApplicationContext.isReturnToTopWhenPause() && !mIsDownloadFiles && !mPreventFinishOnPause && !isFinishing()) {
+            finish();
+        }
+        if (isFinishing()) {
+            disconnect();
+        }
+    }
+
+    /**
+     * A lost camera, a lost network or the camera's terminate closes the screen. If a copy is
+     * running, the loss is shown first, and the activity finishes once the user acknowledges.
+     */
+    private class MyCameraLostReceiver extends CameraLostReceiver {
+        public MyCameraLostReceiver(Activity activity) {
+            super(activity);
+        }
+
+        @Override
+        protected void finishActivity(boolean terminatedByCamera) {
+            mIsTerminated = true;
+            if (mIsDownloadFiles) {
+                mIgnoreNetworkDisconnected = true;
+                AlertUtil.warningAlert(MultiViewActivity.this, R.string.error, R.string.operation_cancelled,
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface inDialog, int which) {
+                                mIgnoreNetworkDisconnected = false;
+                                finish();
+                            }
+                });
+            } else if (!mIgnoreNetworkDisconnected) {
+                finish();
+            }
+        }
+    }
+
     public void disconnect() {
-        // Skipped when handing the connection to LiveViewActivity or SingleViewActivity. Those
-        // paths set mDoNotDisconnect before finish().
-        if (!mDoNotDisconnect) {
-            super.disconnect();
+        // Skipped when handing the connection to remote capture. That path sets mDoNotDisconnect
+        // before finish().
+        if (!mDoNotDisconnect && mCameraManager != null) {
+            mCameraManager.stopLookIn(true);
+            mCameraManager.disconnect(Cause.NORMAL, null);
         }
     }
 
@@ -658,7 +596,7 @@ public class MultiViewActivity extends CameraActivity
         // so the request cannot be repeated.
         if (mIsDownloadFiles) {
             mButtonPhoneCopy.setEnabled(false);
-            mIsDownloadCancel = true;
+            mCameraManager.cancelImagePush();
         } else if (getIsSelectMode()) {
             cancelSelect();
             setIsSelectMode(false);
@@ -680,56 +618,29 @@ public class MultiViewActivity extends CameraActivity
             if (!mIsDownloadFiles) {
                 mIsTerminated = false;
                 mIsDownloadFiles = true;
-                mIsDownloadCancel = false;
 
                 invalidateOptionsMenu();
 
                 ImageAdapter theAdapter = (ImageAdapter)mGridView.getAdapter();
-                List<String> theFileNames = theAdapter.getCheckedItemKey();
-                new MultiGetter(this).start(theFileNames);
+                new MultiGetter().start(theAdapter.getCheckedFileInfos());
 
             } else {
                 mButtonPhoneCopy.setEnabled(false);
-                mIsDownloadCancel = true;
+                mCameraManager.cancelImagePush();
             }
-
-        } else if (v == mDeleteImageOnPhone) {
-            // The busy flags are set only after OK, so choosing cancel leaves the state untouched.
-            // Protect has no confirmation step.
-            mApplicationContext.showAlert(this, 0, R.string.delete_image_ttile
-                    , R.string.delete_image_message, android.R.string.ok, android.R.string.cancel
-                    , new DialogInterface.OnClickListener() {
-            	        @Override public void onClick(DialogInterface dialog, int which) {
-                    		mIsTerminated = false;
-                    		mIsDownloadFiles = true;
-                    		mIsDownloadCancel = false;
-                            ImageAdapter theAdapter = (ImageAdapter)mGridView.getAdapter();
-                            deleteImageOnPhone(theAdapter.getCheckedFileInfos(), ID_LOADER_DELETE);
-                        }
-                    });
 
         } else if (v == mProtectImageOnPhone) {
     		mIsTerminated = false;
     		mIsDownloadFiles = true;
-    		mIsDownloadCancel = false;
             ImageAdapter theAdapter = (ImageAdapter)mGridView.getAdapter();
-            protectImageOnPhone(theAdapter.getCheckedFileInfos(), ID_LOADER_PROTECT);
+            protectImageOnPhone(theAdapter.getCheckedFileInfos());
         }
     }
 
     @Override	// タップされた瞬間に呼ばれるメソッド
     public void onItemClick(AdapterView<?> inParent, View inView, int inPosition, long inId) {
-        if (!getIsSelectMode()) {
-            Intent theIntent = new Intent(this, SingleViewActivity.class);
-            // SingleViewActivity gets the tapped position and the total count. The first visible
-            // position is stored in the app so a later return scrolls back there.
-            theIntent.putExtra(Intentkey_SelectItemNo, inPosition);
-            theIntent.putExtra(Intentkey_ItemCount, mGridView.getCount());
-            startActivity(theIntent);
-            mApplicationContext.setMultiViewFirstPosition (mGridView.getFirstVisiblePosition () /* pos */);
-            mDoNotDisconnect = true;
-            finish();
-        } else if (inParent == mGridView) {
+        // Outside select mode a tap does nothing: this version has no single-image screen.
+        if (getIsSelectMode() && inParent == mGridView) {
         	
             ImageAdapter theAdapter = (ImageAdapter)mGridView.getAdapter();
             ImageItem theItem = theAdapter.getItem(inPosition);
@@ -768,131 +679,106 @@ public class MultiViewActivity extends CameraActivity
     }
 
     /**
-     * Asks the camera for the file count off the UI thread, then adds that many empty items on the
-     * UI thread. No camera service means the grid stays empty.
+     * Starts the camera's look-in, which lists the camera's files into LookInProvider and then
+     * fetches their thumbnails, and watches that table and the tables of a copy or protect run.
      */
     private void requestGetTotal () {
-        new Thread() {
-            @Override
-            public void run() {
-                CameraService theCameraService = mApplicationContext.getCameraService();
-                if (theCameraService != null) {
-                    final int theTotal = theCameraService.getTotal();
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                        	ImageAdapter theImageAdapter = (ImageAdapter)mGridView.getAdapter();
-
-                            for (int i = 0 ; i < theTotal ; i++) {
-                            	ImageItem theItem = new ImageItem ();
-
-                            	theImageAdapter.add(theItem);
-                            }
-                            theImageAdapter.notifyDataSetChanged ();
-                            scrolToVisible(mSelectedItemNo);
-                        }
-                    });
-                }
-            }
-        }.start();
+        if (mCameraManager != null) {
+            mCameraManager.getLookInManager().start();
+        }
+        getLoaderManager().initLoader(LOADER_ID_LOOK_IN, null, this);
+        getLoaderManager().initLoader(LOADER_ID_PUSH_IMAGES, null, this);
+        getLoaderManager().initLoader(LOADER_ID_PUSH_PHASE, null, this);
     }
 
     private boolean mIsTerminated;
-    private int mVisibleItemCount;
     private TextView mMessageView;
     private View mVeilView;
 
-    /**
-     * Fetches names, attributes and orientation for a range of positions off the UI thread, then
-     * starts thumbnail loads. The returned list must have at least inNum entries, and inPos +
-     * inNum must not exceed the item count, or the UI-side loop fails.
-     */
-    private void requestGetList (final int inPos, final int inNum) {
-    	Log.i (TAG, "requestGetList: pos=" + inPos + ", num=" + inNum);
-
-    	new Thread () {
-    		public void run () {
-                CameraService theCameraService = mApplicationContext.getCameraService();
-                if (theCameraService != null) {
-                    final List<CameraService.FileInfo> theFileInfos;
-                    // A null reply drops the whole range. Those items keep a null key and are
-                    // skipped by loadBitmap until a later scroll asks again.
-                    if ((theFileInfos = theCameraService.getList (inPos, inNum, 1)) == null) {
-                    	Log.w (TAG, "getList returns null.");
-                    	return;
-                    }
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            ImageAdapter theAdapter = (ImageAdapter)mGridView.getAdapter();
-
-                            for (int i = 0 ; i < inNum ; i++) {
-                                ImageItem theItem = theAdapter.getItem (inPos + i);
-                                CameraService.FileInfo theFileInfo = theFileInfos.get (i);
-
-                                theItem.key = theFileInfo.name;
-                                theItem.attr = theFileInfo.attr;
-                                theItem.orientation = theFileInfo.orientation.jsonValue();
-                            }
-                            loadBitmap ();
-                        }
-                    });
-                }    			
-    		}
-    	}.start();
-      }
-
-    /**
-     * Loader ids here are offsets within the visible range (0 to count-1), not adapter positions.
-     * An id is free again only after onLoadFinished destroys it. Calling initLoader on a
-     * still-live id keeps the old loader and its old item, so that cell waits for the earlier
-     * request.
-     */
-    private void loadBitmap() {
-        ImageAdapter theAdapter = (ImageAdapter)mGridView.getAdapter();
-        int theFirst = mGridView.getFirstVisiblePosition ();
-        int theLast = mGridView.getLastVisiblePosition ();
-        int theCount = theLast - theFirst + 1;
-
-        Log.i (TAG, "loadBitmap: first=" + theFirst + ", last=" + theLast + ", count=" + theCount);
-
-        for (int i = 0 ; i < theCount; i++) {
-            ImageItem theItem = (ImageItem)theAdapter.getItem(i + theFirst);
-            if (theItem.key != null) {
-	            Bitmap theBitmap = mLruCache.get(theItem.key);
-
-	            // A cached key skips the camera request and redraws from the item's bitmap.
-	            if (theBitmap != null) {
-	            	setBitmap (theItem);
-	            	mGridView.invalidateViews ();
-	            } else {
-	                Bundle theBundle = new Bundle();
-	                theBundle.putSerializable(ITEM_SERIALIZABLE_KEY, theItem);
-	                getLoaderManager().initLoader(i, theBundle, mLoaderCallbacks);
-	            }
-            }
+    @Override
+    public Loader<Cursor> onCreateLoader(int inId, Bundle inArgs) {
+        switch (inId) {
+        case LOADER_ID_LOOK_IN:
+            return new CursorLoader(this, LookInProviderColumns.CONTENT_URI, null, null, null, LookInProviderColumns.UI_INDEX + " ASC");
+        case LOADER_ID_PUSH_IMAGES:
+            return new CursorLoader(this, ImagePushProviderColumns.CONTENT_URI, null, null, null, ImagePushProviderColumns.UI_INDEX + " ASC");
+        case LOADER_ID_PUSH_PHASE:
+            return new CursorLoader(this, ImagePushPhaseProviderColumns.CONTENT_URI, null, null, null, null);
+        default:
+            return null;
         }
     }
 
-    private void setBitmap(ImageItem inItem) {
-        View theViewHolder = mGridView.findViewWithTag (inItem);
-
-        if (theViewHolder != null) {
-            ImageView theView = (ImageView)theViewHolder.findViewById(R.id.imageView);
-            if (theView != null) {
-                if (inItem.bitmap != null) { 
-	            	theView.setImageBitmap (inItem.bitmap);
-	                mGridView.invalidateViews(); // Viewの再描画
-                } else {
-                	Log.w (TAG, "setBitmap Imagetem.key=" + inItem.key + ", bitmap is null.");
+    @Override
+    public void onLoadFinished(Loader<Cursor> inLoader, Cursor inCursor) {
+        switch (inLoader.getId()) {
+        case LOADER_ID_LOOK_IN:
+            requestGetList(inCursor);
+            break;
+        case LOADER_ID_PUSH_IMAGES:
+            // Only a copy shows the bytes of the file in progress.
+            if (mIsDownloadFiles && !mIsProtecting) {
+                inCursor.moveToPosition(-1);
+                while (inCursor.moveToNext()) {
+                    ImagePushManager.Phase thePhase = ImagePushManager.Phase.fromInt(inCursor.getInt(inCursor.getColumnIndex(ImagePushProviderColumns.PHASE)));
+                    if (thePhase == ImagePushManager.Phase.IMAGE_OPEN || thePhase == ImagePushManager.Phase.IMAGE_PROGRESS) {
+                        setProgress(inCursor.getLong(inCursor.getColumnIndex(ImagePushProviderColumns.LENGTH)),
+                                inCursor.getLong(inCursor.getColumnIndex(ImagePushProviderColumns.TOTAL_LENGTH)));
+                    }
                 }
-            } else {
-            	Log.w (TAG, "setBitmap Imagetem.key=" + inItem.key + ", theView is null.");
             }
-        } else {
-        	// Normal when the cell has scrolled off. The bitmap stays in the item and cache for
-        	// the next bind.
-        	Log.d (TAG, "setBitmap Imagetem.key=" + inItem.key + ", theViewHolder is null.");
+            break;
+        case LOADER_ID_PUSH_PHASE:
+            // Rows of a run that this screen did not start are left alone.
+            if (mIsDownloadFiles && inCursor.moveToFirst()) {
+                onImagePushPhaseChanged(inCursor);
+            }
+            break;
+        }
+    }
+
+    @Override
+    public void onLoaderReset(Loader<Cursor> inLoader) { }
+
+    /**
+     * Copies a LookInProvider row's name, attributes, orientation, size and thumbnail into the
+     * grid cell at the row's position. Cells keep their check marks while rows change.
+     */
+    private void requestGetList (final Cursor inCursor) {
+        ImageAdapter theAdapter = (ImageAdapter)mGridView.getAdapter();
+        boolean theIsFirst = theAdapter.isEmpty();
+        theAdapter.setNotifyOnChange(false);
+
+        for (int i = 0 ; inCursor.moveToPosition(i) ; i++) {
+            ImageItem theItem = (i < theAdapter.getCount()) ? theAdapter.getItem(i) : null;
+            if (theItem == null) {
+                theItem = new ImageItem ();
+                theAdapter.add(theItem);
+            }
+            theItem.key = inCursor.getString(inCursor.getColumnIndex(LookInProviderColumns.NAME));
+            theItem.attr = inCursor.getInt(inCursor.getColumnIndex(LookInProviderColumns.ATTR));
+            theItem.orientation = inCursor.getInt(inCursor.getColumnIndex(LookInProviderColumns.ORIENTATION));
+            theItem.size = inCursor.getLong(inCursor.getColumnIndex(LookInProviderColumns.SIZE));
+            byte[] theThumbnailBytes = inCursor.getBlob(inCursor.getColumnIndex(LookInProviderColumns.THUMBNAIL));
+            if (theItem.key != null && theThumbnailBytes != null) {
+	            Bitmap theBitmap = mLruCache.get(theItem.key);
+
+	            // A cached key skips decoding the thumbnail again.
+	            if (theBitmap == null) {
+	                theBitmap = decodeThumbnail(theItem, theThumbnailBytes);
+	                if (theBitmap != null) {
+	                    mLruCache.put(theItem.key, theBitmap);
+	                }
+	            }
+	            theItem.bitmap = theBitmap;
+            }
+        }
+        while (theAdapter.getCount() > inCursor.getCount()) {
+            theAdapter.remove(theAdapter.getItem(theAdapter.getCount() - 1));
+        }
+        theAdapter.notifyDataSetChanged();
+        if (theIsFirst && !theAdapter.isEmpty()) {
+            scrolToVisible(mSelectedItemNo);
         }
     }
 
@@ -907,93 +793,29 @@ public class MultiViewActivity extends CameraActivity
         }
     };
 
-    private LoaderManager.LoaderCallbacks<Bitmap> mLoaderCallbacks =
-        new LoaderManager.LoaderCallbacks<Bitmap>() {
-        @Override
-        public Loader<Bitmap> onCreateLoader(int inId, Bundle inArgs) {
-            ImageItem theItem = (ImageItem)inArgs.getSerializable(ITEM_SERIALIZABLE_KEY);
-            ImageLoader theLoader = new ImageLoader(getApplicationContext(), theItem, MultiViewActivity.this);
-            // ImageLoader does not start itself when the LoaderManager starts it, so without
-            // forceLoad nothing would be fetched.
-            theLoader.forceLoad();
-            return theLoader;
-        }
-
-        @Override
-        public void onLoadFinished(Loader<Bitmap> inLoader, Bitmap inBitmap) {
-            int theID = inLoader.getId();
-            // Destroyed as soon as it delivers, so the same visible-range offset can be used again
-            // on the next loadBitmap pass.
-            getLoaderManager().destroyLoader(theID);
-
-            if (inBitmap != null) {
-                // The item comes from the loader, not from the adapter. setBitmap matches it to a
-                // cell by identity through the view tag, so it must be the adapter's own instance
-                // for the image to show.
-                ImageItem theItem = ((ImageLoader)inLoader).mItem;
-                mLruCache.put(theItem.key, inBitmap);
-                theItem.bitmap = inBitmap;
-                setBitmap(theItem);
-            } else {
-            	Log.w (TAG, "LoaderCallbacks.onLoadFinished inBitmap is null. ");
-            }
-        }
-
-        @Override
-        public void onLoaderReset(Loader<Bitmap> inLoader) { }
-    };
-
-    public static class ImageLoader extends AsyncTaskLoader<Bitmap>  {
-        private MultiViewActivity mActivity;
-        public ImageItem mItem;
-
-        public ImageLoader(Context inContext, ImageItem inItem, MultiViewActivity inActivity) {
-            super(inContext);
-            mActivity = inActivity;
-            mItem = inItem;
-        }
-
-        @Override
-        public Bitmap loadInBackground() {
-            return mActivity.loadBitmapInBackground(mItem);
-        }
-    }
-
     /**
-     * Runs on the loader thread. It tries up to 3 times, sleeping 500 ms after each empty reply
-     * (1.5 s of waiting at most). It returns null on three empty replies or on any exception.
+     * Decodes the thumbnail and turns it upright by its EXIF orientation. It returns null for bytes
+     * that are no image.
      */
-    private Bitmap loadBitmapInBackground(ImageItem inItem) {
-        CameraService theCameraService = mApplicationContext.getCameraService();
-        byte[] theThumbnailBytes = null;
-
+    private Bitmap decodeThumbnail(ImageItem inItem, byte[] theThumbnailBytes) {
         try {
-            for (int theRetry = 0 ; theRetry < 3 ; theRetry ++) {
-                theThumbnailBytes = theCameraService.getThumbnail(inItem.key);
-
-                if (theThumbnailBytes != null) {
-                    break;
-                }
-                Util.sleep(500);
-            }
-
             if (theThumbnailBytes != null) {
                 Bitmap theBitmap = BitmapFactory.decodeByteArray(theThumbnailBytes, 0, theThumbnailBytes.length);
-        		CameraService.FileInfo.Orientation theOrientation = CameraService.FileInfo.Orientation.fromJson(inItem.orientation);
-                if (theOrientation != CameraService.FileInfo.Orientation.HORIZONTAL) {
+        		int theOrientation = inItem.orientation;
+                if (theBitmap != null && theOrientation != ExifInterface.ORIENTATION_NORMAL) {
         			Matrix theMatrix = new Matrix();
         			float theDegrees = 0.0f;
 
         			switch (theOrientation) {
-        			case ROTATE_90:
+        			case ExifInterface.ORIENTATION_ROTATE_90:
         				theDegrees = 90;
         				break;
 
-        			case ROTATE_180:
+        			case ExifInterface.ORIENTATION_ROTATE_180:
         				theDegrees = 180;
         				break;
 
-        			case ROTATE_270:
+        			case ExifInterface.ORIENTATION_ROTATE_270:
         				theDegrees = 270;
         				break;
         			}
@@ -1007,10 +829,8 @@ public class MultiViewActivity extends CameraActivity
         		}
                 return theBitmap;
             }
-            Log.e(TAG,
-                    "loadBitmapInBackground failed. getThumbnail(" + inItem.key + ") returns null. ");
         } catch (Exception e) {
-            Log.e(TAG, "loadBitmapInBackground(" + inItem.key + ") failed. " + e);
+            Log.e(TAG, "decodeThumbnail(" + inItem.key + ") failed. " + e);
         }
         return null;
     }
@@ -1078,160 +898,54 @@ public class MultiViewActivity extends CameraActivity
     /////////////////////////////////////////////////////////////////////////////////
     PostReceiveActionPanel mActionPanel;
     
+    private MultiGetter mMultiGetter;
+
     /**
-     * Downloads the checked files through ImageDownloader and reflects progress, completion and
-     * cancellation on the activity.
+     * Copies the checked files to the phone as an image push of the camera manager, and reflects
+     * progress, completion and cancellation, which the push reports through ImagePushProvider and
+     * ImagePushPhaseProvider, on the activity.
      */
-    private static class MultiGetter extends ImageDownloader.Handler<MultiViewActivity> {
-        private static final String TAG = "MultiGetter";
+    private class MultiGetter {
 
-        private PresentationHandler mPresentationHandler;
-        private Image mImage;
-        private Dialog mConfirmDialog;
-        private boolean mLocationEnabled;
-
-		public MultiGetter(MultiViewActivity activity) {
-			super(activity, false);
-			mPresentationHandler = new PresentationHandler ();
+		/**
+		 * The push runs on its own thread. Its tables are emptied first, so that the loaders see
+		 * only this run's rows.
+		 */
+		public void start(final List<ImageFileInfo> inFileInfos) {
+			closeActionPanel();
+			mMultiGetter = this;
+			mIsProtecting = false;
+			enableGetMultiView(null);
+			setProgress(0, 0);
+			ImagePushManager.removeAll(MultiViewActivity.this);
+			mCameraManager.startImagePush(new ImagePushManager(mCameraManager), null, inFileInfos);
 		}
 
 		/**
-		 * The download runs on its own thread, followed by GetLocation. mLocationEnabled is false
-		 * here, so GetLocation goes straight to registImages without the wait dialog.
+		 * A normal end opens the action panel for the received files. A cancel shows the cancelled
+		 * warning. A run that failed shows the completion alert. After a terminated connection the
+		 * UI is simply restored.
 		 */
-		public void start(final List<String> filePaths) {
-			mActivity.closeActionPanel();
-			mActivity.runOnUiThread(new Runnable() {
-				public void run() {
-					setOthersEnabled(false);
-				}
-			});
-		
-			mLocationEnabled = false;
-
-	        new Thread() {
-	            public void run() {
-	            	if (mApplicationContext.isGolfApp ()) {
-	            	}
-	                getImages(filePaths, true /* mListContinuous; */,
-	                        mPresentationHandler);
-	                new GetLocation().get();
-	            }
-	        }.start();
-		}
-
-		/**
-		 * Cancelling the wait dialog runs its cancel listener, which sets mAbort and mNoSave, so
-		 * the location wait ends with no save.
-		 */
-		@Override
-		public void pauseActivity(Activity activity) {
-			if (mConfirmDialog != null) {
-				mConfirmDialog.cancel();
+		protected void complete(final int inNumOfImages, final Cause inCause, final ImagePushManager.Error inError, final boolean inIsExistsFilesGeoTagSaved) {
+			mMultiGetter = null;
+			if (mIsTerminated || (!inCause.isCanceled() && inNumOfImages == 0)) {
+				runOnUiThread(mResumeOtherAction);
+			} else if (!inCause.isCanceled()) {
+				PostReceiveActionPanel.Helper.prepareItems(getContentResolver(), MultiViewActivity.this,
+						new PostReceiveActionPanel.ItemsPreparedHandler() {
+					@Override
+					public void onItemsPrepared(List<PostReceiveActionPanel.Image> inImages) {
+						showActionPanel(inImages, mResumeOtherAction, inIsExistsFilesGeoTagSaved);
+					}
+				});
+			} else if (inCause == Cause.CANCEL && inError == ImagePushManager.Error.SUCCEEDED) {
+				AlertUtil.warningAlert(MultiViewActivity.this, R.string.error, R.string.operation_cancelled);
+				runOnUiThread(mResumeOtherAction);
+			} else {
+				// -4 is the full storage of showCompletionAlert; any other failure reports the last
+				// image as not saved.
+				showCompletionAlert((inCause == Cause.MEMORY_FULL) ? -4 : 0, mResumeOtherAction);
 			}
-			super.pauseActivity(activity);
-		}
-
-		/**
-		 * Restores the locked copy UI and the last known progress when the activity comes back.
-		 */
-		@Override
-		protected void resumeActivity() {
-			setOthersEnabled(false);
-
-			enableGetRecentView ();
-
-			setProgress(mImage, 0);
-		}
-
-		/**
-		 * The outcome is shown only while not paused. A result of -1 opens the action panel and
-		 * records the history. Another result shows the completion alert unless the connection was
-		 * terminated. A cancel shows the cancelled warning. With no image at all, the UI is simply
-		 * restored.
-		 */
-		@Override
-		protected void complete(final boolean errorOccured) {
-	        if (mActivity != null) {
-	            mActivity.runOnUiThread(new Runnable() {
-	                @Override
-	                public void run() {
-	                    if (!mPaused) {
-	                    	if (mImage != null) {
-			                    if (!errorOccured) {
-			                        if (!mCancel) {
-			                        	if (mImage.getResult() == -1) {
-			                                ((MultiViewActivity)mActivity).showActionPanel(mImages, mResumeOtherAction, mPresentationHandler.isExistsFilesIsGeoTagSaved());
-			                                mApplicationContext.getOperationHistoryMgr().addReceiveImageOperationHistory(
-			                                		"ReceiveInBrowser", mImages.size());
-			                        	} else if (!((MultiViewActivity)mActivity).mIsTerminated) {
-				                            ((MultiViewActivity)mActivity).showCompletionAlert(mImage.getResult(), mResumeOtherAction);
-											} else {
-												if (mActivity != null) {
-													((MultiViewActivity) mActivity).runOnUiThread(mResumeOtherAction);
-												}
-											}
-			                        } else {
-			                        	mApplicationContext.warningAlert(
-			                                        mActivity, R.string.error, R.string.operation_cancelled);
-			                        }
-			                    }
-			                } else {
-				    			if (mActivity != null) {
-				    				((MultiViewActivity)mActivity).runOnUiThread(mResumeOtherAction);
-				    			}
-	                    	}
-	                    }
-	                }
-	            });
-	        }
-		}
-
-        /**
-         * The handler is detached first. When paused, the activity is not touched and the
-         * connection is closed and finished instead.
-         */
-        private void acceptsCancel() {
-            dissociate();   /* ハンドラーとアクティビティーを切り離す */
-
-            if (mPaused) {  /* ActivityがpauseしているのでActivityにアクセスせずに終了 */
-            	disconnectAndFinish();
-            } else {
-    			if (mActivity != null) {
-    				((MultiViewActivity)mActivity).runOnUiThread(mResumeOtherAction);
-    			}
-            }
-        }
-
-        private void enableGetRecentView() {
-        	if (mActivity != null && mImage != null) {
-        		((MultiViewActivity)mActivity).enableGetMultiView(mImage.mThumbnail);
-        	}
-        }
-
-        private void setOthersEnabled(boolean enable) {
-        	if (mActivity != null) {
-        	}
-        }
-
-        /**
-         * An inCount of 0 updates only the bar and leaves the "n of m" text as it is.
-         */
-        private void setProgress(final Image image, final int inCount) {
-        	if (mActivity != null) {
-	            mActivity.runOnUiThread(new Runnable() {
-	                public void run() {
-	                	if (mActivity != null) {
-		                    ((MultiViewActivity)mActivity).setProgress(image);
-		                    if (inCount != 0) {
-		                    	if (mActivity != null) {
-		                    		((MultiViewActivity)mActivity).setProgressFileCount(inCount, R.string.fmt_image_push_copying);
-		                    	}
-		                    }
-	                	}
-	                }
-	            });
-	        }
 		}
 
         /**
@@ -1239,130 +953,35 @@ public class MultiViewActivity extends CameraActivity
          */
         private Runnable mResumeOtherAction = new Runnable() {
                 @Override public void run() {
-                	setOthersEnabled(true);
-                    ((MultiViewActivity)mActivity).disableGetMultiView(500);
+                    disableGetMultiView(500);
                 }
             };
+    }
 
-        /**
-         * mAbort stops waiting for a location. mNoSave also skips saving. The positive button sets
-         * only mAbort, so images are saved without a geotag.
-         */
-        private class GetLocation {
-            private boolean mAbort;
-            private boolean mNoSave;
+    /**
+     * The phase row of this screen's copy or protect run: the count of the file in progress, then
+     * the end.
+     */
+    private void onImagePushPhaseChanged(Cursor inCursor) {
+        ImagePushManager.Phase thePhase = ImagePushManager.Phase.fromInt(inCursor.getInt(inCursor.getColumnIndex(ImagePushPhaseProviderColumns.PHASE)));
+        int theCount = inCursor.getInt(inCursor.getColumnIndex(ImagePushPhaseProviderColumns.NUM_OF_IMAGES_IN_COPYING));
 
-            public void get() {
-                mAbort = mNoSave = false;
-                if (mLocationEnabled &&
-                        !mApplicationContext.getLocationUpdater().isLocationValid()) {
-                    showWaitDialog();
-                }
-                startDownloadThread(new Thread() {
-                    public void run() {
-                        if (mLocationEnabled && !waitLocationBeValid()) {
-                            acceptsCancel();
-                        } else {
-                            registImages();
-                        }
-                    }
-                });
+        if (thePhase == ImagePushManager.Phase.IMAGE_OPEN) {
+            if (mIsProtecting) {
+                updateProgressOfManipulating(theCount, R.string.fmt_image_protecting);
+            } else {
+                setProgressFileCount(theCount, R.string.fmt_image_push_copying);
             }
-
-            private void showWaitDialog() {
-                mConfirmDialog = new AlertDialog.Builder(mActivity)
-                        .setMessage(R.string.determining_location)
-                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                                @Override
-                                public void onCancel(DialogInterface dialog) {
-                                    mConfirmDialog = null;
-                                    mAbort = mNoSave = true;
-                                }
-                            })
-                        .setNegativeButton(R.string.abort_save, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    mConfirmDialog = null;
-                                    mAbort = mNoSave = true;
-                                }
-                            })
-                        .setPositiveButton(R.string.save_image_without_geo_tag, new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                    mConfirmDialog = null;
-                                    mAbort = true;
-                                }
-                            })
-                        .show();
+        } else if (thePhase == ImagePushManager.Phase.COMPLETE) {
+            if (mIsProtecting) {
+                // The look-in manager has already written each new protect flag to its row.
+                backToNormalMode();
+            } else if (mMultiGetter != null) {
+                mMultiGetter.complete(theCount,
+                        Cause.fromInt(inCursor.getInt(inCursor.getColumnIndex(ImagePushPhaseProviderColumns.CANCELLED))),
+                        ImagePushManager.Error.fromInt(inCursor.getInt(inCursor.getColumnIndex(ImagePushPhaseProviderColumns.ERROR_CODE))),
+                        inCursor.getInt(inCursor.getColumnIndex(ImagePushPhaseProviderColumns.IS_EXISTS_FILES_GEO_TAG_SAVED)) == 1);
             }
-
-            /**
-             * Polls every 100 ms while the dialog is up. It returns false only when aborted with
-             * no save. An abort that still saves returns true with mLocationEnabled cleared and no
-             * location set.
-             */
-            private boolean waitLocationBeValid() {
-                if (mConfirmDialog != null) {
-                    while (!mApplicationContext.getLocationUpdater().isLocationValid()) {
-                        if (mAbort) {
-                            mLocationEnabled = false;
-                            return !mNoSave;
-                        }
-                        Util.sleep(100);
-                    }
-                    mConfirmDialog.dismiss();
-                }
-                if (mImage != null)
-                    mImage.setLocation(mApplicationContext.getLocationUpdater().getLocation());
-
-                return true;
-            }
-        }
-
-        private class PresentationHandler extends ImageDownloader.Handler<MultiViewActivity>.PresentationHandler {
-			@Override
-			public void add(Image image) {
-                mImage = image;
-                if (mActivity != null) {
-                	((MultiViewActivity)mActivity).runOnUiThread(new Runnable () {
-
-						@Override
-						public void run() {
-	                		enableGetRecentView ();
-	                	}
-                	});
-                }
-			}
-
-			@Override
-			public void start(int numImages) {
-				setProgress(null, 0);
-			}
-
-			@Override
-			public void start(Image image, int count) {
-				setProgress(image, count);
-			}
-
-			@Override
-	        public void done(Image image) {
-	            super.done(image);
-	            setProgress(image, 0);
-	       }
-
-	        @Override
-	        public void update(Image image) {
-	            setProgress(image, 0);
-	        }
-
-	        /**
-	         * Polled by the downloader; true once back or the cancel control has set the static
-	         * flag.
-	         */
-	        @Override
-	        public boolean isCanceled() {
-	            return mIsDownloadCancel;
-	        }
         }
     }
 
@@ -1371,15 +990,11 @@ public class MultiViewActivity extends CameraActivity
      * it, and all actions except CANCEL also drop the camera link and Wi-Fi before onDismissAction
      * restores the UI.
      */
-    private void showActionPanel(final List<ImageDownloader.Image> inImages, final Runnable onDismissAction, final boolean isExistsFilesGeoTagSaved) {
+    private void showActionPanel(final List<PostReceiveActionPanel.Image> inImages, final Runnable onDismissAction, final boolean isExistsFilesGeoTagSaved) {
         runOnUiThread(new Runnable() {
             public void run() {
-                String theAdditionalText = null;
-                if (isExistsFilesGeoTagSaved) {
-                	theAdditionalText = "(" + getString(R.string.with_geo_tag) + ")";
-                }
                 mActionPanel = new PostReceiveActionPanel(inImages, MultiViewActivity.this, false /* single */);
-                mActionPanel.show(theAdditionalText, new PostReceiveActionPanel.ActionSelectedListener() {
+                mActionPanel.show(isExistsFilesGeoTagSaved, new PostReceiveActionPanel.ActionSelectedListener() {
 
                     @Override
                     public void onActionSelected(PostReceiveActionPanel.ActionType inActionType) {
@@ -1433,110 +1048,13 @@ public class MultiViewActivity extends CameraActivity
         mIgnoreNetworkDisconnected = isPrevent;
     }
 
-    // 写真を削除する処理
-    private void deleteImageOnPhone(final List<FileInfo> inFileInfos, final int inLoaderID) {
-        LoaderManager theLoaderManager = getLoaderManager();
-        Loader<String> theLoader = theLoaderManager.getLoader(inLoaderID);
-
-        if (theLoader == null) {
-            theLoaderManager.initLoader(inLoaderID, null,
-                    new LoaderObserver<String>() {
-                        @Override
-                        public ReactiveAsyncLoader<String> onCreate(int id, Bundle args) {
-                            gotoManipulatingMode(inFileInfos.size());
-                            return new DeleteImageOnPhoneLoader(getApplicationContext(), inFileInfos
-                                    , new ManipulateImageOnPhoneLoader.ProgressCallback() {
-                                        @Override
-                                        public void onProgressUpdate(FileInfo inFileInfo, int inIndex, int inTotal) {
-                                            updateProgressOfManipulating(inIndex
-                                                    , R.string.fmt_image_deleteing);
-                                        }
-                                    }, new ManipulateImageOnPhoneLoader.CancelCallback() {
-                                        @Override
-                                        public boolean isCancel() {
-                                            return mIsDownloadCancel;
-                                        }
-                                    });
-                        }
-
-                        @Override
-                        public void onNext(String inData) {}
-
-                        @Override
-                        public void onComplete() {
-                            backToNormalMode(inLoaderID);
-                            // Runs after the UI is restored. Items with the read-only bit are left
-                            // in the grid, matching the protect icon.
-                            removeItemWithFileInfos(inFileInfos);
-                        }
-
-                        @Override
-                        public void onError(Exception e) {
-                            Log.e(TAG, "Exception caught in deleteImage" + e);
-                            e.printStackTrace();
-                            backToNormalMode(inLoaderID);
-                        }
-
-                        @Override
-                        public void onReset(ReactiveAsyncLoader<String> loader) {}
-                    });
-        } else {
-            theLoader.forceLoad();
-        }
-    }
-
     // 写真をプロテクトする処理
-    private void protectImageOnPhone(final List<FileInfo> inFileInfos, final int inLoaderID) {
-        LoaderManager theLoaderManager = getLoaderManager();
-        Loader<String> theLoader = theLoaderManager.getLoader(inLoaderID);
-
-        if (theLoader == null) {
-            theLoaderManager.initLoader(inLoaderID, null,
-                    new LoaderObserver<String>() {
-
-                        @Override
-                        public ReactiveAsyncLoader<String> onCreate(int id, Bundle args) {
-                            gotoManipulatingMode(inFileInfos.size());
-                            return new ProtectImageOnPhoneLoader(getApplicationContext(), inFileInfos
-                                    , new ManipulateImageOnPhoneLoader.ProgressCallback() {
-                                        @Override
-                                        public void onProgressUpdate(FileInfo inFileInfo, int inIndex, int inTotal) {
-                                            updateProgressOfManipulating(inIndex
-                                                    , R.string.fmt_image_protecting);
-                                        }
-                                    }, new ManipulateImageOnPhoneLoader.CancelCallback() {
-                                        @Override
-                                        public boolean isCancel() {
-                                            return mIsDownloadCancel;
-                                        }
-                                    });
-                        }
-
-                        @Override
-                        public void onNext(String inData) {}
-
-                        @Override
-                        public void onComplete() {
-                            backToNormalMode(inLoaderID);
-                            // Protect changes attributes on the camera. The visible range is
-                            // fetched again so attr, and with it the protect icon, reflects the
-                            // new state.
-                            updateItemWithFileInfos(inFileInfos);
-                        }
-
-                        @Override
-                        public void onError(Exception e) {
-                            Log.e(TAG, "Exception caught in protectImage" + e);
-                            e.printStackTrace();
-                            backToNormalMode(inLoaderID);
-                        }
-
-                        @Override
-                        public void onReset(ReactiveAsyncLoader<String> loader) {}
-                    });
-        } else {
-            theLoader.forceLoad();
-        }
+    private void protectImageOnPhone(final List<ImageFileInfo> inFileInfos) {
+        mIsProtecting = true;
+        gotoManipulatingMode(inFileInfos.size());
+        // Each file's protection is toggled in turn; the look-in manager writes the new flag to
+        // its row, so the protect icon follows.
+        mCameraManager.startImagePush(new ImageProtectManager(mCameraManager), null, inFileInfos);
     }
 
     private void gotoManipulatingMode(int inFileCount) {
@@ -1554,58 +1072,14 @@ public class MultiViewActivity extends CameraActivity
 
     /**
      * Clears the busy flag and puts the buttons back at once. The rest of the UI is released after
-     * 500 ms by disableGetMultiView. The loader is destroyed so the next operation gets a fresh
-     * file list.
+     * 500 ms by disableGetMultiView.
      */
-    private void backToNormalMode(int inLoaderID) {
+    private void backToNormalMode() {
         mIsDownloadFiles = false;
+        mIsProtecting = false;
         setupManipulateImageButtonsArea(false);
         mButtonPhoneCopy.setEnabled(true);
         disableGetMultiView(500);
-
-        LoaderManager theLoaderManager = getLoaderManager();
-        theLoaderManager.destroyLoader(inLoaderID);
-    }
-
-    private void removeItemWithFileInfos(List<FileInfo> inFileInfos) {
-        ImageAdapter theAdapter = (ImageAdapter)mGridView.getAdapter();
-        if (theAdapter != null) {
-            for (FileInfo theFileInfo : inFileInfos) {
-                ImageItem theItem = findItemWithName(theFileInfo.name);
-                if (theItem != null && !theItem.isReadOnly()) {
-                    theAdapter.remove(theItem);
-                }
-            }
-        }
-    }
-
-    private void updateItemWithFileInfos(List<FileInfo> inFileInfos) {
-        int theFirst = mGridView.getFirstVisiblePosition ();
-        int theLast = mGridView.getLastVisiblePosition ();
-        int theCount = theLast - theFirst + 1;
-
-        requestGetList(theFirst, theCount);
-    }
-
-    private ImageItem findItemWithName(String inKey) {
-        ImageAdapter theAdapter = (ImageAdapter)mGridView.getAdapter();
-        if (theAdapter != null) {
-            for (int i = 0; i < theAdapter.getCount(); i++) {
-                ImageItem theItem = theAdapter.getItem(i);
-                if (theItem != null) {
-                    if (theItem.key != null) {
-                        if (theItem.key.equals(inKey)) {
-                            return theItem;
-                        }
-                    } else {
-                        Log.w(TAG, "findItemWithName(" + inKey + "): getItem(" + i + ") item.key is null");
-                    }
-                } else {
-                    Log.w(TAG, "findItemWithName(" + inKey + "): getItem(" + i + ") returns null.");
-                }
-            }
-        }
-        return null;
     }
 
     /**
@@ -1672,8 +1146,9 @@ public class MultiViewActivity extends CameraActivity
         theFlexibleSpace0.setVisibility(inVisibility);
         mCopyImageFromPhone.setVisibility(inVisibility);
         theFlexibleSpace1.setVisibility(inVisibility);
-        mDeleteImageOnPhone.setVisibility(inVisibility);
-        theFlexibleSpace2.setVisibility(inVisibility);
+        // The camera API of this version deletes nothing, so delete stays hidden.
+        mDeleteImageOnPhone.setVisibility(View.GONE);
+        theFlexibleSpace2.setVisibility(View.GONE);
         mProtectImageOnPhone.setVisibility(inVisibility);
         theFlexibleSpace3.setVisibility(inVisibility);
     }
@@ -1685,20 +1160,11 @@ public class MultiViewActivity extends CameraActivity
     }
 
     /**
-     * Network calls run off the UI thread in this order: disconnect, Wi-Fi off, stop connection
-     * tries, stop discovery. disconnect() still honours mDoNotDisconnect.
+     * The camera requests run in this order: disconnect, Wi-Fi off. disconnect() still honours
+     * mDoNotDisconnect. The lost network then closes the screen.
      */
     private void disconnectAndWifiOff() {
-        new Thread() {
-            public void run() {
-                disconnect();
-                CameraService theCameraService = mApplicationContext.getCameraService();
-                if (theCameraService != null) {
-                    theCameraService.wifiOff();
-                }
-                mApplicationContext.CameraConnectionTryStop();
-                mApplicationContext.getCameraServiceDiscoverer().stop(false);
-            }
-        }.start();
+        disconnect();
+        mCameraManager.wifiOff(null);
     }
 }

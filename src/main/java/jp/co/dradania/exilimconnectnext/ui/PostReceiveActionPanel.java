@@ -1,12 +1,15 @@
-package jp.co.dradania.exilimconnect.ui;
+package jp.co.dradania.exilimconnectnext.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
 
@@ -14,16 +17,17 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.dradania.exilimconnect.R;
-import jp.co.dradania.exilimconnect.app.AppPreferences;
-import jp.co.dradania.exilimconnect.app.RemoteApp;
-import jp.co.dradania.exilimconnect.camera.ImageDownloader.Image;
-import jp.co.dradania.exilimconnect.ui.PostReceiveActionPanel.ActionItemInfo.ActionHandler;
-import jp.co.dradania.exilimconnect.util.SceneAlbumApi;
-import jp.co.dradania.exilimconnect.util.SceneAlbumApi.Album;
-import jp.co.dradania.exilimconnect.util.SceneLauncher;
-import jp.co.dradania.exilimconnect.util.SceneSelectAlbumPanel;
-import jp.co.dradania.exilimconnect.util.SceneSelectAlbumPanel.AlbumSelectedListener;
+import jp.co.dradania.exilimconnectnext.R;
+import jp.co.dradania.exilimconnectnext.app.App;
+import jp.co.dradania.exilimconnectnext.app.AppPreferences;
+import jp.co.dradania.exilimconnectnext.camera.ImagePushProvider.ImagePushProviderColumns;
+import jp.co.dradania.exilimconnectnext.ui.PostReceiveActionPanel.ActionItemInfo.ActionHandler;
+import jp.co.dradania.exilimconnectnext.scene.SceneAlbumApi;
+import jp.co.dradania.exilimconnectnext.scene.SceneAlbumApi.Album;
+import jp.co.dradania.exilimconnectnext.scene.SceneLauncher;
+import jp.co.dradania.exilimconnectnext.scene.SceneSelectAlbumPanel;
+import jp.co.dradania.exilimconnectnext.scene.SceneSelectAlbumPanel.AlbumSelectedListener;
+import jp.co.dradania.exilimconnectnext.util.MediaStoreUtil;
 
 /**
  * Shows the post-transfer menu. Each entry records its dialog row index and the action it runs,
@@ -38,18 +42,19 @@ public class PostReceiveActionPanel
 	private boolean mIsReturnToTop;
 	private AlertDialog mAlertDialog;
 	private ArrayList<ActionItemInfo> mActionItemInfos = new ArrayList<ActionItemInfo>();
-	private RemoteApp mApplicationContext;
+	private App mApplicationContext;
 
 	public PostReceiveActionPanel(final List<Image> inImages, final Activity inContext, final boolean inIsReturnToTop)
 	{
 		mImages = inImages;
 		mActivity = inContext;
-		mApplicationContext = (RemoteApp)mActivity.getApplicationContext();
+		mApplicationContext = (App)mActivity.getApplicationContext();
 		mIsReturnToTop = inIsReturnToTop;
 	}
 
-	public void show(final String inAdditionalText, final ActionSelectedListener inListener)
+	public void show(final boolean inIsExistsFilesGeoTagSaved, final ActionSelectedListener inListener)
 	{
+		String inAdditionalText = inIsExistsFilesGeoTagSaved ? "(" + mActivity.getString(R.string.with_geo_tag) + ")" : null;
 		// Indices count up in the order entries are added, so each index equals its dialog row.
 		// With Scene enabled and the album API available the rows are 0 to 3; with Scene disabled
 		// they are 0 and 1.
@@ -167,7 +172,7 @@ public class PostReceiveActionPanel
 				{
 					invokeActionSelectedListener(inListener, ActionType.SHARE_BY_SCENE);
 				}
-			}, mApplicationContext.getNetworkStateChecker());
+			});
 		}
 	}
 
@@ -182,7 +187,7 @@ public class PostReceiveActionPanel
 			{
 				invokeActionSelectedListener(inListener, ActionType.PREVIEW_BY_SCENE_BUT_APP_NOT_FOUND);
 			}
-		}, mApplicationContext.getNetworkStateChecker());
+		});
 
 		if (SceneLauncher.isInstalled(mActivity))
 			invokeActionSelectedListener(inListener, ActionType.PREVIEW_BY_SCENE);
@@ -255,7 +260,7 @@ public class PostReceiveActionPanel
 				{
 					theIntent.setType(theImage.mIsVideo ? "video/mp4" : "image/jpeg");
 					theIntent.putExtra(Intent.EXTRA_SUBJECT, theImage.mFileName);
-					theIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(theImage.mLocalPath)));
+					theIntent.putExtra(Intent.EXTRA_STREAM, (theImage.mUri != null) ? theImage.mUri : Uri.fromFile(new File(theImage.mLocalPath)));
 					theIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				}
 			}
@@ -337,6 +342,52 @@ public class PostReceiveActionPanel
 			theResult = false;
 
 		return theResult;
+	}
+
+	/**
+	 * A received file: its path on the phone, its name, its MediaStore URI (null for a movie that
+	 * goes to the transcoder) and whether it is a movie.
+	 */
+	public static class Image
+	{
+		public String mLocalPath;
+		public String mFileName;
+		public Uri mUri;
+		public boolean mIsVideo;
+	}
+
+	public interface ItemsPreparedHandler
+	{
+		void onItemsPrepared(final List<Image> inImages);
+	}
+
+	public static class Helper
+	{
+		/**
+		 * Collects the files of the last image push that reached the phone (the ImagePushProvider
+		 * rows with a file path), in their list order, and hands them to the handler.
+		 */
+		public static void prepareItems(final ContentResolver inResolver, final Context inContext, final ItemsPreparedHandler inHandler)
+		{
+			List<Image> theImages = new ArrayList<Image>();
+			Cursor theCursor = inResolver.query(ImagePushProviderColumns.CONTENT_URI, null,
+					ImagePushProviderColumns.FILE_PATH + " IS NOT NULL", null, ImagePushProviderColumns.UI_INDEX + " ASC");
+			if (theCursor != null)
+			{
+				while (theCursor.moveToNext())
+				{
+					Image theImage = new Image();
+					theImage.mLocalPath = theCursor.getString(theCursor.getColumnIndex(ImagePushProviderColumns.FILE_PATH));
+					theImage.mFileName = new File(theImage.mLocalPath).getName();
+					String theUri = theCursor.getString(theCursor.getColumnIndex(ImagePushProviderColumns.URI));
+					theImage.mUri = (theUri != null) ? Uri.parse(theUri) : null;
+					theImage.mIsVideo = MediaStoreUtil.isVideoType(theCursor.getString(theCursor.getColumnIndex(ImagePushProviderColumns.MIME_TYPE)));
+					theImages.add(theImage);
+				}
+				theCursor.close();
+			}
+			inHandler.onItemsPrepared(theImages);
+		}
 	}
 
 	public static enum ActionType
