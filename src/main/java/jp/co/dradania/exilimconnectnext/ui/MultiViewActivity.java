@@ -8,6 +8,7 @@ import android.app.LoaderManager;
 import android.content.Context;
 import android.content.CursorLoader;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.Loader;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -123,8 +124,7 @@ public class MultiViewActivity extends Activity
 
         public boolean isReadOnly()
         {
-            // Bit 0 of attr marks a protected (read-only) file. Delete keeps such items in the
-            // grid.
+            // Bit 0 of attr marks a protected (read-only) file.
             return (attr & 1) != 0; // 読み取り専用(プロテクト)の属性ビット
         }
     }
@@ -380,7 +380,7 @@ public class MultiViewActivity extends Activity
     	
     	mCameraManager.stopLookIn(true);
     	// The camera is switched to LIVEVIEW, then disconnected, then a new connection try starts.
-    	// The camera then answers in live mode, and the top screen opens remote capture.
+    	// The camera then answers in live mode, and the connect screen opens remote capture.
     	mCameraManager.getApi().setAppMode(AppMode.LIVEVIEW.jsonValue(), new JsonHttpURLConnectionTask.CompletionHandler() {
 
 			@Override
@@ -399,6 +399,9 @@ public class MultiViewActivity extends Activity
     			});
     		}
     	});
+    	Intent theIntent = new Intent(this, CameraConnectActivity.class);
+    	theIntent.putExtra(CameraConnectActivity.EXTRA_APP_MODE, AppMode.LIVEVIEW);
+    	startActivity(theIntent);
     	mDoNotDisconnect = true;
     	finish();
     }
