@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.LoaderManager;
+import android.content.AsyncTaskLoader;
 import android.content.Context;
 import android.content.CursorLoader;
 import android.content.DialogInterface;
@@ -26,6 +27,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.GridView;
@@ -78,10 +80,15 @@ public class MultiViewActivity extends Activity
     private static final int ITEM_MAX_SELECT_COUNT = 100;    /* 最大100個 */
     private static final int MAX_CACHE_SIZE = 10 * 1024 * 1024; // 10MB
 
-    // Loader ID
-    private static final int LOADER_ID_LOOK_IN = 0; // The camera's files at LookInProvider
-    private static final int LOADER_ID_PUSH_IMAGES = 1; // Files of a copy or protect run at ImagePushProvider
-    private static final int LOADER_ID_PUSH_PHASE = 2; // Its phase at ImagePushPhaseProvider, one row
+    private static final String ITEM_SERIALIZABLE_KEY = "item";
+
+    /**
+     * Kept far above the thumbnail loader ids, which never reach the grid's item count. The
+     * cursor loaders must not share an id with a thumbnail load or with each other.
+     */
+    private static final int LOADER_ID_LOOK_IN = 40000; // The camera's files at LookInProvider
+    private static final int LOADER_ID_PUSH_IMAGES = 40001; // Files of a copy or protect run at ImagePushProvider
+    private static final int LOADER_ID_PUSH_PHASE = 40002; // Its phase at ImagePushPhaseProvider, one row
     private boolean mIsDownloadFiles;
     private boolean mIsProtecting;
 
@@ -110,7 +117,8 @@ public class MultiViewActivity extends Activity
 
     /**
      * One grid cell per LookInProvider row, that is per file on the camera. The row exists before
-     * the camera listed the file, so key stays null until the list reaches it.
+     * the camera listed the file, so key stays null until the list reaches it. It is Serializable
+     * only so it can ride in the loader's Bundle.
      */
     public class ImageItem implements Serializable 
     {
@@ -121,6 +129,7 @@ public class MultiViewActivity extends Activity
         private int attr = 0;
         private int orientation; 
         private long size;
+        private byte[] thumbnail;
 
         public boolean isReadOnly()
         {
@@ -469,6 +478,29 @@ public class MultiViewActivity extends Activity
         // 画像をタップした時の処理を追加
         mGridView.setOnItemClickListener(this);
 
+        mGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
+
+            @Override
+            public void onScrollStateChanged(AbsListView inAbsListView, int inScrollState) {
+                // 0 is SCROLL_STATE_IDLE. Thumbnails are decoded only once scrolling stops, for
+                // the whole visible range.
+                if (inScrollState == 0) {
+                	loadBitmap ();
+                }
+            }
+
+            @Override
+            public void onScroll(AbsListView inAbsListView, int inFirstVisibleItem, int inVisibleItemCount, int inTotalItemCount) {
+                // The idle event never comes without a user scroll. The first layout that shows
+                // items (count going from 0 to above 0) triggers the initial decoding instead.
+                boolean theIsScrollBeOccured = (mVisibleItemCount == 0 && inVisibleItemCount > 0);
+                
+                mVisibleItemCount = inVisibleItemCount; // save it
+                if (theIsScrollBeOccured)
+                	loadBitmap ();
+            }
+        });
+
         mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
@@ -695,6 +727,7 @@ public class MultiViewActivity extends Activity
     }
 
     private boolean mIsTerminated;
+    private int mVisibleItemCount;
     private TextView mMessageView;
     private View mVeilView;
 
@@ -744,8 +777,9 @@ public class MultiViewActivity extends Activity
     public void onLoaderReset(Loader<Cursor> inLoader) { }
 
     /**
-     * Copies a LookInProvider row's name, attributes, orientation, size and thumbnail into the
-     * grid cell at the row's position. Cells keep their check marks while rows change.
+     * Copies each LookInProvider row's name, attributes, orientation, size and thumbnail into the
+     * grid cell at the row's position, then decodes the visible thumbnails. Cells keep their check
+     * marks while rows change.
      */
     private void requestGetList (final Cursor inCursor) {
         ImageAdapter theAdapter = (ImageAdapter)mGridView.getAdapter();
@@ -762,19 +796,7 @@ public class MultiViewActivity extends Activity
             theItem.attr = inCursor.getInt(inCursor.getColumnIndex(LookInProviderColumns.ATTR));
             theItem.orientation = inCursor.getInt(inCursor.getColumnIndex(LookInProviderColumns.ORIENTATION));
             theItem.size = inCursor.getLong(inCursor.getColumnIndex(LookInProviderColumns.SIZE));
-            byte[] theThumbnailBytes = inCursor.getBlob(inCursor.getColumnIndex(LookInProviderColumns.THUMBNAIL));
-            if (theItem.key != null && theThumbnailBytes != null) {
-	            Bitmap theBitmap = mLruCache.get(theItem.key);
-
-	            // A cached key skips decoding the thumbnail again.
-	            if (theBitmap == null) {
-	                theBitmap = decodeThumbnail(theItem, theThumbnailBytes);
-	                if (theBitmap != null) {
-	                    mLruCache.put(theItem.key, theBitmap);
-	                }
-	            }
-	            theItem.bitmap = theBitmap;
-            }
+            theItem.thumbnail = inCursor.getBlob(inCursor.getColumnIndex(LookInProviderColumns.THUMBNAIL));
         }
         while (theAdapter.getCount() > inCursor.getCount()) {
             theAdapter.remove(theAdapter.getItem(theAdapter.getCount() - 1));
@@ -782,6 +804,62 @@ public class MultiViewActivity extends Activity
         theAdapter.notifyDataSetChanged();
         if (theIsFirst && !theAdapter.isEmpty()) {
             scrolToVisible(mSelectedItemNo);
+        }
+        loadBitmap ();
+    }
+
+    /**
+     * Loader ids here are offsets within the visible range (0 to count-1), not adapter positions.
+     * An id is free again only after onLoadFinished destroys it. Calling initLoader on a
+     * still-live id keeps the old loader and its old item, so that cell waits for the earlier
+     * request.
+     */
+    private void loadBitmap() {
+        ImageAdapter theAdapter = (ImageAdapter)mGridView.getAdapter();
+        int theFirst = mGridView.getFirstVisiblePosition ();
+        int theLast = mGridView.getLastVisiblePosition ();
+        int theCount = theLast - theFirst + 1;
+
+        Log.i (TAG, "loadBitmap: first=" + theFirst + ", last=" + theLast + ", count=" + theCount);
+
+        for (int i = 0 ; i < theCount; i++) {
+            ImageItem theItem = (ImageItem)theAdapter.getItem(i + theFirst);
+            if (theItem.key != null && theItem.thumbnail != null) {
+	            Bitmap theBitmap = mLruCache.get(theItem.key);
+
+	            // A cached key skips decoding and redraws from the cached bitmap.
+	            if (theBitmap != null) {
+	            	theItem.bitmap = theBitmap;
+	            	setBitmap (theItem);
+	            	mGridView.invalidateViews ();
+	            } else {
+	                Bundle theBundle = new Bundle();
+	                theBundle.putSerializable(ITEM_SERIALIZABLE_KEY, theItem);
+	                getLoaderManager().initLoader(i, theBundle, mLoaderCallbacks);
+	            }
+            }
+        }
+    }
+
+    private void setBitmap(ImageItem inItem) {
+        View theViewHolder = mGridView.findViewWithTag (inItem);
+
+        if (theViewHolder != null) {
+            ImageView theView = (ImageView)theViewHolder.findViewById(R.id.imageView);
+            if (theView != null) {
+                if (inItem.bitmap != null) { 
+	            	theView.setImageBitmap (inItem.bitmap);
+	                mGridView.invalidateViews(); // Viewの再描画
+                } else {
+                	Log.w (TAG, "setBitmap Imagetem.key=" + inItem.key + ", bitmap is null.");
+                }
+            } else {
+            	Log.w (TAG, "setBitmap Imagetem.key=" + inItem.key + ", theView is null.");
+            }
+        } else {
+        	// Normal when the cell has scrolled off. The bitmap stays in the item and cache for
+        	// the next bind.
+        	Log.d (TAG, "setBitmap Imagetem.key=" + inItem.key + ", theViewHolder is null.");
         }
     }
 
@@ -796,11 +874,65 @@ public class MultiViewActivity extends Activity
         }
     };
 
+    private LoaderManager.LoaderCallbacks<Bitmap> mLoaderCallbacks =
+        new LoaderManager.LoaderCallbacks<Bitmap>() {
+        @Override
+        public Loader<Bitmap> onCreateLoader(int inId, Bundle inArgs) {
+            ImageItem theItem = (ImageItem)inArgs.getSerializable(ITEM_SERIALIZABLE_KEY);
+            ImageLoader theLoader = new ImageLoader(getApplicationContext(), theItem, MultiViewActivity.this);
+            // ImageLoader does not start itself when the LoaderManager starts it, so without
+            // forceLoad nothing would be fetched.
+            theLoader.forceLoad();
+            return theLoader;
+        }
+
+        @Override
+        public void onLoadFinished(Loader<Bitmap> inLoader, Bitmap inBitmap) {
+            int theID = inLoader.getId();
+            // Destroyed as soon as it delivers, so the same visible-range offset can be used again
+            // on the next loadBitmap pass.
+            getLoaderManager().destroyLoader(theID);
+
+            if (inBitmap != null) {
+                // The item comes from the loader, not from the adapter. setBitmap matches it to a
+                // cell by identity through the view tag, so it must be the adapter's own instance
+                // for the image to show.
+                ImageItem theItem = ((ImageLoader)inLoader).mItem;
+                mLruCache.put(theItem.key, inBitmap);
+                theItem.bitmap = inBitmap;
+                setBitmap(theItem);
+            } else {
+            	Log.w (TAG, "LoaderCallbacks.onLoadFinished inBitmap is null. ");
+            }
+        }
+
+        @Override
+        public void onLoaderReset(Loader<Bitmap> inLoader) { }
+    };
+
+    public static class ImageLoader extends AsyncTaskLoader<Bitmap>  {
+        private MultiViewActivity mActivity;
+        public ImageItem mItem;
+
+        public ImageLoader(Context inContext, ImageItem inItem, MultiViewActivity inActivity) {
+            super(inContext);
+            mActivity = inActivity;
+            mItem = inItem;
+        }
+
+        @Override
+        public Bitmap loadInBackground() {
+            return mActivity.loadBitmapInBackground(mItem);
+        }
+    }
+
     /**
-     * Decodes the thumbnail and turns it upright by its EXIF orientation. It returns null for bytes
-     * that are no image.
+     * Runs on the loader thread. It decodes the thumbnail that the look-in manager stored and
+     * turns it upright by its EXIF orientation. It returns null for bytes that are no image.
      */
-    private Bitmap decodeThumbnail(ImageItem inItem, byte[] theThumbnailBytes) {
+    private Bitmap loadBitmapInBackground(ImageItem inItem) {
+        byte[] theThumbnailBytes = inItem.thumbnail;
+
         try {
             if (theThumbnailBytes != null) {
                 Bitmap theBitmap = BitmapFactory.decodeByteArray(theThumbnailBytes, 0, theThumbnailBytes.length);
@@ -833,7 +965,7 @@ public class MultiViewActivity extends Activity
                 return theBitmap;
             }
         } catch (Exception e) {
-            Log.e(TAG, "decodeThumbnail(" + inItem.key + ") failed. " + e);
+            Log.e(TAG, "loadBitmapInBackground(" + inItem.key + ") failed. " + e);
         }
         return null;
     }
