@@ -1,0 +1,123 @@
+package jp.co.dradania.exilimconnectnext.ui;
+
+import android.content.Intent;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import jp.co.dradania.exilimconnectnext.app.App;
+import jp.co.dradania.exilimconnectnext.app.AppPreferences;
+import jp.co.dradania.exilimconnectnext.camera.CameraManager;
+import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
+import standin.wifi.StandInWiFiCamera;
+
+/**
+ * Test helper: the stand-in camera serving IMG_1.JPG ... IMG_n.JPG, and App connected to it as
+ * the app connects, through its camera address setting (127.0.0.1 and the stand-in's port).
+ */
+final class ConnectedStandInCamera {
+    final App app = (App) RuntimeEnvironment.getApplication();
+    final StandInWiFiCamera camera;
+    final CameraManager manager;
+
+    /** mode and type as the camera answers connect: "push" with a transfer type, or "web". */
+    ConnectedStandInCamera(File parent, int images, String mode, String type) throws Exception {
+        File folder = new File(parent, "camera");
+        folder.mkdirs();
+        for (int i = 1; i <= images; i++) {
+            BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+            Graphics g = image.getGraphics();
+            g.setColor(new Color(50 * i, 120, 200));
+            g.fillRect(0, 0, 640, 480);
+            ImageIO.write(image, "jpg", new File(folder, "IMG_" + i + ".JPG"));
+        }
+        camera = new StandInWiFiCamera(folder, 0);
+        camera.setConnectAnswer(mode, type);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(AppPreferences.KEY_CAMERA_ADDRESS, "127.0.0.1")
+                .putString(AppPreferences.KEY_CAMERA_PORT, String.valueOf(camera.getPort())).commit();
+        app.startToConnectOrSaveAppMode(AppMode.NONE);
+        await(() -> app.firstCameraManager() != null && app.firstCameraManager().isConnected());
+        manager = app.firstCameraManager();
+    }
+
+    Intent intent(Class<?> screen) {
+        return new Intent(app, screen).putExtra("ADDRESS", manager.getCameraAddressInfo());
+    }
+
+    void close() {
+        manager.cleanup();
+        camera.stop();
+    }
+
+    /**
+     * Holds the push's own thread (a push writes its rows on it) at the first change of the table
+     * after which a row matches the selection, until release().
+     */
+    static final class Hold extends ContentObserver {
+        private final Uri mTable;
+        private final String mSelection;
+        private final CountDownLatch mReached = new CountDownLatch(1);
+        private final CountDownLatch mRelease = new CountDownLatch(1);
+
+        Hold(Uri table, String selection) {
+            super(null);
+            mTable = table;
+            mSelection = selection;
+            RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(table, true, this);
+        }
+
+        @Override
+        public void onChange(boolean selfChange) {
+            if (mReached.getCount() == 0 || Looper.getMainLooper().isCurrentThread()) {
+                return;
+            }
+            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(mTable, null, mSelection, null, null)) {
+                if (c.getCount() == 0) {
+                    return;
+                }
+            }
+            mReached.countDown();
+            try {
+                mRelease.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+
+        void awaitReached() throws InterruptedException {
+            await(() -> mReached.getCount() == 0);
+        }
+
+        void release() {
+            mRelease.countDown();
+        }
+    }
+
+    /** Runs the main looper (its clock too) until the condition holds, 15 s at most. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+}

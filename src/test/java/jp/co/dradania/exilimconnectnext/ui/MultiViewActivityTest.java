@@ -1,0 +1,109 @@
+package jp.co.dradania.exilimconnectnext.ui;
+
+import static jp.co.dradania.exilimconnectnext.ui.ConnectedStandInCamera.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+import jp.co.dradania.exilimconnectnext.R;
+
+/** The camera's images in its web mode: listed with thumbnails, selected, protected, copied. */
+@RunWith(RobolectricTestRunner.class)
+public class MultiViewActivityTest {
+    @Rule
+    public TemporaryFolder mTemp = new TemporaryFolder();
+
+    private ConnectedStandInCamera mCamera;
+    private Activity mActivity;
+    private GridView mGrid;
+
+    @Before
+    public void setUp() throws Exception {
+        mCamera = new ConnectedStandInCamera(mTemp.getRoot(), 3, "web", "");
+    }
+
+    @After
+    public void tearDown() {
+        mCamera.close();
+    }
+
+    private void open(Class<? extends Activity> screen) throws Exception {
+        mActivity = Robolectric.buildActivity(screen, mCamera.intent(screen)).setup().get();
+        mGrid = mActivity.findViewById(R.id.thumbnailsGridView);
+        // Newest first, each with its thumbnail.
+        await(() -> mGrid.getChildCount() == 3 && thumbnail(2) != null && thumbnail(0) != null);
+        assertEquals("IMG_3.JPG", ((MultiViewActivity.ImageItem) mGrid.getItemAtPosition(0)).key);
+        assertEquals("IMG_1.JPG", ((MultiViewActivity.ImageItem) mGrid.getItemAtPosition(2)).key);
+    }
+
+    private Object thumbnail(int position) {
+        return ((ImageView) mGrid.getChildAt(position).findViewById(R.id.imageView)).getDrawable();
+    }
+
+    private void select(int... positions) {
+        shadowOf(mActivity).clickMenuItem(R.id.select);
+        for (int position : positions) {
+            mGrid.performItemClick(mGrid.getChildAt(position), position, position);
+        }
+        assertEquals(mActivity.getString(R.string.xx_item_selected, positions.length), mActivity.getActionBar().getTitle());
+    }
+
+    private boolean protectIconShown(int position) {
+        return mGrid.getChildAt(position).findViewById(R.id.protectIcon).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void protectTogglesTheFlagThatTheListShows() throws Exception {
+        open(MTMultiViewActivity.class);
+        // The golf variant names itself to the top screen, which then opens it only once.
+        assertEquals("MTMultiViewActivity", mCamera.app.getPrevActivity());
+
+        select(0, 2);
+        mActivity.findViewById(R.id.protectImageOnPhone).performClick();
+        await(() -> protectIconShown(0) && protectIconShown(2));
+        assertTrue(mCamera.camera.isProtected("IMG_3.JPG") && mCamera.camera.isProtected("IMG_1.JPG"));
+        assertTrue(!protectIconShown(1) && !mCamera.camera.isProtected("IMG_2.JPG"));
+
+        // Protected files are unprotected the same way.
+        await(() -> mActivity.getString(R.string.look_in_camera_s_photo).equals(mActivity.getActionBar().getTitle()));
+        select(0);
+        mActivity.findViewById(R.id.protectImageOnPhone).performClick();
+        await(() -> !protectIconShown(0));
+        assertTrue(!mCamera.camera.isProtected("IMG_3.JPG") && mCamera.camera.isProtected("IMG_1.JPG"));
+    }
+
+    @Test
+    public void copiesTheSelectionToThePhone() throws Exception {
+        open(MultiViewActivity.class);
+        select(1);
+        mActivity.findViewById(R.id.copyImageFromPhone).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "EXILIM Connect/IMG_2.JPG").isFile());
+        assertTrue(!new File(Environment.getExternalStorageDirectory(), "EXILIM Connect/IMG_3.JPG").exists());
+        // The actions after the copy; cancel keeps the screen and the camera's session.
+        ShadowAlertDialog panel = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(mActivity.getString(R.string.cancel), panel.getItems()[3].toString());
+        panel.clickOnItem(3);
+        await(() -> mActivity.getString(R.string.look_in_camera_s_photo).equals(mActivity.getActionBar().getTitle()));
+        assertTrue(!mActivity.isFinishing() && mCamera.manager.isConnected());
+    }
+}
