@@ -532,7 +532,8 @@ public class MultiViewActivity extends Activity
     protected void onPause() {
         mCameraLostReceiver.unregister(this);
         super.onPause();
-        if (mApplicationContext.isReturnToTopWhenPause() && !mIsDownloadFiles && !mPreventFinishOnPause && !isFinishing()) {
+        if (mApplicationContext.isReturnToTopWhenPause() && !mIsDownloadFiles && !mPreventFinishOnPause
+                && !isFinishing() && !isChangingConfigurations()) {
             finish();
         }
         if (isFinishing()) {

@@ -49,9 +49,12 @@ public class MultiViewActivityTest {
         mActivity = Robolectric.buildActivity(screen, mCamera.intent(screen)).setup().get();
         mGrid = mActivity.findViewById(R.id.thumbnailsGridView);
         // Newest first, each with its thumbnail.
-        await(() -> mGrid.getChildCount() == 3 && thumbnail(2) != null && thumbnail(0) != null);
-        assertEquals("IMG_3.JPG", ((MultiViewActivity.ImageItem) mGrid.getItemAtPosition(0)).key);
-        assertEquals("IMG_1.JPG", ((MultiViewActivity.ImageItem) mGrid.getItemAtPosition(2)).key);
+        await(() -> mGrid.getChildCount() == 3 && "IMG_3.JPG".equals(name(0)) && "IMG_1.JPG".equals(name(2))
+                && thumbnail(0) != null && thumbnail(2) != null);
+    }
+
+    private String name(int position) {
+        return ((MultiViewActivity.ImageItem) mGrid.getItemAtPosition(position)).key;
     }
 
     private Object thumbnail(int position) {
