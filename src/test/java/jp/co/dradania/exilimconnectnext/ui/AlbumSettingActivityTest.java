@@ -33,6 +33,7 @@ import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.app.AppPreferences;
 import jp.co.dradania.exilimconnectnext.app.BluetoothLeClient;
 import jp.co.dradania.exilimconnectnext.ble.BleDevice;
+import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
 import jp.co.dradania.exilimconnectnext.ble.BluetoothLeService;
 import standin.ble.StandInCamera;
 
@@ -88,7 +89,7 @@ public class AlbumSettingActivityTest {
         camera.powerOn();
         shadowOf(Looper.getMainLooper()).idle();    // it advertises its name
         app.connectToBleDevice(BleDevice.fromScanRecord(camera.getDevice(), new byte[0], -50), null, true);
-        ConnectedStandInCamera.await(() -> app.getConnectionState(CAMERA) == BluetoothLeClient.ConnectionState.CONNECTED);
+        CameraTestUtil.await(() -> app.getConnectionState(CAMERA) == BluetoothLeClient.ConnectionState.CONNECTED);
         sorting.setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.select_album_for_auto_sorting),

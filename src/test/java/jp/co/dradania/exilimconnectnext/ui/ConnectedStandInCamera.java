@@ -8,21 +8,14 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
-import java.awt.Color;
-import java.awt.Graphics;
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
-
-import javax.imageio.ImageIO;
 
 import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.app.AppPreferences;
 import jp.co.dradania.exilimconnectnext.camera.CameraManager;
+import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
 import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
 import standin.wifi.StandInWiFiCamera;
 
@@ -37,22 +30,13 @@ final class ConnectedStandInCamera {
 
     /** mode and type as the camera answers connect: "push" with a transfer type, or "web". */
     ConnectedStandInCamera(File parent, int images, String mode, String type) throws Exception {
-        File folder = new File(parent, "camera");
-        folder.mkdirs();
-        for (int i = 1; i <= images; i++) {
-            BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
-            Graphics g = image.getGraphics();
-            g.setColor(new Color(50 * i, 120, 200));
-            g.fillRect(0, 0, 640, 480);
-            ImageIO.write(image, "jpg", new File(folder, "IMG_" + i + ".JPG"));
-        }
-        camera = new StandInWiFiCamera(folder, 0);
+        camera = new StandInWiFiCamera(CameraTestUtil.imageFolder(parent, images), 0);
         camera.setConnectAnswer(mode, type);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(AppPreferences.KEY_CAMERA_ADDRESS, "127.0.0.1")
                 .putString(AppPreferences.KEY_CAMERA_PORT, String.valueOf(camera.getPort())).commit();
         app.startToConnectOrSaveAppMode(AppMode.NONE);
-        await(() -> app.firstCameraManager() != null && app.firstCameraManager().isConnected());
+        CameraTestUtil.await(() -> app.firstCameraManager() != null && app.firstCameraManager().isConnected());
         manager = app.firstCameraManager();
     }
 
@@ -101,23 +85,11 @@ final class ConnectedStandInCamera {
         }
 
         void awaitReached() throws InterruptedException {
-            await(() -> mReached.getCount() == 0);
+            CameraTestUtil.await(() -> mReached.getCount() == 0);
         }
 
         void release() {
             mRelease.countDown();
-        }
-    }
-
-    /** Runs the main looper (its clock too) until the condition holds, 15 s at most. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
         }
     }
 }

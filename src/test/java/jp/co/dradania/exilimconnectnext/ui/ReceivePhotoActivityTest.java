@@ -1,6 +1,6 @@
 package jp.co.dradania.exilimconnectnext.ui;
 
-import static jp.co.dradania.exilimconnectnext.ui.ConnectedStandInCamera.await;
+import static jp.co.dradania.exilimconnectnext.camera.CameraTestUtil.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
