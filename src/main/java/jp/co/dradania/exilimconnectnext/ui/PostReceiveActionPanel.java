@@ -54,7 +54,7 @@ public class PostReceiveActionPanel
 
 	public void show(final boolean inIsExistsFilesGeoTagSaved, final ActionSelectedListener inListener)
 	{
-		String inAdditionalText = inIsExistsFilesGeoTagSaved ? "(" + mActivity.getString(R.string.with_geo_tag) + ")" : null;
+		String theAdditionalText = inIsExistsFilesGeoTagSaved ? "(" + mActivity.getString(R.string.with_geo_tag) + ")" : null;
 		// Indices count up in the order entries are added, so each index equals its dialog row.
 		// With Scene enabled and the album API available the rows are 0 to 3; with Scene disabled
 		// they are 0 and 1.
@@ -106,8 +106,8 @@ public class PostReceiveActionPanel
 			theArrayList.add(mActivity.getString(theItem.getMenuItemStrResID()));
 
 		String theTitle = mActivity.getString(R.string.transfer_complete);
-		if (inAdditionalText != null)
-			theTitle += " " + inAdditionalText;
+		if (theAdditionalText != null)
+			theTitle += " " + theAdditionalText;
 
 		// Not cancelable, so back or an outside touch cannot close it; the user has to pick a row.
 		mAlertDialog =
