@@ -50,6 +50,9 @@ public class CopyingHudTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         mCamera = new ConnectedStandInCamera(mTemp.getRoot(), 3, "push", "auto");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The top screen settles 1.5 s after it resumes: it takes over the connected camera's
+        // transfer type, then checks the storage permission.
+        await(mCamera.app::didCheckPermissionForStorageAccessJustAfterStarting);
         ConnectedStandInCamera.Hold hold = new ConnectedStandInCamera.Hold(ImagePushProviderColumns.CONTENT_URI,
                 "phase=" + Phase.IMAGE_PROGRESS.intValue());
         mCamera.camera.startPush(null, true);
