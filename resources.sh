@@ -25,6 +25,10 @@ done
 extra=$(IFS=:; echo "${pk[*]}")
 # Robolectric reads the manifest with the flavor's package
 sed "s/package=\"jp.co.dradania.exilimconnect\"/package=\"$pkg\"/" src/main/AndroidManifest.xml > $t/AndroidManifest.xml
+# and tests of the golf flavor read the golf manifest from the test class path (surefire adds
+# target/flavors): @Config(manifest = "golf/AndroidManifest.xml")
+mkdir -p $t/flavors/golf
+sed 's/package="jp.co.dradania.exilimconnect"/package="jp.co.dradania.exilimconnectforgolf"/' src/main/AndroidManifest.xml > $t/flavors/golf/AndroidManifest.xml
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml --rename-manifest-package $pkg -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
   --custom-package jp.co.dradania.exilimconnectnext --extra-packages "$extra" -F $t/resources.ap_

@@ -695,6 +695,7 @@ public class BluetoothLeClient {
         BleDeviceContext bleDeviceContext = findWithAddress(inAddress);
         if (bleDeviceContext != null) {
             Intent intent = new Intent(ACTION_CONNECTION_REQUEST_BY_SERVER);
+            intent.putExtra(EXTRA_ADDRESS, inAddress);
             intent.putExtra(EXTRA_SSID, bleDeviceContext.getSSID());
             intent.putExtra(EXTRA_PASSWORD, bleDeviceContext.getPassword());
             sendLocalBroadcast(intent);
