@@ -25,13 +25,16 @@ done
 extra=$(IFS=:; echo "${pk[*]}")
 # Robolectric reads the manifest with the flavor's package
 sed "s/package=\"jp.co.dradania.exilimconnect\"/package=\"$pkg\"/" src/main/AndroidManifest.xml > $t/AndroidManifest.xml
-# and tests of the golf flavor read the golf manifest from the test class path (surefire adds
-# target/flavors): @Config(manifest = "golf/AndroidManifest.xml")
-mkdir -p $t/flavors/golf
-sed 's/package="jp.co.dradania.exilimconnect"/package="jp.co.dradania.exilimconnectforgolf"/' src/main/AndroidManifest.xml > $t/flavors/golf/AndroidManifest.xml
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml --rename-manifest-package $pkg -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
-  --custom-package jp.co.dradania.exilimconnectnext --extra-packages "$extra" -F $t/resources.ap_
+  --custom-package jp.co.dradania.exilimconnectnext --extra-packages "$extra" -F $t/resources.ap_ & app=$!
+# The golf flavor's manifest and resources beside them, for tests that run as the golf app in any
+# build (GolfTestRunner)
+g=$t/flavors/golf; mkdir -p $g
+sed 's/package="jp.co.dradania.exilimconnect"/package="jp.co.dradania.exilimconnectforgolf"/' src/main/AndroidManifest.xml > $g/AndroidManifest.xml
+aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml --rename-manifest-package jp.co.dradania.exilimconnectforgolf \
+  -S src/main/res "${res[@]}" -I /usr/share/android-framework-res/framework-res.apk -F $g/resources.ap_ & golf=$!
+wait $app; wait $golf
 # The native stand-ins in stubs/native, built for this machine with the JDK's JNI headers ($2: java.home);
 # surefire puts target/native on java.library.path
 jdk=${2:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}

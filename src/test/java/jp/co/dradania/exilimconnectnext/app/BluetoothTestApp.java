@@ -33,7 +33,6 @@ public class BluetoothTestApp extends App {
         System.setProperty("robolectric.bindRealServices", "true");
         shadowOf((ActivityManager) getSystemService(ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(
                 new ActivityManager.RunningAppProcessInfo("jp.co.dradania.exilimconnect", Process.myPid(), null)));
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         super.onCreate();
     }
 
