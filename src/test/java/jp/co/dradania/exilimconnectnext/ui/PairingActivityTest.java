@@ -12,15 +12,19 @@ import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -28,17 +32,21 @@ import java.util.List;
 
 import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.App;
+import jp.co.dradania.exilimconnectnext.app.AppPreferences;
 import jp.co.dradania.exilimconnectnext.app.BluetoothTestApp;
 import jp.co.dradania.exilimconnectnext.app.WiFiSwitchManager;
 import jp.co.dradania.exilimconnectnext.ble.BleScanService;
 import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
 import standin.ble.StandInCamera;
 import standin.ble.StandInMtSensor;
+import standin.wifi.StandInWiFiCamera;
 
 /** Pairing a camera: the scan list, the camera to replace, the connection and the Wi-Fi switch. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BluetoothTestApp.class)
 public class PairingActivityTest {
+    @Rule
+    public TemporaryFolder mTemp = new TemporaryFolder();
     private final App mApp = (App) RuntimeEnvironment.getApplication();
 
     /** Opens the pairing screen; its scan starts 1.5 s later, in BleScanService (which Robolectric does not start). */
@@ -90,6 +98,16 @@ public class PairingActivityTest {
         WifiConfiguration joined = wifi.getConfiguredNetworks().get(0);
         assertEquals("\"EXZR1-ssid\"", joined.SSID);
         assertEquals(joined.networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+
+        // On the camera's Wi-Fi the app finds the camera, and the pairing is complete.
+        StandInWiFiCamera wifiCamera = new StandInWiFiCamera(CameraTestUtil.imageFolder(mTemp.getRoot(), 1), 0);
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString(AppPreferences.KEY_CAMERA_ADDRESS, "127.0.0.1")
+                .putString(AppPreferences.KEY_CAMERA_PORT, String.valueOf(wifiCamera.getPort())).commit();
+        mApp.willResume();
+        mApp.sendBroadcast(new Intent(App.ACTION_NETWORK_STATE_CHANGED).putExtra(App.EXTRA_IS_CONNECTED, true));
+        CameraTestUtil.await(() -> connect.getString(R.string.pairing_completed).equals(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        wifiCamera.stop();
     }
 
     @Test
