@@ -46,7 +46,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDrawable;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -129,6 +131,7 @@ public class Phone {
     private final Application mApp;
     private final PrintStream mOut;
     private final long mStart = SystemClock.uptimeMillis();
+    private final long mRealStart = System.currentTimeMillis();
     private final List<Screen> mStack = new ArrayList<>();
     private final Map<ComponentName, ServiceController<? extends Service>> mServices = new HashMap<>();
     private final Set<String> mDeniedOnce = new HashSet<>();
@@ -143,9 +146,11 @@ public class Phone {
     private long mSeenSince;
 
     /**
-     * The phone as it is before the app starts: the app's process named, Bluetooth LE switched on,
-     * the OS settings screens that the app opens, Wi-Fi on and, when ssid is not null, connected to
-     * that network. Then App is created (the test class runs with @LazyApplication(LazyLoad.ON)).
+     * The phone as it is before the app starts: the app's process named, Bluetooth LE, the OS
+     * settings screens that the app opens; then App is created (the test class runs with
+     * @LazyApplication(LazyLoad.ON)) as Bluetooth is switched on (Robolectric creates the application
+     * when the Bluetooth adapter is first asked for); then Wi-Fi on or off and, when ssid is not
+     * null, joined to that network.
      */
     public static Phone boot(String ssid, boolean wifiOn, PrintStream out) {
         Context system = ActivityThread.currentActivityThread().getSystemContext();
@@ -357,7 +362,9 @@ public class Phone {
     private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         try {
-            Thread.sleep(20);
+            // the main looper's clock keeps to real time, which the app's threads and the stand-ins use
+            long ahead = (SystemClock.uptimeMillis() - mStart) - (System.currentTimeMillis() - mRealStart);
+            Thread.sleep(Math.max(ahead, 1));
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -710,10 +717,10 @@ public class Phone {
             texts.add(((Checkable) view).isChecked() ? "(on)" : "(off)");
         } else if (view instanceof ImageView && view.getContentDescription() != null) {
             texts.add("(" + view.getContentDescription() + ")");
-        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
-            int id = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
-            if (id > 0) {
-                texts.add("(" + view.getResources().getResourceEntryName(id) + ")");
+        } else if (view instanceof ImageView && Shadow.extract(((ImageView) view).getDrawable()) instanceof ShadowDrawable) {
+            String icon = iconName((ImageView) view);
+            if (icon != null) {
+                texts.add("(" + icon + ")");
             }
         }
         if (view instanceof ViewGroup) {
@@ -721,6 +728,16 @@ public class Phone {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), texts);
             }
+        }
+    }
+
+    /** The name of the drawable resource that an image shows, when it comes from one. */
+    private static String iconName(ImageView view) {
+        try {
+            int id = ((ShadowDrawable) Shadow.extract(view.getDrawable())).getCreatedFromResId();
+            return id > 0 ? view.getResources().getResourceEntryName(id) : null;
+        } catch (RuntimeException e) {
+            return null;    // an image made in code
         }
     }
 

@@ -145,15 +145,16 @@ public class MainActivityTest {
         assertTrue(phone.top() instanceof CameraConnectActivity);
         phone.waitFor(RemoteCaptureActivity.class.getSimpleName());
         assertEquals("LIVEVIEW", camera.lastRequest("setAppMode").optString("app_mode"));
+        camera.setAppMode("REQUEST");   // the camera waits again once the phone has left
         phone.press("back");
         phone.run(2000);
         assertTrue(phone.screen(), phone.top() instanceof MainActivity);
 
-        camera.setAppMode("REQUEST");
         phone.press("Look in camera");
         assertTrue(phone.top() instanceof CameraConnectActivity);
         phone.waitFor(MultiViewActivity.class.getSimpleName());
         assertEquals("WEBSERVER", camera.lastRequest("setAppMode").optString("app_mode"));
+        camera.setAppMode("REQUEST");
         for (int i = 0; i < 3 && !(phone.top() instanceof MainActivity); i++) {
             phone.press("back");
         }
@@ -169,7 +170,7 @@ public class MainActivityTest {
             phone.press(job[0]);
             assertTrue(job[0] + ": " + phone.screen(), phone.screen().contains(job[1]));
             phone.press(phone.screen().contains("[dialog]") ? "Cancel" : "back");
-            assertTrue(phone.top() instanceof MainActivity);
+            assertTrue(job[0] + ": " + phone.screen(), phone.top() instanceof MainActivity);
         }
     }
 
