@@ -11,7 +11,10 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
 
 import javax.imageio.ImageIO;
 
@@ -26,14 +29,17 @@ import standin.wifi.StandInWiFiCamera;
  * Bluetooth LE side and, in GOLF, the MT sensor. It prints each screen with its visible text,
  * presses what -Dpress names, and saves a screenshot of the last screen to target/start/screen.png.
  *
- * mvn -B -q test -Dtest=Start [-Dflavor=GOLF] [-Dpress=Agree,Next,...] [-Dseconds=8] [-Dwifi=camera|none|off] [-Dcamera_api=8.0.0]
+ * mvn -B -q test -Dtest=Start [-Dflavor=GOLF] [-Dpress=Agree,Next,...] [-Dseconds=8] [-Dwifi=camera|none|off]
+ *     [-Dcamera_api=8.0.0] [-Dcamera_mode=REQUEST]
  *
  * -Dflavor: NORMAL (default), GOLF or BIZ. -Dpress: what the user presses, in turn, separated by
  * commas: a text or id name on the screen, a menu item, a dialog button, "back", "up", an answer
  * to Android's permission prompt (Allow, Deny, Don't ask again), or FIELD=TEXT to type into the text
- * field with that id name or hint. -Dseconds: how long the phone runs
+ * field with that id name or hint, or camera:MODE for what the camera's user does on the camera
+ * (its app mode: REQUEST, LIVEVIEW, WEBSERVER, FREE). -Dseconds: how long the phone runs
  * after the last press. -Dwifi: the phone's Wi-Fi at the start: joined to the camera's network
  * (default), on without a network, or off. -Dcamera_api: the API version that the camera reports.
+ * -Dcamera_mode: the camera's app mode at the start (REQUEST: waiting for the phone's request).
  * Not in the normal test run: surefire runs classes named *Test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,8 +47,8 @@ import standin.wifi.StandInWiFiCamera;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = WifiP2pService.class)
 public class Start {
-    /** The camera's Wi-Fi network (its SSID, as it reports it over Bluetooth LE). */
-    public static final String CAMERA_SSID = "EX100-STANDIN";
+    /** The camera's Wi-Fi network: its name (as it reports it over Wi-Fi and Bluetooth LE). */
+    public static final String CAMERA_SSID = "STAND-IN EX100";
 
     @Test
     public void start() throws Exception {
@@ -57,12 +63,30 @@ public class Start {
             ImageIO.write(image, "jpg", new File(images, "CIMG000" + i + ".JPG"));
         }
         StandInWiFiCamera camera = new StandInWiFiCamera(images, 0);
-        camera.setAppMode("REQUEST");
+        camera.setAppMode(System.getProperty("camera_mode", "REQUEST"));
         camera.setApiVersion(System.getProperty("camera_api", "8.0.0"));
 
+        // only the phone's own lines on the console, and the errors without Robolectric's broadcast matching
+        PrintStream out = System.out, err = System.err;
+        System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+        System.setErr(new PrintStream(new OutputStream() {
+            private final ByteArrayOutputStream mLine = new ByteArrayOutputStream();
+
+            @Override
+            public synchronized void write(int b) {
+                mLine.write(b);
+                if (b == '\n') {
+                    String line = mLine.toString();
+                    mLine.reset();
+                    if (!line.startsWith("Intent = ")) {
+                        err.print(line);
+                    }
+                }
+            }
+        }, true));
         String wifi = System.getProperty("wifi", "camera");
-        Phone phone = Phone.boot(wifi.equals("camera") ? CAMERA_SSID : null, !wifi.equals("off"), System.out);
-        System.out.println("Start: " + phone.getApp().getPackageName() + ", camera on 127.0.0.1:" + camera.getPort()
+        Phone phone = Phone.boot(wifi.equals("camera") ? CAMERA_SSID : null, !wifi.equals("off"), out);
+        out.println("Start: " + phone.getApp().getPackageName() + ", camera on 127.0.0.1:" + camera.getPort()
                 + ", Wi-Fi " + wifi);
         PreferenceManager.getDefaultSharedPreferences(phone.getApp()).edit()
                 .putString("camera_address", "127.0.0.1").putString("camera_port", String.valueOf(camera.getPort())).commit();
@@ -80,8 +104,10 @@ public class Start {
                 if (phone.isClosed()) {
                     break;
                 }
-                System.out.println("           press: " + what.trim());
-                if (what.contains("=")) {
+                out.println("           press: " + what.trim());
+                if (what.startsWith("camera:")) {
+                    camera.setAppMode(what.substring("camera:".length()).trim());
+                } else if (what.contains("=")) {
                     phone.type(what.substring(0, what.indexOf('=')).trim(), what.substring(what.indexOf('=') + 1));
                 } else {
                     phone.press(what.trim());
@@ -92,11 +118,13 @@ public class Start {
                 phone.run(500);
             }
         } finally {
-            System.out.println("Last screen: " + phone.screen());
+            out.println("Last screen: " + phone.screen());
             File shot = new File(dir, "screen.png");
             phone.screenshot(shot);
-            System.out.println("Screenshot: " + shot.getAbsolutePath());
+            out.println("Screenshot: " + shot.getAbsolutePath());
             camera.stop();
+            System.setOut(out);
+            System.setErr(err);
         }
     }
 }

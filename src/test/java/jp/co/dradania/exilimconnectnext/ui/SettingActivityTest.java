@@ -85,6 +85,11 @@ public class SettingActivityTest {
         phone.press("back");
         phone.press("Files");
         assertTrue(phone.top().getIntent().getStringExtra("PATH").endsWith("/EXILIM Connect"));
+        phone.press("back");
+        // with the album app on the phone, its albums to sort into
+        PostReceiveActionPanelTest.installScene(phone.getApp());
+        phone.press("Album sorting");
+        assertTrue(phone.screen(), phone.top() instanceof AlbumSettingActivity);
     }
 
     @Test
