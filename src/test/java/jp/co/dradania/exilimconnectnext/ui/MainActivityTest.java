@@ -8,7 +8,6 @@ import android.Manifest;
 import android.graphics.drawable.AnimationDrawable;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -35,8 +34,8 @@ import start.Phone;
 import start.WifiP2pService;
 
 /**
- * The main screen: the paired cameras with their SSIDs and connection icons, a camera that the app
- * cannot support, and the jobs that its buttons open.
+ * The main screen: a camera that the app cannot support, and the jobs that its buttons open (the
+ * cameras that it shows: MainActivityCamerasTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,9 +28,20 @@ public class StartTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private static final String LOCATION = Manifest.permission.ACCESS_COARSE_LOCATION;
 
+    private Phone mPhone;
+
+    @After
+    public void tearDown() {
+        mPhone.shutdown();
+    }
+
+    private Phone firstStart() {
+        return mPhone = Phone.boot(null, true, null);
+    }
+
     /** A phone whose user has accepted the terms and seen the introduction. */
-    static Phone returningUser() {
-        Phone phone = Phone.boot(null, true, System.out);
+    private Phone returningUser() {
+        Phone phone = firstStart();
         AppPreferences.setTermsOfUseAccepted(true, phone.getApp());
         AppPreferences.setIntroductionAccepted(true, phone.getApp());
         return phone;
@@ -37,7 +49,7 @@ public class StartTest {
 
     @Test
     public void firstStartGoesThroughTheTermsTheIntroductionAndThePermissions() {
-        Phone phone = Phone.boot(null, true, null);
+        Phone phone = firstStart();
         App app = (App) phone.getApp();
         phone.launch();
         assertTrue(phone.top() instanceof SplashActivity);
@@ -72,7 +84,7 @@ public class StartTest {
 
     @Test
     public void decliningTheTermsClosesTheApp() {
-        Phone phone = Phone.boot(null, true, null);
+        Phone phone = firstStart();
         phone.launch();
         phone.press("Decline");
         phone.run(500);
