@@ -4,8 +4,8 @@ import java.io.File;
 
 /**
  * File name helpers. An extension is the part of the last path component after its last dot,
- * without the dot ("MOV", "JPG", "mp4"); a name with no dot, a leading dot only or a trailing dot
- * has none.
+ * without the dot ("MOV", "JPG", "mp4"); a name with no dot (such as a folder's), a leading dot
+ * only or a trailing dot has the empty one.
  */
 public class FileUtil {
 
@@ -14,7 +14,7 @@ public class FileUtil {
     }
 
     /**
-     * Returns null when the name has no extension.
+     * Returns "" when the name has no extension, null for null.
      */
     public static String pathExtension(String path) {
         if (path == null) {
@@ -23,7 +23,7 @@ public class FileUtil {
         String name = new File(path).getName();
         int dot = name.lastIndexOf('.');
         if (dot <= 0 || dot == name.length() - 1) {
-            return null;
+            return "";
         }
         return name.substring(dot + 1);
     }
@@ -37,6 +37,6 @@ public class FileUtil {
         }
         String name = file.getName();
         String extension = pathExtension(name);
-        return (extension != null) ? name.substring(0, name.length() - extension.length() - 1) : name;
+        return !extension.isEmpty() ? name.substring(0, name.length() - extension.length() - 1) : name;
     }
 }

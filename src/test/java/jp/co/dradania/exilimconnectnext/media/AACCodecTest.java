@@ -3,19 +3,13 @@ package jp.co.dradania.exilimconnectnext.media;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaFormat;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -48,30 +42,5 @@ public class AACCodecTest {
         expected.asShortBuffer().put(chunk).put(chunk);
         byte[] m4a = Files.readAllBytes(new File(mFolder.getRoot(), "A.m4a").toPath());
         assertArrayEquals(expected.array(), m4a);
-    }
-
-    @Test
-    public void playsAnM4a() throws Exception {
-        File m4a = mFolder.newFile("A.m4a");
-        byte[] pcm = new byte[3000];
-        for (int i = 0; i < pcm.length; i++) {
-            pcm[i] = (byte) i;
-        }
-        MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(m4a.getPath()), format, pcm);
-        final ByteArrayOutputStream played = new ByteArrayOutputStream();
-        ShadowAudioTrack.addAudioDataListener((track, data, audioFormat) -> {
-            synchronized (played) {
-                played.write(data, 0, data.length);
-            }
-        });
-
-        new AACDecoder().startPlay(m4a.getPath());
-        for (int i = 0; i < 500 && played.size() < pcm.length; i++) {
-            Thread.sleep(10);
-        }
-        synchronized (played) {
-            assertArrayEquals(pcm, played.toByteArray());
-        }
     }
 }

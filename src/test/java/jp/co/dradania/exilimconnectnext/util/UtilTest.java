@@ -27,8 +27,8 @@ public class UtilTest {
     public void fileUtilExtensionRules() {
         assertEquals("MOV", FileUtil.pathExtension("/sdcard/DCIM/CIMG0001.MOV"));
         assertEquals("mp4", FileUtil.pathExtension(new File("/a.b/clip.x.mp4")));
-        assertNull(FileUtil.pathExtension("/a.b/README"));
-        assertNull(FileUtil.pathExtension(new File("/a/.nomedia")));
+        assertEquals("", FileUtil.pathExtension("/a.b/README"));
+        assertEquals("", FileUtil.pathExtension(new File("/a/.nomedia")));
         assertNull(FileUtil.pathExtension((String) null));
         assertEquals("CIMG0001", FileUtil.stringByDeletingPathExtension(new File("/a/CIMG0001.JPG")));
         assertEquals("README", FileUtil.stringByDeletingPathExtension(new File("/a/README")));
