@@ -3,11 +3,13 @@ package jp.co.dradania.exilimconnectnext.ui;
 import static jp.co.dradania.exilimconnectnext.camera.CameraTestUtil.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.os.Environment;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,6 +34,8 @@ import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.camera.ImagePushManager.Phase;
 import jp.co.dradania.exilimconnectnext.camera.ImagePushProvider.ImagePushProviderColumns;
 import jp.co.dradania.exilimconnectnext.camera.params.Cause;
+import jp.co.dradania.exilimconnectnext.media.TestMov;
+import jp.co.dradania.exilimconnectnext.service.MovTranscodeService;
 
 /** Images that the camera pushes, on the receive screen, for each way a push ends. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,5 +144,23 @@ public class ReceivePhotoActivityTest {
         assertEquals(mActivity.getString(R.string.fmt_image_push_complete, 0), status());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> mActivity.isFinishing());
+    }
+
+    @Test
+    public void aMovIsConvertedBeforeTheActionsAreOffered() throws Exception {
+        receive("usersel");
+        TestMov.write(new File(mTemp.getRoot(), "camera/CIMG0001.MOV"), new byte[2 * 68], 2, 44100);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(received("CIMG0001.MOV").getPath()),
+                MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240), new byte[TestMov.VIDEO_SAMPLE_SIZE]);
+        mCamera.camera.startPush(Arrays.asList("CIMG0001.MOV"), false);
+
+        // TranscodeManager asks for MovTranscodeService, which Robolectric leaves to the test
+        await(() -> shadowOf(mCamera.app).peekNextStartedService() != null);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        Robolectric.buildService(MovTranscodeService.class, shadowOf(mCamera.app).getNextStartedService()).create().startCommand(0, 1);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(Arrays.asList(mActivity.getString(R.string.transcode_progress_title)), titles());
+        assertTrue(received("CIMG0001.mp4").isFile());
+        assertFalse(received("CIMG0001.MOV").exists());
     }
 }
