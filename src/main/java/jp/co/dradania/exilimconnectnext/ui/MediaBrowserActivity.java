@@ -438,7 +438,7 @@ public class MediaBrowserActivity extends Activity implements AdapterView.OnItem
                     }
                 });
                 fragment.setTitle(new File(mPath).getName());
-                fragment.setItems(new String[] { "mp4へ変換", "MOVのまま再生", "atomをパース" },
+                fragment.setItems(new String[] { "mp4へ変換", "MOVのまま再生", "atomをパース", "m4aへ変換" },
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -451,6 +451,7 @@ public class MediaBrowserActivity extends Activity implements AdapterView.OnItem
                                     case 0: actionTranscode(); break;
                                     case 1: actionMovPlay(); break;
                                     case 2: actionParseAtom(); break;
+                                    case 3: transcodeToM4a(mPath); break;
                                 }
                             }
                         });

@@ -208,6 +208,19 @@ public class MediaBrowserActivityTest {
     }
 
     @Test
+    public void convertsTheSoundOfAMovToAnM4a() throws Exception {
+        byte[] sound = new byte[2 * 68];
+        sound[2] = 0x44;
+        mov("CIMG0001.MOV", sound);
+        open(browse(mFolder.getRoot(), 1), "CIMG0001.MOV");
+        choose(3);
+
+        File m4a = new File(mFolder.getRoot(), "CIMG0001.m4a");
+        // Two chunks of 64 stereo frames, 16 bits each, as Robolectric's encoder passes them on
+        await(() -> m4a.length() == 2 * 64 * 2 * 2);
+    }
+
+    @Test
     public void playsAnMp4() throws Exception {
         File mp4 = mFolder.newFile("CIMG0001.mp4");
         Dialog dialog = open(browse(mFolder.getRoot(), 1), "CIMG0001.mp4");
