@@ -28,6 +28,15 @@ sed "s/package=\"jp.co.dradania.exilimconnect\"/package=\"$pkg\"/" src/main/Andr
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml --rename-manifest-package $pkg -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
   --custom-package jp.co.dradania.exilimconnectnext --extra-packages "$extra" -F $t/resources.ap_
+# The other flavors' packages for the tests that run in them (FlavorTestRunner): the same resources
+# (so the same R) under the flavor's manifest package
+for f in GOLF BIZ; do
+  [ $f = GOLF ] && fp=jp.co.dradania.exilimconnectforgolf || fp=jp.co.dradania.exilimconnectforbiz
+  mkdir -p $t/flavors/$f
+  sed "s/package=\"jp.co.dradania.exilimconnect\"/package=\"$fp\"/" src/main/AndroidManifest.xml > $t/flavors/$f/AndroidManifest.xml
+  aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml --rename-manifest-package $fp -S src/main/res "${res[@]}" \
+    -I /usr/share/android-framework-res/framework-res.apk -F $t/flavors/$f/resources.ap_
+done
 # The native stand-ins in stubs/native, built for this machine with the JDK's JNI headers ($2: java.home);
 # surefire puts target/native on java.library.path
 jdk=${2:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}

@@ -11,6 +11,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
 
@@ -21,10 +22,14 @@ import jp.co.dradania.exilimconnectnext.ble.mt.MTGattAttributes;
  * Stand-in for the MT motion sensor's Bluetooth LE side (see GattPeer), with the services of
  * MTGattAttributes and the byte layouts of MTDecoder. It answers control-point commands (mode set,
  * one-shot start and stop, data transfer, cancel) with a response on the control point; a
- * calibration mode ends with its calibration event and status bits; in real-time mode it streams
- * its current pose; after swing() in one-shot mode it reports the address detection and the
- * analysis; a transfer request sends the five waist points or the recorded swing data in 20-byte
- * chunks. Volume, auto power-off time, battery and firmware revision are readable.
+ * calibration mode ends with its calibration event and status bits (status 1 when the sensor moved
+ * meanwhile); in real-time mode it streams its current pose; swing() in one-shot mode records a
+ * swing of the golfer who wears it and reports the address detection and the analysis; a transfer
+ * request sends the five waist points or the recorded swing data in 20-byte chunks. The swing data
+ * is what the swing analysis (stubs/native/BVH.c) reads: an 8-byte header (year, month, day, hour,
+ * minute, second of the sensor's clock, handedness) and 200 Hz frames of six little-endian int16:
+ * the waist's x, y, z in 0.1 mm, then its forward tilt, horizontal tilt and rotation in 0.01 degree.
+ * Volume, auto power-off time, battery and firmware revision are readable.
  */
 public class StandInMtSensor extends GattPeer {
     private static final int CHUNK_SIZE = 20;
@@ -33,6 +38,10 @@ public class StandInMtSensor extends GattPeer {
     private static final long REALTIME_INTERVAL_MS = 100;
     private static final int SUCCESS = 1;
     private static final int FAILURE = 2;
+    private static final int CALIBRATION_MOVED = 1;
+    private static final int FRAME_MS = 5;
+    /** The swing: per phase its length (ms), then the rotation (degrees) and the sway (cm) it ends at. */
+    private static final float[][] SWING = {{1000, 0, 0}, {1000, -1, -6}, {300, 0.45f, 2}, {300, 1, 6}, {500, 1, 6}};
 
     private final String mName;
     private boolean mPaired;
@@ -43,6 +52,9 @@ public class StandInMtSensor extends GattPeer {
     private String mWlanSsid;
     private String mWlanPassword;
     private float[] mPose = new float[3];
+    private boolean mMoving;
+    private float mTopRotation = -45;
+    private float mFinishRotation = 90;
     private float[][] mWaistPoints = new float[5][3];
     private byte[] mSwingData = new byte[0];
     private final List<byte[]> mPendingChunks = new ArrayList<>();
@@ -105,10 +117,15 @@ public class StandInMtSensor extends GattPeer {
         mPose = new float[]{forwardTilt, rotation, horizontalTilt};
     }
 
-    /** What the sensor recorded of a swing: the five waist points (degrees) and the swing data. */
-    public void setRecording(float[][] waistPoints, byte[] swingData) {
-        mWaistPoints = waistPoints;
-        mSwingData = swingData;
+    /** The golfer moves (a calibration then fails) or stands still. */
+    public void setMoving(boolean moving) {
+        mMoving = moving;
+    }
+
+    /** How far the golfer turns the waist (degrees): back at the top, through at the finish. */
+    public void setSwing(float topRotation, float finishRotation) {
+        mTopRotation = topRotation;
+        mFinishRotation = finishRotation;
     }
 
     /** Reports a status: 0 low battery, 1 over-heat. */
@@ -122,6 +139,7 @@ public class StandInMtSensor extends GattPeer {
             return false;
         }
         mOneShotRunning = false;
+        record();
         event(1, 0);
         mHandler.postDelayed(() -> event(5, 0), 500);
         return true;
@@ -190,13 +208,70 @@ public class StandInMtSensor extends GattPeer {
         sendNotification(MTGattAttributes.MT_GOLF_CONTROL_POINT, new byte[]{(byte) command, (byte) result});
     }
 
-    /** Geomagnetism (mode 5) ends with event 6, the sensor steps (modes 3 and 6) with events 3 and 7. */
+    /**
+     * Geomagnetism (mode 5) ends with event 6, the sensor steps (modes 3 and 6) with events 3 and 7;
+     * a sensor that moved meanwhile stays uncalibrated.
+     */
     private void endCalibration(int mode) {
-        mCalibrationBits |= (mode == 5) ? 4 : 1;
+        if (!mMoving) {
+            mCalibrationBits |= (mode == 5) ? 4 : 1;
+        }
         byte[] bits = {(byte) mCalibrationBits};
         setValue(MTGattAttributes.CALIBRATION_STATUS, bits);
         sendNotification(MTGattAttributes.CALIBRATION_STATUS, bits);
-        event(mode == 3 ? 3 : mode == 5 ? 6 : 7, 0);
+        event(mode == 3 ? 3 : mode == 5 ? 6 : 7, mMoving ? CALIBRATION_MOVED : 0);
+    }
+
+    /**
+     * Records the swing from the current pose: still at the address, back to the top, down through
+     * the impact (rotation back to 0) to the finish, held; the waist sways back and through. A
+     * left-hander turns and sways the other way. The five points are address, top, the fastest turn
+     * of the downswing, impact and finish.
+     */
+    private void record() {
+        float side = mLeftHanded ? -1 : 1;
+        Calendar now = Calendar.getInstance();
+        int frames = 0;
+        for (float[] phase : SWING) {
+            frames += (int) phase[0] / FRAME_MS;
+        }
+        ByteBuffer data = ByteBuffer.allocate(8 + frames * 12).order(ByteOrder.LITTLE_ENDIAN);
+        data.putShort((short) now.get(Calendar.YEAR)).put((byte) (now.get(Calendar.MONTH) + 1))
+                .put((byte) now.get(Calendar.DAY_OF_MONTH)).put((byte) now.get(Calendar.HOUR_OF_DAY))
+                .put((byte) now.get(Calendar.MINUTE)).put((byte) now.get(Calendar.SECOND)).put((byte) (mLeftHanded ? 1 : 0));
+        float rotation = 0;
+        float sway = 0;
+        int[] points = new int[5];
+        int frame = 0;
+        for (int p = 0; p < SWING.length; p++) {
+            int n = (int) SWING[p][0] / FRAME_MS;
+            float target = SWING[p][1] * (SWING[p][1] < 0 ? -mTopRotation : mFinishRotation);
+            for (int i = 0; i < n; i++, frame++) {
+                double e = (1 - Math.cos(Math.PI * (i + 1) / n)) / 2;
+                float r = (float) (rotation + (target - rotation) * e);
+                float x = (float) (sway + (SWING[p][2] - sway) * e);
+                data.putShort((short) Math.round(side * x * 100)).putShort((short) 0).putShort((short) 0)
+                        .putShort((short) Math.round(mPose[0] * 100)).putShort((short) Math.round(side * mPose[2] * 100))
+                        .putShort((short) Math.round(side * r * 100));
+                if (p == 2 && i == n / 2) {
+                    points[2] = frame;
+                }
+                if (p == 2 && r >= 0 && points[3] == 0) {
+                    points[3] = frame;
+                }
+            }
+            if (p == 0 || p == 1 || p == 3) {
+                points[p == 3 ? 4 : p] = frame - 1;
+            }
+            rotation = target;
+            sway = SWING[p][2];
+        }
+        mSwingData = data.array();
+        mWaistPoints = new float[5][];
+        for (int i = 0; i < 5; i++) {
+            int at = 8 + points[i] * 12;
+            mWaistPoints[i] = new float[]{data.getShort(at + 6) / 100f, data.getShort(at + 10) / 100f, data.getShort(at + 8) / 100f};
+        }
     }
 
     private final Runnable mRealtime = new Runnable() {
