@@ -22,14 +22,15 @@ import jp.co.dradania.exilimconnectnext.ble.mt.MTGattAttributes;
  * Stand-in for the MT motion sensor's Bluetooth LE side (see GattPeer), with the services of
  * MTGattAttributes and the byte layouts of MTDecoder. It answers control-point commands (mode set,
  * one-shot start and stop, data transfer, cancel) with a response on the control point; a
- * calibration mode ends with its calibration event and status bits (status 1 when the sensor moved
- * meanwhile); in real-time mode it streams its current pose; swing() in one-shot mode records a
- * swing of the golfer who wears it and reports the address detection and the analysis; a transfer
- * request sends the five waist points or the recorded swing data in 20-byte chunks. The swing data
- * is what the swing analysis (stubs/native/BVH.c) reads: an 8-byte header (year, month, day, hour,
- * minute, second of the sensor's clock, handedness) and 200 Hz frames of six little-endian int16:
- * the waist's x, y, z in 0.1 mm, then its forward tilt, horizontal tilt and rotation in 0.01 degree.
- * Volume, auto power-off time, battery and firmware revision are readable.
+ * calibration mode ends with its calibration event and status bits unless another mode is set
+ * first (status 1 when the sensor moved meanwhile); in real-time mode it streams its current pose;
+ * swing() in one-shot mode records a swing of the golfer who wears it and reports the address
+ * detection and the analysis; a transfer request sends the five waist points or the recorded swing
+ * data in 20-byte chunks. The swing data is what the swing analysis (stubs/native/BVH.c) reads: an
+ * 8-byte header (year, month, day, hour, minute, second of the sensor's clock, handedness) and
+ * 200 Hz frames of six little-endian int16: the waist's x, y, z in 0.1 mm, then its forward tilt,
+ * horizontal tilt and rotation in 0.01 degree. Volume, auto power-off time, battery and firmware
+ * revision are readable.
  */
 public class StandInMtSensor extends GattPeer {
     private static final int CHUNK_SIZE = 20;
@@ -179,10 +180,11 @@ public class StandInMtSensor extends GattPeer {
                 mMode = param;
                 mOneShotRunning = false;
                 mHandler.removeCallbacks(mRealtime);
+                mHandler.removeCallbacks(mEndCalibration);
                 if (param == 1) {
                     mHandler.postDelayed(mRealtime, REALTIME_INTERVAL_MS);
                 } else if (param == 3 || param == 5 || param == 6) {
-                    mHandler.postDelayed(() -> endCalibration(param), CALIBRATION_MS);
+                    mHandler.postDelayed(mEndCalibration, CALIBRATION_MS);
                 }
                 break;
             case 2: // one-shot start
@@ -212,6 +214,8 @@ public class StandInMtSensor extends GattPeer {
      * Geomagnetism (mode 5) ends with event 6, the sensor steps (modes 3 and 6) with events 3 and 7;
      * a sensor that moved meanwhile stays uncalibrated.
      */
+    private final Runnable mEndCalibration = () -> endCalibration(mMode);
+
     private void endCalibration(int mode) {
         if (!mMoving) {
             mCalibrationBits |= (mode == 5) ? 4 : 1;
