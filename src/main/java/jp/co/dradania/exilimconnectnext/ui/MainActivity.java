@@ -1189,7 +1189,7 @@ public class MainActivity extends ActivityWithPermissionUtil implements View.OnC
     }
 
     private boolean isMessageDisplayedCantSupportThisCamera() {
-        CharSequence cantSupportThisCamera = getString(R.string.can_t_support_this_camera);
+        String cantSupportThisCamera = getString(R.string.can_t_support_this_camera);
         return cantSupportThisCamera.contentEquals(mMessageLabel.getText());
     }
 

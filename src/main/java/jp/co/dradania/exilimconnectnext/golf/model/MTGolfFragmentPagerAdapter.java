@@ -100,11 +100,11 @@ public class MTGolfFragmentPagerAdapter extends FragmentPagerAdapter {
         // The base class only detaches the page. Removing it from the FragmentManager as well
         // makes the next instantiateItem call getItem again, so the page is rebuilt with the
         // current result.
-        if (position <= getCount()){
+        if (position <= getCount() && ((Fragment) object).isAdded()){
             FragmentManager fragmentManager = ((Fragment) object).getFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.remove((Fragment) object);
-            transaction.commit();
+            transaction.commitNowAllowingStateLoss();
         }
     }
 

@@ -1,0 +1,181 @@
+package jp.co.dradania.exilimconnectnext.golf.view.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jp.co.dradania.exilimconnectnext.FlavorTestRunner;
+import jp.co.dradania.exilimconnectnext.R;
+import jp.co.dradania.exilimconnectnext.app.App;
+import jp.co.dradania.exilimconnectnext.app.AppPreferences;
+import jp.co.dradania.exilimconnectnext.ble.mt.MTDecoder;
+import jp.co.dradania.exilimconnectnext.ble.mt.WaistAngleData;
+import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
+import jp.co.dradania.exilimconnectnext.golf.GolfTestUtil;
+import jp.co.dradania.exilimconnectnext.ui.CalibrationInfomationActivity;
+import jp.co.dradania.exilimconnectnext.ui.ChooseMtModeActivity;
+import standin.ble.StandInMtSensor;
+
+/**
+ * GOLF: measuring without a camera. The sensor detects the address and the swing, hands over its
+ * waist points and swing data; the screen stores them, builds the BVH and the swing parameters,
+ * exports mtn/swg/rel files and shows the result pages.
+ */
+@RunWith(FlavorTestRunner.class)
+@FlavorTestRunner.Flavor("GOLF")
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class MTMeasureActivityTest {
+    private static final String P = "jp.co.dradania.exilimconnect.app.BluetoothLeClient.";
+    private App mApp;
+    private final List<DataSource> mSounds = new ArrayList<>();
+    private File mDir;
+
+    @Before
+    public void setUp() {
+        mApp = FlavorTestRunner.startApp();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            mSounds.add(source);
+            return new ShadowMediaPlayer.MediaInfo(200, 0);
+        });
+        mDir = new File((String) ReflectionHelpers.getStaticField(MTMeasureActivity.class, "DIR_PATH"));
+        AppPreferences.setMeasureSelectedDisplay(mApp, 1);
+        File[] old = mDir.listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
+    }
+
+    private static String text(Activity activity, int id) {
+        TextView view = activity.findViewById(id);
+        return view != null ? view.getText().toString() : "";
+    }
+
+    private String file(String prefix, String stamp, String extension) throws Exception {
+        return new String(Files.readAllBytes(new File(mDir, prefix + stamp + extension).toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static long value(String xml, String tag) {
+        Matcher m = Pattern.compile("<" + tag + ">(\\d+)</" + tag + ">").matcher(xml);
+        assertTrue(xml, m.find());
+        return Long.parseLong(m.group(1));
+    }
+
+    /** The measured swing: files named after the transfer request, their contents, the result page. */
+    private String swingAndCheckExport(StandInMtSensor sensor, Activity measure, String handedness) throws Exception {
+        CameraTestUtil.await(sensor::swing);
+        CameraTestUtil.await(() -> text(measure, R.id.text_view_top_rotation).equals("-45"));
+        assertEquals(2, mSounds.size());
+        String[] names = mDir.list((d, name) -> name.startsWith("mtn"));
+        assertEquals(1, names.length);
+        Matcher bvh = Pattern.compile("mtn(\\d{14})\\.bvh").matcher(names[0]);
+        assertTrue(bvh.matches());
+        String stamp = bvh.group(1);
+        assertTrue(file("mtn", stamp, ".bvh").startsWith("HIERARCHY\nROOT Waist"));
+        String sync = file("swg", stamp, ".xml");
+        assertTrue(sync, sync.contains("<bvhFileName>mtn" + stamp + ".bvh</bvhFileName>"));
+        // the swing points in order; the top after a second still and a second back (200 Hz frames)
+        long previous = -1;
+        for (String point : new String[]{"bvhOffsetTimeUs", "addressTimeUs", "topTimeUs", "downTimeUs", "impactTimeUs", "followTimeUs"}) {
+            assertTrue(sync, value(sync, point) > previous);
+            previous = value(sync, point);
+        }
+        assertEquals(1995000, value(sync, "topTimeUs"), 5000);
+        String rel = file("rel", stamp, ".xml");
+        assertTrue(rel, rel.contains("<bvhFilePath>" + new File(mDir, "mtn" + stamp + ".bvh") + "</bvhFilePath>"));
+        assertTrue(rel, rel.contains("<swgFilePath>" + new File(mDir, "swg" + stamp + ".xml") + "</swgFilePath>"));
+        assertTrue(rel, rel.contains("<Handedness>" + handedness + "</Handedness>"));
+        return rel;
+    }
+
+    @Test
+    public void oneShotWithoutCameraMeasuresExportsAndShowsTheSwing() throws Exception {
+        StandInMtSensor sensor = GolfTestUtil.pairedSensor(mApp, true);
+        ChooseMtModeActivity choice = Robolectric.buildActivity(ChooseMtModeActivity.class).setup().get();
+        CameraTestUtil.await(() -> AppPreferences.getCalibrationStatus(mApp) == 5);
+        choice.findViewById(R.id.oneShotModeButton).performClick();
+        Intent intent = shadowOf(choice).getNextStartedActivity();
+        assertEquals(MTMeasureActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(7, intent.getByteExtra("SWITCH_MODE", (byte) 0));
+
+        Activity measure = Robolectric.buildActivity(MTMeasureActivity.class, intent).setup().get();
+        CameraTestUtil.await(() -> sensor.getMode() == 7);
+        String rel = swingAndCheckExport(sensor, measure, "righty");
+        assertTrue(rel, rel.contains("<Gender>male</Gender>") && rel.contains("<Age>40</Age>") && rel.contains("<Tag>non</Tag>"));
+        // the next swing is awaited
+        CameraTestUtil.await(sensor::swing);
+    }
+
+    @Test
+    public void menuSettingsReachTheSensorAndCalibrationRestarts() throws Exception {
+        StandInMtSensor sensor = GolfTestUtil.pairedSensor(mApp, true);
+        ActivityController<MTMeasureActivity> controller = Robolectric.buildActivity(MTMeasureActivity.class,
+                new Intent().putExtra("SWITCH_MODE", (byte) 7)).setup();
+        MTMeasureActivity measure = controller.get();
+        CameraTestUtil.await(() -> sensor.getMode() == 7);
+
+        assertTrue(shadowOf(measure).clickMenuItem(R.id.setting));
+        Intent settings = shadowOf(measure).getNextStartedActivity();
+        assertEquals(MTMeasureSettingActivity.class.getName(), settings.getComponent().getClassName());
+        controller.pause().stop();
+        assertFalse(measure.isFinishing());
+        AppPreferences.setLefty(true, mApp);
+        AppPreferences.setMeasureSelectTag(mApp, "range");
+        shadowOf(measure).receiveResult(settings, Activity.RESULT_OK, null);
+        controller.restart().resume();
+        CameraTestUtil.await(() -> sensor.isLeftHanded() && sensor.getMode() == 7);
+        String rel = swingAndCheckExport(sensor, measure, "lefty");
+        assertTrue(rel, rel.contains("<Tag>range</Tag>"));
+
+        assertTrue(shadowOf(measure).clickMenuItem(R.id.calibration));
+        Intent calibration = shadowOf(measure).getNextStartedActivity();
+        assertEquals(CalibrationInfomationActivity.class.getName(), calibration.getComponent().getClassName());
+        assertEquals(4, AppPreferences.getCalibrationStatus(mApp));
+    }
+
+    @Test
+    public void uncalibratedSensorLeavesAndIncompleteSwingDataIsRejected() throws Exception {
+        GolfTestUtil.pairedSensor(mApp, false);
+        Activity refused = Robolectric.buildActivity(MTMeasureActivity.class, new Intent().putExtra("SWITCH_MODE", (byte) 7)).setup().get();
+        CameraTestUtil.await(refused::isFinishing);
+
+        // chunks as BluetoothLeClient hands them on: 40 of the 60 announced bytes arrive
+        Robolectric.buildActivity(MTMeasureActivity.class, new Intent().putExtra("SWITCH_MODE", (byte) 7)).setup();
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(mApp);
+        broadcasts.sendBroadcastSync(new Intent(P + "DID_RECEIVE_WAIST_ANGLE_POINT_DATA")
+                .putExtra(P + "WAIST_ANGLE", new WaistAngleData(4, 30, 90, 0)).putExtra(P + "WAIST_ANGLE_FLAG", (byte) (MTDecoder.FLAG_POINT | MTDecoder.FLAG_LAST)));
+        broadcasts.sendBroadcastSync(new Intent(P + "DID_RECEIVE_SWING_DATA").putExtra(P + "SWING_DATA", new byte[20])
+                .putExtra(P + "SWING_DATA_FLAG", MTDecoder.FLAG_HAS_LENGTH).putExtra(P + "EXTRA_SWING_DATA_LENGTH", 60));
+        broadcasts.sendBroadcastSync(new Intent(P + "DID_RECEIVE_SWING_DATA").putExtra(P + "SWING_DATA", new byte[20])
+                .putExtra(P + "SWING_DATA_FLAG", MTDecoder.FLAG_LAST));
+        CameraTestUtil.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(mApp.getString(R.string.swing_data_was_invalid_data_length),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(mDir.exists() && mDir.list().length > 0);
+    }
+}
