@@ -69,10 +69,10 @@ public class FlavorTestRunner extends RobolectricTestRunner {
         info.uid = Process.myUid();
         shadowOf(manager).setProcesses(Collections.singletonList(info));
         System.setProperty("robolectric.bindRealServices", "true");
-        shadowOf(system.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         // a new app of each test gets its own local broadcasts
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        shadowOf(system.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         return (App) RuntimeEnvironment.getApplication();
     }
 }

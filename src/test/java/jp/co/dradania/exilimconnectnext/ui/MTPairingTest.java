@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -23,30 +25,48 @@ import java.util.Map;
 import jp.co.dradania.exilimconnectnext.FlavorTestRunner;
 import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.App;
+import jp.co.dradania.exilimconnectnext.app.AppPreferences;
 import jp.co.dradania.exilimconnectnext.ble.BleDevice;
 import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
 import jp.co.dradania.exilimconnectnext.golf.GolfTestUtil;
 import standin.ble.StandInCamera;
 import standin.ble.StandInMtSensor;
 
-/** GOLF: pairing the MT sensor (only sensors named CMT… are listed), then its status alerts. */
+/**
+ * GOLF, from the launcher: the sensor is paired from the device choice (only sensors named CMT…
+ * are listed), its status is alerted, and the remote button leads to the mode choice.
+ */
 @RunWith(FlavorTestRunner.class)
 @FlavorTestRunner.Flavor("GOLF")
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class MTPairingTest {
 
+    private static Intent next(Activity from, Class<?> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
     @Test
-    public void sensorIsPairedFromTheDeviceChoiceAndItsStatusIsAlerted() throws Exception {
+    public void sensorIsPairedFromTheStartAndLeadsToTheModeChoice() throws Exception {
         App app = FlavorTestRunner.startApp();
+        AppPreferences.setTermsOfUseAccepted(true, app);
+        AppPreferences.setIntroductionAccepted(true, app);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
         StandInMtSensor sensor = new StandInMtSensor(GolfTestUtil.SENSOR, "CMT-01");
         sensor.powerOn();
         new StandInCamera("00:11:22:33:44:55", "EX-ZR1", "ssid", "pw").powerOn();
         Map<String, ServiceController<?>> services = new HashMap<>();
 
-        Activity choice = Robolectric.buildActivity(SelectToDeviceActivity.class).setup().get();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle(1100);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, next(splash, MainActivity.class)).setup();
+        MainActivity main = home.get();
+        main.findViewById(R.id.button_pairing).performClick();
+        home.pause().stop();
+        Activity choice = Robolectric.buildActivity(SelectToDeviceActivity.class, next(main, SelectToDeviceActivity.class)).setup().get();
         choice.findViewById(R.id.toMtButton).performClick();
-        Intent toPairing = shadowOf(choice).getNextStartedActivity();
-        MTPairingActivity pairing = Robolectric.buildActivity(MTPairingActivity.class, toPairing).setup().get();
+        MTPairingActivity pairing = Robolectric.buildActivity(MTPairingActivity.class, next(choice, MTPairingActivity.class)).setup().get();
         CameraTestUtil.await(app::isBleScanStarted);
         GolfTestUtil.runServices(app, services);
         ListView list = pairing.findViewById(R.id.camerasListView);
@@ -55,19 +75,26 @@ public class MTPairingTest {
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
 
-        Intent toConnect = shadowOf(pairing).getNextStartedActivity();
-        assertEquals(ConnectToMTViaBleActivity.class.getName(), toConnect.getComponent().getClassName());
+        Intent toConnect = next(pairing, ConnectToMTViaBleActivity.class);
         assertEquals("CMT-01", ((BleDevice) toConnect.getParcelableExtra("SELECTED_BLE_DEVICE")).getDevice().getName());
         assertTrue(pairing.isFinishing());
         pairing.onPause();
         GolfTestUtil.runServices(app, services);
-        Activity connect = Robolectric.buildActivity(ConnectToMTViaBleActivity.class, toConnect).setup().get();
-        CameraTestUtil.await(() -> connect.isFinishing() && GolfTestUtil.isListening(app, sensor));
+        ActivityController<ConnectToMTViaBleActivity> connect = Robolectric.buildActivity(ConnectToMTViaBleActivity.class, toConnect).setup();
+        CameraTestUtil.await(() -> connect.get().isFinishing() && GolfTestUtil.isListening(app, sensor));
         assertEquals(Collections.singletonList(GolfTestUtil.SENSOR), app.getMTBleAddressList());
+        // back on the home screen
+        connect.pause().stop().destroy();
+        home.restart().resume();
 
         assertTrue(sensor.notifyStatus(1));
         idle(10);
         assertEquals(app.getString(R.string.mt_over_heat_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // without a camera, the remote button goes through the camera connection to the mode choice
+        main.findViewById(R.id.button_remote).performClick();
+        Activity cameraConnect = Robolectric.buildActivity(MTCameraConnectActivity.class, next(main, MTCameraConnectActivity.class)).setup().get();
+        next(cameraConnect, ChooseMtModeActivity.class);
     }
 }
