@@ -101,6 +101,15 @@ public class StandInMtSensor extends GattPeer {
         return mLeftHanded;
     }
 
+    public int getVolumeLevel() {
+        return findCharacteristic(MTGattAttributes.VOLUME_LEVEL).getValue()[0];
+    }
+
+    /** Minutes; 0 is off. */
+    public int getAutoPowerOffTime() {
+        return findCharacteristic(MTGattAttributes.AUTO_POWER_OFF_TIME).getValue()[0];
+    }
+
     public String getWlanSsid() {
         return mWlanSsid;
     }

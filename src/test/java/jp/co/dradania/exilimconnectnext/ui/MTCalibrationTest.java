@@ -22,6 +22,7 @@ import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.app.AppPreferences;
 import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
 import jp.co.dradania.exilimconnectnext.golf.GolfTestUtil;
+import jp.co.dradania.exilimconnectnext.golf.view.activity.MTMeasureActivity;
 import standin.ble.StandInMtSensor;
 
 /**
@@ -101,5 +102,19 @@ public class MTCalibrationTest {
         Intent top = shadowOf(retry).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), top.getComponent().getClassName());
         assertEquals(0, sensor.getMode());
+    }
+
+    @Test
+    public void calibrationStatusBitsPickTheNextStep() {
+        Object[][] routes = {{1, GeomagnetismCalibrationActivity.class}, {4, Calibration1Activity.class},
+                {5, MTMeasureActivity.class}};
+        for (Object[] route : routes) {
+            AppPreferences.setCalibrationStatus((Integer) route[0], mApp);
+            Activity info = Robolectric.buildActivity(CalibrationInfomationActivity.class,
+                    new Intent().putExtra("SWITCH_MODE", (byte) 2)).setup().get();
+            idle(2000);
+            Intent intent = shadowOf(info).getNextStartedActivity();
+            assertEquals(String.valueOf(route[0]), ((Class<?>) route[1]).getName(), intent.getComponent().getClassName());
+        }
     }
 }
