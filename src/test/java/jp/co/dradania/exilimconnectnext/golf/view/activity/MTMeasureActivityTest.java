@@ -1,12 +1,16 @@
 package jp.co.dradania.exilimconnectnext.golf.view.activity;
 
+import static jp.co.dradania.exilimconnectnext.golf.GolfTestUtil.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -37,9 +41,11 @@ import jp.co.dradania.exilimconnectnext.app.AppPreferences;
 import jp.co.dradania.exilimconnectnext.ble.mt.MTDecoder;
 import jp.co.dradania.exilimconnectnext.ble.mt.WaistAngleData;
 import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
+import jp.co.dradania.exilimconnectnext.exilim_analyzer.ExilimAnaLyzerLauncher;
 import jp.co.dradania.exilimconnectnext.golf.GolfTestUtil;
 import jp.co.dradania.exilimconnectnext.ui.CalibrationInfomationActivity;
 import jp.co.dradania.exilimconnectnext.ui.ChooseMtModeActivity;
+import jp.co.dradania.exilimconnectnext.ui.MainActivity;
 import standin.ble.StandInMtSensor;
 
 /**
@@ -129,6 +135,16 @@ public class MTMeasureActivityTest {
         assertTrue(rel, rel.contains("<Gender>male</Gender>") && rel.contains("<Age>40</Age>") && rel.contains("<Tag>non</Tag>"));
         // the next swing is awaited
         CameraTestUtil.await(sensor::swing);
+
+        // the analyzer app, once installed, opens from its button
+        Intent analyzer = ReflectionHelpers.callStaticMethod(ExilimAnaLyzerLauncher.class, "getLaunchIntent");
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "jp.co.dradania.exilimanalyzerforgolf";
+        app.activityInfo.name = "Viewer";
+        shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(analyzer, app);
+        measure.findViewById(R.id.buttonAnalyzer).performClick();
+        assertEquals(analyzer.getData(), shadowOf(measure).getNextStartedActivity().getData());
     }
 
     @Test
@@ -165,7 +181,7 @@ public class MTMeasureActivityTest {
         CameraTestUtil.await(refused::isFinishing);
 
         // chunks as BluetoothLeClient hands them on: 40 of the 60 announced bytes arrive
-        Robolectric.buildActivity(MTMeasureActivity.class, new Intent().putExtra("SWITCH_MODE", (byte) 7)).setup();
+        Activity measure = Robolectric.buildActivity(MTMeasureActivity.class, new Intent().putExtra("SWITCH_MODE", (byte) 7)).setup().get();
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(mApp);
         broadcasts.sendBroadcastSync(new Intent(P + "DID_RECEIVE_WAIST_ANGLE_POINT_DATA")
                 .putExtra(P + "WAIST_ANGLE", new WaistAngleData(4, 30, 90, 0)).putExtra(P + "WAIST_ANGLE_FLAG", (byte) (MTDecoder.FLAG_POINT | MTDecoder.FLAG_LAST)));
@@ -177,5 +193,14 @@ public class MTMeasureActivityTest {
         assertEquals(mApp.getString(R.string.swing_data_was_invalid_data_length),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(mDir.exists() && mDir.list().length > 0);
+
+        // a refused transfer request is an error that returns to the top
+        broadcasts.sendBroadcastSync(new Intent(P + "DID_RECEIVE_MT_GOLF_CONTROL_POINT")
+                .putExtra(P + "REQUEST_COMMAND_ID", (byte) 4).putExtra(P + "RESPONSE_VALUE", 2));
+        idle(10);
+        assertEquals(mApp.getString(R.string.error_occurred), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        assertEquals(MainActivity.class.getName(), shadowOf(measure).getNextStartedActivity().getComponent().getClassName());
     }
 }
