@@ -29,9 +29,9 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml --rename-m
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
   --custom-package jp.co.dradania.exilimconnectnext --extra-packages "$extra" -F $t/resources.ap_
 # The other flavors' packages for the tests that run in them (FlavorTestRunner): the same resources
-# (so the same R) under the flavor's manifest package
-for f in GOLF BIZ; do
-  [ $f = GOLF ] && fp=jp.co.dradania.exilimconnectforgolf || fp=jp.co.dradania.exilimconnectforbiz
+# (so the same R) under the flavor's manifest package, in target/flavors/golf and target/flavors/biz
+for f in golf biz; do
+  fp=jp.co.dradania.exilimconnectfor$f
   mkdir -p $t/flavors/$f
   sed "s/package=\"jp.co.dradania.exilimconnect\"/package=\"$fp\"/" src/main/AndroidManifest.xml > $t/flavors/$f/AndroidManifest.xml
   aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml --rename-manifest-package $fp -S src/main/res "${res[@]}" \

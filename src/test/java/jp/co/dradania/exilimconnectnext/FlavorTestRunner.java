@@ -16,6 +16,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Properties;
 
 import org.junit.runners.model.InitializationError;
@@ -28,11 +29,11 @@ import jp.co.dradania.exilimconnectnext.app.App;
 /**
  * Runs a test class in another flavor of the app, named by {@link Flavor} (GOLF or BIZ), within the
  * same test run: Robolectric reads that flavor's manifest and resource package, which resources.sh
- * builds beside the default ones (target/flavors/FLAVOR). The package name picks the flavor
- * (app/AppType). Robolectric names the process after the package, while App sets up only in the
- * process "jp.co.dradania.exilimconnect" (the manifest's android:process): such a test class is
- * {@code @LazyApplication(LazyLoad.ON)} and calls {@link #startApp()} first, which also starts the
- * app on a phone with Bluetooth LE switched on.
+ * builds beside the default ones (target/flavors/golf, target/flavors/biz). The package name picks
+ * the flavor (app/AppType). Robolectric names the process after the package, while App sets up only
+ * in the process "jp.co.dradania.exilimconnect" (the manifest's android:process): such a test class
+ * is {@code @LazyApplication(LazyLoad.ON)} and calls {@link #startApp()} first, which also starts
+ * the app on a phone with Bluetooth LE switched on.
  */
 public class FlavorTestRunner extends RobolectricTestRunner {
     @Retention(RetentionPolicy.RUNTIME)
@@ -45,7 +46,7 @@ public class FlavorTestRunner extends RobolectricTestRunner {
 
     public FlavorTestRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
-        mFlavor = testClass.getAnnotation(Flavor.class).value();
+        mFlavor = testClass.getAnnotation(Flavor.class).value().toLowerCase(Locale.ROOT);
     }
 
     @Override
