@@ -107,7 +107,6 @@ public class MTRemoteCaptureActivity extends RemoteCaptureActivity implements Vi
                 button.setOnClickListener(this);
             }
         }
-        mApp.setPrevActivity(MTRemoteCaptureActivity.class.getSimpleName());
     }
 
     @Override
