@@ -15,7 +15,7 @@ import java.util.Map;
 
 import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.app.BluetoothLeClient;
-import jp.co.dradania.exilimconnectnext.ble.BleDevice;
+import jp.co.dradania.exilimconnectnext.app.BluetoothTestApp;
 import jp.co.dradania.exilimconnectnext.ble.mt.MTGattAttributes;
 import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
 import standin.ble.StandInMtSensor;
@@ -44,9 +44,7 @@ public class GolfTestUtil {
     /** A sensor switched on and paired as the pairing screens do; calibrated through the control point if asked. */
     public static StandInMtSensor pairedSensor(App app, boolean calibrated) throws InterruptedException {
         StandInMtSensor sensor = new StandInMtSensor(SENSOR, "CMT-01");
-        sensor.powerOn();
-        idle(10);
-        app.connectToBleDeviceForMT(BleDevice.fromScanRecord(sensor.getDevice(), new byte[0], -60), null, true);
+        app.connectToBleDeviceForMT(BluetoothTestApp.found(sensor), null, true);
         CameraTestUtil.await(() -> isListening(app, sensor));
         if (calibrated) {
             for (byte mode : new byte[]{5, 3}) {

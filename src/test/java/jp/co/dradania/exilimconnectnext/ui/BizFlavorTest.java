@@ -17,25 +17,26 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-import jp.co.dradania.exilimconnectnext.FlavorTestRunner;
 import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.App;
+import jp.co.dradania.exilimconnectnext.app.BizTestRunner;
+import jp.co.dradania.exilimconnectnext.app.BluetoothTestApp;
 import jp.co.dradania.exilimconnectnext.golf.GolfTestUtil;
 
 /**
  * BIZ: the settings of the biz flavor (pref_biz_setting) with the geotag switch, which asks Google
  * location services through LocationMonitor; the biz manual page.
  */
-@RunWith(FlavorTestRunner.class)
-@FlavorTestRunner.Flavor("BIZ")
-@LazyApplication(LazyApplication.LazyLoad.ON)
+@RunWith(BizTestRunner.class)
+@Config(application = BluetoothTestApp.class)
 public class BizFlavorTest {
 
     @Test
     public void bizSettingsAskForLocationAndOpenTheBizManual() {
-        App app = FlavorTestRunner.startApp();
+        App app = (App) RuntimeEnvironment.getApplication();
         assertTrue(app.isBizApp());
         assertNotNull(app.getLocationMonitor());
         Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();

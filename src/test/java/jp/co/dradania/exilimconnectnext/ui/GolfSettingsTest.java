@@ -16,23 +16,24 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-import jp.co.dradania.exilimconnectnext.FlavorTestRunner;
 import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.App;
+import jp.co.dradania.exilimconnectnext.app.BluetoothTestApp;
+import jp.co.dradania.exilimconnectnext.app.GolfTestRunner;
 import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
-import jp.co.dradania.exilimconnectnext.golf.view.activity.LessonActivity;
 import jp.co.dradania.exilimconnectnext.golf.GolfTestUtil;
+import jp.co.dradania.exilimconnectnext.golf.view.activity.LessonActivity;
 import standin.ble.StandInMtSensor;
 
 /**
  * GOLF settings: the sensor's own settings, opened from the MT category settings (read from the
  * sensor and written back); the lesson page from the app settings.
  */
-@RunWith(FlavorTestRunner.class)
-@FlavorTestRunner.Flavor("GOLF")
-@LazyApplication(LazyApplication.LazyLoad.ON)
+@RunWith(GolfTestRunner.class)
+@Config(application = BluetoothTestApp.class)
 public class GolfSettingsTest {
 
     private static PreferenceFragment fragment(Activity activity) {
@@ -51,7 +52,7 @@ public class GolfSettingsTest {
 
     @Test
     public void sensorSettingsAreReadAndWrittenBack() throws Exception {
-        App app = FlavorTestRunner.startApp();
+        App app = (App) RuntimeEnvironment.getApplication();
         StandInMtSensor sensor = GolfTestUtil.pairedSensor(app, false);
         sensor.setBatteryLevel(60);
         Activity category = Robolectric.buildActivity(SetupCategoryMTActivity.class).setup().get();
@@ -76,7 +77,7 @@ public class GolfSettingsTest {
 
     @Test
     public void lessonPageOpensFromTheSettings() {
-        App app = FlavorTestRunner.startApp();
+        App app = (App) RuntimeEnvironment.getApplication();
         Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         tap(fragment(settings), "lesson");
         Intent intent = shadowOf(settings).getNextStartedActivity();

@@ -12,14 +12,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import jp.co.dradania.exilimconnectnext.FlavorTestRunner;
 import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.app.AppPreferences;
+import jp.co.dradania.exilimconnectnext.app.BluetoothTestApp;
+import jp.co.dradania.exilimconnectnext.app.GolfTestRunner;
 import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
 import jp.co.dradania.exilimconnectnext.golf.GolfTestUtil;
 import jp.co.dradania.exilimconnectnext.golf.view.activity.MTMeasureActivity;
@@ -30,15 +32,14 @@ import standin.ble.StandInMtSensor;
  * by step (geomagnetism, then the sensor) and lead to the real-time view; failures and timeouts
  * offer a retry.
  */
-@RunWith(FlavorTestRunner.class)
-@FlavorTestRunner.Flavor("GOLF")
-@LazyApplication(LazyApplication.LazyLoad.ON)
+@RunWith(GolfTestRunner.class)
+@Config(application = BluetoothTestApp.class)
 public class MTCalibrationTest {
     private App mApp;
 
     @Before
     public void setUp() {
-        mApp = FlavorTestRunner.startApp();
+        mApp = (App) RuntimeEnvironment.getApplication();
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> expected) {

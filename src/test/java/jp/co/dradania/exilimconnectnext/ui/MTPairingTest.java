@@ -13,19 +13,21 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import jp.co.dradania.exilimconnectnext.FlavorTestRunner;
 import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.app.AppPreferences;
+import jp.co.dradania.exilimconnectnext.app.BluetoothTestApp;
+import jp.co.dradania.exilimconnectnext.app.GolfTestRunner;
 import jp.co.dradania.exilimconnectnext.ble.BleDevice;
 import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
 import jp.co.dradania.exilimconnectnext.golf.GolfTestUtil;
@@ -36,9 +38,8 @@ import standin.ble.StandInMtSensor;
  * GOLF, from the launcher: the sensor is paired from the device choice (only sensors named CMT…
  * are listed), its status is alerted, and the remote button leads to the mode choice.
  */
-@RunWith(FlavorTestRunner.class)
-@FlavorTestRunner.Flavor("GOLF")
-@LazyApplication(LazyApplication.LazyLoad.ON)
+@RunWith(GolfTestRunner.class)
+@Config(application = BluetoothTestApp.class)
 public class MTPairingTest {
 
     private static Intent next(Activity from, Class<?> expected) {
@@ -49,7 +50,7 @@ public class MTPairingTest {
 
     @Test
     public void sensorIsPairedFromTheStartAndLeadsToTheModeChoice() throws Exception {
-        App app = FlavorTestRunner.startApp();
+        App app = (App) RuntimeEnvironment.getApplication();
         AppPreferences.setTermsOfUseAccepted(true, app);
         AppPreferences.setIntroductionAccepted(true, app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);

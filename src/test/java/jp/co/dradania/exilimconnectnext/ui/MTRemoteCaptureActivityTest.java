@@ -18,16 +18,18 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-import jp.co.dradania.exilimconnectnext.FlavorTestRunner;
 import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.app.AppPreferences;
+import jp.co.dradania.exilimconnectnext.app.BluetoothTestApp;
+import jp.co.dradania.exilimconnectnext.app.GolfTestRunner;
 import jp.co.dradania.exilimconnectnext.camera.CameraManager;
 import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
 import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
@@ -40,9 +42,8 @@ import standin.wifi.StandInWiFiCamera;
  * the mode choice: a one-shot swing is captured by the camera and exported; the full-screen
  * screen hands the sensor's state over and back.
  */
-@RunWith(FlavorTestRunner.class)
-@FlavorTestRunner.Flavor("GOLF")
-@LazyApplication(LazyApplication.LazyLoad.ON)
+@RunWith(GolfTestRunner.class)
+@Config(application = BluetoothTestApp.class)
 public class MTRemoteCaptureActivityTest {
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
@@ -54,7 +55,7 @@ public class MTRemoteCaptureActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        mApp = FlavorTestRunner.startApp();
+        mApp = (App) RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         mSensor = GolfTestUtil.pairedSensor(mApp, true);
         mCamera = new StandInWiFiCamera(CameraTestUtil.imageFolder(mTemp.getRoot(), 1), 0);

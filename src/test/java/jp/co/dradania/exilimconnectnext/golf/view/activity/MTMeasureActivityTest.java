@@ -19,8 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -34,10 +35,11 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jp.co.dradania.exilimconnectnext.FlavorTestRunner;
 import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.app.AppPreferences;
+import jp.co.dradania.exilimconnectnext.app.BluetoothTestApp;
+import jp.co.dradania.exilimconnectnext.app.GolfTestRunner;
 import jp.co.dradania.exilimconnectnext.ble.mt.MTDecoder;
 import jp.co.dradania.exilimconnectnext.ble.mt.WaistAngleData;
 import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
@@ -53,9 +55,8 @@ import standin.ble.StandInMtSensor;
  * waist points and swing data; the screen stores them, builds the BVH and the swing parameters,
  * exports mtn/swg/rel files and shows the result pages.
  */
-@RunWith(FlavorTestRunner.class)
-@FlavorTestRunner.Flavor("GOLF")
-@LazyApplication(LazyApplication.LazyLoad.ON)
+@RunWith(GolfTestRunner.class)
+@Config(application = BluetoothTestApp.class)
 public class MTMeasureActivityTest {
     private static final String P = "jp.co.dradania.exilimconnect.app.BluetoothLeClient.";
     private App mApp;
@@ -64,7 +65,7 @@ public class MTMeasureActivityTest {
 
     @Before
     public void setUp() {
-        mApp = FlavorTestRunner.startApp();
+        mApp = (App) RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             mSounds.add(source);
             return new ShadowMediaPlayer.MediaInfo(200, 0);
