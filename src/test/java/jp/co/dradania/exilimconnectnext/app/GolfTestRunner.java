@@ -19,8 +19,13 @@ public class GolfTestRunner extends RobolectricTestRunner {
     protected Properties getBuildSystemApiProperties() {
         Properties properties = new Properties();
         properties.putAll(super.getBuildSystemApiProperties());
-        properties.setProperty("android_merged_manifest", "target/flavors/golf/AndroidManifest.xml");
-        properties.setProperty("android_resource_apk", "target/flavors/golf/resources.ap_");
+        properties.setProperty("android_merged_manifest", "target/flavors/" + flavor() + "/AndroidManifest.xml");
+        properties.setProperty("android_resource_apk", "target/flavors/" + flavor() + "/resources.ap_");
         return properties;
+    }
+
+    /** The flavor's directory under target/flavors. */
+    protected String flavor() {
+        return "golf";
     }
 }
