@@ -24,9 +24,13 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -41,7 +45,8 @@ import jp.co.dradania.exilimconnectnext.camera.params.RecMode;
 /**
  * Stand-in for the Wi-Fi camera (a device): an HTTP server on 127.0.0.1 that answers the camlink
  * commands that the app's CameraManager, ImagePushManager, LookInManager and RemoteCaptureManager
- * send, from the image files of one folder (file list, thumbnails, images, protect flag). It can
+ * send, from the image files of one folder (file list, thumbnails, images, protect flag), and
+ * keeps the settings of the camera setup screens (auto-transfer flag, clock). It can
  * answer as a camera used by another phone or with an unsupported API version, calls the phone
  * back as a camera does (terminate, startPush, stopPush, startShutter) and, while live view runs,
  * sends the folder's images as frames, one JPEG per UDP datagram.
@@ -72,6 +77,9 @@ public class StandInWiFiCamera {
     private volatile int mPhonePort;
     private volatile boolean mHasLatest;
     private volatile Thread mLiveThread;
+    private volatile boolean mAutoTransfer;
+    /** The camera's clock less the machine's, in ms; a clock never set starts at 2000-01-01. */
+    private volatile long mClockOffset = new GregorianCalendar(2000, Calendar.JANUARY, 1).getTimeInMillis() - System.currentTimeMillis();
 
     public StandInWiFiCamera(File folder, int port) throws IOException {
         mFolder = folder;
@@ -132,6 +140,19 @@ public class StandInWiFiCamera {
 
     public boolean isProtected(String name) {
         return mProtected.contains(name);
+    }
+
+    public boolean isAutoTransfer() {
+        return mAutoTransfer;
+    }
+
+    public void setAutoTransfer(boolean autoTransfer) {
+        mAutoTransfer = autoTransfer;
+    }
+
+    /** The camera's clock now, in local time. */
+    public Date getDateTime() {
+        return new Date(System.currentTimeMillis() + mClockOffset);
     }
 
     // The camera calls the phone
@@ -281,6 +302,16 @@ public class StandInWiFiCamera {
                 break;
             case "endRecMovie":
                 mHasLatest = true;
+                break;
+            case "getAutoTransfer":
+                send(exchange, 200, json("resp", mAutoTransfer ? 1 : 0));
+                return;
+            case "setAutoTransfer":
+                mAutoTransfer = body.getInt("enable") == 1;
+                break;
+            case "setDateTime":
+                mClockOffset = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).parse(body.getString("TimeStamp")).getTime()
+                        - System.currentTimeMillis();
                 break;
             case "disconnect":
             case "heartBeat":

@@ -1,8 +1,6 @@
-package jp.co.dradania.exilimconnect.ui;
+package jp.co.dradania.exilimconnectnext.ui;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.format.DateFormat;
@@ -12,25 +10,34 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+
 import java.util.Calendar;
 
-import jp.co.dradania.exilimconnect.R;
-import jp.co.dradania.exilimconnect.app.RemoteApp;
-import jp.co.dradania.exilimconnect.camera.CameraService;
-import jp.co.dradania.exilimconnect.util.Util;
+import jp.co.dradania.exilimconnectnext.R;
+import jp.co.dradania.exilimconnectnext.app.App;
+import jp.co.dradania.exilimconnectnext.camera.CameraManager;
+import jp.co.dradania.exilimconnectnext.http.HttpURLConnectionResponse;
+import jp.co.dradania.exilimconnectnext.http.JsonHttpURLConnectionTask;
+import jp.co.dradania.exilimconnectnext.util.BroadcastReceiverWithFilter;
 
+/**
+ * Sets the camera's clock to the phone's. Intent data ADDRESS: the camera's CameraAddressInfo.
+ */
 public class SetupDateTimeActivity extends Activity implements View.OnClickListener {
 	private static final String TAG = SetupDateTimeActivity.class.getSimpleName();
+	public static final String EXTRA_ADDRESS = "ADDRESS";
 	
 	private TextView mCurrentDateTime;
 	private Button mExecButton;
-	private RemoteApp mApplicationContext;
+	private App mApplicationContext;
+	private CameraManager mCameraManager;
 	
 	/**
 	 * Milliseconds. The on-screen clock refreshes once per second.
 	 */
 	static final int DELAY = 1000;
-	private RemoteApp.NotificationListener mNotificationListener;
+	private BroadcastReceiverWithFilter mCameraLostReceiver;
 
 	Handler _handler = new Handler();
 	
@@ -39,7 +46,9 @@ public class SetupDateTimeActivity extends Activity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setup_datetime);
 		
-		mApplicationContext = (RemoteApp) getApplicationContext();
+		mApplicationContext = App.getApp(this);
+		// Null without an address or a camera for it; nothing is sent then.
+		mCameraManager = mApplicationContext.cameraManagerFromAddress(getIntent().getParcelableExtra(EXTRA_ADDRESS));
 		
 		mCurrentDateTime = (TextView) findViewById(R.id.setup_datetime_value);
 		mExecButton = (Button) findViewById(R.id.setup_datetime_exec);
@@ -56,26 +65,8 @@ public class SetupDateTimeActivity extends Activity implements View.OnClickListe
 			}
 		}, DELAY);
 		
-		// Listener for system notifications 
-		mNotificationListener = new RemoteApp.NotificationListener() {
-			
-			@Override
-			public void onServiceLost() {
-				Log.d(TAG, "Service lost");
-
-				mApplicationContext.showAlert(SetupDateTimeActivity.this, 0, R.string.network_error, R.string.fail_to_connect_via_wi_fi, R.string.ok, 0,
-					new DialogInterface.OnClickListener() {
-						
-						@Override
-						public void onClick(DialogInterface inDialog, int inWhich) {
-							Intent theIntent = new Intent(SetupDateTimeActivity.this, MainActivity.class);
-							theIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							startActivity(theIntent);
-							finish();
-						}
-					});				
-			}
-		};
+		// Closes this screen and returns to MainActivity when the camera or the Wi-Fi is lost.
+		mCameraLostReceiver = new CameraLostReceiverReturnToTop(this);
 	}
 	
 	@Override
@@ -86,7 +77,7 @@ public class SetupDateTimeActivity extends Activity implements View.OnClickListe
 			_handler.removeCallbacksAndMessages(null);
 			_handler = null;
 		}
-		mApplicationContext.removeNotificationListener(mNotificationListener);
+		mCameraLostReceiver.unregister(this);
 		super.onPause();
 	}
 
@@ -94,7 +85,7 @@ public class SetupDateTimeActivity extends Activity implements View.OnClickListe
 	protected void onResume() {
 		Log.i(TAG,"onResume:");
 		super.onResume();
-		mApplicationContext.addNotificationListener(mNotificationListener);
+		mCameraLostReceiver.register(this);
 	}
 	
 	@Override
@@ -136,20 +127,18 @@ public class SetupDateTimeActivity extends Activity implements View.OnClickListe
     	// date parts are colon-separated, as yyyy:MM:dd.
     	final String theDate  = ""+DateFormat.format("yyyy:MM:dd kk:mm:ss" , Calendar.getInstance());
     	Log.i(TAG,"setDateTime: "+theDate);
-    	Util.startAndjoin(new Thread() {
+    	// With no manager, nothing is sent and the screen stays open.
+    	if(mCameraManager==null)
+    	{
+    		Log.e(TAG, "cameraManager is null");
+    		return;
+    	}
+    	mCameraManager.getApi().setDateTime(theDate, new JsonHttpURLConnectionTask.CompletionHandler() {
             @Override
-            public void run() {
+            public void onResponse(HttpURLConnectionResponse response, JSONObject json, Exception error) {
             	
-            	CameraService cameraService = mApplicationContext.getCameraService();
-                // With no service, nothing is sent and the screen stays open.
-                if(cameraService==null)
-                {
-                    Log.e(TAG, "cameraService is null");
-                    return;
-                }
-                
             	//ret -1:Fail
-            	int ret = cameraService.setDateTime(theDate);
+            	int ret = (HttpURLConnectionResponse.isOK(response) && json != null) ? json.optInt("resp", -1000) : -1000;
                 // Success and failure both close the screen. A failure is only logged and shown to
                 // no one. finish() is posted to the UI thread because this code runs on a worker
                 // thread.
