@@ -27,14 +27,17 @@ extra=$(IFS=:; echo "${pk[*]}")
 sed "s/package=\"jp.co.dradania.exilimconnect\"/package=\"$pkg\"/" src/main/AndroidManifest.xml > $t/AndroidManifest.xml
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml --rename-manifest-package $pkg -S src/main/res "${res[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
-  --custom-package jp.co.dradania.exilimconnectnext --extra-packages "$extra" -F $t/resources.ap_ & app=$!
-# The golf flavor's manifest and resources beside them, for tests that run as the golf app in any
-# build (GolfTestRunner)
-g=$t/flavors/golf; mkdir -p $g
-sed 's/package="jp.co.dradania.exilimconnect"/package="jp.co.dradania.exilimconnectforgolf"/' src/main/AndroidManifest.xml > $g/AndroidManifest.xml
-aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml --rename-manifest-package jp.co.dradania.exilimconnectforgolf \
-  -S src/main/res "${res[@]}" -I /usr/share/android-framework-res/framework-res.apk -F $g/resources.ap_ & golf=$!
-wait $app; wait $golf
+  --custom-package jp.co.dradania.exilimconnectnext --extra-packages "$extra" -F $t/resources.ap_ & pids=($!)
+# The golf and biz flavors' manifests and resources beside them, for tests that run as the golf or
+# biz app in any build (GolfTestRunner, BizTestRunner): the same resources (so the same R) under the
+# flavor's package
+for f in golf biz; do
+  g=$t/flavors/$f; mkdir -p $g
+  sed "s/package=\"jp.co.dradania.exilimconnect\"/package=\"jp.co.dradania.exilimconnectfor$f\"/" src/main/AndroidManifest.xml > $g/AndroidManifest.xml
+  aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml --rename-manifest-package jp.co.dradania.exilimconnectfor$f \
+    -S src/main/res "${res[@]}" -I /usr/share/android-framework-res/framework-res.apk -F $g/resources.ap_ & pids+=($!)
+done
+for p in "${pids[@]}"; do wait $p; done
 # The native stand-ins in stubs/native, built for this machine with the JDK's JNI headers ($2: java.home);
 # surefire puts target/native on java.library.path
 jdk=${2:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}

@@ -12,6 +12,10 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Process;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.robolectric.util.ReflectionHelpers;
+
 import java.util.Collections;
 
 import jp.co.dradania.exilimconnectnext.ble.BleDevice;
@@ -28,6 +32,8 @@ import standin.ble.StandInCamera;
 public class BluetoothTestApp extends App {
     @Override
     public void onCreate() {
+        // each test's app gets its own local broadcasts (the library's instance outlives a test)
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         System.setProperty("robolectric.bindRealServices", "true");
