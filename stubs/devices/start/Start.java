@@ -20,17 +20,18 @@ import javax.imageio.ImageIO;
 
 import standin.ble.StandInCamera;
 import standin.ble.StandInMtSensor;
+import standin.scene.SceneAlbumProvider;
 import standin.wifi.StandInWiFiCamera;
 
 /**
  * The start command (README): runs the app under Robolectric as a phone would, from App and the
  * manifest's launcher activity on, with the stand-ins that it reaches: the Wi-Fi camera on
  * 127.0.0.1 (the app finds it through its camera_address/camera_port setting), the camera's
- * Bluetooth LE side and, in GOLF, the MT sensor. It prints each screen with its visible text,
+ * Bluetooth LE side, in GOLF the MT sensor, and the SCENE album app. It prints each screen with its visible text,
  * presses what -Dpress names, and saves a screenshot of the last screen to target/start/screen.png.
  *
  * mvn -B -q test -Dtest=Start [-Dflavor=GOLF] [-Dpress=Agree,Next,...] [-Dseconds=8] [-Dwifi=camera|none|off]
- *     [-Dcamera_api=8.0.0] [-Dcamera_mode=REQUEST]
+ *     [-Dcamera_api=8.0.0] [-Dcamera_mode=REQUEST] [-Dscene=installed|none]
  *
  * -Dflavor: NORMAL (default), GOLF or BIZ. -Dpress: what the user presses, in turn, separated by
  * commas: a text or id name on the screen, a menu item, a dialog button, "back", "up", an answer
@@ -40,6 +41,7 @@ import standin.wifi.StandInWiFiCamera;
  * after the last press. -Dwifi: the phone's Wi-Fi at the start: joined to the camera's network
  * (default), on without a network, or off. -Dcamera_api: the API version that the camera reports.
  * -Dcamera_mode: the camera's app mode at the start (REQUEST: waiting for the phone's request).
+ * -Dscene: whether the SCENE album app is on the phone (its stand-in provider).
  * Not in the normal test run: surefire runs classes named *Test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +95,9 @@ public class Start {
         new StandInCamera("00:11:22:33:44:55", "EX-STANDIN", CAMERA_SSID, "12345678").powerOn();
         if (phone.getApp().getPackageName().endsWith("forgolf")) {
             new StandInMtSensor("00:11:22:33:44:66", "CMT-STANDIN").powerOn();
+        }
+        if (!System.getProperty("scene", "installed").equals("none")) {
+            SceneAlbumProvider.install(phone.getApp());
         }
 
         long seconds = Long.parseLong(System.getProperty("seconds", "8"));

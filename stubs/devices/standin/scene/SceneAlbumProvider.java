@@ -2,7 +2,14 @@ package standin.scene;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.content.UriMatcher;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -11,13 +18,15 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Stand-in for the SCENE album app, another program whose album provider SceneAlbumApi uses. It
  * keeps albums and their photos in memory and answers the requests that SceneAlbumApi makes: auth
  * (insert; any non-empty key), version (query), albums and albums/# (query), albums (insert) and
  * albums/#/photos (insert). Before auth every other request throws SecurityException, as the
  * provider of a not yet authorized caller would. Tests register it under Robolectric as the provider
- * of an installed package "jp.scn.android", by this class's name.
+ * of an installed package "jp.scn.android", by this class's name (install).
  */
 public class SceneAlbumProvider extends ContentProvider {
     public static final String AUTHORITY = "jp.scn.android.album.provider";
@@ -40,6 +49,28 @@ public class SceneAlbumProvider extends ContentProvider {
         sUriMatcher.addURI(AUTHORITY, "albums", ALBUMS);
         sUriMatcher.addURI(AUTHORITY, "albums/#", ALBUM_ID);
         sUriMatcher.addURI(AUTHORITY, "albums/#/photos", ALBUM_PHOTOS);
+    }
+
+    /** Installs the SCENE app on the Robolectric phone: this provider and the screen that its links open. */
+    public static void install(Context context) {
+        PackageInfo scene = new PackageInfo();
+        scene.packageName = "jp.scn.android";
+        scene.applicationInfo = new ApplicationInfo();
+        scene.applicationInfo.packageName = scene.packageName;
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = AUTHORITY;
+        provider.name = SceneAlbumProvider.class.getName();
+        provider.packageName = scene.packageName;
+        provider.applicationInfo = scene.applicationInfo;
+        provider.exported = true;
+        scene.providers = new ProviderInfo[] { provider };
+        shadowOf(context.getPackageManager()).installPackage(scene);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = scene.packageName;
+        launcher.activityInfo.name = "Launcher";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("scn-jp://open?view=photos&referer=casio_exc_top")), launcher);
     }
 
     private static class Album {

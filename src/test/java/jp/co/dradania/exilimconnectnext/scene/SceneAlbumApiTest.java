@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 
 import org.junit.Test;
@@ -22,31 +18,16 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.co.dradania.exilimconnectnext.R;
+import standin.scene.SceneAlbumProvider;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SceneAlbumApiTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
 
-    // The SCENE app as another installed app whose provider is the stand-in in stubs/devices.
-    private void installSceneApp() {
-        PackageInfo packageInfo = new PackageInfo();
-        packageInfo.packageName = "jp.scn.android";
-        packageInfo.applicationInfo = new ApplicationInfo();
-        packageInfo.applicationInfo.packageName = packageInfo.packageName;
-        ProviderInfo provider = new ProviderInfo();
-        provider.authority = "jp.scn.android.album.provider";
-        provider.name = "standin.scene.SceneAlbumProvider";
-        provider.packageName = packageInfo.packageName;
-        provider.applicationInfo = packageInfo.applicationInfo;
-        provider.exported = true;
-        packageInfo.providers = new ProviderInfo[] { provider };
-        shadowOf(mApp.getPackageManager()).installPackage(packageInfo);
-    }
-
     @Test
     public void addsAndListsAlbums() {
-        installSceneApp();
+        SceneAlbumProvider.install(mApp);
         SceneAlbumApi api = new SceneAlbumApi(mApp);
         int id = api.addAlbum("Golf 2024");
         assertNotEquals(-1, id);
@@ -65,7 +46,7 @@ public class SceneAlbumApiTest {
     // The one-time share: version 2 or later, a shared album whose web URL goes to the camera.
     @Test
     public void addsSharedAlbumWithWebUrl() {
-        installSceneApp();
+        SceneAlbumProvider.install(mApp);
         SceneAlbumApi api = new SceneAlbumApi(mApp);
         assertTrue(api.getVersion(mApp, 0) >= 2);
         long id = api.addSharedAlbum("Share");

@@ -36,6 +36,7 @@ import jp.co.dradania.exilimconnectnext.ble.BleDevice;
 import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
 import jp.co.dradania.exilimconnectnext.ble.BluetoothLeService;
 import standin.ble.StandInCamera;
+import standin.scene.SceneAlbumProvider;
 
 /** The SCENE album settings: the SCENE app's albums, auto-sorting, a new album. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +69,7 @@ public class AlbumSettingActivityTest {
     @Test
     public void listsTheSceneAlbumsTogglesSortingAndCreatesAnAlbum() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
-        PostReceiveActionPanelTest.installScene(app);
+        SceneAlbumProvider.install(app);
         app.getSceneAlbumApi().addAlbum("Trip");
         AlbumSettingActivity activity = Robolectric.buildActivity(AlbumSettingActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -5,14 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ProviderInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -29,6 +21,7 @@ import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.scene.SceneAlbumApi;
 import jp.co.dradania.exilimconnectnext.ui.PostReceiveActionPanel.ActionType;
+import standin.scene.SceneAlbumProvider;
 
 /** The actions offered after a transfer: share to a SCENE album, preview in SCENE, cancel. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,31 +41,9 @@ public class PostReceiveActionPanelTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The SCENE app, another program: its album provider is the stand-in of stubs/devices. */
-    static void installScene(Context context) {
-        PackageInfo scene = new PackageInfo();
-        scene.packageName = "jp.scn.android";
-        scene.applicationInfo = new ApplicationInfo();
-        scene.applicationInfo.packageName = scene.packageName;
-        ProviderInfo provider = new ProviderInfo();
-        provider.authority = "jp.scn.android.album.provider";
-        provider.name = "standin.scene.SceneAlbumProvider";
-        provider.packageName = scene.packageName;
-        provider.applicationInfo = scene.applicationInfo;
-        provider.exported = true;
-        scene.providers = new ProviderInfo[] { provider };
-        shadowOf(context.getPackageManager()).installPackage(scene);
-        ResolveInfo launcher = new ResolveInfo();
-        launcher.activityInfo = new ActivityInfo();
-        launcher.activityInfo.packageName = scene.packageName;
-        launcher.activityInfo.name = "Launcher";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("scn-jp://open?view=photos&referer=casio_exc_top")), launcher);
-    }
-
     @Test
     public void sharesToTheChosenSceneAlbumAndPreviewsInScene() {
-        installScene(mActivity);
+        SceneAlbumProvider.install(mActivity);
         SceneAlbumApi albums = ((App) mActivity.getApplication()).getSceneAlbumApi();
         long tripId = albums.addAlbum("Trip");
 

@@ -20,13 +20,16 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.app.AppPreferences;
+import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
 import standin.ble.StandInCamera;
+import standin.scene.SceneAlbumProvider;
 import standin.wifi.StandInWiFiCamera;
 import start.Phone;
 
 /**
  * The settings screen, reached from the main screen: where each item leads, the geotag switch,
- * pairing reset with the status and history, the camera setup, and the reset of the settings.
+ * pairing reset with the status and history, the camera setup (password, auto transfer, clock), and
+ * the reset of the settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -87,7 +90,7 @@ public class SettingActivityTest {
         assertTrue(phone.top().getIntent().getStringExtra("PATH").endsWith("/EXILIM Connect"));
         phone.press("back");
         // with the album app on the phone, its albums to sort into
-        PostReceiveActionPanelTest.installScene(phone.getApp());
+        SceneAlbumProvider.install(phone.getApp());
         phone.press("Album sorting");
         assertTrue(phone.screen(), phone.top() instanceof AlbumSettingActivity);
     }
@@ -151,6 +154,31 @@ public class SettingActivityTest {
         mPhone.press("Done");
         mPhone.waitFor(MainActivity.class.getSimpleName());
         assertEquals("12345678", mCamera.lastRequest("setWiFiPassword").optString("password"));
+    }
+
+    @Test
+    public void cameraSetupOfAPairedFrCameraSwitchesAutoTransferAndSetsTheClock() throws Exception {
+        mPhone = MainActivityTest.returningUserPhone("FR100-WIFI", true);
+        mCamera = MainActivityTest.camera(mPhone, mTemp);
+        mCamera.setModel("FR", "FR100");
+        mCamera.setAutoTransfer(true);
+        MainActivityTest.pair(mPhone, new StandInCamera("00:11:22:33:44:02", "FR100", "FR100-WIFI", "22222222"));
+        mCamera.setAppMode("LIVEVIEW");
+        mPhone.launch();
+        mPhone.waitFor(RemoteCaptureActivity.class.getSimpleName());
+        mCamera.setAppMode("FREE");
+        mPhone.press("back");
+        mPhone.run(3000);
+        mPhone.press("Settings");
+        mPhone.press("Camera setup");
+        // the switch shows the camera's setting and changes it
+        mPhone.waitFor("Auto transfer / (on)");
+        mPhone.press("Auto transfer");
+        CameraTestUtil.await(() -> !mCamera.isAutoTransfer());
+        mPhone.press("Date and time");
+        mPhone.press("Set the camera to this time");
+        mPhone.waitFor(SetupCameraActivity.class.getSimpleName());
+        assertEquals(System.currentTimeMillis(), mCamera.getDateTime().getTime(), 5000);
     }
 
     @Test
