@@ -26,6 +26,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -149,8 +150,8 @@ public class Phone {
      * The phone as it is before the app starts: the app's process named, Bluetooth LE, the OS
      * settings screens that the app opens; then App is created (the test class runs with
      * @LazyApplication(LazyLoad.ON)) as Bluetooth is switched on (Robolectric creates the application
-     * when the Bluetooth adapter is first asked for); then Wi-Fi on or off and, when ssid is not
-     * null, joined to that network.
+     * when the Bluetooth adapter is first asked for), its camera address set to 127.0.0.1; then Wi-Fi
+     * on or off and, when ssid is not null, joined to that network.
      */
     public static Phone boot(String ssid, boolean wifiOn, PrintStream out) {
         Context system = ActivityThread.currentActivityThread().getSystemContext();
@@ -174,6 +175,8 @@ public class Phone {
             shadowOf(pm).addResolveInfoForIntent(new Intent(action), resolve);
         }
         Phone phone = new Phone(RuntimeEnvironment.getApplication(), out);
+        // the camera's address is this machine's (a test or the start command sets the stand-in's port)
+        PreferenceManager.getDefaultSharedPreferences(phone.mApp).edit().putString("camera_address", "127.0.0.1").commit();
         phone.wifi(wifiOn, ssid);
         return phone;
     }

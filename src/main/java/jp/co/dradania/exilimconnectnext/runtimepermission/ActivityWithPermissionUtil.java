@@ -2,6 +2,7 @@ package jp.co.dradania.exilimconnectnext.runtimepermission;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -33,8 +34,14 @@ public class ActivityWithPermissionUtil extends Activity implements ActivityComp
 
     /**
      * A permission that is granted already is reported as ALREADY_GRANTED at once, without a prompt.
+     * A request from another thread (MainActivity's delayed resume runs on a timer's) is made on
+     * the main thread, which receives the answer.
      */
     public void requestPermissionAndRun(String permission, PermissionUtil.Callback callback) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(() -> requestPermissionAndRun(permission, callback));
+            return;
+        }
         if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
             List<PermissionUtil.RequestedPermission> results = new ArrayList<>();
             results.add(new PermissionUtil.RequestedPermission(permission, PermissionUtil.Result.ALREADY_GRANTED));

@@ -11,6 +11,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Process;
+import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -39,6 +40,8 @@ public class BluetoothTestApp extends App {
         System.setProperty("robolectric.bindRealServices", "true");
         shadowOf((ActivityManager) getSystemService(ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(
                 new ActivityManager.RunningAppProcessInfo("jp.co.dradania.exilimconnect", Process.myPid(), null)));
+        // the camera's address is this machine's, not the camera's own
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString(AppPreferences.KEY_CAMERA_ADDRESS, "127.0.0.1").commit();
         super.onCreate();
     }
 

@@ -111,9 +111,9 @@ public class RemoteCaptureManagerTest {
         assertTrue(new File(value(UIType.RECENT)).length() > 0);
 
         mCamera.startShutter(10);
-        CameraTestUtil.await(() -> row(UIType.COUNTDOWN)[0] == 1);
+        // the countdown shows and the shutter button is disabled (two rows, written one after the other)
+        CameraTestUtil.await(() -> row(UIType.COUNTDOWN)[0] == 1 && row(UIType.SHUTTER)[1] == 0);
         assertEquals(10, row(UIType.COUNTDOWN)[2]);
-        assertEquals(0, row(UIType.SHUTTER)[1]);
     }
 
     @Test

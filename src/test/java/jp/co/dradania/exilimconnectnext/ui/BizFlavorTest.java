@@ -1,6 +1,7 @@
 package jp.co.dradania.exilimconnectnext.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,17 +23,29 @@ import org.robolectric.annotation.Config;
 
 import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.App;
+import jp.co.dradania.exilimconnectnext.app.AppPreferences;
 import jp.co.dradania.exilimconnectnext.app.BizTestRunner;
 import jp.co.dradania.exilimconnectnext.app.BluetoothTestApp;
 import jp.co.dradania.exilimconnectnext.golf.GolfTestUtil;
 
 /**
- * BIZ: the settings of the biz flavor (pref_biz_setting) with the geotag switch, which asks Google
+ * BIZ: the first start without the introduction; the settings of the biz flavor (pref_biz_setting) with the geotag switch, which asks Google
  * location services through LocationMonitor; the biz manual page.
  */
 @RunWith(BizTestRunner.class)
 @Config(application = BluetoothTestApp.class)
 public class BizFlavorTest {
+
+    @Test
+    public void theFirstStartGoesOnFromTheTermsWithoutTheIntroduction() {
+        App app = (App) RuntimeEnvironment.getApplication();
+        AppPreferences.setTermsOfUseAccepted(true, app);
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GolfTestUtil.idle(2000);
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) {
+            assertNotEquals(Introduction.class.getName(), next.getComponent() != null ? next.getComponent().getClassName() : null);
+        }
+    }
 
     @Test
     public void bizSettingsAskForLocationAndOpenTheBizManual() {
