@@ -20,7 +20,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -30,6 +32,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -138,6 +141,9 @@ public class Phone {
     private final Set<String> mDeniedOnce = new HashSet<>();
     private final Set<String> mDeniedForGood = new HashSet<>();
     private final Map<ShadowActivity.PermissionsRequest, Boolean> mAnswered = new IdentityHashMap<>();
+    private final List<String> mInRange = new ArrayList<>();
+    private Pair<Integer, Boolean> mEnabledNetwork;
+    private long mNextScan;
     private ShadowActivity.PermissionsRequest mPrompt;
     private Screen mPromptScreen;
     private int mToasts;
@@ -205,6 +211,23 @@ public class Phone {
     private Phone(Application app, PrintStream out) {
         mApp = app;
         mOut = out;
+    }
+
+    /**
+     * The Wi-Fi networks in range (a camera's access point): Android lists them in its scans, every
+     * 2 s, and joins one when the app enables its configuration.
+     */
+    public void inRange(String ssid) {
+        mInRange.add(ssid);
+        List<ScanResult> results = new ArrayList<>();
+        for (String each : mInRange) {
+            ScanResult accessPoint = new ScanResult();
+            accessPoint.SSID = each;
+            accessPoint.BSSID = String.format("02:00:00:00:01:%02x", results.size());
+            accessPoint.capabilities = "[WPA2-PSK-CCMP][ESS]";
+            results.add(accessPoint);
+        }
+        shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
     }
 
     public Application getApp() {
@@ -372,11 +395,34 @@ public class Phone {
             Thread.currentThread().interrupt();
         }
         runServices();
+        wifiScanAndJoin();
         openStartedActivities();
         closeFinishedActivities();
         prompt();
         toasts();
         show();
+    }
+
+    private void wifiScanAndJoin() {
+        WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
+        if (mInRange.isEmpty() || !wifi.isWifiEnabled()) {
+            return;
+        }
+        if (SystemClock.uptimeMillis() >= mNextScan) {
+            mNextScan = SystemClock.uptimeMillis() + 2000;
+            mApp.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        }
+        Pair<Integer, Boolean> enabled = shadowOf(wifi).getLastEnabledNetwork();
+        if (enabled == null || enabled == mEnabledNetwork) {
+            return;
+        }
+        mEnabledNetwork = enabled;
+        for (WifiConfiguration network : wifi.getConfiguredNetworks()) {
+            String ssid = network.SSID.replace("\"", "");
+            if (network.networkId == enabled.first && mInRange.contains(ssid)) {
+                wifi(true, ssid);
+            }
+        }
     }
 
     private Screen topScreen() {

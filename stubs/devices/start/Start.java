@@ -88,6 +88,7 @@ public class Start {
         }, true));
         String wifi = System.getProperty("wifi", "camera");
         Phone phone = Phone.boot(wifi.equals("camera") ? CAMERA_SSID : null, !wifi.equals("off"), out);
+        phone.inRange(CAMERA_SSID);
         out.println("Start: " + phone.getApp().getPackageName() + ", camera on 127.0.0.1:" + camera.getPort()
                 + ", Wi-Fi " + wifi);
         PreferenceManager.getDefaultSharedPreferences(phone.getApp()).edit()
