@@ -35,6 +35,7 @@ import jp.co.dradania.exilimconnectnext.http.JsonHttpURLConnectionTask;
 import jp.co.dradania.exilimconnectnext.scene.SceneAlbumApi;
 import jp.co.dradania.exilimconnectnext.util.GeoTagUtil;
 import jp.co.dradania.exilimconnectnext.util.MediaStoreUtil;
+import jp.co.dradania.exilimconnectnext.util.ThreadUtil;
 
 /**
  * Copies images from the camera to the phone and is the only writer of ImagePushProvider (one row
@@ -371,7 +372,7 @@ public class ImagePushManager {
         byte[] thumbnail = null;
         for (int i = 0; i < THUMBNAIL_TRIES && thumbnail == null && !isCancelled(); i++) {
             if (i > 0) {
-                sleep(THUMBNAIL_RETRY_MSECS);
+                ThreadUtil.sleep(THUMBNAIL_RETRY_MSECS);
             }
             CameraApi.Result result = new CameraApi.Result();
             api.getThumbnail(name, result);
@@ -559,14 +560,6 @@ public class ImagePushManager {
             String type = !mReportsToCamera ? OperationHistoryMgr.ReceiveInBrowser
                     : (mTransferType == ImagePushTransferType.AUTO ? OperationHistoryMgr.AutoReceive : OperationHistoryMgr.ReceiveImage);
             history.addReceiveImageOperationHistory(type, mNumOfImagesInReceived);
-        }
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
     }
 }

@@ -259,7 +259,7 @@ public class RemoteCaptureManager {
      * Ends live view; with setNeedDisconnect(true) the session ends as well.
      */
     public void endLive() {
-        stopReceiving();
+        stop();
         mCameraManager.getApi().endLive(new JsonHttpURLConnectionTask.CompletionHandler() {
             @Override
             public void onResponse(HttpURLConnectionResponse response, JSONObject json, Exception error) {
@@ -273,11 +273,7 @@ public class RemoteCaptureManager {
     /**
      * Stops frames and polling without telling the camera.
      */
-    void stop() {
-        stopReceiving();
-    }
-
-    private synchronized void stopReceiving() {
+    synchronized void stop() {
         if (mStatusTimer != null) {
             mStatusTimer.cancel();
             mStatusTimer = null;

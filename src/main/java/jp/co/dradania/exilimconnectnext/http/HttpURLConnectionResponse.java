@@ -7,12 +7,10 @@ import java.net.HttpURLConnection;
  */
 public class HttpURLConnectionResponse {
     private final int mStatusCode;
-    private final String mContentType;
     private final byte[] mBody;
 
-    public HttpURLConnectionResponse(int statusCode, String contentType, byte[] body) {
+    public HttpURLConnectionResponse(int statusCode, byte[] body) {
         mStatusCode = statusCode;
-        mContentType = contentType;
         mBody = body;
     }
 
@@ -21,14 +19,6 @@ public class HttpURLConnectionResponse {
      */
     public static boolean isOK(HttpURLConnectionResponse response) {
         return response != null && response.mStatusCode == HttpURLConnection.HTTP_OK;
-    }
-
-    public int getStatusCode() {
-        return mStatusCode;
-    }
-
-    public String getContentType() {
-        return mContentType;
     }
 
     /**
@@ -40,6 +30,6 @@ public class HttpURLConnectionResponse {
 
     @Override
     public String toString() {
-        return "HTTP " + mStatusCode + " " + mContentType + " " + (mBody != null ? mBody.length : -1) + " bytes";
+        return "HTTP " + mStatusCode + " " + (mBody != null ? mBody.length : -1) + " bytes";
     }
 }

@@ -96,7 +96,6 @@ public class JsonHttpURLConnectionTask {
             }
             Log.v(TAG, ">> " + mUrl + (mBody != null ? " " + mBody : ""));
             int code = connection.getResponseCode();
-            String contentType = connection.getContentType();
             InputStream in = (code < 400) ? connection.getInputStream() : connection.getErrorStream();
             byte[] bytes = null;
             if (code == HttpURLConnection.HTTP_OK && mStreamHandler != null) {
@@ -107,7 +106,7 @@ public class JsonHttpURLConnectionTask {
             if (in != null) {
                 in.close();
             }
-            response = new HttpURLConnectionResponse(code, contentType, bytes);
+            response = new HttpURLConnectionResponse(code, bytes);
             if (bytes != null && bytes.length > 0 && bytes[0] == '{') {
                 json = new JSONObject(new String(bytes, StandardCharsets.UTF_8));
             }

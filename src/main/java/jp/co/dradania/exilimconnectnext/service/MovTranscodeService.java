@@ -24,6 +24,7 @@ import java.util.concurrent.Executors;
 import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.media.AACEncoder;
 import jp.co.dradania.exilimconnectnext.media.MediaMuxerWrapper;
+import jp.co.dradania.exilimconnectnext.util.FileUtil;
 import jp.co.dradania.exilimconnectnext.util.MediaStoreUtil;
 
 /**
@@ -138,7 +139,7 @@ public class MovTranscodeService extends Service {
 
         File src = new File(path);
         String name = src.getName();
-        File dst = new File(src.getParentFile(), (name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name) + ".mp4");
+        File dst = new File(src.getParentFile(), FileUtil.stringByDeletingPathExtension(src) + ".mp4");
         MediaExtractor extractor = new MediaExtractor();
         MediaMuxerWrapper muxer = null;
         try {

@@ -39,7 +39,7 @@ public class ToastUtil
   }
 
   /**
-   * Developer diagnostics: shown only in a debug build, like show().
+   * Developer diagnostics: shown as show() does, but only in a debug build.
    */
   static public void debug(final Context inContext , final String inMessage)
   {
