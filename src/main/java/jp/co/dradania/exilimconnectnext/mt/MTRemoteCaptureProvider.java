@@ -117,7 +117,8 @@ public class MTRemoteCaptureProvider extends ContentProvider {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables(DBHelper.TABLE_NAME);
         if (sUriMatcher.match(uri) == WAIST_DATA_ITEM_ID) {
-            selection = MTRemoteCaptureProviderColumns._ID + " = " + ContentUris.parseId(uri);
+            selection = MTRemoteCaptureProviderColumns._ID + " = ?";
+            selectionArgs = new String[]{String.valueOf(ContentUris.parseId(uri))};
         } else if (sUriMatcher.match(uri) != WAIST_DATA_ITEMS) {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }

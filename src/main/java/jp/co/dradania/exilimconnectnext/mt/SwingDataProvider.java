@@ -51,7 +51,8 @@ public class SwingDataProvider extends ContentProvider {
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         builder.setTables(DBHelper.TABLE_NAME);
         if (sUriMatcher.match(uri) == SWING_DATA_ITEM_ID) {
-            selection = SwingDataProviderColumns._ID + " = " + ContentUris.parseId(uri);
+            selection = SwingDataProviderColumns._ID + " = ?";
+            selectionArgs = new String[]{String.valueOf(ContentUris.parseId(uri))};
         } else if (sUriMatcher.match(uri) != SWING_DATA_ITEMS) {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }

@@ -384,7 +384,7 @@ public class MTRemoteCaptureActivity extends RemoteCaptureActivity implements Vi
     private void exportMTFiles(Long reqTime, long length, boolean lefty) {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         Cursor c = getContentResolver().query(SwingDataProvider.SwingDataProviderColumns.CONTENT_URI, null,
-                "reqTime = " + reqTime, null, "createTime ASC");
+                "reqTime = ?", new String[]{String.valueOf(reqTime)}, "createTime ASC");
         if (c == null) {
             return;
         }
