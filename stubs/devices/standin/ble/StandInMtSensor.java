@@ -41,6 +41,9 @@ public class StandInMtSensor extends GattPeer {
     private static final int FAILURE = 2;
     private static final int CALIBRATION_MOVED = 1;
     private static final int FRAME_MS = 5;
+    /** How far the golfer turns the waist (degrees): back at the top, through at the finish. */
+    private static final float TOP_ROTATION = -45;
+    private static final float FINISH_ROTATION = 90;
     /** The swing: per phase its length (ms), then the rotation (degrees) and the sway (cm) it ends at. */
     private static final float[][] SWING = {{1000, 0, 0}, {1000, -1, -6}, {300, 0.45f, 2}, {300, 1, 6}, {500, 1, 6}};
 
@@ -54,8 +57,6 @@ public class StandInMtSensor extends GattPeer {
     private String mWlanPassword;
     private float[] mPose = new float[3];
     private boolean mMoving;
-    private float mTopRotation = -45;
-    private float mFinishRotation = 90;
     private float[][] mWaistPoints = new float[5][3];
     private byte[] mSwingData = new byte[0];
     private final List<byte[]> mPendingChunks = new ArrayList<>();
@@ -130,12 +131,6 @@ public class StandInMtSensor extends GattPeer {
     /** The golfer moves (a calibration then fails) or stands still. */
     public void setMoving(boolean moving) {
         mMoving = moving;
-    }
-
-    /** How far the golfer turns the waist (degrees): back at the top, through at the finish. */
-    public void setSwing(float topRotation, float finishRotation) {
-        mTopRotation = topRotation;
-        mFinishRotation = finishRotation;
     }
 
     /** Reports a status: 0 low battery, 1 over-heat. */
@@ -258,7 +253,7 @@ public class StandInMtSensor extends GattPeer {
         int frame = 0;
         for (int p = 0; p < SWING.length; p++) {
             int n = (int) SWING[p][0] / FRAME_MS;
-            float target = SWING[p][1] * (SWING[p][1] < 0 ? -mTopRotation : mFinishRotation);
+            float target = SWING[p][1] * (SWING[p][1] < 0 ? -TOP_ROTATION : FINISH_ROTATION);
             for (int i = 0; i < n; i++, frame++) {
                 double e = (1 - Math.cos(Math.PI * (i + 1) / n)) / 2;
                 float r = (float) (rotation + (target - rotation) * e);

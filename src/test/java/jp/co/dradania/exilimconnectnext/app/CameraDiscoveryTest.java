@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,9 +33,7 @@ public class CameraDiscoveryTest {
     @Test
     public void findsConnectsAndLosesTheCamera() throws Exception {
         App app = (App) RuntimeEnvironment.getApplication();
-        StandInWiFiCamera camera = new StandInWiFiCamera(CameraTestUtil.imageFolder(mTemp.getRoot(), 1), 0);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(AppPreferences.KEY_CAMERA_ADDRESS, "127.0.0.1")
-                .putString(AppPreferences.KEY_CAMERA_PORT, String.valueOf(camera.getPort())).commit();
+        StandInWiFiCamera camera = CameraTestUtil.cameraAtSetting(app, mTemp.getRoot(), 1);
         camera.setAppMode("REQUEST");
         List<Intent> phases = CameraTestUtil.listen(app, "PHASE");
         List<Intent> lost = CameraTestUtil.listen(app, App.ACTION_CAMERA_LOST);

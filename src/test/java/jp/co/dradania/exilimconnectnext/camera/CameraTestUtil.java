@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -20,9 +21,12 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import jp.co.dradania.exilimconnectnext.app.AppPreferences;
+import standin.wifi.StandInWiFiCamera;
 
 /**
- * Helpers of the camera tests: local broadcasts, waiting on the main looper, a folder of images.
+ * Helpers of the camera tests: local broadcasts, waiting on the main looper, a folder of images, the
+ * stand-in camera that the app's setting points at.
  */
 public class CameraTestUtil {
     /** Collects the local broadcasts of these actions. */
@@ -65,5 +69,13 @@ public class CameraTestUtil {
             ImageIO.write(image, "jpg", new File(folder, "IMG_" + i + ".JPG"));
         }
         return folder;
+    }
+
+    /** The stand-in Wi-Fi camera serving n images, at the app's camera address setting (127.0.0.1 and its port). */
+    public static StandInWiFiCamera cameraAtSetting(Context context, File parent, int images) throws Exception {
+        StandInWiFiCamera camera = new StandInWiFiCamera(imageFolder(parent, images), 0);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(AppPreferences.KEY_CAMERA_ADDRESS, "127.0.0.1")
+                .putString(AppPreferences.KEY_CAMERA_PORT, String.valueOf(camera.getPort())).commit();
+        return camera;
     }
 }

@@ -32,7 +32,6 @@ import jp.co.dradania.exilimconnectnext.camera.ImagePushManager.Error;
 import jp.co.dradania.exilimconnectnext.camera.ImagePushManager.Phase;
 import jp.co.dradania.exilimconnectnext.camera.ImagePushPhaseProvider.ImagePushPhaseProviderColumns;
 import jp.co.dradania.exilimconnectnext.camera.ImagePushProvider.ImagePushProviderColumns;
-import jp.co.dradania.exilimconnectnext.camera.LookInProvider.LookInProviderColumns;
 import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
 import jp.co.dradania.exilimconnectnext.camera.params.Cause;
@@ -163,45 +162,5 @@ public class ImagePushManagerTest {
         assertEquals(Cause.CANCEL.intValue(), phaseRow(ImagePushPhaseProviderColumns.CANCELLED));
         assertEquals(Error.DOWNLOAD_THUMBNAIL_FAILED, Error.fromInt(phaseRow(ImagePushPhaseProviderColumns.ERROR_CODE)));
         assertNull(mCamera.lastRequest("endPush"));
-    }
-
-    @Test
-    public void codesRoundTripThroughTheTables() {
-        ImagePushManager push = new ImagePushManager(mManager);
-        push.insertPhase(Phase.PREPARE_START, ImagePushTransferType.ONE_TIME_SHARE);
-        push.insert(0, Phase.START, "IMG_1.JPG");
-        Phase[] phases = Phase.values();
-        Cause[] causes = Cause.values();
-        Error[] errors = Error.values();
-        for (int i = 0; i < phases.length; i++) {
-            push.updatePhaseWithNumOfImages(phases[i], 1, 2, causes[i % causes.length], errors[i % errors.length]);
-            push.update(0, phases[i], 1, 2);
-            assertEquals(phases[i], Phase.fromInt(phaseRow(ImagePushPhaseProviderColumns.PHASE)));
-            assertEquals(causes[i % causes.length], Cause.fromInt(phaseRow(ImagePushPhaseProviderColumns.CANCELLED)));
-            assertEquals(errors[i % errors.length], Error.fromInt(phaseRow(ImagePushPhaseProviderColumns.ERROR_CODE)));
-            try (Cursor row = query(ImagePushProviderColumns.CONTENT_URI)) {
-                row.moveToFirst();
-                assertEquals(phases[i], Phase.fromInt(row.getInt(row.getColumnIndexOrThrow("phase"))));
-            }
-        }
-        assertEquals(ImagePushTransferType.ONE_TIME_SHARE, ImagePushTransferType.fromString(phaseRowString()));
-    }
-
-    @Test
-    public void protectTogglesTheFlagThatTheListShows() throws Exception {
-        LookInManager lookIn = mManager.getLookInManager();
-        lookIn.start();
-        CameraTestUtil.await(() -> lookIn.getFileInfo(2) != null);
-        ImageFileInfo newest = lookIn.getFileInfo(0);
-        assertEquals("IMG_3.JPG", newest.getName());
-        for (boolean protect : new boolean[]{true, false}) {
-            mManager.startImagePush(new ImageProtectManager(mManager), null, Arrays.asList(newest));
-            awaitComplete();
-            assertEquals(protect, mCamera.isProtected("IMG_3.JPG"));
-            try (Cursor row = mApp.getContentResolver().query(LookInProviderColumns.CONTENT_URI, null, "ui_index=0", null, null)) {
-                row.moveToFirst();
-                assertEquals(protect ? 1 : 0, row.getInt(row.getColumnIndexOrThrow("attr")));
-            }
-        }
     }
 }

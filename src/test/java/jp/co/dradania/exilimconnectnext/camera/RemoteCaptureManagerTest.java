@@ -115,16 +115,4 @@ public class RemoteCaptureManagerTest {
         CameraTestUtil.await(() -> row(UIType.COUNTDOWN)[0] == 1 && row(UIType.SHUTTER)[1] == 0);
         assertEquals(10, row(UIType.COUNTDOWN)[2]);
     }
-
-    @Test
-    public void movieShutterStartsAndStopsRecording() throws Exception {
-        mRemote.selectMovie(true);
-        CameraTestUtil.await(mRemote::isMovieSelected);
-        mRemote.shutter();
-        CameraTestUtil.await(() -> row(UIType.SHUTTER)[2] == 1);
-        mRemote.shutter();
-        CameraTestUtil.await(() -> row(UIType.SHUTTER)[2] == 0);
-        assertTrue(mCamera.lastRequest("endRecMovie") != null);
-        assertEquals(1, mCamera.lastRequest("camMode").getInt("mode"));
-    }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,8 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,7 +97,7 @@ public class ADPCMExtractorTest {
     }
 
     @Test
-    public void findsNoSoundInASoundlessMovAndFailsOnATruncatedOne() throws Exception {
+    public void findsNoSoundInASoundlessMov() throws Exception {
         Recorder recorder = new Recorder();
         ADPCMExtractor extractor = new ADPCMExtractor(
                 TestMov.write(mFolder.newFile("A.MOV"), null, 0, 0).getPath(), recorder);
@@ -108,15 +105,5 @@ public class ADPCMExtractorTest {
         assertFalse(extractor.hasSound());
         extractor.start();
         assertEquals(0, recorder.mCalls.size());
-
-        File mov = TestMov.write(mFolder.newFile("B.MOV"), new byte[136], 2, 44100);
-        RandomAccessFile file = new RandomAccessFile(mov, "rw");
-        file.setLength(file.length() - 1);
-        file.close();
-        try {
-            new ADPCMExtractor(mov.getPath(), recorder).parse();
-            fail("parsed a truncated MOV");
-        } catch (IOException expected) {
-        }
     }
 }

@@ -5,7 +5,6 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -13,7 +12,6 @@ import java.io.File;
 import java.util.concurrent.CountDownLatch;
 
 import jp.co.dradania.exilimconnectnext.app.App;
-import jp.co.dradania.exilimconnectnext.app.AppPreferences;
 import jp.co.dradania.exilimconnectnext.camera.CameraManager;
 import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
 import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
@@ -21,21 +19,22 @@ import standin.wifi.StandInWiFiCamera;
 
 /**
  * Test helper: the stand-in camera serving IMG_1.JPG ... IMG_n.JPG, and App connected to it as
- * the app connects, through its camera address setting (127.0.0.1 and the stand-in's port).
+ * the app connects, in the app mode asked for, through its camera address setting (127.0.0.1 and
+ * the stand-in's port).
  */
 final class ConnectedStandInCamera {
     final App app = (App) RuntimeEnvironment.getApplication();
     final StandInWiFiCamera camera;
     final CameraManager manager;
 
-    /** mode and type as the camera answers connect: "push" with a transfer type, or "web". */
-    ConnectedStandInCamera(File parent, int images, String mode, String type) throws Exception {
-        camera = new StandInWiFiCamera(CameraTestUtil.imageFolder(parent, images), 0);
+    /**
+     * The app asks for appMode; mode and type as the camera answers connect: "push" with a transfer
+     * type, "web", or "live".
+     */
+    ConnectedStandInCamera(File parent, int images, AppMode appMode, String mode, String type) throws Exception {
+        camera = CameraTestUtil.cameraAtSetting(app, parent, images);
         camera.setConnectAnswer(mode, type);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(AppPreferences.KEY_CAMERA_ADDRESS, "127.0.0.1")
-                .putString(AppPreferences.KEY_CAMERA_PORT, String.valueOf(camera.getPort())).commit();
-        app.startToConnectOrSaveAppMode(AppMode.NONE);
+        app.startToConnectOrSaveAppMode(appMode);
         CameraTestUtil.await(() -> app.firstCameraManager() != null && app.firstCameraManager().isConnected());
         manager = app.firstCameraManager();
     }

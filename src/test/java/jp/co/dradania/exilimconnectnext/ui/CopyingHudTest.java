@@ -22,6 +22,7 @@ import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.AppPreferences;
 import jp.co.dradania.exilimconnectnext.camera.ImagePushManager.Phase;
 import jp.co.dradania.exilimconnectnext.camera.ImagePushProvider.ImagePushProviderColumns;
+import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
 import jp.co.dradania.exilimconnectnext.camera.params.Cause;
 
 /** An automatic transfer runs under the top screen's copying HUD, which can cancel it. */
@@ -48,7 +49,7 @@ public class CopyingHudTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        mCamera = new ConnectedStandInCamera(mTemp.getRoot(), 3, "push", "auto");
+        mCamera = new ConnectedStandInCamera(mTemp.getRoot(), 3, AppMode.NONE, "push", "auto");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The top screen settles 1.5 s after it resumes: it takes over the connected camera's
         // transfer type, then checks the storage permission.

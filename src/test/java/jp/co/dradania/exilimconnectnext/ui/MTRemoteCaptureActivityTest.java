@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -58,12 +57,9 @@ public class MTRemoteCaptureActivityTest {
         mApp = (App) RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         mSensor = GolfTestUtil.pairedSensor(mApp, true);
-        mCamera = new StandInWiFiCamera(CameraTestUtil.imageFolder(mTemp.getRoot(), 1), 0);
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("camera_address", "127.0.0.1")
-                .putString("camera_port", String.valueOf(mCamera.getPort())).commit();
-        mApp.startToConnectOrSaveAppMode(AppMode.LIVEVIEW);
-        CameraTestUtil.await(() -> mApp.firstCameraManager() != null && mApp.firstCameraManager().isConnected());
-        mManager = mApp.firstCameraManager();
+        ConnectedStandInCamera connected = new ConnectedStandInCamera(mTemp.getRoot(), 1, AppMode.LIVEVIEW, "live", "");
+        mCamera = connected.camera;
+        mManager = connected.manager;
     }
 
     @After

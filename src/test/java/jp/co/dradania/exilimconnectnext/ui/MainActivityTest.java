@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.graphics.drawable.AnimationDrawable;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -66,7 +65,7 @@ public class MainActivityTest {
     }
 
     static Phone returningUserPhone(String ssid, boolean wifiOn) {
-        Phone phone = Phone.boot(ssid, wifiOn, System.getProperty("screens") != null ? System.out : null);
+        Phone phone = Phone.boot(ssid, wifiOn, null);
         AppPreferences.setTermsOfUseAccepted(true, phone.getApp());
         AppPreferences.setIntroductionAccepted(true, phone.getApp());
         shadowOf(phone.getApp()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -81,10 +80,8 @@ public class MainActivityTest {
     }
 
     static StandInWiFiCamera camera(Phone phone, TemporaryFolder temp) throws Exception {
-        StandInWiFiCamera camera = new StandInWiFiCamera(CameraTestUtil.imageFolder(temp.newFolder(), 1), 0);
+        StandInWiFiCamera camera = CameraTestUtil.cameraAtSetting(phone.getApp(), temp.newFolder(), 1);
         camera.setAppMode("REQUEST");
-        PreferenceManager.getDefaultSharedPreferences(phone.getApp()).edit().putString(AppPreferences.KEY_CAMERA_ADDRESS, "127.0.0.1")
-                .putString(AppPreferences.KEY_CAMERA_PORT, String.valueOf(camera.getPort())).commit();
         return camera;
     }
 

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 
 import jp.co.dradania.exilimconnectnext.R;
+import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
 
 /** The camera's images in its web mode: listed with thumbnails, selected, protected, copied. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,7 +38,7 @@ public class MultiViewActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        mCamera = new ConnectedStandInCamera(mTemp.getRoot(), 3, "web", "");
+        mCamera = new ConnectedStandInCamera(mTemp.getRoot(), 3, AppMode.NONE, "web", "");
     }
 
     @After

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,7 +31,6 @@ import java.util.List;
 
 import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.App;
-import jp.co.dradania.exilimconnectnext.app.AppPreferences;
 import jp.co.dradania.exilimconnectnext.app.BluetoothTestApp;
 import jp.co.dradania.exilimconnectnext.app.WiFiSwitchManager;
 import jp.co.dradania.exilimconnectnext.ble.BleScanService;
@@ -100,9 +98,7 @@ public class PairingActivityTest {
         assertEquals(joined.networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
 
         // On the camera's Wi-Fi the app finds the camera, and the pairing is complete.
-        StandInWiFiCamera wifiCamera = new StandInWiFiCamera(CameraTestUtil.imageFolder(mTemp.getRoot(), 1), 0);
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString(AppPreferences.KEY_CAMERA_ADDRESS, "127.0.0.1")
-                .putString(AppPreferences.KEY_CAMERA_PORT, String.valueOf(wifiCamera.getPort())).commit();
+        StandInWiFiCamera wifiCamera = CameraTestUtil.cameraAtSetting(mApp, mTemp.getRoot(), 1);
         mApp.willResume();
         mApp.sendBroadcast(new Intent(App.ACTION_NETWORK_STATE_CHANGED).putExtra(App.EXTRA_IS_CONNECTED, true));
         CameraTestUtil.await(() -> connect.getString(R.string.pairing_completed).equals(

@@ -33,6 +33,7 @@ import java.util.List;
 import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.camera.ImagePushManager.Phase;
 import jp.co.dradania.exilimconnectnext.camera.ImagePushProvider.ImagePushProviderColumns;
+import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
 import jp.co.dradania.exilimconnectnext.camera.params.Cause;
 import jp.co.dradania.exilimconnectnext.media.TestMov;
 import jp.co.dradania.exilimconnectnext.service.MovTranscodeService;
@@ -47,7 +48,7 @@ public class ReceivePhotoActivityTest {
     private ReceivePhotoActivity mActivity;
 
     private void receive(String transferType) throws Exception {
-        mCamera = new ConnectedStandInCamera(mTemp.getRoot(), 3, "push", transferType);
+        mCamera = new ConnectedStandInCamera(mTemp.getRoot(), 3, AppMode.NONE, "push", transferType);
         mActivity = Robolectric.buildActivity(ReceivePhotoActivity.class, mCamera.intent(ReceivePhotoActivity.class))
                 .setup().get();
     }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -24,7 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -53,14 +51,10 @@ public class RemoteCaptureActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        mCamera = new StandInWiFiCamera(CameraTestUtil.imageFolder(mTemp.getRoot(), 1), 0);
-
-        mApp = (App) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("camera_address", "127.0.0.1")
-                .putString("camera_port", String.valueOf(mCamera.getPort())).commit();
-        mApp.startToConnectOrSaveAppMode(AppMode.LIVEVIEW);
-        await(() -> mApp.firstCameraManager() != null && mApp.firstCameraManager().isConnected());
-        mManager = mApp.firstCameraManager();
+        ConnectedStandInCamera connected = new ConnectedStandInCamera(mTemp.getRoot(), 1, AppMode.LIVEVIEW, "live", "");
+        mApp = connected.app;
+        mCamera = connected.camera;
+        mManager = connected.manager;
     }
 
     @After

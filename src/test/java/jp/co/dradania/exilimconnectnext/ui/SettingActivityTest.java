@@ -131,20 +131,26 @@ public class SettingActivityTest {
         assertFalse(mPhone.screen(), mPhone.screen().contains("Paired"));
     }
 
-    @Test
-    public void cameraSetupChangesTheCameraPassword() throws Exception {
-        // the camera's user starts remote capture on the camera; the app on its Wi-Fi opens it
-        mPhone = MainActivityTest.returningUserPhone(MainActivityTest.CAMERA_NAME, true);
-        mCamera = MainActivityTest.camera(mPhone, mTemp);
+    /**
+     * The camera's user starts remote capture on the camera and the app on its Wi-Fi opens it; then
+     * the camera turns to its setup, and the phone's user leaves remote capture for the camera setup.
+     */
+    private void cameraSetup() {
         mCamera.setAppMode("LIVEVIEW");
         mPhone.launch();
         mPhone.waitFor(RemoteCaptureActivity.class.getSimpleName());
-        // then turns to the camera's setup, and the phone's user leaves remote capture
         mCamera.setAppMode("FREE");
         mPhone.press("back");
         mPhone.run(3000);
         mPhone.press("Settings");
         mPhone.press("Camera setup");
+    }
+
+    @Test
+    public void cameraSetupChangesTheCameraPassword() throws Exception {
+        mPhone = MainActivityTest.returningUserPhone(MainActivityTest.CAMERA_NAME, true);
+        mCamera = MainActivityTest.camera(mPhone, mTemp);
+        cameraSetup();
         mPhone.press("Change Wi-Fi password");
         mPhone.type("setup_password_edit", "1234");
         mPhone.press("Done");
@@ -163,14 +169,7 @@ public class SettingActivityTest {
         mCamera.setModel("FR", "FR100");
         mCamera.setAutoTransfer(true);
         MainActivityTest.pair(mPhone, new StandInCamera("00:11:22:33:44:02", "FR100", "FR100-WIFI", "22222222"));
-        mCamera.setAppMode("LIVEVIEW");
-        mPhone.launch();
-        mPhone.waitFor(RemoteCaptureActivity.class.getSimpleName());
-        mCamera.setAppMode("FREE");
-        mPhone.press("back");
-        mPhone.run(3000);
-        mPhone.press("Settings");
-        mPhone.press("Camera setup");
+        cameraSetup();
         // the switch shows the camera's setting and changes it
         mPhone.waitFor("Auto transfer / (on)");
         mPhone.press("Auto transfer");

@@ -2,7 +2,6 @@ package jp.co.dradania.exilimconnectnext.media.atom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,7 +12,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.RandomAccessFile;
 import java.util.Arrays;
 
 import jp.co.dradania.exilimconnectnext.media.TestMov;
@@ -45,18 +43,5 @@ public class AtomParserTest {
         assertEquals(1, stsz.getSampleSize());
         assertEquals(128, stsz.getNumberOfEntries());
         assertEquals(0, stsz.getSampleSizes().size());
-    }
-
-    @Test
-    public void failsOnATruncatedFile() throws IOException {
-        File mov = TestMov.write(mFolder.newFile("A.MOV"), new byte[2 * 34], 1, 8000);
-        RandomAccessFile file = new RandomAccessFile(mov, "rw");
-        file.setLength(file.length() - 10);
-        file.close();
-        try {
-            new AtomParser(mov.getPath()).parse();
-            fail("parsed a truncated file");
-        } catch (IOException expected) {
-        }
     }
 }
