@@ -163,4 +163,26 @@ public class ImagePushManagerTest {
         assertEquals(Error.DOWNLOAD_THUMBNAIL_FAILED, Error.fromInt(phaseRow(ImagePushPhaseProviderColumns.ERROR_CODE)));
         assertNull(mCamera.lastRequest("endPush"));
     }
+
+    @Test
+    public void codesRoundTripThroughTheTables() {
+        ImagePushManager push = new ImagePushManager(mManager);
+        push.insertPhase(Phase.PREPARE_START, ImagePushTransferType.ONE_TIME_SHARE);
+        push.insert(0, Phase.START, "IMG_1.JPG");
+        Phase[] phases = Phase.values();
+        Cause[] causes = Cause.values();
+        Error[] errors = Error.values();
+        for (int i = 0; i < phases.length; i++) {
+            push.updatePhaseWithNumOfImages(phases[i], 1, 2, causes[i % causes.length], errors[i % errors.length]);
+            push.update(0, phases[i], 1, 2);
+            assertEquals(phases[i], Phase.fromInt(phaseRow(ImagePushPhaseProviderColumns.PHASE)));
+            assertEquals(causes[i % causes.length], Cause.fromInt(phaseRow(ImagePushPhaseProviderColumns.CANCELLED)));
+            assertEquals(errors[i % errors.length], Error.fromInt(phaseRow(ImagePushPhaseProviderColumns.ERROR_CODE)));
+            try (Cursor row = query(ImagePushProviderColumns.CONTENT_URI)) {
+                row.moveToFirst();
+                assertEquals(phases[i], Phase.fromInt(row.getInt(row.getColumnIndexOrThrow("phase"))));
+            }
+        }
+        assertEquals(ImagePushTransferType.ONE_TIME_SHARE, ImagePushTransferType.fromString(phaseRowString()));
+    }
 }

@@ -141,7 +141,13 @@ public class SettingActivityTest {
         mPhone.waitFor(RemoteCaptureActivity.class.getSimpleName());
         mCamera.setAppMode("FREE");
         mPhone.press("back");
-        mPhone.run(3000);
+        // the app is connected again, to the camera in its setup
+        App app = (App) mPhone.getApp();
+        long end = System.currentTimeMillis() + 15000;
+        while (app.firstCameraManager() == null || !app.firstCameraManager().isConnecting() || !app.firstCameraManager().isAppModeFree()) {
+            assertTrue("the camera's setup was not reached", System.currentTimeMillis() < end);
+            mPhone.run(100);
+        }
         mPhone.press("Settings");
         mPhone.press("Camera setup");
     }
