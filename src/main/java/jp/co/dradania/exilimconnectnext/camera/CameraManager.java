@@ -176,10 +176,11 @@ public class CameraManager {
     /**
      * Probes for a camera at ip:port with getApiVersion. An answer is reported as BonjourClient's
      * local ACTION_SERVICE_RESOLVED, with the camera's other answer fields (series "TYP", model
-     * "MDL") and its version ("API") as attributes; no answer is reported as ACTION_SERVICE_LOST
+     * "MDL") and its version ("API") as attributes, and under the camera's own name (getCamName)
+     * where it tells it, as Bonjour names a camera; no answer is reported as ACTION_SERVICE_LOST
      * after TRY_CONNECTION_INTERVAL_MSECS, so that the caller's next probe follows at that pace.
      */
-    public static void examineExistence(final Context ctx, String serviceType, String serviceName, final String ip, final int port, Network network) {
+    public static void examineExistence(final Context ctx, String serviceType, String serviceName, final String ip, final int port, final Network network) {
         final NsdServiceInfo serviceInfo = new NsdServiceInfo();
         serviceInfo.setServiceName(serviceName);
         serviceInfo.setServiceType(serviceType);
@@ -194,6 +195,11 @@ public class CameraManager {
                             try {
                                 serviceInfo.setHost(InetAddress.getByName(ip));
                                 intent.setAction(ACTION_SERVICE_RESOLVED);
+                                CameraApi.Result name = new CameraApi.Result();
+                                new CameraApi(ip, port, network, true).getCamName(name);
+                                if (name.ok()) {
+                                    serviceInfo.setServiceName(name.json.optString("resp", serviceName));
+                                }
                             } catch (Exception e) {
                                 Log.w(TAG, "examineExistence: bad address " + ip + ". " + e);
                             }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
@@ -149,6 +150,11 @@ public class SettingActivity extends PreferenceActivity {
         private static final boolean SHOW_GEO_TAG_LIST = true;
 
         /**
+         * 「位置情報一覧」アイテムのキー
+         */
+        private static final String KEY_GEO_TAG_LIST = "geo_tag_list";
+
+        /**
          * App application context
          */
         private App mApplicationContext;
@@ -189,6 +195,11 @@ public class SettingActivity extends PreferenceActivity {
             if (versionInfo != null) {
                 versionInfo.setTitle(String.format(getString(R.string.version_xx),
                         PackageInfoUtil.getVersionName(getActivity())));
+            }
+
+            Preference geoTagList = findPreference(KEY_GEO_TAG_LIST);
+            if (geoTagList != null && !SHOW_GEO_TAG_LIST) {
+                ((PreferenceCategory)findPreference("category_camera_settings")).removePreference(geoTagList);
             }
 
             // カメラ接続時のみ「カメラのセットアップ」が使えるようにする
@@ -291,6 +302,9 @@ public class SettingActivity extends PreferenceActivity {
             // Every click is reported as handled, including keys not listed here, so the default
             // preference handling never runs.
             switch (inPreference.getKey()) {
+            case KEY_GEO_TAG_LIST:
+                startActivity(new Intent(getActivity(), GeoTagListActivity.class));
+                break;
             case "status_confirmation":
                 // 「動作確認」
                 startActivity(new Intent(getActivity(), StatusActivity.class ));
@@ -370,6 +384,8 @@ public class SettingActivity extends PreferenceActivity {
                 File rootDir = Environment.getExternalStorageDirectory();
                 String appName = mApplicationContext.isGolfApp() ? "EXILIM Connect for GOLF" : "EXILIM Connect";
                 File exilimDir = new File(rootDir, appName);
+                // the folder that received images go to; the list can only be read once it is there
+                exilimDir.mkdirs();
                 Intent theIntent3 = new Intent(getActivity(), MediaBrowserActivity.class);
                 theIntent3.putExtra("PATH", exilimDir.getPath());
                 startActivity(theIntent3);

@@ -103,6 +103,8 @@ public class PairingActivityTest {
         mApp.sendBroadcast(new Intent(App.ACTION_NETWORK_STATE_CHANGED).putExtra(App.EXTRA_IS_CONNECTED, true));
         CameraTestUtil.await(() -> connect.getString(R.string.pairing_completed).equals(
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        // under the name that the camera tells
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("STAND-IN EX100"));
         wifiCamera.stop();
     }
 

@@ -10,6 +10,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,6 +72,7 @@ public class SettingActivityTest {
                 { "Camera settings", SetupCategoryCameraActivity.class.getSimpleName() },
                 { "Sensor settings", SetupCategoryMTActivity.class.getSimpleName() },
                 { "Golf lesson", "LessonActivity" },
+                { "Stored locations", GeoTagListActivity.class.getSimpleName() },
                 { "Files", MediaBrowserActivity.class.getSimpleName() },
                 { "Album sorting", "Album app needed" },
         };
@@ -88,6 +91,8 @@ public class SettingActivityTest {
         phone.press("back");
         phone.press("Files");
         assertTrue(phone.top().getIntent().getStringExtra("PATH").endsWith("/EXILIM Connect"));
+        // on a first start the folder is made before its list is read
+        assertTrue(new File(phone.top().getIntent().getStringExtra("PATH")).isDirectory());
         phone.press("back");
         // with the album app on the phone, its albums to sort into
         SceneAlbumProvider.install(phone.getApp());
