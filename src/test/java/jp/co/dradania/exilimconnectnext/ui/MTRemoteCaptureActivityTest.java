@@ -97,7 +97,9 @@ public class MTRemoteCaptureActivityTest {
         CameraTestUtil.await(() -> dir.list() != null && dir.list().length == 3);
         String stamp = dir.list((d, name) -> name.startsWith("rel"))[0].substring(3, 17);
         for (String name : new String[]{"mtn" + stamp + ".bvh", "swg" + stamp + ".xml", "rel" + stamp + ".xml"}) {
-            assertTrue(name, new File(dir, name).length() > 0);
+            // each file is listed once it is made, and written after
+            File file = new File(dir, name);
+            CameraTestUtil.await(() -> file.length() > 0);
         }
         assertTrue(capture.mIsInsertedSwingData && capture.mIsSwingDataTransferRequestSucceed);
         assertEquals(7448, capture.mSwingDataLength);

@@ -31,6 +31,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.co.dradania.exilimconnectnext.R;
+import jp.co.dradania.exilimconnectnext.camera.CameraManager;
+import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
 import jp.co.dradania.exilimconnectnext.camera.ImagePushManager.Phase;
 import jp.co.dradania.exilimconnectnext.camera.ImagePushProvider.ImagePushProviderColumns;
 import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
@@ -136,7 +138,10 @@ public class ReceivePhotoActivityTest {
                 "phase=" + Phase.IMAGE_PROGRESS.intValue());
         mCamera.camera.startPush(null, false);
         hold.awaitReached();
+        List<Intent> commands = CameraTestUtil.listen(mCamera.app, CameraManager.ACTION_COMMAND_FROM_CAMERA);
         mCamera.camera.stopPush(0);
+        // the phone answers the camera before it acts on the command: the push goes on once it has
+        await(() -> !commands.isEmpty());
         hold.release();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
