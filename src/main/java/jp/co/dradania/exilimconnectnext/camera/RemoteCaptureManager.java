@@ -309,6 +309,7 @@ public class RemoteCaptureManager {
         } else {
             mShutterBusy = true;
             mLastShotIsMovie = false;
+            mUIController.updateEnabled(UIType.RECENT, false);
             updateShutter();
             api.shutter(ShutterAction.EXECUTE.jsonValue(), new CommandHandler() {
                 @Override

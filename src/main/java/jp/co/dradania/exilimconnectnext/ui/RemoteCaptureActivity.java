@@ -108,6 +108,8 @@ public class RemoteCaptureActivity extends FragmentActivity implements RemoteCap
     private boolean mMovieSelected;
     private boolean mRecording;
     private boolean mCopying;
+    /** 撮影後に自動コピー: a single still was shot; its latest image is copied once the camera offers it. */
+    private boolean mAutoCopy;
 
     private final Runnable mStartLive = new Runnable() {
         @Override
@@ -377,10 +379,15 @@ public class RemoteCaptureActivity extends FragmentActivity implements RemoteCap
                 break;
             case RECENT:
                 mPrevRecentState = new UpdateState(visible, enable, text, iconId);
-                setShown(mRecentButton, visible, enable && !mCopying);
+                // Hidden while each shot is copied by itself.
+                setShown(mRecentButton, visible && !AppPreferences.getAutoCopyAfterShutter(this), enable && !mCopying);
                 if (mRecentButton != null && text != null && !text.equals(mRecentButton.getTag())) {
                     mRecentButton.setTag(text);
                     mRecentButton.setImageBitmap(BitmapFactory.decodeFile(text));
+                }
+                if (mAutoCopy && enable && !mCopying) {
+                    mAutoCopy = false;
+                    copyRecentImage();
                 }
                 break;
             case WAIT_MESSAGE:
@@ -557,6 +564,8 @@ public class RemoteCaptureActivity extends FragmentActivity implements RemoteCap
                         // セルフタイマー中はキャンセル
                         mRemoteCaptureManager.cancelShutter();
                     } else {
+                        mAutoCopy = AppPreferences.getAutoCopyAfterShutter(RemoteCaptureActivity.this) && !mMovieSelected
+                                && (mRecModeForIntent == null || !(mRecModeForIntent.isInterval() || mRecModeForIntent.isMulti()));
                         mRemoteCaptureManager.shutter();
                     }
                 }

@@ -2,6 +2,7 @@ package jp.co.dradania.exilimconnectnext.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,12 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.App;
+import jp.co.dradania.exilimconnectnext.app.AppPreferences;
 import jp.co.dradania.exilimconnectnext.camera.CameraManager;
 import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
 import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
@@ -107,6 +110,18 @@ public class RemoteCaptureActivityTest {
         // The camera reports the new image; its thumbnail becomes the latest-image button.
         await(() -> activity.findViewById(R.id.recentButton).isEnabled());
         assertNotNull(((ImageView) activity.findViewById(R.id.recentButton)).getDrawable());
+    }
+
+    @Test
+    public void copyEachShotCopiesTheStillWithoutTheRecentButton() {
+        AppPreferences.setAutoCopyAfterShutter(mApp, true);
+        RemoteCaptureActivity activity = openFirst();
+        activity.findViewById(R.id.shutterButton).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.last_image_saved), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertNotNull(mCamera.lastRequest("getImage"));
+        assertTrue(activity.findViewById(R.id.recentButton).isEnabled());
+        assertNotEquals(View.VISIBLE, activity.findViewById(R.id.recentButton).getVisibility());
     }
 
     @Test
