@@ -40,13 +40,14 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
+import jp.co.dradania.exilimconnectnext.camera.params.ParamId;
 import jp.co.dradania.exilimconnectnext.camera.params.RecMode;
 
 /**
  * Stand-in for the Wi-Fi camera (a device): an HTTP server on 127.0.0.1 that answers the camlink
  * commands that the app's CameraManager, ImagePushManager, LookInManager and RemoteCaptureManager
  * send, from the image files of one folder (file list, thumbnails, images, protect flag), and
- * keeps the settings of the camera setup screens (auto-transfer flag, clock). It can
+ * keeps the settings of the camera setup screens (auto-transfer flag, clock) and the golf settings. It can
  * answer as a camera used by another phone or with an unsupported API version, calls the phone
  * back as a camera does (terminate, startPush, stopPush, startShutter) and, while live view runs,
  * sends the folder's images as frames, one JPEG per UDP datagram.
@@ -87,6 +88,9 @@ public class StandInWiFiCamera {
         mSetting.put("zoom", 0);
         mSetting.put("delay", 0);
         mSetting.put("flash", 0);
+        for (ParamId golf : new ParamId[]{ParamId.GOLF_LEFTY, ParamId.GOLF_GUIDE, ParamId.GOLF_MIRROR, ParamId.GOLF_TRIM}) {
+            setGolfSetting(golf, false);
+        }
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.createContext("/camlink/", this::handle);
         mServer.start();
@@ -148,6 +152,11 @@ public class StandInWiFiCamera {
 
     public void setAutoTransfer(boolean autoTransfer) {
         mAutoTransfer = autoTransfer;
+    }
+
+    /** A golf setting (GOLF_LEFTY, GOLF_GUIDE, GOLF_MIRROR, GOLF_TRIM): camSetting reports it under its code. */
+    public void setGolfSetting(ParamId param, boolean on) {
+        mSetting.put(String.valueOf(param.intValue()), on ? 1 : 0);
     }
 
     /** The camera's clock now, in local time. */

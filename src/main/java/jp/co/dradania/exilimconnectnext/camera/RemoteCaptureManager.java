@@ -1,8 +1,10 @@
 package jp.co.dradania.exilimconnectnext.camera;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import org.json.JSONObject;
@@ -19,6 +21,7 @@ import jp.co.dradania.exilimconnectnext.app.AppPreferences;
 import jp.co.dradania.exilimconnectnext.camera.RemoteCaptureUIController.UIType;
 import jp.co.dradania.exilimconnectnext.camera.params.Cause;
 import jp.co.dradania.exilimconnectnext.camera.params.ImageFileInfo;
+import jp.co.dradania.exilimconnectnext.camera.params.ParamId;
 import jp.co.dradania.exilimconnectnext.camera.params.RecMode;
 import jp.co.dradania.exilimconnectnext.camera.params.SelfTimer;
 import jp.co.dradania.exilimconnectnext.camera.params.ShutterAction;
@@ -168,6 +171,17 @@ public class RemoteCaptureManager {
         mUIController.update(UIType.FLASH, true, true, setting.optInt("flash"));
         mUIController.update(UIType.ZOOM, true, true, setting.optInt("zoom"));
         mUIController.update(UIType.RECENT, setting.optInt("liveview-type") != LIVEVIEW_TYPE_STILL, false, 0);
+        // The golf settings: each preference is named after the camera's parameter (ParamId), which the
+        // camera reports under its code; one that it does not report keeps its value.
+        SharedPreferences.Editor golf = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
+        for (String key : new String[]{AppPreferences.KEY_GOLF_LEFTY, AppPreferences.KEY_GOLF_GUIDE,
+                AppPreferences.KEY_GOLF_MIRROR, AppPreferences.KEY_GOLF_TRIM}) {
+            String code = String.valueOf(ParamId.valueOf(key).intValue());
+            if (setting.has(code)) {
+                golf.putBoolean(key, setting.optInt(code) != 0);
+            }
+        }
+        golf.commit();
         // The guides over the live view follow the guide setting (drawn for the golf modes).
         mUIController.update(UIType.LINE_GUIDE, AppPreferences.getGuide(mContext), true, 0);
         mUIController.update(UIType.HUMAN_FORM_GUIDE, AppPreferences.getGuide(mContext), true, 0);

@@ -189,10 +189,6 @@ public class RemoteCaptureActivity extends FragmentActivity implements RemoteCap
         getContentResolver().registerContentObserver(RemoteCaptureProviderColumns.CONTENT_URI, true, mUIObserver);
         mUIStates.clear();
         refreshUI();
-        if (mGuideView != null) {
-            mGuideView.setLefty(AppPreferences.getLefty(this));
-            mGuideView.setMirror(AppPreferences.getMirror(this));
-        }
         if (mRemoteCaptureManager != null) {
             mRemoteCaptureManager.setLiveViewListener(this);
             mHandler.postDelayed(mStartLive, START_LIVE_DELAY_MSECS);
@@ -433,6 +429,9 @@ public class RemoteCaptureActivity extends FragmentActivity implements RemoteCap
             case HUMAN_FORM_GUIDE:
                 if (mGuideView != null) {
                     mGuideView.setHumanFormGuideVisibility(visible);
+                    // The camera's golf settings, which the session stores before it writes the guide rows.
+                    mGuideView.setLefty(AppPreferences.getLefty(this));
+                    mGuideView.setMirror(AppPreferences.getMirror(this));
                     mGuideView.invalidate();
                 }
                 break;

@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -36,6 +37,7 @@ import jp.co.dradania.exilimconnectnext.app.AppPreferences;
 import jp.co.dradania.exilimconnectnext.camera.CameraManager;
 import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
 import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
+import jp.co.dradania.exilimconnectnext.camera.params.ParamId;
 import standin.wifi.StandInWiFiCamera;
 
 /**
@@ -122,6 +124,19 @@ public class RemoteCaptureActivityTest {
         assertNotNull(mCamera.lastRequest("getImage"));
         assertTrue(activity.findViewById(R.id.recentButton).isEnabled());
         assertNotEquals(View.VISIBLE, activity.findViewById(R.id.recentButton).getVisibility());
+    }
+
+    @Test
+    public void golfGuidesFollowTheCameraSettings() {
+        mCamera.setGolfSetting(ParamId.GOLF_GUIDE, true);
+        mCamera.setGolfSetting(ParamId.GOLF_LEFTY, true);
+        RemoteCaptureActivity activity = openFirst();
+        GuideView guide = activity.findViewById(R.id.guideView);
+        await(() -> ReflectionHelpers.<Boolean>getField(guide, "mIsHumanFormGuideVisibility"));
+        assertTrue(ReflectionHelpers.<Boolean>getField(guide, "mIsLineGuideVisibility"));
+        assertTrue(ReflectionHelpers.<Boolean>getField(guide, "mIsLefty"));
+        assertFalse(ReflectionHelpers.<Boolean>getField(guide, "mIsMirror"));
+        assertTrue(AppPreferences.getGuide(mApp) && !AppPreferences.getTrim(mApp));
     }
 
     @Test
