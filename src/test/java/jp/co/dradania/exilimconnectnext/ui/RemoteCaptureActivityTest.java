@@ -2,6 +2,7 @@ package jp.co.dradania.exilimconnectnext.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,15 +25,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.App;
+import jp.co.dradania.exilimconnectnext.app.AppPreferences;
 import jp.co.dradania.exilimconnectnext.camera.CameraManager;
 import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
 import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
+import jp.co.dradania.exilimconnectnext.camera.params.ParamId;
 import standin.wifi.StandInWiFiCamera;
 
 /**
@@ -107,6 +112,31 @@ public class RemoteCaptureActivityTest {
         // The camera reports the new image; its thumbnail becomes the latest-image button.
         await(() -> activity.findViewById(R.id.recentButton).isEnabled());
         assertNotNull(((ImageView) activity.findViewById(R.id.recentButton)).getDrawable());
+    }
+
+    @Test
+    public void copyEachShotCopiesTheStillWithoutTheRecentButton() {
+        AppPreferences.setAutoCopyAfterShutter(mApp, true);
+        RemoteCaptureActivity activity = openFirst();
+        activity.findViewById(R.id.shutterButton).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(activity.getString(R.string.last_image_saved), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertNotNull(mCamera.lastRequest("getImage"));
+        assertTrue(activity.findViewById(R.id.recentButton).isEnabled());
+        assertNotEquals(View.VISIBLE, activity.findViewById(R.id.recentButton).getVisibility());
+    }
+
+    @Test
+    public void golfGuidesFollowTheCameraSettings() {
+        mCamera.setGolfSetting(ParamId.GOLF_GUIDE, true);
+        mCamera.setGolfSetting(ParamId.GOLF_LEFTY, true);
+        RemoteCaptureActivity activity = openFirst();
+        GuideView guide = activity.findViewById(R.id.guideView);
+        await(() -> ReflectionHelpers.<Boolean>getField(guide, "mIsHumanFormGuideVisibility"));
+        assertTrue(ReflectionHelpers.<Boolean>getField(guide, "mIsLineGuideVisibility"));
+        assertTrue(ReflectionHelpers.<Boolean>getField(guide, "mIsLefty"));
+        assertFalse(ReflectionHelpers.<Boolean>getField(guide, "mIsMirror"));
+        assertTrue(AppPreferences.getGuide(mApp) && !AppPreferences.getTrim(mApp));
     }
 
     @Test
