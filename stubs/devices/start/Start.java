@@ -37,8 +37,10 @@ import standin.wifi.StandInWiFiCamera;
  * commas: a text or id name on the screen, a menu item, a dialog button, "back", "up", an answer
  * to Android's permission prompt (Allow, Deny, Don't ask again), or FIELD=TEXT to type into the text
  * field with that id name or hint, or camera:MODE for what the camera's user does on the camera
- * (its app mode: REQUEST, LIVEVIEW, WEBSERVER, FREE). -Dseconds: how long the phone runs
- * after the last press. -Dwifi: the phone's Wi-Fi at the start: joined to the camera's network
+ * (its app mode: REQUEST, LIVEVIEW, WEBSERVER, FREE), or in GOLF what the sensor's wearer does:
+ * sensor:swing[=TOP_ROTATION;DOWNSWING_MS] (degrees at the top, negative; ms from the top to past the
+ * impact; by default -45 and 300), sensor:move[=SECONDS] (moving during the calibration, for this
+ * long). -Dseconds: how long the phone runs after the last press. -Dwifi: the phone's Wi-Fi at the start: joined to the camera's network
  * (default), on without a network, or off. -Dcamera_api: the API version that the camera reports.
  * -Dcamera_mode: the camera's app mode at the start (REQUEST: waiting for the phone's request).
  * -Dscene: whether the SCENE album app is on the phone (its stand-in provider).
@@ -94,8 +96,10 @@ public class Start {
         PreferenceManager.getDefaultSharedPreferences(phone.getApp()).edit()
                 .putString("camera_address", "127.0.0.1").putString("camera_port", String.valueOf(camera.getPort())).commit();
         new StandInCamera("00:11:22:33:44:55", "EX-STANDIN", CAMERA_SSID, "12345678").powerOn();
+        StandInMtSensor sensor = null;
         if (phone.getApp().getPackageName().endsWith("forgolf")) {
-            new StandInMtSensor("00:11:22:33:44:66", "CMT-STANDIN").powerOn();
+            sensor = new StandInMtSensor("00:11:22:33:44:66", "CMT-STANDIN");
+            sensor.powerOn();
         }
         if (!System.getProperty("scene", "installed").equals("none")) {
             SceneAlbumProvider.install(phone.getApp());
@@ -113,6 +117,8 @@ public class Start {
                 out.println("           press: " + what.trim());
                 if (what.startsWith("camera:")) {
                     camera.setAppMode(what.substring("camera:".length()).trim());
+                } else if (what.startsWith("sensor:") && sensor != null) {
+                    sensor(sensor, what.substring("sensor:".length()).trim(), phone, out);
                 } else if (what.contains("=")) {
                     phone.type(what.substring(0, what.indexOf('=')).trim(), what.substring(what.indexOf('=') + 1));
                 } else {
@@ -131,6 +137,27 @@ public class Start {
             camera.stop();
             System.setOut(out);
             System.setErr(err);
+        }
+    }
+
+    /**
+     * What the golfer who wears the sensor does: move[=SECONDS], or swing[=TOP_ROTATION;DOWNSWING_MS]
+     * once the sensor measures a swing (waiting for that up to 20 s).
+     */
+    private static void sensor(StandInMtSensor sensor, String what, Phone phone, PrintStream out) {
+        String[] args = what.contains("=") ? what.substring(what.indexOf('=') + 1).split(";") : new String[0];
+        if (what.startsWith("move")) {
+            sensor.move(args.length > 0 ? (long) (Float.parseFloat(args[0]) * 1000) : 0);
+            return;
+        }
+        float top = args.length > 0 ? Float.parseFloat(args[0]) : StandInMtSensor.TOP_ROTATION;
+        float downswing = args.length > 1 ? Float.parseFloat(args[1]) : StandInMtSensor.DOWNSWING_MS;
+        for (int t = 0; !sensor.swing(top, downswing); t += 500) {
+            if (t >= 20000) {
+                out.println("           (the sensor measures no swing)");
+                return;
+            }
+            phone.run(500);
         }
     }
 }

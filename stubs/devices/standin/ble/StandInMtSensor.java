@@ -6,6 +6,7 @@ import static android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGattService;
+import android.os.SystemClock;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -23,9 +24,10 @@ import jp.co.dradania.exilimconnectnext.ble.mt.MTGattAttributes;
  * MTGattAttributes and the byte layouts of MTDecoder. It answers control-point commands (mode set,
  * one-shot start and stop, data transfer, cancel) with a response on the control point; a
  * calibration mode ends with its calibration event and status bits unless another mode is set
- * first (status 1 when the sensor moved meanwhile); in real-time mode it streams its current pose;
- * swing() in one-shot mode records a swing of the golfer who wears it and reports the address
- * detection and the analysis; a transfer request sends the five waist points or the recorded swing
+ * first (status 1 when the sensor moved meanwhile; it ends only once the golfer stands still, which may
+ * be after the app has given up); in real-time mode it streams its current pose;
+ * swing() in one-shot mode records a swing of the golfer who wears it (its top rotation and downswing
+ * time as given) and reports the address detection and the analysis; a transfer request sends the five waist points or the recorded swing
  * data in 20-byte chunks. The swing data is what the swing analysis (stubs/native/BVH.c) reads: an
  * 8-byte header (year, month, day, hour, minute, second of the sensor's clock, handedness) and
  * 200 Hz frames of six little-endian int16: the waist's x, y, z in 0.1 mm, then its forward tilt,
@@ -42,10 +44,12 @@ public class StandInMtSensor extends GattPeer {
     private static final int CALIBRATION_MOVED = 1;
     private static final int FRAME_MS = 5;
     /** How far the golfer turns the waist (degrees): back at the top, through at the finish. */
-    private static final float TOP_ROTATION = -45;
+    public static final float TOP_ROTATION = -45;
     private static final float FINISH_ROTATION = 90;
-    /** The swing: per phase its length (ms), then the rotation (degrees) and the sway (cm) it ends at. */
-    private static final float[][] SWING = {{1000, 0, 0}, {1000, -1, -6}, {300, 0.45f, 2}, {300, 1, 6}, {500, 1, 6}};
+    /** How long the downswing takes (ms), from the top to past the impact. */
+    public static final float DOWNSWING_MS = 300;
+    /** The swing: per phase its length (ms), then the rotation (degrees) and the sway (cm) it ends at; phase 2 is the downswing. */
+    private static final float[][] SWING = {{1000, 0, 0}, {1000, -1, -6}, {DOWNSWING_MS, 0.45f, 2}, {300, 1, 6}, {500, 1, 6}};
 
     private final String mName;
     private boolean mPaired;
@@ -57,6 +61,8 @@ public class StandInMtSensor extends GattPeer {
     private String mWlanPassword;
     private float[] mPose = new float[3];
     private boolean mMoving;
+    private boolean mMoved;
+    private long mStillAt;
     private float[][] mWaistPoints = new float[5][3];
     private byte[] mSwingData = new byte[0];
     private final List<byte[]> mPendingChunks = new ArrayList<>();
@@ -133,6 +139,15 @@ public class StandInMtSensor extends GattPeer {
         mMoving = moving;
     }
 
+    /**
+     * The golfer moves now, for this long (ms): the calibration under way, or else the next one, ends
+     * with status 1, and only once the golfer stands still again.
+     */
+    public void move(long ms) {
+        mMoved = true;
+        mStillAt = SystemClock.uptimeMillis() + ms;
+    }
+
     /** Reports a status: 0 low battery, 1 over-heat. */
     public boolean notifyStatus(int status) {
         return sendNotification(MTGattAttributes.MT_STATUS, new byte[]{(byte) status});
@@ -140,11 +155,16 @@ public class StandInMtSensor extends GattPeer {
 
     /** The golfer swings. In one-shot mode the address is detected and the swing analysed. */
     public boolean swing() {
+        return swing(TOP_ROTATION, DOWNSWING_MS);
+    }
+
+    /** A swing with the waist's rotation at the top (degrees, negative: turned back) and the downswing's length (ms). */
+    public boolean swing(float topRotation, float downswingMs) {
         if (!mOneShotRunning) {
             return false;
         }
         mOneShotRunning = false;
-        record();
+        record(topRotation, downswingMs);
         event(1, 0);
         mHandler.postDelayed(() -> event(5, 0), 500);
         return true;
@@ -180,6 +200,9 @@ public class StandInMtSensor extends GattPeer {
                 if (measuring && (mCalibrationBits & 5) != 5) {
                     result = FAILURE; // not calibrated
                     break;
+                }
+                if (mHandler.hasCallbacks(mEndCalibration)) {
+                    mMoved = false; // the calibration that the move spoilt is given up
                 }
                 mMode = param;
                 mOneShotRunning = false;
@@ -221,13 +244,21 @@ public class StandInMtSensor extends GattPeer {
     private final Runnable mEndCalibration = () -> endCalibration(mMode);
 
     private void endCalibration(int mode) {
-        if (!mMoving) {
+        long moving = mStillAt - SystemClock.uptimeMillis();
+        if (moving > 0) {
+            mMoved = true;
+            mHandler.postDelayed(mEndCalibration, moving);
+            return;
+        }
+        boolean moved = mMoving || mMoved;
+        mMoved = false;
+        if (!moved) {
             mCalibrationBits |= (mode == 5) ? 4 : 1;
         }
         byte[] bits = {(byte) mCalibrationBits};
         setValue(MTGattAttributes.CALIBRATION_STATUS, bits);
         sendNotification(MTGattAttributes.CALIBRATION_STATUS, bits);
-        event(mode == 3 ? 3 : mode == 5 ? 6 : 7, mMoving ? CALIBRATION_MOVED : 0);
+        event(mode == 3 ? 3 : mode == 5 ? 6 : 7, moved ? CALIBRATION_MOVED : 0);
     }
 
     /**
@@ -236,11 +267,13 @@ public class StandInMtSensor extends GattPeer {
      * left-hander turns and sways the other way. The five points are address, top, the fastest turn
      * of the downswing, impact and finish.
      */
-    private void record() {
+    private void record(float topRotation, float downswingMs) {
         float side = mLeftHanded ? -1 : 1;
         Calendar now = Calendar.getInstance();
+        float[][] swing = SWING.clone();
+        swing[2] = new float[]{downswingMs, SWING[2][1], SWING[2][2]};
         int frames = 0;
-        for (float[] phase : SWING) {
+        for (float[] phase : swing) {
             frames += (int) phase[0] / FRAME_MS;
         }
         ByteBuffer data = ByteBuffer.allocate(8 + frames * 12).order(ByteOrder.LITTLE_ENDIAN);
@@ -251,13 +284,13 @@ public class StandInMtSensor extends GattPeer {
         float sway = 0;
         int[] points = new int[5];
         int frame = 0;
-        for (int p = 0; p < SWING.length; p++) {
-            int n = (int) SWING[p][0] / FRAME_MS;
-            float target = SWING[p][1] * (SWING[p][1] < 0 ? -TOP_ROTATION : FINISH_ROTATION);
+        for (int p = 0; p < swing.length; p++) {
+            int n = (int) swing[p][0] / FRAME_MS;
+            float target = swing[p][1] * (swing[p][1] < 0 ? -topRotation : FINISH_ROTATION);
             for (int i = 0; i < n; i++, frame++) {
                 double e = (1 - Math.cos(Math.PI * (i + 1) / n)) / 2;
                 float r = (float) (rotation + (target - rotation) * e);
-                float x = (float) (sway + (SWING[p][2] - sway) * e);
+                float x = (float) (sway + (swing[p][2] - sway) * e);
                 data.putShort((short) Math.round(side * x * 100)).putShort((short) 0).putShort((short) 0)
                         .putShort((short) Math.round(mPose[0] * 100)).putShort((short) Math.round(side * mPose[2] * 100))
                         .putShort((short) Math.round(side * r * 100));
@@ -272,7 +305,7 @@ public class StandInMtSensor extends GattPeer {
                 points[p == 3 ? 4 : p] = frame - 1;
             }
             rotation = target;
-            sway = SWING[p][2];
+            sway = swing[p][2];
         }
         mSwingData = data.array();
         mWaistPoints = new float[5][];
