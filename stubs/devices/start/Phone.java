@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDrawable;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -180,6 +181,8 @@ public class Phone {
             resolve.activityInfo.name = "com.android.settings.Settings";
             shadowOf(pm).addResolveInfoForIntent(new Intent(action), resolve);
         }
+        // the phone plays the app's sounds (each 200 ms long)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         Phone phone = new Phone(RuntimeEnvironment.getApplication(), out);
         // the camera's address is this machine's (a test or the start command sets the stand-in's port)
         PreferenceManager.getDefaultSharedPreferences(phone.mApp).edit().putString("camera_address", "127.0.0.1").commit();
@@ -766,7 +769,7 @@ public class Phone {
             texts.add(((Checkable) view).isChecked() ? "(on)" : "(off)");
         } else if (view instanceof ImageView && view.getContentDescription() != null) {
             texts.add("(" + view.getContentDescription() + ")");
-        } else if (view instanceof ImageView && Shadow.extract(((ImageView) view).getDrawable()) instanceof ShadowDrawable) {
+        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null && Shadow.extract(((ImageView) view).getDrawable()) instanceof ShadowDrawable) {
             String icon = iconName((ImageView) view);
             if (icon != null) {
                 texts.add("(" + icon + ")");
