@@ -24,11 +24,11 @@ import jp.co.dradania.exilimconnectnext.ble.mt.MTGattAttributes;
  * MTGattAttributes and the byte layouts of MTDecoder. It answers control-point commands (mode set,
  * one-shot start and stop, data transfer, cancel) with a response on the control point; a
  * calibration mode ends with its calibration event and status bits unless another mode is set
- * first (status 1 when the sensor moved meanwhile; it ends only once the golfer stands still, which may
- * be after the app has given up); in real-time mode it streams its current pose;
- * swing() in one-shot mode records a swing of the golfer who wears it (its top rotation and downswing
- * time as given) and reports the address detection and the analysis; a transfer request sends the five waist points or the recorded swing
- * data in 20-byte chunks. The swing data is what the swing analysis (stubs/native/BVH.c) reads: an
+ * first (status 1 when the sensor moved meanwhile; it ends only once the golfer stands still, which
+ * may be after the app has given up); in real-time mode it streams its current pose; swing() in
+ * one-shot mode records a swing of the golfer who wears it (its top rotation and downswing time as
+ * given) and reports the address detection and the analysis; a transfer request sends the five
+ * waist points or the recorded swing data in 20-byte chunks. The swing data is what the swing analysis (stubs/native/BVH.c) reads: an
  * 8-byte header (year, month, day, hour, minute, second of the sensor's clock, handedness) and
  * 200 Hz frames of six little-endian int16: the waist's x, y, z in 0.1 mm, then its forward tilt,
  * horizontal tilt and rotation in 0.01 degree. Volume, auto power-off time, battery and firmware
