@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -31,16 +32,24 @@ import standin.wifi.StandInWiFiCamera;
  * presses what -Dpress names, and saves a screenshot of the last screen to target/start/screen.png.
  *
  * mvn -B -q test -Dtest=Start [-Dflavor=GOLF] [-Dpress=Agree,Next,...] [-Dseconds=8] [-Dwifi=camera|none|off]
- *     [-Dcamera_api=8.0.0] [-Dcamera_mode=REQUEST] [-Dscene=installed|none]
+ *     [-Dcamera_api=8.0.0] [-Dcamera_mode=REQUEST] [-Dcamera_model=EX100] [-Dcamera_series=EX] [-Dpush_pace=2000]
+ *     [-Dscene=installed|none]
  *
  * -Dflavor: NORMAL (default), GOLF or BIZ. -Dpress: what the user presses, in turn, separated by
  * commas: a text or id name on the screen, a menu item, a dialog button, "back", "up", an answer
  * to Android's permission prompt (Allow, Deny, Don't ask again), or FIELD=TEXT to type into the text
- * field with that id name or hint, or camera:MODE for what the camera's user does on the camera
- * (its app mode: REQUEST, LIVEVIEW, WEBSERVER, FREE). -Dseconds: how long the phone runs
- * after the last press. -Dwifi: the phone's Wi-Fi at the start: joined to the camera's network
+ * field with that id name or hint, or camera:WHAT for what the camera's user does on the camera:
+ * camera:MODE switches its app mode (REQUEST, LIVEVIEW, WEBSERVER, IMAGEPUSH, FREE; a session with
+ * the phone ends), camera:push=TYPE or camera:push=TYPE:FILE;FILE sends the folder's images or these
+ * files to the phone in that transfer type (usersel, silent, auto, diff, onetimeshare),
+ * camera:stoppush stops the push, camera:busy=NAME gives the camera to another phone of that name
+ * (camera:busy takes it back), camera:off turns the camera off (terminate, then no answer).
+ * The camera serves target/start/camera: three generated images and the files that the user put there.
+ * -Dseconds: how long the phone runs after the last press. -Dwifi: the phone's Wi-Fi at the start: joined to the camera's network
  * (default), on without a network, or off. -Dcamera_api: the API version that the camera reports.
  * -Dcamera_mode: the camera's app mode at the start (REQUEST: waiting for the phone's request).
+ * -Dcamera_model, -Dcamera_series: the model and series that the camera reports (the series by
+ * default the model's letters: FR10 gives FR). -Dpush_pace: the ms that the camera takes to send one image.
  * -Dscene: whether the SCENE album app is on the phone (its stand-in provider).
  * Not in the normal test run: surefire runs classes named *Test.
  */
@@ -67,6 +76,9 @@ public class Start {
         StandInWiFiCamera camera = new StandInWiFiCamera(images, 0);
         camera.setAppMode(System.getProperty("camera_mode", "REQUEST"));
         camera.setApiVersion(System.getProperty("camera_api", "8.0.0"));
+        String model = System.getProperty("camera_model", "EX100");
+        camera.setModel(System.getProperty("camera_series", model.replaceAll("[0-9].*", "")), model);
+        camera.setSendPace(Integer.parseInt(System.getProperty("push_pace", "2000")));
 
         // only the phone's own lines on the console, and the errors without Robolectric's broadcast matching
         PrintStream out = System.out, err = System.err;
@@ -112,7 +124,7 @@ public class Start {
                 }
                 out.println("           press: " + what.trim());
                 if (what.startsWith("camera:")) {
-                    camera.setAppMode(what.substring("camera:".length()).trim());
+                    cameraPress(camera, what.substring("camera:".length()).trim());
                 } else if (what.contains("=")) {
                     phone.type(what.substring(0, what.indexOf('=')).trim(), what.substring(what.indexOf('=') + 1));
                 } else {
@@ -131,6 +143,32 @@ public class Start {
             camera.stop();
             System.setOut(out);
             System.setErr(err);
+        }
+    }
+
+    /** What the camera's user does on the camera (camera:WHAT, see above). */
+    private static void cameraPress(StandInWiFiCamera camera, String what) throws Exception {
+        String value = what.contains("=") ? what.substring(what.indexOf('=') + 1) : null;
+        switch (what.split("=")[0]) {
+            case "push":
+                String[] typeAndFiles = value.split(":", 2);
+                camera.push(typeAndFiles[0], typeAndFiles.length > 1 ? Arrays.asList(typeAndFiles[1].split(";")) : null);
+                break;
+            case "stoppush":
+                camera.stopPush(0);
+                break;
+            case "busy":
+                camera.setBusy(value);
+                if (value != null) {
+                    camera.endSession();
+                }
+                break;
+            case "off":
+                camera.endSession();
+                camera.stop();
+                break;
+            default:
+                camera.switchAppMode(what);
         }
     }
 }

@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
@@ -49,7 +50,9 @@ import jp.co.dradania.exilimconnectnext.camera.params.RecMode;
  * keeps the settings of the camera setup screens (auto-transfer flag, clock). It can
  * answer as a camera used by another phone or with an unsupported API version, calls the phone
  * back as a camera does (terminate, startPush, stopPush, startShutter) and, while live view runs,
- * sends the folder's images as frames, one JPEG per UDP datagram.
+ * sends the folder's images as frames, one JPEG per UDP datagram. Its shutter saves the current
+ * frame as a new file of the folder (CIMGnnnn.JPG), the latest image, after the self-timer's
+ * countdown. What the camera's user does on the camera: switchAppMode, push, endSession.
  *
  * Start it on its own (after mvn test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt):
  * java -cp target/test-classes:target/classes:$(cat target/cp.txt) standin.wifi.StandInWiFiCamera FOLDER [PORT]
@@ -76,6 +79,11 @@ public class StandInWiFiCamera {
     private volatile String mPhoneAddress;
     private volatile int mPhonePort;
     private volatile boolean mHasLatest;
+    private volatile File mLatest;
+    private volatile File mFrame;
+    private volatile Thread mShutterThread;
+    private volatile boolean mPushOnConnect;
+    private volatile int mSendPace;
     private volatile Thread mLiveThread;
     private volatile boolean mAutoTransfer;
     /** The camera's clock less the machine's, in ms; a clock never set starts at 2000-01-01. */
@@ -89,6 +97,12 @@ public class StandInWiFiCamera {
         mSetting.put("flash", 0);
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.createContext("/camlink/", this::handle);
+        // a request at a time would keep the heartbeat waiting while an image is sent
+        mServer.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread thread = new Thread(r, "StandInWiFiCamera");
+            thread.setDaemon(true);
+            return thread;
+        }));
         mServer.start();
     }
 
@@ -117,9 +131,48 @@ public class StandInWiFiCamera {
         mModel = model;
     }
 
-    /** LIVEVIEW, WEBSERVER, IMAGEPUSH, REQUEST or FREE. */
+    /** LIVEVIEW, WEBSERVER, IMAGEPUSH, REQUEST or FREE; connect then answers mode web, push or live. */
     public void setAppMode(String appMode) {
         mAppMode = appMode;
+        mMode = appMode.equals("WEBSERVER") ? "web" : appMode.equals("IMAGEPUSH") ? "push" : "live";
+    }
+
+    /** The camera's user switches the app mode on the camera: a session with the phone ends (terminate). */
+    public void switchAppMode(String appMode) throws Exception {
+        if (!appMode.equals(mAppMode)) {
+            setAppMode(appMode);
+            endSession();
+        }
+    }
+
+    /** The camera's user ends the session with the phone, if one runs: terminate. */
+    public void endSession() throws Exception {
+        if (mPhoneAddress != null) {
+            terminate();
+        }
+    }
+
+    /**
+     * The camera's user sends these files (null: all) to the phone, in that transfer type (usersel,
+     * silent, auto, diff, onetimeshare): in a push session of that type at once, otherwise the camera
+     * turns to IMAGEPUSH and starts the push once the phone has connected.
+     */
+    public void push(String type, List<String> names) throws Exception {
+        boolean inSession = mPhoneAddress != null && mAppMode.equals("IMAGEPUSH") && type.equals(mType);
+        mType = type;
+        if (inSession) {
+            startPush(names, type.equals("auto"));
+        } else {
+            mPushFiles = names;
+            mPushOnConnect = true;
+            setAppMode("IMAGEPUSH");
+            endSession();
+        }
+    }
+
+    /** The time that the camera takes to send one image, in ms (0: as fast as it can). */
+    public void setSendPace(int msecs) {
+        mSendPace = msecs;
     }
 
     /** What connect answers: mode live, web or push, and for push the transfer type. */
@@ -159,6 +212,7 @@ public class StandInWiFiCamera {
 
     public void terminate() throws Exception {
         callPhone("terminate", new JSONObject().put("cause", 0));
+        mPhoneAddress = null;
     }
 
     /** Offers these files (null: all) to the phone. */
@@ -217,8 +271,7 @@ public class StandInWiFiCamera {
                 send(exchange, 200, json("resp", 0, "app_mode", mAppMode));
                 return;
             case "setAppMode":
-                mAppMode = body.getString("app_mode");
-                mMode = mAppMode.equals("WEBSERVER") ? "web" : mAppMode.equals("IMAGEPUSH") ? "push" : "live";
+                setAppMode(body.getString("app_mode"));
                 break;
             case "connect":
                 if (mBusyWith != null) {
@@ -228,6 +281,10 @@ public class StandInWiFiCamera {
                 mPhoneAddress = exchange.getRemoteAddress().getAddress().getHostAddress();
                 mPhonePort = body.getInt("port");
                 send(exchange, 200, json("resp", 0, "mode", mMode, "type", mType));
+                if (mPushOnConnect && mMode.equals("push")) {
+                    mPushOnConnect = false;
+                    later(500, () -> startPush(mPushFiles, mType.equals("auto")));
+                }
                 return;
             case "getPushList":
                 send(exchange, 200, fileList(mPushFiles != null ? files(mPushFiles) : files(), false));
@@ -251,7 +308,13 @@ public class StandInWiFiCamera {
                     byte[] bytes = command.equals("getImage") ? Files.readAllBytes(file.toPath()) : jpeg(file, THUMBNAIL_WIDTH);
                     exchange.getResponseHeaders().set("Content-Type", command.equals("getImage") ? "application/octet-stream" : "image/jpeg");
                     exchange.sendResponseHeaders(200, bytes.length);
-                    exchange.getResponseBody().write(bytes);
+                    // an image goes in ten parts at the sending pace
+                    int parts = (command.equals("getImage") && mSendPace > 0) ? 10 : 1;
+                    for (int i = 0; i < parts; i++) {
+                        Thread.sleep(mSendPace / parts);
+                        exchange.getResponseBody().write(bytes, bytes.length * i / parts, bytes.length * (i + 1) / parts - bytes.length * i / parts);
+                        exchange.getResponseBody().flush();
+                    }
                 }
                 return;
             case "protectImage":
@@ -280,9 +343,7 @@ public class StandInWiFiCamera {
                         .put("latest-image", mHasLatest ? 1 : 0).put("cont-done", 0).put("wait-msg", 0).put("captureEnable", 1));
                 return;
             case "shutter":
-                if (body.getInt("action") == 1) {
-                    mHasLatest = true;
-                }
+                shutter(body.getInt("action"));
                 break;
             case "recMode":
                 for (RecMode recMode : RecMode.values()) {
@@ -302,6 +363,7 @@ public class StandInWiFiCamera {
                 break;
             case "endRecMovie":
                 mHasLatest = true;
+                mLatest = null;
                 break;
             case "getAutoTransfer":
                 send(exchange, 200, json("resp", mAutoTransfer ? 1 : 0));
@@ -314,6 +376,8 @@ public class StandInWiFiCamera {
                         - System.currentTimeMillis();
                 break;
             case "disconnect":
+                mPhoneAddress = null;
+                break;
             case "heartBeat":
             case "wifiOff":
             case "setWiFiPassword":
@@ -328,6 +392,64 @@ public class StandInWiFiCamera {
                 return;
         }
         send(exchange, 200, json("resp", 0));
+    }
+
+    // Shutter
+
+    /**
+     * Action 1 takes a shot, with the self-timer on after its countdown, which the phone learns
+     * (startShutter); action 0 cancels the countdown.
+     */
+    private void shutter(int action) throws IOException {
+        mShutterThread = null;
+        int delay = (Integer) mSetting.get("delay");
+        final int countdown = (delay == 100) ? 10 : Math.max(delay, 0); // 100: the triple timer, from 10 s
+        if (action == 1 && countdown == 0) {
+            shot();
+        } else if (action == 1) {
+            mShutterThread = later(0, () -> {
+                Thread timer = Thread.currentThread();
+                startShutter(countdown);
+                Thread.sleep(countdown * 1000L);
+                if (mShutterThread == timer) {
+                    shot();
+                }
+            });
+        }
+    }
+
+    /** Saves the current live-view frame (a grey one when the folder has no image) as the folder's next CIMGnnnn.JPG. */
+    private synchronized void shot() throws IOException {
+        int number = 0;
+        for (File file : files()) {
+            if (file.getName().matches("CIMG\\d{4}\\..*")) {
+                number = Math.max(number, Integer.parseInt(file.getName().substring(4, 8)));
+            }
+        }
+        File frame = mFrame;
+        File shot = new File(mFolder, String.format(Locale.US, "CIMG%04d.JPG", number + 1));
+        Files.write(shot.toPath(), (frame != null && frame.isFile()) ? Files.readAllBytes(frame.toPath()) : jpeg(mFolder, FRAME_WIDTH));
+        mLatest = shot;
+        mHasLatest = true;
+    }
+
+    private interface Job {
+        void run() throws Exception;
+    }
+
+    /** Runs the job on a thread of its own after that many ms. */
+    private static Thread later(long msecs, Job job) {
+        Thread thread = new Thread(() -> {
+            try {
+                Thread.sleep(msecs);
+                job.run();
+            } catch (Exception e) {
+                System.err.println("StandInWiFiCamera: " + e);
+            }
+        }, "StandInWiFiCamera.later");
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
     }
 
     // Files
@@ -350,12 +472,16 @@ public class StandInWiFiCamera {
         return files;
     }
 
-    /** A file of the folder; latest.jpg is the newest image. */
+    /** A file of the folder; latest.jpg is the last shot (else, as latest.mov, the folder's last file). */
     private File file(String name) {
         if (name == null) {
             return null;
         }
         List<File> files = files();
+        File latest = mLatest;
+        if (name.startsWith("latest.") && latest != null && latest.isFile()) {
+            return latest;
+        }
         if (name.startsWith("latest.") && !files.isEmpty()) {
             return files.get(files.size() - 1);
         }
@@ -415,7 +541,8 @@ public class StandInWiFiCamera {
                     List<File> images = files();
                     images.removeIf(f -> !isImage(f));
                     if (!images.isEmpty()) {
-                        byte[] frame = jpeg(images.get(i % images.size()), FRAME_WIDTH);
+                        mFrame = images.get(i % images.size());
+                        byte[] frame = jpeg(mFrame, FRAME_WIDTH);
                         socket.send(new DatagramPacket(frame, frame.length, phone, port));
                     }
                     Thread.sleep(interval);
