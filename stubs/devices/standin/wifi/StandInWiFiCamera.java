@@ -117,6 +117,7 @@ public class StandInWiFiCamera {
 
     /** The camera goes away: it answers nothing any more. */
     public void stop() {
+        mShutterThread = null;
         stopLive();
         mServer.stop(0);
     }
