@@ -13,13 +13,18 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
@@ -32,6 +37,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +45,7 @@ import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -98,6 +105,7 @@ public class Phone {
         Intent intent;
         int requestCode = -1;
         Screen caller;
+        final List<Object[]> results = new ArrayList<>();
         boolean paused;
         boolean stopped;
 
@@ -144,6 +152,8 @@ public class Phone {
     private final List<String> mInRange = new ArrayList<>();
     private Pair<Integer, Boolean> mEnabledNetwork;
     private long mNextScan;
+    private Location mLocation;
+    private long mNextFix;
     private ShadowActivity.PermissionsRequest mPrompt;
     private Screen mPromptScreen;
     private int mToasts;
@@ -230,6 +240,34 @@ public class Phone {
         shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
     }
 
+    /**
+     * The phone's location, as its GPS and network providers find it: location is on, and each
+     * second both providers have a new fix (their last known one), which LocationManager hands to the
+     * apps that asked for updates.
+     */
+    public void location(double latitude, double longitude) {
+        mLocation = new Location(LocationManager.GPS_PROVIDER);
+        mLocation.setLatitude(latitude);
+        mLocation.setLongitude(longitude);
+        mLocation.setAccuracy(10);
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+    }
+
+    /** Another app is on the phone: its package, with a screen that opens the links of this URL scheme. */
+    public void install(String packageName, String scheme) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = packageName;
+        shadowOf(mApp.getPackageManager()).installPackage(app);
+        ResolveInfo screen = new ResolveInfo();
+        screen.activityInfo = new ActivityInfo();
+        screen.activityInfo.packageName = packageName;
+        screen.activityInfo.name = packageName + ".Launcher";
+        shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, new Uri.Builder().scheme(scheme).authority("").build()), screen);
+    }
+
     public Application getApp() {
         return mApp;
     }
@@ -294,6 +332,10 @@ public class Phone {
             texts.add("\n    [dialog]");
             collect(dialog.getWindow().getDecorView(), texts);
         }
+        if (popup() != null) {
+            texts.add("\n    [popup]");
+            collect(popup().getContentView(), texts);
+        }
         return String.join(" | ", texts);
     }
 
@@ -328,10 +370,9 @@ public class Phone {
         mServices.clear();
     }
 
-    /** Types this text into the text field with this id name or hint. */
+    /** Types this text into the text field with this id name or hint, of the top dialog or the activity. */
     public void type(String field, String text) {
-        Activity activity = top();
-        View view = activity != null ? find(activity.getWindow().getDecorView(), field) : null;
+        View view = top() != null ? find(front(), field) : null;
         if (view == null) {
             throw new AssertionError("no text field \"" + field + "\"; the screen is " + screen());
         }
@@ -361,6 +402,7 @@ public class Phone {
 
     /** Draws the screen in front (with its dialogs) to a PNG file. */
     public void screenshot(File file) throws Exception {
+        file.delete();
         Activity activity = top();
         if (activity == null) {
             return;
@@ -395,6 +437,7 @@ public class Phone {
             Thread.currentThread().interrupt();
         }
         runServices();
+        locate();
         wifiScanAndJoin();
         openStartedActivities();
         closeFinishedActivities();
@@ -422,6 +465,21 @@ public class Phone {
             if (network.networkId == enabled.first && mInRange.contains(ssid)) {
                 wifi(true, ssid);
             }
+        }
+    }
+
+    private void locate() {
+        if (mLocation == null || SystemClock.uptimeMillis() < mNextFix) {
+            return;
+        }
+        mNextFix = SystemClock.uptimeMillis() + 1000;
+        LocationManager manager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
+            Location fix = new Location(mLocation);
+            fix.setProvider(provider);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(manager).simulateLocation(fix);
         }
     }
 
@@ -517,6 +575,7 @@ public class Phone {
             if (wasTop) {
                 close(screen, shadowOf(screen.activity).getResultCode(), shadowOf(screen.activity).getResultIntent());
             } else {
+                handBack(screen, shadowOf(screen.activity).getResultCode(), shadowOf(screen.activity).getResultIntent());
                 destroy(screen);
             }
         }
@@ -525,14 +584,23 @@ public class Phone {
     /** The screen in front closes: the result goes to its caller, and the screen below comes back. */
     private void close(Screen screen, int resultCode, Intent result) {
         screen.pause();
+        handBack(screen, resultCode, result);
         Screen below = topScreen();
         if (below != null && below.activity != null) {
-            if (screen.requestCode >= 0 && screen.caller == below) {
-                shadowOf(below.activity).receiveResult(screen.intent, resultCode, result);
+            for (Object[] each : below.results) {
+                shadowOf(below.activity).receiveResult((Intent) each[0], (Integer) each[1], (Intent) each[2]);
             }
+            below.results.clear();
             below.resume();
         }
         destroy(screen);
+    }
+
+    /** A screen started for a result hands it to its caller, which receives it as it comes back. */
+    private void handBack(Screen screen, int resultCode, Intent result) {
+        if (screen.requestCode >= 0 && mStack.contains(screen.caller)) {
+            screen.caller.results.add(new Object[] { screen.intent, resultCode, result });
+        }
     }
 
     private void destroy(Screen screen) {
@@ -649,19 +717,28 @@ public class Phone {
         }
         List<Dialog> dialogs = dialogs();
         if (what.equals("back")) {
-            if (!dialogs.isEmpty()) {
+            if (popup() != null) {
+                popup().dismiss();
+            } else if (!dialogs.isEmpty()) {
                 dialogs.get(dialogs.size() - 1).onBackPressed();
             } else {
                 top.activity.onBackPressed();
             }
             return true;
         }
-        View root = !dialogs.isEmpty() ? dialogs.get(dialogs.size() - 1).getWindow().getDecorView()
-                : top.activity.getWindow().getDecorView();
-        if (pressIn(root, what)) {
+        long hold = 0;
+        if (what.startsWith("hold:")) {
+            what = what.substring("hold:".length());
+            hold = 1000;
+            if (what.matches(".+:\\d+")) {
+                hold = Long.parseLong(what.substring(what.lastIndexOf(':') + 1));
+                what = what.substring(0, what.lastIndexOf(':'));
+            }
+        }
+        if (pressIn(front(), what, hold)) {
             return true;
         }
-        if (dialogs.isEmpty()) {
+        if (dialogs.isEmpty() && popup() == null) {
             if (what.equals("up")) {
                 return shadowOf(top.activity).clickMenuItem(android.R.id.home);
             }
@@ -676,7 +753,20 @@ public class Phone {
         return false;
     }
 
-    private boolean pressIn(View view, String what) {
+    /** The window in front: the popup, the top dialog or the activity. */
+    private View front() {
+        List<Dialog> dialogs = dialogs();
+        return popup() != null ? popup().getContentView().getRootView()
+                : !dialogs.isEmpty() ? dialogs.get(dialogs.size() - 1).getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    private PopupWindow popup() {
+        PopupWindow popup = shadowOf(mApp).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup : null;
+    }
+
+    /** Presses (hold 0) or holds for this long what shows as this text, id name or cell position (#1 is the first). */
+    private boolean pressIn(View view, String what, long hold) {
         if (!view.isShown()) {
             return false;
         }
@@ -686,9 +776,14 @@ public class Phone {
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                 List<String> texts = new ArrayList<>();
                 collect(adapter.getView(i, null, list), texts);
-                if (texts.stream().anyMatch(t -> matches(t, what)) && (!(adapter instanceof android.widget.ListAdapter) || ((android.widget.ListAdapter) adapter).isEnabled(i))) {
+                if ((what.equals("#" + (i + 1)) || texts.stream().anyMatch(t -> matches(t, what)))
+                        && (!(adapter instanceof android.widget.ListAdapter) || ((android.widget.ListAdapter) adapter).isEnabled(i))) {
                     View row = list.getChildAt(i - list.getFirstVisiblePosition());
-                    list.performItemClick(row != null ? row : adapter.getView(i, null, list), i, adapter.getItemId(i));
+                    if (hold > 0 && row != null) {
+                        touch(row, hold);
+                    } else {
+                        list.performItemClick(row != null ? row : adapter.getView(i, null, list), i, adapter.getItemId(i));
+                    }
                     return true;
                 }
             }
@@ -698,20 +793,57 @@ public class Phone {
                 || (view instanceof TextView && matches(((TextView) view).getText(), what));
         if (hit) {
             for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.isClickable()) {
-                    return v.isEnabled() && v.performClick();
+                if (v.isClickable() || touchOnly(v)) {
+                    return v.isEnabled() && press(v, hold);
                 }
             }
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                if (pressIn(group.getChildAt(i), what)) {
+                if (pressIn(group.getChildAt(i), what, hold)) {
                     return true;
                 }
             }
         }
         return false;
+    }
+
+    /**
+     * A click, done once the view has acted on it or, for a checkable view, has toggled; a view that
+     * takes only touches, or a hold, gets a down and an up.
+     */
+    private boolean press(View view, long hold) {
+        if (hold > 0 || !view.isClickable()) {
+            touch(view, Math.max(hold, 100));
+            return true;
+        }
+        boolean checked = view instanceof Checkable && ((Checkable) view).isChecked();
+        if (view.performClick() || (view instanceof Checkable && ((Checkable) view).isChecked() != checked)) {
+            return true;
+        }
+        if (touchOnly(view)) {
+            touch(view, 100);
+            return true;
+        }
+        return false;
+    }
+
+    /** A view with a touch listener (that may take no clicks). */
+    private static boolean touchOnly(View view) {
+        Object listeners = ReflectionHelpers.getField(view, "mListenerInfo");
+        return listeners != null && ReflectionHelpers.getField(listeners, "mOnTouchListener") != null;
+    }
+
+    /** The user's finger on the middle of this view for this long: a down and an up, through its window. */
+    private void touch(View view, long ms) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        run(ms);
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private static boolean matches(CharSequence text, String what) {
@@ -747,9 +879,7 @@ public class Phone {
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                 List<String> row = new ArrayList<>();
                 collect(adapter.getView(i, null, list), row);
-                if (!row.isEmpty()) {
-                    texts.add("[" + String.join(" / ", row) + "]");
-                }
+                texts.add("[" + (row.isEmpty() ? "#" + (i + 1) : String.join(" / ", row)) + "]");
             }
             return;
         }
@@ -766,7 +896,8 @@ public class Phone {
             texts.add(((Checkable) view).isChecked() ? "(on)" : "(off)");
         } else if (view instanceof ImageView && view.getContentDescription() != null) {
             texts.add("(" + view.getContentDescription() + ")");
-        } else if (view instanceof ImageView && Shadow.extract(((ImageView) view).getDrawable()) instanceof ShadowDrawable) {
+        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                && Shadow.extract(((ImageView) view).getDrawable()) instanceof ShadowDrawable) {
             String icon = iconName((ImageView) view);
             if (icon != null) {
                 texts.add("(" + icon + ")");

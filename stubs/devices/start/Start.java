@@ -31,17 +31,19 @@ import standin.wifi.StandInWiFiCamera;
  * presses what -Dpress names, and saves a screenshot of the last screen to target/start/screen.png.
  *
  * mvn -B -q test -Dtest=Start [-Dflavor=GOLF] [-Dpress=Agree,Next,...] [-Dseconds=8] [-Dwifi=camera|none|off]
- *     [-Dcamera_api=8.0.0] [-Dcamera_mode=REQUEST] [-Dscene=installed|none]
+ *     [-Dcamera_api=8.0.0] [-Dcamera_mode=REQUEST] [-Dscene=installed|none] [-Dlocation=LAT,LON] [-Dapps=album,analyzer]
  *
  * -Dflavor: NORMAL (default), GOLF or BIZ. -Dpress: what the user presses, in turn, separated by
- * commas: a text or id name on the screen, a menu item, a dialog button, "back", "up", an answer
- * to Android's permission prompt (Allow, Deny, Don't ask again), or FIELD=TEXT to type into the text
- * field with that id name or hint, or camera:MODE for what the camera's user does on the camera
+ * commas: a text or id name on the screen, a menu item, a dialog or popup button, a list or grid
+ * cell by its position (#1 is the first), "back", "up", an answer to Android's permission prompt
+ * (Allow, Deny, Don't ask again), hold:WHAT or hold:WHAT:MS to hold a finger on it (1 s or MS ms),
+ * or FIELD=TEXT to type into the text field with that id name or hint, or camera:MODE for what the camera's user does on the camera
  * (its app mode: REQUEST, LIVEVIEW, WEBSERVER, FREE). -Dseconds: how long the phone runs
  * after the last press. -Dwifi: the phone's Wi-Fi at the start: joined to the camera's network
  * (default), on without a network, or off. -Dcamera_api: the API version that the camera reports.
  * -Dcamera_mode: the camera's app mode at the start (REQUEST: waiting for the phone's request).
- * -Dscene: whether the SCENE album app is on the phone (its stand-in provider).
+ * -Dscene: whether the SCENE album app is on the phone (its stand-in provider). -Dlocation: the phone's
+ * location (degrees). -Dapps: the EXILIM ALBUM and Analyzer apps that are on the phone.
  * Not in the normal test run: surefire runs classes named *Test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +91,18 @@ public class Start {
         String wifi = System.getProperty("wifi", "camera");
         Phone phone = Phone.boot(wifi.equals("camera") ? CAMERA_SSID : null, !wifi.equals("off"), out);
         phone.inRange(CAMERA_SSID);
+        String location = System.getProperty("location", "");
+        if (!location.isEmpty()) {
+            phone.location(Double.parseDouble(location.split(",")[0]), Double.parseDouble(location.split(",")[1]));
+        }
+        // the apps that the app's launchers find by URL scheme (the package names are the stand-ins' own)
+        String apps = System.getProperty("apps", "");
+        if (apps.contains("album")) {
+            phone.install("standin.exilimalbum", "exilimalbum");
+        }
+        if (apps.contains("analyzer")) {
+            phone.install("jp.co.dradania.exilimanalyzerforgolf", "casiogolfviewer");
+        }
         out.println("Start: " + phone.getApp().getPackageName() + ", camera on 127.0.0.1:" + camera.getPort()
                 + ", Wi-Fi " + wifi);
         PreferenceManager.getDefaultSharedPreferences(phone.getApp()).edit()
@@ -127,7 +141,7 @@ public class Start {
             out.println("Last screen: " + phone.screen());
             File shot = new File(dir, "screen.png");
             phone.screenshot(shot);
-            out.println("Screenshot: " + shot.getAbsolutePath());
+            out.println(shot.exists() ? "Screenshot: " + shot.getAbsolutePath() : "No screenshot: no screen of the app is in front");
             camera.stop();
             System.setOut(out);
             System.setErr(err);
