@@ -86,8 +86,9 @@ import java.util.Set;
  * activity, opens each activity that the app starts (with its request code, the back stack, the
  * results, FLAG_ACTIVITY_CLEAR_TOP), runs the services that the app starts, shows the permission
  * prompt, and stands for the screens of other apps (an intent that leaves the app shows as such a
- * screen until the user goes back). The user's part is press(): a button, list row, menu item or
- * dialog button by its text or id name, "back" or "up".
+ * screen until the user goes back), and has a location when given one. The user's part is press(): a
+ * button, list row, menu item, dialog or popup button by its text, image description or id name, a
+ * cell by its position ("#1" the first), "back" or "up"; "hold:" before one of them holds it.
  */
 public class Phone {
     /** The process that App sets itself up in (Robolectric names the process after the package). */
@@ -340,9 +341,11 @@ public class Phone {
     }
 
     /**
-     * Presses what the user sees as this text or id name (a button, a list row, a menu item, a
-     * dialog button, the permission prompt's answers), or "back" or "up", once it shows and is
-     * enabled (at most 20 s and 10 s of real time), then lets the phone run for a moment.
+     * Presses what the user sees as this text, image description or id name (a button, a list row,
+     * a menu item, a dialog or popup button, the permission prompt's answers), a list or grid cell
+     * as "#N" (the Nth, from 1), or "back" or "up", once it shows and is enabled (at most 20 s and
+     * 10 s of real time), then lets the phone run for a moment. "hold:WHAT" holds a finger on it for
+     * 1 s, "hold:WHAT:MS" for MS ms.
      */
     public void press(String what) {
         long end = SystemClock.uptimeMillis() + 20000, realEnd = System.currentTimeMillis() + 10000;
@@ -790,7 +793,8 @@ public class Phone {
             return false;
         }
         boolean hit = (view.getId() != View.NO_ID && view.getId() > 0 && matches(idName(view), what))
-                || (view instanceof TextView && matches(((TextView) view).getText(), what));
+                || (view instanceof TextView && matches(((TextView) view).getText(), what))
+                || matches(view.getContentDescription(), what);
         if (hit) {
             for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
                 if (v.isClickable() || touchOnly(v)) {
@@ -811,15 +815,15 @@ public class Phone {
 
     /**
      * A click, done once the view has acted on it or, for a checkable view, has toggled; a view that
-     * takes only touches, or a hold, gets a down and an up.
+     * takes only touches, and a hold, get a down and an up.
      */
     private boolean press(View view, long hold) {
         if (hold > 0 || !view.isClickable()) {
             touch(view, Math.max(hold, 100));
             return true;
         }
-        boolean checked = view instanceof Checkable && ((Checkable) view).isChecked();
-        if (view.performClick() || (view instanceof Checkable && ((Checkable) view).isChecked() != checked)) {
+        // a checkable view toggles as it is clicked (its app may turn it back at once)
+        if (view.performClick() || view instanceof Checkable) {
             return true;
         }
         if (touchOnly(view)) {
