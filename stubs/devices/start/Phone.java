@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDrawable;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -164,7 +165,7 @@ public class Phone {
     private long mSeenSince;
 
     /**
-     * The phone as it is before the app starts: the app's process named, Bluetooth LE, the OS
+     * The phone as it is before the app starts: the app's process named, Bluetooth LE, sound, the OS
      * settings screens that the app opens; then App is created (the test class runs with
      * @LazyApplication(LazyLoad.ON)) as Bluetooth is switched on (Robolectric creates the application
      * when the Bluetooth adapter is first asked for), its camera address set to 127.0.0.1; then Wi-Fi
@@ -183,6 +184,8 @@ public class Phone {
         PackageManager pm = system.getPackageManager();
         shadowOf(pm).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // its media player plays each sound (of a second; Robolectric plays none)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         for (String action : new String[] { Settings.ACTION_WIFI_SETTINGS, Settings.ACTION_BLUETOOTH_SETTINGS,
                 Settings.ACTION_LOCATION_SOURCE_SETTINGS, Settings.ACTION_APPLICATION_DETAILS_SETTINGS }) {
             ResolveInfo resolve = new ResolveInfo();
