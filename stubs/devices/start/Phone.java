@@ -406,7 +406,7 @@ public class Phone {
         return null;
     }
 
-    /** Draws the screen in front (with its dialogs) to a PNG file. */
+    /** Draws the screen in front (with its dialogs and popup) to a PNG file; none for another app's screen. */
     public void screenshot(File file) throws Exception {
         file.delete();
         Activity activity = top();
@@ -422,6 +422,15 @@ public class Phone {
             canvas.drawColor(Color.argb(128, 0, 0, 0));
             canvas.save();
             canvas.translate((bitmap.getWidth() - view.getWidth()) / 2f, (bitmap.getHeight() - view.getHeight()) / 2f);
+            view.draw(canvas);
+            canvas.restore();
+        }
+        if (popup() != null) {
+            View view = popup().getContentView().getRootView();
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
             view.draw(canvas);
             canvas.restore();
         }
