@@ -67,6 +67,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -141,7 +142,7 @@ public class Phone {
     private final Set<String> mDeniedOnce = new HashSet<>();
     private final Set<String> mDeniedForGood = new HashSet<>();
     private final Map<ShadowActivity.PermissionsRequest, Boolean> mAnswered = new IdentityHashMap<>();
-    private final List<String> mInRange = new ArrayList<>();
+    private final Map<String, String> mInRange = new LinkedHashMap<>();
     private Pair<Integer, Boolean> mEnabledNetwork;
     private long mNextScan;
     private ShadowActivity.PermissionsRequest mPrompt;
@@ -214,20 +215,30 @@ public class Phone {
     }
 
     /**
-     * The Wi-Fi networks in range (a camera's access point): Android lists them in its scans, every
-     * 2 s, and joins one when the app enables its configuration.
+     * The Wi-Fi networks in range (a camera's access point) with their passwords: Android lists them
+     * in its scans, every 2 s, and joins one when the app enables its configuration with that
+     * password. A new password for a network in range restarts it: a phone joined to it drops off.
      */
-    public void inRange(String ssid) {
-        mInRange.add(ssid);
+    public void inRange(String ssid, String password) {
+        String old = mInRange.put(ssid, password);
+        WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
         List<ScanResult> results = new ArrayList<>();
-        for (String each : mInRange) {
+        for (String each : mInRange.keySet()) {
             ScanResult accessPoint = new ScanResult();
             accessPoint.SSID = each;
             accessPoint.BSSID = String.format("02:00:00:00:01:%02x", results.size());
             accessPoint.capabilities = "[WPA2-PSK-CCMP][ESS]";
             results.add(accessPoint);
         }
-        shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
+        shadowOf(wifi).setScanResults(results);
+        if (old != null && !old.equals(password) && ssid.equals(wifi.getConnectionInfo().getSSID().replace("\"", ""))) {
+            shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+            NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false);
+            ReflectionHelpers.setField(network, "mTypeName", "WIFI");
+            shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            mApp.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.DISCONNECTED));
+            mApp.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
+        }
     }
 
     public Application getApp() {
@@ -419,7 +430,8 @@ public class Phone {
         mEnabledNetwork = enabled;
         for (WifiConfiguration network : wifi.getConfiguredNetworks()) {
             String ssid = network.SSID.replace("\"", "");
-            if (network.networkId == enabled.first && mInRange.contains(ssid)) {
+            if (network.networkId == enabled.first && mInRange.containsKey(ssid)
+                    && ("\"" + mInRange.get(ssid) + "\"").equals(network.preSharedKey)) {
                 wifi(true, ssid);
             }
         }

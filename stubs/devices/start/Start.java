@@ -1,5 +1,9 @@
 package start;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -15,6 +19,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -31,17 +38,26 @@ import standin.wifi.StandInWiFiCamera;
  * presses what -Dpress names, and saves a screenshot of the last screen to target/start/screen.png.
  *
  * mvn -B -q test -Dtest=Start [-Dflavor=GOLF] [-Dpress=Agree,Next,...] [-Dseconds=8] [-Dwifi=camera|none|off]
- *     [-Dcamera_api=8.0.0] [-Dcamera_mode=REQUEST] [-Dscene=installed|none]
+ *     [-Dcamera_api=8.0.0] [-Dcamera_mode=REQUEST] [-Dscene=installed|none] [-Dcameras=1]
  *
  * -Dflavor: NORMAL (default), GOLF or BIZ. -Dpress: what the user presses, in turn, separated by
  * commas: a text or id name on the screen, a menu item, a dialog button, "back", "up", an answer
  * to Android's permission prompt (Allow, Deny, Don't ask again), or FIELD=TEXT to type into the text
  * field with that id name or hint, or camera:MODE for what the camera's user does on the camera
- * (its app mode: REQUEST, LIVEVIEW, WEBSERVER, FREE). -Dseconds: how long the phone runs
+ * (its app mode: REQUEST, LIVEVIEW, WEBSERVER, FREE), or bleN:WHAT for what Bluetooth camera N (1
+ * if left out) sends over Bluetooth LE (connect: asks the phone to join its Wi-Fi; time or
+ * time=YYYY:MM:DD HH:MM:SS: an image's capture time, by default now; album=NAME: a one-time-share
+ * album name), or wifi:N for the phone's user joining camera N's network in Android's Wi-Fi
+ * settings (with the password that the camera shows). -Dseconds: how long the phone runs
  * after the last press. -Dwifi: the phone's Wi-Fi at the start: joined to the camera's network
  * (default), on without a network, or off. -Dcamera_api: the API version that the camera reports.
  * -Dcamera_mode: the camera's app mode at the start (REQUEST: waiting for the phone's request).
- * -Dscene: whether the SCENE album app is on the phone (its stand-in provider).
+ * -Dscene: whether the SCENE album app is on the phone (its stand-in provider). -Dcameras: how many
+ * Bluetooth cameras are around (1 to 3), each with its own name and network: camera N names itself
+ * "EX-" and its SSID over Bluetooth LE; camera 1's network is CAMERA_SSID, the Wi-Fi camera's, which
+ * is also around as a Wi-Fi Direct device; camera N's is CAMERA_SSID and " N" (all networks in range;
+ * the Wi-Fi camera answers on each). A new Wi-Fi password that the phone sets on the Wi-Fi camera
+ * goes to the Bluetooth camera whose network the phone is on, and its network restarts with it.
  * Not in the normal test run: surefire runs classes named *Test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +67,11 @@ import standin.wifi.StandInWiFiCamera;
 public class Start {
     /** The camera's Wi-Fi network: its name (as it reports it over Wi-Fi and Bluetooth LE). */
     public static final String CAMERA_SSID = "STAND-IN EX100";
+
+    /** The network of Bluetooth camera n (from 1). */
+    private static String ssid(int n) {
+        return n == 1 ? CAMERA_SSID : CAMERA_SSID + " " + n;
+    }
 
     @Test
     public void start() throws Exception {
@@ -88,12 +109,28 @@ public class Start {
         }, true));
         String wifi = System.getProperty("wifi", "camera");
         Phone phone = Phone.boot(wifi.equals("camera") ? CAMERA_SSID : null, !wifi.equals("off"), out);
-        phone.inRange(CAMERA_SSID);
         out.println("Start: " + phone.getApp().getPackageName() + ", camera on 127.0.0.1:" + camera.getPort()
                 + ", Wi-Fi " + wifi);
         PreferenceManager.getDefaultSharedPreferences(phone.getApp()).edit()
                 .putString("camera_address", "127.0.0.1").putString("camera_port", String.valueOf(camera.getPort())).commit();
-        new StandInCamera("00:11:22:33:44:55", "EX-STANDIN", CAMERA_SSID, "12345678").powerOn();
+        StandInCamera[] cameras = new StandInCamera[Integer.parseInt(System.getProperty("cameras", "1"))];
+        for (int n = 1; n <= cameras.length; n++) {
+            String password = n == 1 ? "12345678" : String.valueOf(n).repeat(8);
+            cameras[n - 1] = new StandInCamera("00:11:22:33:44:5" + n, "EX-" + ssid(n), ssid(n), password);
+            cameras[n - 1].powerOn();
+            phone.inRange(ssid(n), password);
+        }
+        WifiP2pService.around(CAMERA_SSID, "02:00:00:00:02:01");
+        Handler main = new Handler(Looper.getMainLooper());
+        camera.setOnWiFiPassword(password -> main.post(() -> {
+            String ssid = ((WifiManager) phone.getApp().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID().replace("\"", "");
+            for (int n = 1; n <= cameras.length; n++) {
+                if (ssid(n).equals(ssid)) {
+                    cameras[n - 1].setPassword(password);
+                    phone.inRange(ssid, password);
+                }
+            }
+        }));
         if (phone.getApp().getPackageName().endsWith("forgolf")) {
             new StandInMtSensor("00:11:22:33:44:66", "CMT-STANDIN").powerOn();
         }
@@ -113,6 +150,13 @@ public class Start {
                 out.println("           press: " + what.trim());
                 if (what.startsWith("camera:")) {
                     camera.setAppMode(what.substring("camera:".length()).trim());
+                } else if (what.matches("ble[1-3]?:.*")) {
+                    int n = what.charAt(3) == ':' ? 1 : what.charAt(3) - '0';
+                    if (n > cameras.length || !ble(cameras[n - 1], what.substring(what.indexOf(':') + 1).trim())) {
+                        out.println("           (camera " + n + " sent nothing: not connected, or the phone does not listen)");
+                    }
+                } else if (what.startsWith("wifi:")) {
+                    phone.wifi(true, ssid(Integer.parseInt(what.substring("wifi:".length()).trim())));
                 } else if (what.contains("=")) {
                     phone.type(what.substring(0, what.indexOf('=')).trim(), what.substring(what.indexOf('=') + 1));
                 } else {
@@ -132,5 +176,23 @@ public class Start {
             System.setOut(out);
             System.setErr(err);
         }
+    }
+
+    private int mAlbumRequests;
+
+    /** What the Bluetooth camera sends for a ble: press; false when it could not. */
+    private boolean ble(StandInCamera camera, String what) throws Exception {
+        if (what.equals("connect")) {
+            return camera.requestConnection();
+        } else if (what.equals("time") || what.startsWith("time=")) {
+            // the camera's clock as an image's DateTimeOriginal (local time, read as UTC), in seconds
+            SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
+            String time = what.equals("time") ? format.format(System.currentTimeMillis()) : what.substring("time=".length());
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return camera.notifyCaptureTime(format.parse(time).getTime() / 1000);
+        } else if (what.startsWith("album=")) {
+            return camera.sendAlbumName(String.format(Locale.US, "%02d", ++mAlbumRequests % 100), what.substring("album=".length()));
+        }
+        throw new IllegalArgumentException("ble: connect, time[=YYYY:MM:DD HH:MM:SS] or album=NAME, not " + what);
     }
 }

@@ -21,7 +21,9 @@ import jp.co.dradania.exilimconnectnext.ble.CameraGattAttributes;
  * password it counts as paired and adds the trailing space that marks a paired camera. It serves
  * its name, SSID and password, counts the phone's wake-up writes, collects the album URL that the
  * phone writes back, and can ask the phone to join its Wi-Fi, report a capture time and send a
- * one-time-share album name.
+ * one-time-share album name. Its name is its SSID after the "EX-" prefix, as the app's display
+ * name of a camera (PeripheralInfo.getDisplayName) is the SSID that App.updatePeripheralPassword
+ * looks up.
  */
 public class StandInCamera extends GattPeer {
     private final String mName;
@@ -76,6 +78,11 @@ public class StandInCamera extends GattPeer {
     /** The album URL bytes written since the last size write. */
     public String getAlbumUrl() {
         return new String(mAlbumUrl.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    /** The camera's Wi-Fi password changed: the phone reads the new one. */
+    public void setPassword(String password) {
+        setValue(CameraGattAttributes.WIFI_PASSWORD, utf8(password));
     }
 
     /** Asks the phone to join the camera's Wi-Fi. */

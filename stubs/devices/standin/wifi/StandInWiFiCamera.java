@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
@@ -78,6 +79,7 @@ public class StandInWiFiCamera {
     private volatile boolean mHasLatest;
     private volatile Thread mLiveThread;
     private volatile boolean mAutoTransfer;
+    private volatile Consumer<String> mOnWiFiPassword;
     /** The camera's clock less the machine's, in ms; a clock never set starts at 2000-01-01. */
     private volatile long mClockOffset = new GregorianCalendar(2000, Calendar.JANUARY, 1).getTimeInMillis() - System.currentTimeMillis();
 
@@ -148,6 +150,11 @@ public class StandInWiFiCamera {
 
     public void setAutoTransfer(boolean autoTransfer) {
         mAutoTransfer = autoTransfer;
+    }
+
+    /** Gets each new Wi-Fi password that the phone sets (on the server's thread). */
+    public void setOnWiFiPassword(Consumer<String> onWiFiPassword) {
+        mOnWiFiPassword = onWiFiPassword;
     }
 
     /** The camera's clock now, in local time. */
@@ -313,10 +320,14 @@ public class StandInWiFiCamera {
                 mClockOffset = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).parse(body.getString("TimeStamp")).getTime()
                         - System.currentTimeMillis();
                 break;
+            case "setWiFiPassword":
+                if (mOnWiFiPassword != null) {
+                    mOnWiFiPassword.accept(body.getString("password"));
+                }
+                break;
             case "disconnect":
             case "heartBeat":
             case "wifiOff":
-            case "setWiFiPassword":
             case "progressPush":
             case "endPush":
             case "camMode":
