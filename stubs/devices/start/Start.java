@@ -122,7 +122,8 @@ public class Start {
         }
         WifiP2pService.around(CAMERA_SSID, "02:00:00:00:02:01");
         Handler main = new Handler(Looper.getMainLooper());
-        camera.setOnWiFiPassword(password -> main.post(() -> {
+        // the camera answers the phone, then restarts its network with the new password
+        camera.setOnWiFiPassword(password -> main.postDelayed(() -> {
             String ssid = ((WifiManager) phone.getApp().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID().replace("\"", "");
             for (int n = 1; n <= cameras.length; n++) {
                 if (ssid(n).equals(ssid)) {
@@ -130,7 +131,7 @@ public class Start {
                     phone.inRange(ssid, password);
                 }
             }
-        }));
+        }, 1000));
         if (phone.getApp().getPackageName().endsWith("forgolf")) {
             new StandInMtSensor("00:11:22:33:44:66", "CMT-STANDIN").powerOn();
         }
