@@ -145,6 +145,7 @@ public class Phone {
     private final Map<String, String> mInRange = new LinkedHashMap<>();
     private Pair<Integer, Boolean> mEnabledNetwork;
     private long mNextScan;
+    private long mJoinAt;
     private ShadowActivity.PermissionsRequest mPrompt;
     private Screen mPromptScreen;
     private int mToasts;
@@ -231,14 +232,26 @@ public class Phone {
             results.add(accessPoint);
         }
         shadowOf(wifi).setScanResults(results);
-        if (old != null && !old.equals(password) && ssid.equals(wifi.getConnectionInfo().getSSID().replace("\"", ""))) {
-            shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
-            NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false);
-            ReflectionHelpers.setField(network, "mTypeName", "WIFI");
-            shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-            mApp.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.DISCONNECTED));
-            mApp.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
+        if (old != null && !old.equals(password) && ssid.equals(joined())) {
+            leave();
         }
+    }
+
+    /** The network that the phone's Wi-Fi is joined to, or null. */
+    private String joined() {
+        NetworkInfo active = ((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        boolean onWifi = active != null && active.isConnected() && active.getType() == ConnectivityManager.TYPE_WIFI;
+        return onWifi ? ((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID().replace("\"", "") : null;
+    }
+
+    /** The phone's Wi-Fi leaves its network; as Android does, it tells the apps. */
+    private void leave() {
+        shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(ShadowWifiInfo.newInstance());
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false);
+        ReflectionHelpers.setField(network, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        mApp.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.DISCONNECTED));
+        mApp.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
     }
 
     public Application getApp() {
@@ -424,17 +437,24 @@ public class Phone {
             mApp.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         }
         Pair<Integer, Boolean> enabled = shadowOf(wifi).getLastEnabledNetwork();
-        if (enabled == null || enabled == mEnabledNetwork) {
+        if (enabled == null || enabled == mEnabledNetwork || SystemClock.uptimeMillis() < mJoinAt) {
             return;
         }
-        mEnabledNetwork = enabled;
         for (WifiConfiguration network : wifi.getConfiguredNetworks()) {
             String ssid = network.SSID.replace("\"", "");
+            // only with the network's current password; from another network, Android leaves that
+            // one first and joins 2 s later
             if (network.networkId == enabled.first && mInRange.containsKey(ssid)
                     && ("\"" + mInRange.get(ssid) + "\"").equals(network.preSharedKey)) {
+                if (joined() != null && !ssid.equals(joined())) {
+                    leave();
+                    mJoinAt = SystemClock.uptimeMillis() + 2000;
+                    return;
+                }
                 wifi(true, ssid);
             }
         }
+        mEnabledNetwork = enabled;
     }
 
     private Screen topScreen() {
@@ -778,7 +798,8 @@ public class Phone {
             texts.add(((Checkable) view).isChecked() ? "(on)" : "(off)");
         } else if (view instanceof ImageView && view.getContentDescription() != null) {
             texts.add("(" + view.getContentDescription() + ")");
-        } else if (view instanceof ImageView && Shadow.extract(((ImageView) view).getDrawable()) instanceof ShadowDrawable) {
+        } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null
+                && Shadow.extract(((ImageView) view).getDrawable()) instanceof ShadowDrawable) {
             String icon = iconName((ImageView) view);
             if (icon != null) {
                 texts.add("(" + icon + ")");
