@@ -154,7 +154,10 @@ public class Start {
                 } else if (what.matches("ble[1-3]?:.*")) {
                     int n = what.charAt(3) == ':' ? 1 : what.charAt(3) - '0';
                     if (n > cameras.length || !ble(cameras[n - 1], what.substring(what.indexOf(':') + 1).trim())) {
-                        out.println("           (camera " + n + " sent nothing: not connected, or the phone does not listen)");
+                        out.println("           (camera " + n + " sent nothing: none such, not connected, or the phone does not listen)");
+                    } else if (what.contains(":album=")) {
+                        phone.run(1000);
+                        out.println("           (camera " + n + " got the album URL \"" + cameras[n - 1].getAlbumUrl() + "\")");
                     }
                 } else if (what.startsWith("wifi:")) {
                     phone.wifi(true, ssid(Integer.parseInt(what.substring("wifi:".length()).trim())));
