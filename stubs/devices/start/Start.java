@@ -68,6 +68,9 @@ public class Start {
     /** The camera's Wi-Fi network: its name (as it reports it over Wi-Fi and Bluetooth LE). */
     public static final String CAMERA_SSID = "STAND-IN EX100";
 
+    /** The one-time-share album names that the cameras sent (their request ids). */
+    private int mAlbumRequests;
+
     /** The network of Bluetooth camera n (from 1). */
     private static String ssid(int n) {
         return n == 1 ? CAMERA_SSID : CAMERA_SSID + " " + n;
@@ -181,8 +184,6 @@ public class Start {
             System.setErr(err);
         }
     }
-
-    private int mAlbumRequests;
 
     /** What the Bluetooth camera sends for a ble: press; false when it could not. */
     private boolean ble(StandInCamera camera, String what) throws Exception {
