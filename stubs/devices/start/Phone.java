@@ -75,6 +75,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -151,11 +152,12 @@ public class Phone {
     private final Set<String> mDeniedOnce = new HashSet<>();
     private final Set<String> mDeniedForGood = new HashSet<>();
     private final Map<ShadowActivity.PermissionsRequest, Boolean> mAnswered = new IdentityHashMap<>();
-    private final List<String> mInRange = new ArrayList<>();
+    private final Map<String, String> mInRange = new LinkedHashMap<>();
     private Pair<Integer, Boolean> mEnabledNetwork;
     private long mNextScan;
     private Location mLocation;
     private long mNextFix;
+    private long mJoinAt;
     private ShadowActivity.PermissionsRequest mPrompt;
     private Screen mPromptScreen;
     private int mToasts;
@@ -230,20 +232,42 @@ public class Phone {
     }
 
     /**
-     * The Wi-Fi networks in range (a camera's access point): Android lists them in its scans, every
-     * 2 s, and joins one when the app enables its configuration.
+     * The Wi-Fi networks in range (a camera's access point) with their passwords: Android lists them
+     * in its scans, every 2 s, and joins one when the app enables its configuration with that
+     * password. A new password for a network in range restarts it: a phone joined to it drops off.
      */
-    public void inRange(String ssid) {
-        mInRange.add(ssid);
+    public void inRange(String ssid, String password) {
+        String old = mInRange.put(ssid, password);
+        WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
         List<ScanResult> results = new ArrayList<>();
-        for (String each : mInRange) {
+        for (String each : mInRange.keySet()) {
             ScanResult accessPoint = new ScanResult();
             accessPoint.SSID = each;
             accessPoint.BSSID = String.format("02:00:00:00:01:%02x", results.size());
             accessPoint.capabilities = "[WPA2-PSK-CCMP][ESS]";
             results.add(accessPoint);
         }
-        shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setScanResults(results);
+        shadowOf(wifi).setScanResults(results);
+        if (old != null && !old.equals(password) && ssid.equals(joined())) {
+            leave();
+        }
+    }
+
+    /** The network that the phone's Wi-Fi is joined to, or null. */
+    private String joined() {
+        NetworkInfo active = ((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        boolean onWifi = active != null && active.isConnected() && active.getType() == ConnectivityManager.TYPE_WIFI;
+        return onWifi ? ((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID().replace("\"", "") : null;
+    }
+
+    /** The phone's Wi-Fi leaves its network; as Android does, it tells the apps. */
+    private void leave() {
+        shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(ShadowWifiInfo.newInstance());
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false);
+        ReflectionHelpers.setField(network, "mTypeName", "WIFI");
+        shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        mApp.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.DISCONNECTED));
+        mApp.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
     }
 
     /**
@@ -473,16 +497,24 @@ public class Phone {
             mApp.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         }
         Pair<Integer, Boolean> enabled = shadowOf(wifi).getLastEnabledNetwork();
-        if (enabled == null || enabled == mEnabledNetwork) {
+        if (enabled == null || enabled == mEnabledNetwork || SystemClock.uptimeMillis() < mJoinAt) {
             return;
         }
-        mEnabledNetwork = enabled;
         for (WifiConfiguration network : wifi.getConfiguredNetworks()) {
             String ssid = network.SSID.replace("\"", "");
-            if (network.networkId == enabled.first && mInRange.contains(ssid)) {
+            // only with the network's current password; from another network, Android leaves that
+            // one first and joins 2 s later
+            if (network.networkId == enabled.first && mInRange.containsKey(ssid)
+                    && ("\"" + mInRange.get(ssid) + "\"").equals(network.preSharedKey)) {
+                if (joined() != null && !ssid.equals(joined())) {
+                    leave();
+                    mJoinAt = SystemClock.uptimeMillis() + 2000;
+                    return;
+                }
                 wifi(true, ssid);
             }
         }
+        mEnabledNetwork = enabled;
     }
 
     private void locate() {

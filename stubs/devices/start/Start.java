@@ -1,5 +1,9 @@
 package start;
 
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -16,6 +20,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -33,7 +40,7 @@ import standin.wifi.StandInWiFiCamera;
  *
  * mvn -B -q test -Dtest=Start [-Dflavor=GOLF] [-Dpress=Agree,Next,...] [-Dseconds=8] [-Dwifi=camera|none|off]
  *     [-Dcamera_api=8.0.0] [-Dcamera_mode=REQUEST] [-Dcamera_model=EX100] [-Dcamera_series=EX] [-Dpush_pace=2000]
- *     [-Dscene=installed|none] [-Dlocation=LAT,LON] [-Dapps=album,analyzer]
+ *     [-Dscene=installed|none] [-Dlocation=LAT,LON] [-Dapps=album,analyzer] [-Dcameras=1]
  *
  * -Dflavor: NORMAL (default), GOLF or BIZ. -Dpress: what the user presses, in turn, separated by
  * commas: a text or id name on the screen, a menu item, a dialog or popup button, a list or grid
@@ -47,7 +54,11 @@ import standin.wifi.StandInWiFiCamera;
  * (camera:busy takes it back), camera:off turns the camera off (terminate, then no answer).
  * In GOLF what the sensor's wearer does: sensor:swing[=TOP_ROTATION;DOWNSWING_MS] (degrees at the top,
  * negative; ms from the top to past the impact; by default -45 and 300), sensor:move[=SECONDS]
- * (moving during the calibration, for this long).
+ * (moving during the calibration, for this long). bleN:WHAT is what Bluetooth camera N (1
+ * if left out) sends over Bluetooth LE (connect: asks the phone to join its Wi-Fi; time or
+ * time=YYYY:MM:DD HH:MM:SS: an image's capture time, by default now; album=NAME: a one-time-share
+ * album name), wifi:N the phone's user joining camera N's network in Android's Wi-Fi
+ * settings (with the password that the camera shows).
  * The camera serves target/start/camera: three generated images and the files that the user put there.
  * -Dseconds: how long the phone runs after the last press. -Dwifi: the phone's Wi-Fi at the start: joined to the camera's network
  * (default), on without a network, or off. -Dcamera_api: the API version that the camera reports.
@@ -55,7 +66,12 @@ import standin.wifi.StandInWiFiCamera;
  * -Dcamera_model, -Dcamera_series: the model and series that the camera reports (the series by
  * default the model's letters: FR10 gives FR). -Dpush_pace: the ms that the camera takes to send one image.
  * -Dscene: whether the SCENE album app is on the phone (its stand-in provider). -Dlocation: the phone's
- * location (degrees). -Dapps: the EXILIM ALBUM and Analyzer apps that are on the phone.
+ * location (degrees). -Dapps: the EXILIM ALBUM and Analyzer apps that are on the phone. -Dcameras: how many
+ * Bluetooth cameras are around (1 to 3), each with its own name and network: camera N names itself
+ * "EX-" and its SSID over Bluetooth LE; camera 1's network is the Wi-Fi camera's name ("STAND-IN " and
+ * its model), and it is also around as a Wi-Fi Direct device; camera N's is that name and " N" (all
+ * networks in range; the Wi-Fi camera answers on each). A new Wi-Fi password that the phone sets on the
+ * Wi-Fi camera goes to the Bluetooth camera whose network the phone is on, and its network restarts with it.
  * Not in the normal test run: surefire runs classes named *Test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,8 +79,16 @@ import standin.wifi.StandInWiFiCamera;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = WifiP2pService.class)
 public class Start {
-    /** The camera's Wi-Fi network: its name (as it reports it over Wi-Fi and Bluetooth LE). */
-    public static final String CAMERA_SSID = "STAND-IN EX100";
+    /** The camera's Wi-Fi network: its name ("STAND-IN " and its model, as it reports it over Wi-Fi and Bluetooth LE). */
+    private static String sCameraSsid;
+
+    /** The one-time-share album names that the cameras sent (their request ids). */
+    private int mAlbumRequests;
+
+    /** The network of Bluetooth camera n (from 1). */
+    private static String ssid(int n) {
+        return n == 1 ? sCameraSsid : sCameraSsid + " " + n;
+    }
 
     @Test
     public void start() throws Exception {
@@ -83,6 +107,7 @@ public class Start {
         camera.setApiVersion(System.getProperty("camera_api", "8.0.0"));
         String model = System.getProperty("camera_model", "EX100");
         camera.setModel(System.getProperty("camera_series", model.replaceAll("[0-9].*", "")), model);
+        sCameraSsid = "STAND-IN " + model;
         camera.setSendPace(Integer.parseInt(System.getProperty("push_pace", "2000")));
 
         // only the phone's own lines on the console, and the errors without Robolectric's broadcast matching
@@ -104,8 +129,7 @@ public class Start {
             }
         }, true));
         String wifi = System.getProperty("wifi", "camera");
-        Phone phone = Phone.boot(wifi.equals("camera") ? CAMERA_SSID : null, !wifi.equals("off"), out);
-        phone.inRange(CAMERA_SSID);
+        Phone phone = Phone.boot(wifi.equals("camera") ? sCameraSsid : null, !wifi.equals("off"), out);
         String location = System.getProperty("location", "");
         if (!location.isEmpty()) {
             phone.location(Double.parseDouble(location.split(",")[0]), Double.parseDouble(location.split(",")[1]));
@@ -122,7 +146,25 @@ public class Start {
                 + ", Wi-Fi " + wifi);
         PreferenceManager.getDefaultSharedPreferences(phone.getApp()).edit()
                 .putString("camera_address", "127.0.0.1").putString("camera_port", String.valueOf(camera.getPort())).commit();
-        new StandInCamera("00:11:22:33:44:55", "EX-STANDIN", CAMERA_SSID, "12345678").powerOn();
+        StandInCamera[] cameras = new StandInCamera[Integer.parseInt(System.getProperty("cameras", "1"))];
+        for (int n = 1; n <= cameras.length; n++) {
+            String password = n == 1 ? "12345678" : String.valueOf(n).repeat(8);
+            cameras[n - 1] = new StandInCamera("00:11:22:33:44:5" + n, "EX-" + ssid(n), ssid(n), password);
+            cameras[n - 1].powerOn();
+            phone.inRange(ssid(n), password);
+        }
+        WifiP2pService.around(sCameraSsid, "02:00:00:00:02:01");
+        Handler main = new Handler(Looper.getMainLooper());
+        // the camera answers the phone, then restarts its network with the new password
+        camera.setOnWiFiPassword(password -> main.postDelayed(() -> {
+            String ssid = ((WifiManager) phone.getApp().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID().replace("\"", "");
+            for (int n = 1; n <= cameras.length; n++) {
+                if (ssid(n).equals(ssid)) {
+                    cameras[n - 1].setPassword(password);
+                    phone.inRange(ssid, password);
+                }
+            }
+        }, 1000));
         StandInMtSensor sensor = null;
         if (phone.getApp().getPackageName().endsWith("forgolf")) {
             sensor = new StandInMtSensor("00:11:22:33:44:66", "CMT-STANDIN");
@@ -146,6 +188,16 @@ public class Start {
                     cameraPress(camera, what.substring("camera:".length()).trim());
                 } else if (what.startsWith("sensor:") && sensor != null) {
                     sensor(sensor, what.substring("sensor:".length()).trim(), phone, out);
+                } else if (what.matches("ble[1-3]?:.*")) {
+                    int n = what.charAt(3) == ':' ? 1 : what.charAt(3) - '0';
+                    if (n > cameras.length || !ble(cameras[n - 1], what.substring(what.indexOf(':') + 1).trim())) {
+                        out.println("           (camera " + n + " sent nothing: none such, not connected, or the phone does not listen)");
+                    } else if (what.contains(":album=")) {
+                        phone.run(1000);
+                        out.println("           (camera " + n + " got the album URL \"" + cameras[n - 1].getAlbumUrl() + "\")");
+                    }
+                } else if (what.startsWith("wifi:")) {
+                    phone.wifi(true, ssid(Integer.parseInt(what.substring("wifi:".length()).trim())));
                 } else if (what.contains("=")) {
                     phone.type(what.substring(0, what.indexOf('=')).trim(), what.substring(what.indexOf('=') + 1));
                 } else {
@@ -212,5 +264,21 @@ public class Start {
             default:
                 camera.switchAppMode(what);
         }
+    }
+
+    /** What the Bluetooth camera sends for a ble: press; false when it could not. */
+    private boolean ble(StandInCamera camera, String what) throws Exception {
+        if (what.equals("connect")) {
+            return camera.requestConnection();
+        } else if (what.equals("time") || what.startsWith("time=")) {
+            // the camera's clock as an image's DateTimeOriginal (local time, read as UTC), in seconds
+            SimpleDateFormat format = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
+            String time = what.equals("time") ? format.format(System.currentTimeMillis()) : what.substring("time=".length());
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return camera.notifyCaptureTime(format.parse(time).getTime() / 1000);
+        } else if (what.startsWith("album=")) {
+            return camera.sendAlbumName(String.format(Locale.US, "%02d", ++mAlbumRequests % 100), what.substring("album=".length()));
+        }
+        throw new IllegalArgumentException("ble: connect, time[=YYYY:MM:DD HH:MM:SS] or album=NAME, not " + what);
     }
 }

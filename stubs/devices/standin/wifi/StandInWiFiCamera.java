@@ -38,6 +38,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
@@ -87,6 +88,7 @@ public class StandInWiFiCamera {
     private volatile int mSendPace;
     private volatile Thread mLiveThread;
     private volatile boolean mAutoTransfer;
+    private volatile Consumer<String> mOnWiFiPassword;
     /** The camera's clock less the machine's, in ms; a clock never set starts at 2000-01-01. */
     private volatile long mClockOffset = new GregorianCalendar(2000, Calendar.JANUARY, 1).getTimeInMillis() - System.currentTimeMillis();
 
@@ -211,6 +213,11 @@ public class StandInWiFiCamera {
     /** A golf setting (GOLF_LEFTY, GOLF_GUIDE, GOLF_MIRROR, GOLF_TRIM): camSetting reports it under its code. */
     public void setGolfSetting(ParamId param, boolean on) {
         mSetting.put(String.valueOf(param.intValue()), on ? 1 : 0);
+    }
+
+    /** Gets each new Wi-Fi password that the phone sets (on the server's thread). */
+    public void setOnWiFiPassword(Consumer<String> onWiFiPassword) {
+        mOnWiFiPassword = onWiFiPassword;
     }
 
     /** The camera's clock now, in local time. */
@@ -385,12 +392,16 @@ public class StandInWiFiCamera {
                 mClockOffset = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).parse(body.getString("TimeStamp")).getTime()
                         - System.currentTimeMillis();
                 break;
+            case "setWiFiPassword":
+                if (mOnWiFiPassword != null) {
+                    mOnWiFiPassword.accept(body.getString("password"));
+                }
+                break;
             case "disconnect":
                 mPhoneAddress = null;
                 break;
             case "heartBeat":
             case "wifiOff":
-            case "setWiFiPassword":
             case "progressPush":
             case "endPush":
             case "camMode":
