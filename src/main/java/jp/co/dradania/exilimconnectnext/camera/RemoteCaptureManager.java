@@ -1,10 +1,8 @@
 package jp.co.dradania.exilimconnectnext.camera;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
-import android.preference.PreferenceManager;
 import android.util.Log;
 
 import org.json.JSONObject;
@@ -173,15 +171,20 @@ public class RemoteCaptureManager {
         mUIController.update(UIType.RECENT, setting.optInt("liveview-type") != LIVEVIEW_TYPE_STILL, false, 0);
         // The golf settings: each preference is named after the camera's parameter (ParamId), which the
         // camera reports under its code; one that it does not report keeps its value.
-        SharedPreferences.Editor golf = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
-        for (String key : new String[]{AppPreferences.KEY_GOLF_LEFTY, AppPreferences.KEY_GOLF_GUIDE,
-                AppPreferences.KEY_GOLF_MIRROR, AppPreferences.KEY_GOLF_TRIM}) {
-            String code = String.valueOf(ParamId.valueOf(key).intValue());
-            if (setting.has(code)) {
-                golf.putBoolean(key, setting.optInt(code) != 0);
-            }
+        String lefty = String.valueOf(ParamId.GOLF_LEFTY.intValue()), guide = String.valueOf(ParamId.GOLF_GUIDE.intValue());
+        String mirror = String.valueOf(ParamId.GOLF_MIRROR.intValue()), trim = String.valueOf(ParamId.GOLF_TRIM.intValue());
+        if (setting.has(lefty)) {
+            AppPreferences.setLefty(setting.optInt(lefty) != 0, mContext);
         }
-        golf.commit();
+        if (setting.has(guide)) {
+            AppPreferences.setGuide(setting.optInt(guide) != 0, mContext);
+        }
+        if (setting.has(mirror)) {
+            AppPreferences.setMirror(setting.optInt(mirror) != 0, mContext);
+        }
+        if (setting.has(trim)) {
+            AppPreferences.setTrim(setting.optInt(trim) != 0, mContext);
+        }
         // The guides over the live view follow the guide setting (drawn for the golf modes).
         mUIController.update(UIType.LINE_GUIDE, AppPreferences.getGuide(mContext), true, 0);
         mUIController.update(UIType.HUMAN_FORM_GUIDE, AppPreferences.getGuide(mContext), true, 0);
