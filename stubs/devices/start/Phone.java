@@ -41,6 +41,7 @@ import android.view.MotionEvent;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -822,8 +823,9 @@ public class Phone {
             Adapter adapter = list.getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                 List<String> texts = new ArrayList<>();
-                collect(adapter.getView(i, null, list), texts);
-                if ((what.equals("#" + (i + 1)) || texts.stream().anyMatch(t -> matches(t, what)))
+                collect(row(list, i), texts);
+                // a checkable row by its text, without its state
+                if ((what.equals("#" + (i + 1)) || texts.stream().anyMatch(t -> matches(t.replaceFirst(" \\((on|off)\\)$", ""), what)))
                         && (!(adapter instanceof android.widget.ListAdapter) || ((android.widget.ListAdapter) adapter).isEnabled(i))) {
                     View row = list.getChildAt(i - list.getFirstVisiblePosition());
                     if (hold > 0 && row != null) {
@@ -916,6 +918,15 @@ public class Phone {
         return shown;
     }
 
+    /** The view of a list's row, checked as its list has it (as the list does for the rows that it shows). */
+    private static View row(AdapterView<?> list, int i) {
+        View row = list.getAdapter().getView(i, null, list);
+        if (row instanceof Checkable && list instanceof AbsListView && ((AbsListView) list).getChoiceMode() != AbsListView.CHOICE_MODE_NONE) {
+            ((Checkable) row).setChecked(((AbsListView) list).isItemChecked(i));
+        }
+        return row;
+    }
+
     /** The texts that the user sees in this view: texts, switch states, image descriptions, list rows. */
     private static void collect(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) {
@@ -926,7 +937,7 @@ public class Phone {
             Adapter adapter = list.getAdapter();
             for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
                 List<String> row = new ArrayList<>();
-                collect(adapter.getView(i, null, list), row);
+                collect(row(list, i), row);
                 texts.add("[" + (row.isEmpty() ? "#" + (i + 1) : String.join(" / ", row)) + "]");
             }
             return;
