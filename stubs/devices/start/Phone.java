@@ -205,13 +205,17 @@ public class Phone {
     }
 
     /**
-     * The phone's Wi-Fi: switched on or off, and when ssid is not null, joined to that network; as
-     * Android does, it tells the apps.
+     * The phone's Wi-Fi: switched on or off, and when ssid is not null, joined to that network (from
+     * another network, it leaves that one first and joins 2 s later); as Android does, it tells the apps.
      */
     public void wifi(boolean on, String ssid) {
         // each context has its own WifiManager under Robolectric; the app reads the app's
         WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(on);
+        if (on && ssid != null && joined() != null && !ssid.equals(joined())) {
+            leave();
+            run(2000);
+        }
         if (on && ssid != null) {
             WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
             shadowOf(wifiInfo).setSSID(ssid);

@@ -31,6 +31,9 @@ import standin.ble.StandInMtSensor;
 import standin.scene.SceneAlbumProvider;
 import standin.wifi.StandInWiFiCamera;
 
+import jp.co.dradania.exilimconnectnext.camera.params.ParamId;
+import jp.co.dradania.exilimconnectnext.camera.params.RecMode;
+
 /**
  * The start command (README): runs the app under Robolectric as a phone would, from App and the
  * manifest's launcher activity on, with the stand-ins that it reaches: the Wi-Fi camera on
@@ -51,7 +54,9 @@ import standin.wifi.StandInWiFiCamera;
  * the phone ends), camera:push=TYPE or camera:push=TYPE:FILE;FILE sends the folder's images or these
  * files to the phone in that transfer type (usersel, silent, auto, diff, onetimeshare),
  * camera:stoppush stops the push, camera:busy=NAME gives the camera to another phone of that name
- * (camera:busy takes it back), camera:off turns the camera off (terminate, then no answer).
+ * (camera:busy takes it back), camera:off turns the camera off (terminate, then no answer),
+ * camera:guide=on|off (lefty, mirror, trim the same) sets a golf setting and camera:recmode=MODE the
+ * recording mode (a name of RecMode, e.g. GOLF_OB), which the phone reads as remote capture starts.
  * In GOLF what the sensor's wearer does: sensor:swing[=TOP_ROTATION;DOWNSWING_MS] (degrees at the top,
  * negative; ms from the top to past the impact; by default -45 and 300), sensor:move[=SECONDS]
  * (moving during the calibration, for this long). bleN:WHAT is what Bluetooth camera N (1
@@ -154,6 +159,16 @@ public class Start {
             phone.inRange(ssid(n), password);
         }
         WifiP2pService.around(sCameraSsid, "02:00:00:00:02:01");
+        // the Wi-Fi camera names itself after the camera network that the phone is on
+        camera.setName(() -> {
+            String ssid = ((WifiManager) phone.getApp().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID().replace("\"", "");
+            for (int n = 2; n <= cameras.length; n++) {
+                if (ssid(n).equals(ssid)) {
+                    return ssid;
+                }
+            }
+            return sCameraSsid;
+        });
         Handler main = new Handler(Looper.getMainLooper());
         // the camera answers the phone, then restarts its network with the new password
         camera.setOnWiFiPassword(password -> main.postDelayed(() -> {
@@ -260,6 +275,15 @@ public class Start {
             case "off":
                 camera.endSession();
                 camera.stop();
+                break;
+            case "guide":
+            case "lefty":
+            case "mirror":
+            case "trim":
+                camera.setGolfSetting(ParamId.valueOf("GOLF_" + what.split("=")[0].toUpperCase(Locale.US)), value.equals("on"));
+                break;
+            case "recmode":
+                camera.setRecMode(RecMode.valueOf(value));
                 break;
             default:
                 camera.switchAppMode(what);

@@ -39,6 +39,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
@@ -54,7 +55,8 @@ import jp.co.dradania.exilimconnectnext.camera.params.RecMode;
  * back as a camera does (terminate, startPush, stopPush, startShutter) and, while live view runs,
  * sends the folder's images as frames, one JPEG per UDP datagram. Its shutter saves the current
  * frame as a new file of the folder (CIMGnnnn.JPG), the latest image, after the self-timer's
- * countdown. What the camera's user does on the camera: switchAppMode, push, endSession.
+ * countdown. What the camera's user does on the camera: switchAppMode, push, endSession,
+ * setGolfSetting, setRecMode. In FREE and REQUEST it serves no image, and an image under way ends as it leaves its mode.
  *
  * Start it on its own (after mvn test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt):
  * java -cp target/test-classes:target/classes:$(cat target/cp.txt) standin.wifi.StandInWiFiCamera FOLDER [PORT]
@@ -89,6 +91,7 @@ public class StandInWiFiCamera {
     private volatile Thread mLiveThread;
     private volatile boolean mAutoTransfer;
     private volatile Consumer<String> mOnWiFiPassword;
+    private volatile Supplier<String> mName = () -> "STAND-IN " + mModel;
     /** The camera's clock less the machine's, in ms; a clock never set starts at 2000-01-01. */
     private volatile long mClockOffset = new GregorianCalendar(2000, Calendar.JANUARY, 1).getTimeInMillis() - System.currentTimeMillis();
 
@@ -126,6 +129,11 @@ public class StandInWiFiCamera {
         mShutterThread = null;
         stopLive();
         mServer.stop(0);
+    }
+
+    /** The name that getCamName answers: the network that the phone is on (by default "STAND-IN " and the model). */
+    public void setName(Supplier<String> name) {
+        mName = name;
     }
 
     public void setApiVersion(String version) {
@@ -215,6 +223,11 @@ public class StandInWiFiCamera {
         mSetting.put(String.valueOf(param.intValue()), on ? 1 : 0);
     }
 
+    /** The recording mode that the camera's user picks on the camera: camSetting and camStatus report it. */
+    public void setRecMode(RecMode recMode) {
+        mSetting.put("rec-mode", recMode.jsonValue());
+    }
+
     /** Gets each new Wi-Fi password that the phone sets (on the server's thread). */
     public void setOnWiFiPassword(Consumer<String> onWiFiPassword) {
         mOnWiFiPassword = onWiFiPassword;
@@ -282,7 +295,7 @@ public class StandInWiFiCamera {
                 send(exchange, 200, json("resp", mApiVersion, "TYP", mSeries, "MDL", mModel));
                 return;
             case "getCamName":
-                send(exchange, 200, json("resp", "STAND-IN " + mModel));
+                send(exchange, 200, json("resp", mName.get()));
                 return;
             case "getAppMode":
                 send(exchange, 200, json("resp", 0, "app_mode", mAppMode));
@@ -319,7 +332,8 @@ public class StandInWiFiCamera {
             case "getThumbnail":
             case "getImage":
                 File file = file(query.get("file"));
-                if (file == null) {
+                String appMode = mAppMode;
+                if (file == null || appMode.equals("FREE") || appMode.equals("REQUEST")) { // no session in these modes
                     send(exchange, 404, json("resp", -9));
                 } else {
                     byte[] bytes = command.equals("getImage") ? Files.readAllBytes(file.toPath()) : jpeg(file, THUMBNAIL_WIDTH);
@@ -329,6 +343,9 @@ public class StandInWiFiCamera {
                     int parts = (command.equals("getImage") && mSendPace > 0) ? 10 : 1;
                     for (int i = 0; i < parts; i++) {
                         Thread.sleep(mSendPace / parts);
+                        if (!mAppMode.equals(appMode)) {
+                            throw new IOException("the camera has left " + appMode); // the phone gets a part
+                        }
                         exchange.getResponseBody().write(bytes, bytes.length * i / parts, bytes.length * (i + 1) / parts - bytes.length * i / parts);
                         exchange.getResponseBody().flush();
                     }
