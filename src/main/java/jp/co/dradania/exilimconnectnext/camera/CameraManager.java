@@ -328,11 +328,14 @@ public class CameraManager {
 
     /**
      * Starts trying to connect, every TRY_CONNECTION_INTERVAL_MSECS until the camera accepts.
-     * A camera in app mode REQUEST is asked for the given mode (LIVEVIEW or WEBSERVER) first.
+     * A camera in app mode REQUEST is asked for the given mode (LIVEVIEW or WEBSERVER) first;
+     * a call without a mode keeps the mode of a sequence under way.
      */
     public synchronized void startConnect(AppMode inAppMode) {
         Log.d(TAG, "startConnect(" + inAppMode + ") " + mAddressInfo);
-        mRequestedAppMode = (inAppMode != null) ? inAppMode : AppMode.NONE;
+        if (mConnectionTimer == null || (inAppMode != null && inAppMode != AppMode.NONE)) {
+            mRequestedAppMode = (inAppMode != null) ? inAppMode : AppMode.NONE;
+        }
         if (mConnected) {
             Log.w(TAG, "startConnect: already connected.");
             return;

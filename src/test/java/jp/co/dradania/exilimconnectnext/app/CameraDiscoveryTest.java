@@ -23,7 +23,7 @@ import standin.wifi.StandInWiFiCamera;
 
 /**
  * The app on the camera's Wi-Fi: it finds the camera at the address that the preferences give,
- * connects in the mode asked for, and drops the camera when it goes away.
+ * connects in the mode asked for while it was finding it, and drops the camera when it goes away.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CameraDiscoveryTest {
@@ -39,8 +39,12 @@ public class CameraDiscoveryTest {
         List<Intent> lost = CameraTestUtil.listen(app, App.ACTION_CAMERA_LOST);
 
         app.willResume();
-        app.sendBroadcast(new Intent(App.ACTION_NETWORK_STATE_CHANGED).putExtra(App.EXTRA_IS_CONNECTED, true));
+        Intent connected = new Intent(App.ACTION_NETWORK_STATE_CHANGED).putExtra(App.EXTRA_IS_CONNECTED, true);
+        app.sendBroadcast(connected);
+        CameraTestUtil.await(() -> app.firstCameraManager() != null && app.firstCameraManager().isConnecting());
+        // The mode pressed while the camera is being found stays when the camera resolves again.
         app.startToConnectOrSaveAppMode(AppMode.WEBSERVER);
+        app.sendBroadcast(connected);
         CameraTestUtil.await(() -> !phases.isEmpty());
         assertEquals(5, phases.get(0).getIntExtra("MESSAGE", 0));
         assertEquals(ConnectedCameraAppMode.WEB, phases.get(0).getSerializableExtra("MODE"));
