@@ -906,6 +906,8 @@ public class App extends MultiDexApplication implements CameraManager.Host {
             } else {
                 CameraManager cameraManager = firstCameraManager();
                 if (cameraManager != null) {
+                    // The camera found on this network counts as resolved, as a newly found one.
+                    broadcastCameraAddressInfo(ACTION_CAMERA_RESOLVED, cameraManager.getCameraAddressInfo());
                     if (cameraManager.isConnected()) {
                         Log.w(TAG, "CameraManager already exixst " + cameraManager);
                     } else {

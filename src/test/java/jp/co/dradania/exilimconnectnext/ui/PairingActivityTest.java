@@ -9,9 +9,12 @@ import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -104,6 +108,28 @@ public class PairingActivityTest {
         CameraTestUtil.await(() -> connect.getString(R.string.pairing_completed).equals(
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         // under the name that the camera tells
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("STAND-IN EX100"));
+        wifiCamera.stop();
+    }
+
+    @Test
+    public void onTheCamerasWiFiAlreadyThePairingCompletesThere() throws Exception {
+        // the phone on the camera's network, where the app has found the camera
+        StandInWiFiCamera wifiCamera = CameraTestUtil.cameraAtSetting(mApp, mTemp.getRoot(), 1);
+        WifiInfo joined = ShadowWifiInfo.newInstance();
+        shadowOf(joined).setSSID("EXZR1-ssid");
+        shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(joined);
+        mApp.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.COMPLETED));
+        mApp.willResume();
+        mApp.sendBroadcast(new Intent(App.ACTION_NETWORK_STATE_CHANGED).putExtra(App.EXTRA_IS_CONNECTED, true));
+        CameraTestUtil.await(() -> !mApp.isCameraListEmpty());
+
+        new StandInCamera("00:11:22:33:44:88", "EX-ZR1", "EXZR1-ssid", "secret").powerOn();
+        PairingActivity pairing = scan();
+        list(pairing).performItemClick(null, 0, 0);
+        ConnectToCameraViaBleActivity connect = connect(pairing);
+        CameraTestUtil.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && connect.getString(R.string.pairing_completed).equals(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("STAND-IN EX100"));
         wifiCamera.stop();
     }
