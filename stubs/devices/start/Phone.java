@@ -23,6 +23,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
@@ -154,6 +155,7 @@ public class Phone {
     private final Map<ShadowActivity.PermissionsRequest, Boolean> mAnswered = new IdentityHashMap<>();
     private final Map<String, String> mInRange = new LinkedHashMap<>();
     private Pair<Integer, Boolean> mEnabledNetwork;
+    private Set<ConnectivityManager.NetworkCallback> mRequests = new HashSet<>();
     private long mNextScan;
     private Location mLocation;
     private long mNextFix;
@@ -478,6 +480,7 @@ public class Phone {
         runServices();
         locate();
         wifiScanAndJoin();
+        answerNetworkRequests();
         openStartedActivities();
         closeFinishedActivities();
         prompt();
@@ -513,6 +516,21 @@ public class Phone {
             }
         }
         mEnabledNetwork = enabled;
+    }
+
+    /** As Android does, each new network request hears of the connected networks that meet it (onAvailable). */
+    private void answerNetworkRequests() {
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (mRequests.equals(shadowOf(cm).getNetworkCallbacks())) {
+            return;
+        }
+        mRequests = new HashSet<>(shadowOf(cm).getNetworkCallbacks());
+        shadowOf(cm).setNetworkCallbacksEnabled(true);
+        for (Network network : cm.getAllNetworks()) {
+            if (cm.getNetworkInfo(network).isConnected()) {
+                shadowOf(cm).setNetworkCapabilities(network, cm.getNetworkCapabilities(network));
+            }
+        }
     }
 
     private void locate() {

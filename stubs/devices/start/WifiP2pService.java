@@ -1,7 +1,12 @@
 package start;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pDevice;
@@ -15,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,6 +40,7 @@ import java.util.List;
  */
 @Implements(WifiP2pManager.class)
 public class WifiP2pService extends ShadowWifiP2pManager {
+    private static final int P2P_NET_ID = 7;
     private static final List<WifiP2pDevice> sAround = new ArrayList<>();
 
     /** A Wi-Fi Direct device (a camera) around the phone, with its name and address. */
@@ -89,6 +97,15 @@ public class WifiP2pService extends ShadowWifiP2pManager {
             setConnectionInfo(channel, info);
             NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI_P2P, 0, true, true);
             ReflectionHelpers.setField(network, "mTypeName", "WIFI_P2P");
+            // the group is a connected Wi-Fi network that reaches the peer
+            ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+            Network group = ShadowNetwork.newInstance(P2P_NET_ID);
+            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+            shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_WIFI_P2P);
+            shadowOf(cm).addNetwork(group, network);
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI_P2P, network);
+            shadowOf(cm).setNetworkCapabilities(group, capabilities);
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
                     .putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, network).putExtra(WifiP2pManager.EXTRA_WIFI_P2P_INFO, info));
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));

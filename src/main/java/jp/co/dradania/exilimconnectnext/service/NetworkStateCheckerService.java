@@ -13,7 +13,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Checks once a second whether the phone is connected to a Wi-Fi network, and sends
+ * Checks once a second whether the phone is connected to a Wi-Fi network (or group), and sends
  * ACTION_NETWORK_STATE_CHANGED (global) with EXTRA_IS_CONNECTED at start and on each change.
  */
 public class NetworkStateCheckerService extends Service {
@@ -75,7 +75,8 @@ public class NetworkStateCheckerService extends Service {
     }
 
     /**
-     * Wi-Fi on, and the active network connected and of type WIFI.
+     * Wi-Fi on, and the active network connected and of type WIFI, or a Wi-Fi Direct group formed
+     * (WiFiSwitchManager takes WIFI_P2P as Wi-Fi).
      */
     static boolean isWifiConnected(Context context) {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -84,6 +85,7 @@ public class NetworkStateCheckerService extends Service {
         }
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = (cm != null) ? cm.getActiveNetworkInfo() : null;
-        return network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI;
+        NetworkInfo p2p = (cm != null) ? cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI_P2P) : null;
+        return (network != null && network.isConnected() && network.getType() == ConnectivityManager.TYPE_WIFI) || (p2p != null && p2p.isConnected());
     }
 }

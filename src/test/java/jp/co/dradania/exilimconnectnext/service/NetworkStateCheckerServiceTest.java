@@ -31,7 +31,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class NetworkStateCheckerServiceTest {
 
     @Test
-    public void reportsTheWifiStateAtStartAndOnChange() throws Exception {
+    public void reportsTheWifiOrWifiDirectStateAtStartAndOnChange() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         final List<Boolean> states = new CopyOnWriteArrayList<>();
         context.registerReceiver(new BroadcastReceiver() {
@@ -50,8 +50,12 @@ public class NetworkStateCheckerServiceTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         await(states, 2);
+        // a Wi-Fi Direct group formed counts as Wi-Fi
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI_P2P, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED));
+        await(states, 3);
         service.destroy();
-        assertEquals(List.of(true, false), states);
+        assertEquals(List.of(true, false, true), states);
     }
 
     private static void await(List<Boolean> states, int n) throws InterruptedException {
