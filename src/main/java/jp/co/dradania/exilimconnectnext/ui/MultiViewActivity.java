@@ -818,7 +818,8 @@ public class MultiViewActivity extends Activity
     private void loadBitmap() {
         ImageAdapter theAdapter = (ImageAdapter)mGridView.getAdapter();
         int theFirst = mGridView.getFirstVisiblePosition ();
-        int theLast = mGridView.getLastVisiblePosition ();
+        // The grid's positions lag an adapter that has just shrunk (an ended look-in empties it).
+        int theLast = Math.min(mGridView.getLastVisiblePosition (), theAdapter.getCount() - 1);
         int theCount = theLast - theFirst + 1;
 
         Log.i (TAG, "loadBitmap: first=" + theFirst + ", last=" + theLast + ", count=" + theCount);
@@ -1075,7 +1076,13 @@ public class MultiViewActivity extends Activity
 					}
 				});
 			} else if (inCause == Cause.CANCEL && inError == ImagePushManager.Error.SUCCEEDED) {
-				AlertUtil.warningAlert(MultiViewActivity.this, R.string.error, R.string.operation_cancelled);
+				// Posted: the phase loader's onLoadFinished may show no dialog fragment.
+				HandlerUtil.postOnMainLooper(new Runnable() {
+					@Override
+					public void run() {
+						AlertUtil.warningAlert(MultiViewActivity.this, R.string.error, R.string.operation_cancelled);
+					}
+				});
 				runOnUiThread(mResumeOtherAction);
 			} else {
 				// -4 is the full storage of showCompletionAlert; any other failure reports the last

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 
 import jp.co.dradania.exilimconnectnext.R;
+import jp.co.dradania.exilimconnectnext.camera.ImagePushManager.Phase;
+import jp.co.dradania.exilimconnectnext.camera.ImagePushProvider.ImagePushProviderColumns;
 import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
 
 /** The camera's images in its web mode: listed with thumbnails, selected, protected, copied. */
@@ -70,6 +73,10 @@ public class MultiViewActivityTest {
         assertEquals(mActivity.getString(R.string.xx_item_selected, positions.length), mActivity.getActionBar().getTitle());
     }
 
+    private File received(String name) {
+        return new File(Environment.getExternalStorageDirectory(), "EXILIM Connect/" + name);
+    }
+
     private boolean protectIconShown(int position) {
         return mGrid.getChildAt(position).findViewById(R.id.protectIcon).getVisibility() == View.VISIBLE;
     }
@@ -101,13 +108,49 @@ public class MultiViewActivityTest {
         mActivity.findViewById(R.id.copyImageFromPhone).performClick();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "EXILIM Connect/IMG_2.JPG").isFile());
-        assertTrue(!new File(Environment.getExternalStorageDirectory(), "EXILIM Connect/IMG_3.JPG").exists());
+        assertTrue(received("IMG_2.JPG").isFile());
+        assertTrue(!received("IMG_3.JPG").exists());
         // The actions after the copy; cancel keeps the screen and the camera's session.
         ShadowAlertDialog panel = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(mActivity.getString(R.string.cancel), panel.getItems()[3].toString());
         panel.clickOnItem(3);
         await(() -> mActivity.getString(R.string.look_in_camera_s_photo).equals(mActivity.getActionBar().getTitle()));
         assertTrue(!mActivity.isFinishing() && mCamera.manager.isConnected());
+    }
+
+    @Test
+    public void cancelInTheMiddleKeepsTheFilesBeforeAndTheScreen() throws Exception {
+        open(MultiViewActivity.class);
+        select(0, 1);
+        ConnectedStandInCamera.Hold hold = new ConnectedStandInCamera.Hold(ImagePushProviderColumns.CONTENT_URI,
+                "ui_index=1 AND phase=" + Phase.IMAGE_PROGRESS.intValue());
+        mActivity.findViewById(R.id.copyImageFromPhone).performClick();
+        hold.awaitReached();
+        mActivity.findViewById(R.id.textPhoneCopy).performClick();
+        hold.release();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        assertEquals(mActivity.getString(R.string.operation_cancelled),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(received("IMG_3.JPG").isFile() && !received("IMG_2.JPG").exists());
+        await(() -> mActivity.getString(R.string.look_in_camera_s_photo).equals(mActivity.getActionBar().getTitle()));
+        assertTrue(!mActivity.isFinishing() && mCamera.manager.isConnected());
+    }
+
+    @Test
+    public void sendingTheCopyOpensTheChooserAndLeavesTheCamera() throws Exception {
+        open(MultiViewActivity.class);
+        select(1);
+        mActivity.findViewById(R.id.copyImageFromPhone).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        ShadowAlertDialog panel = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(mActivity.getString(R.string.send_to_sns), panel.getItems()[2].toString());
+        panel.clickOnItem(2);
+        // the ended look-in empties the grid under its last layout
+        await(() -> mCamera.camera.lastRequest("wifiOff") != null && mGrid.getAdapter().isEmpty());
+        Intent send = shadowOf(mActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("IMG_2.JPG", send.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 }
