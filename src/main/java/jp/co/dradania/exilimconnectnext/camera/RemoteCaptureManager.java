@@ -82,6 +82,7 @@ public class RemoteCaptureManager {
     private volatile boolean mShutterBusy;
     private volatile boolean mCaptureEnabled = true;
     private volatile boolean mHasLatestThumbnail;
+    private File mRecentThumbnail;
     private volatile int mDelay;
 
     RemoteCaptureManager(CameraManager cameraManager, boolean isFirst) {
@@ -220,10 +221,14 @@ public class RemoteCaptureManager {
         mUIController.update(UIType.SELFTIMER, true, true, mDelay);
         mUIController.update(UIType.FLASH, true, true, status.optInt("flash"));
         mUIController.update(UIType.WAIT_MESSAGE, waitMessage != 0, true, waitMessage);
-        if (latestThumb && !mHasLatestThumbnail) {
+        // Fetched when the camera comes to have a latest thumbnail, and again after each shot
+        // (which clears mHasLatestThumbnail).
+        if (!latestThumb) {
+            mHasLatestThumbnail = false;
+        } else if (!mHasLatestThumbnail) {
+            mHasLatestThumbnail = true;
             fetchRecentThumbnail();
         }
-        mHasLatestThumbnail = latestThumb;
         mUIController.updateEnabled(UIType.RECENT, latestThumb && latestImage && !contDone && waitMessage == 0 && !mShutterBusy);
         updateShutter();
     }
@@ -232,10 +237,15 @@ public class RemoteCaptureManager {
         CameraApi.Result result = new CameraApi.Result();
         mCameraManager.getSyncApi().getThumbnail(LATEST_JPG_NAME, result);
         if (HttpURLConnectionResponse.isOK(result.response)) {
-            File file = new File(mContext.getCacheDir(), "recent_thumbnail.jpg");
+            // A new file each time: the screens reload the thumbnail when its path changes.
+            File file = new File(mContext.getCacheDir(), "recent_thumbnail_" + System.currentTimeMillis() + ".jpg");
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(result.response.getBody());
                 mUIController.updateStringValue(UIType.RECENT, file.getPath());
+                if (mRecentThumbnail != null) {
+                    mRecentThumbnail.delete();
+                }
+                mRecentThumbnail = file;
             } catch (IOException e) {
                 Log.e(TAG, "The recent thumbnail was not saved. " + e);
             }
@@ -330,6 +340,11 @@ public class RemoteCaptureManager {
             updateShutter();
             api.shutter(ShutterAction.EXECUTE.jsonValue(), new CommandHandler() {
                 @Override
+                void onSuccess(JSONObject json) {
+                    mHasLatestThumbnail = false;
+                }
+
+                @Override
                 void onFailure() {
                     mShutterBusy = false;
                     updateShutter();
@@ -414,6 +429,7 @@ public class RemoteCaptureManager {
 
     void onStopShutterByCamera(int cause) {
         mShutterBusy = false;
+        mHasLatestThumbnail = false;
         mUIController.updateVisibility(UIType.COUNTDOWN, false);
         updateShutter();
     }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -109,9 +111,13 @@ public class RemoteCaptureActivityTest {
         activity.findViewById(R.id.shutterButton).performClick();
         await(() -> mCamera.lastRequest("shutter") != null);
         assertEquals(1, mCamera.lastRequest("shutter").optInt("action"));
-        // The camera reports the new image; its thumbnail becomes the latest-image button.
-        await(() -> activity.findViewById(R.id.recentButton).isEnabled());
-        assertNotNull(((ImageView) activity.findViewById(R.id.recentButton)).getDrawable());
+        // The camera reports the new image; its thumbnail becomes the latest-image button, after each shot.
+        ImageView recent = activity.findViewById(R.id.recentButton);
+        await(() -> recent.isEnabled() && recent.getDrawable() != null);
+        Bitmap first = ((BitmapDrawable) recent.getDrawable()).getBitmap();
+        activity.findViewById(R.id.shutterButton).performClick();
+        await(() -> ((BitmapDrawable) recent.getDrawable()).getBitmap() != first);
+        assertTrue(new File(mTemp.getRoot(), "camera/CIMG0002.JPG").isFile());
     }
 
     @Test
