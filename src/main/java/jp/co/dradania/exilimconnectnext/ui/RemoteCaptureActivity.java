@@ -495,6 +495,9 @@ public class RemoteCaptureActivity extends FragmentActivity implements RemoteCap
             float top = mLiveView.getTop() + (viewHeight - height) / 2;
             frame.set(left, top, left + width, top + height);
         }
+        // The hook's rewrite of the mask row keeps its value (the frame size): forgotten here, it
+        // reaches the mask and the guides with the new area, also on a reopened screen.
+        mUIStates.remove(UIType.THROUGH_MASK);
         onLiveviewFrameAspectRatioChanged(new Rect(mPreviewSize), frame);
     }
 

@@ -234,7 +234,11 @@ public class RemoteCaptureActivityTest {
         assertTrue(((UpdateState) back.getParcelableExtra("SHUTTER")).isEnabled());
         mController.pause().stop().destroy();
         assertTrue(mManager.isConnected());
-        open(back);
+        RemoteCaptureActivity again = open(back);
+        // The reopened screen's mask and guides get the frame's area as the first one's did.
+        await(() -> again.mThroughRect != null
+                && again.mThroughRect.equals(ReflectionHelpers.getField(again.findViewById(R.id.maskView), "mThroughRect"))
+                && again.mThroughRect.equals(ReflectionHelpers.getField(again.findViewById(R.id.guideView), "mThroughRect")));
     }
 
     @Test
