@@ -787,7 +787,23 @@ public class Phone {
         }
         if (dialogs.isEmpty() && popup() == null) {
             if (what.equals("up")) {
-                return shadowOf(top.activity).clickMenuItem(android.R.id.home);
+                boolean pressed = shadowOf(top.activity).clickMenuItem(android.R.id.home);
+                // Android's Up to the manifest's parent (Activity.navigateUpTo, a no-op under
+                // Robolectric): the screens above the parent close, or the screen alone without it.
+                Intent parent = top.activity.getParentActivityIntent();
+                if (pressed && parent != null && !top.activity.isFinishing()) {
+                    int below = mStack.size() - 2;
+                    while (below >= 0 && (mStack.get(below).activity == null
+                            || !mStack.get(below).activity.getComponentName().equals(parent.getComponent()))) {
+                        below--;
+                    }
+                    for (int i = mStack.size() - 1; i > below && (below >= 0 || i == mStack.size() - 1); i--) {
+                        if (mStack.get(i).activity != null) {
+                            mStack.get(i).activity.finish();
+                        }
+                    }
+                }
+                return pressed;
             }
             Menu menu = shadowOf(top.activity).getOptionsMenu();
             for (int i = 0; menu != null && i < menu.size(); i++) {

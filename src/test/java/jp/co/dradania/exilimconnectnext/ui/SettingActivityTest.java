@@ -93,7 +93,9 @@ public class SettingActivityTest {
         assertTrue(phone.top().getIntent().getStringExtra("PATH").endsWith("/EXILIM Connect"));
         // on a first start the folder is made before its list is read
         assertTrue(new File(phone.top().getIntent().getStringExtra("PATH")).isDirectory());
-        phone.press("back");
+        // its Up arrow returns to the settings
+        phone.press("up");
+        assertTrue(phone.screen(), phone.top() instanceof SettingActivity);
         // with the album app on the phone, its albums to sort into
         SceneAlbumProvider.install(phone.getApp());
         phone.press("Album sorting");
