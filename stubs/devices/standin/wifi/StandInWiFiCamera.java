@@ -445,12 +445,16 @@ public class StandInWiFiCamera {
         if (action == 1 && countdown == 0) {
             shot();
         } else if (action == 1) {
+            final boolean hadLatest = mHasLatest;
+            mHasLatest = false; // no latest image while the timer runs: the new one comes with the shot
             mShutterThread = later(0, () -> {
                 Thread timer = Thread.currentThread();
                 startShutter(countdown);
                 Thread.sleep(countdown * 1000L);
                 if (mShutterThread == timer) {
                     shot();
+                } else {
+                    mHasLatest = hadLatest;
                 }
             });
         }
