@@ -99,8 +99,8 @@ public class MTGolfFragmentPagerAdapter extends FragmentPagerAdapter {
         super.destroyItem(container, position, object);
         // The base class only detaches the page. Removing it from the FragmentManager as well
         // makes the next instantiateItem call getItem again, so the page is rebuilt with the
-        // current result.
-        if (position <= getCount() && ((Fragment) object).isAdded()){
+        // current result. A page that is removed already has no FragmentManager.
+        if (position <= getCount() && ((Fragment) object).getFragmentManager() != null){
             FragmentManager fragmentManager = ((Fragment) object).getFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.remove((Fragment) object);

@@ -42,10 +42,12 @@ import java.util.TimerTask;
 
 import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.AppPreferences;
+import jp.co.dradania.exilimconnectnext.app.BluetoothLeClient;
 import jp.co.dradania.exilimconnectnext.app.GoogleAnalyticsSender;
 import jp.co.dradania.exilimconnectnext.app.PeripheralInfo;
 import jp.co.dradania.exilimconnectnext.ble.mt.MTDecoder;
 import jp.co.dradania.exilimconnectnext.ble.mt.WaistAngleData;
+import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
 import jp.co.dradania.exilimconnectnext.dto.RelationData;
 import jp.co.dradania.exilimconnectnext.dto.SyncData;
 import jp.co.dradania.exilimconnectnext.exilim_analyzer.ExilimAnaLyzerLauncher;
@@ -57,6 +59,7 @@ import jp.co.dradania.exilimconnectnext.mt.MTRemoteCaptureProvider;
 import jp.co.dradania.exilimconnectnext.mt.SwingDataProvider;
 import jp.co.dradania.exilimconnectnext.ui.CalibrationInfomationActivity;
 import jp.co.dradania.exilimconnectnext.ui.ChooseMtModeActivity;
+import jp.co.dradania.exilimconnectnext.ui.MTCameraConnectActivity;
 import jp.co.dradania.exilimconnectnext.ui.MTCommonActivity;
 import jp.co.dradania.exilimconnectnext.ui.MTRemoteCaptureActivity;
 import jp.co.dradania.exilimconnectnext.ui.MainActivity;
@@ -86,7 +89,7 @@ public class MTMeasureActivity extends MTCommonActivity implements View.OnClickL
      * the UI thread.
      */
     private static final SimpleDateFormat DATE_FORMAT =
-            new SimpleDateFormat("yyyy.MM.dd hh:mm", Locale.getDefault());
+            new SimpleDateFormat("yyyy.MM.dd HH:mm", Locale.getDefault());
     private static final int REQUEST_CODE_SETTING = 1;
 
     /**
@@ -771,7 +774,27 @@ public class MTMeasureActivity extends MTCommonActivity implements View.OnClickL
         }
     }
 
+    /**
+     * Look in: the sensor's live ends as this screen pauses (onPause stops it). The app asks the
+     * camera for its web-server mode as it connects (a paired camera that is connected over
+     * Bluetooth is woken first), and the MT connect screen opens the MT look-in screen once the
+     * camera is connected in that mode; until then it shows its connecting message and Wi-Fi button.
+     */
     private void changeAppModeAfterEndLive() {
+        List<String> cameraAddresses = mApp.getBleAddressList();
+        String address = (cameraAddresses != null && !cameraAddresses.isEmpty()) ? cameraAddresses.get(0) : null;
+        boolean isWakeupByBle = address != null
+                && mApp.getConnectionState(address) == BluetoothLeClient.ConnectionState.CONNECTED;
+        if (isWakeupByBle) {
+            mApp.wakeupBleDevice(address, 0);
+        }
+        mApp.startToConnectOrSaveAppMode(AppMode.WEBSERVER);
+
+        Intent intent = new Intent(this, MTCameraConnectActivity.class);
+        intent.putExtra(MTCameraConnectActivity.EXTRA_APP_MODE, AppMode.WEBSERVER);
+        intent.putExtra(MTCameraConnectActivity.EXTRA_WIFI_MODE, isWakeupByBle
+                ? MTCameraConnectActivity.WIFI_MODE_WAKEUP_BY_BLE : MTCameraConnectActivity.WIFI_MODE_BY_WIFI);
+        startActivity(intent);
     }
 
     /**

@@ -15,8 +15,13 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,8 +35,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -43,12 +53,16 @@ import jp.co.dradania.exilimconnectnext.app.GolfTestRunner;
 import jp.co.dradania.exilimconnectnext.ble.mt.MTDecoder;
 import jp.co.dradania.exilimconnectnext.ble.mt.WaistAngleData;
 import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
+import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
 import jp.co.dradania.exilimconnectnext.exilim_analyzer.ExilimAnaLyzerLauncher;
 import jp.co.dradania.exilimconnectnext.golf.GolfTestUtil;
 import jp.co.dradania.exilimconnectnext.ui.CalibrationInfomationActivity;
 import jp.co.dradania.exilimconnectnext.ui.ChooseMtModeActivity;
+import jp.co.dradania.exilimconnectnext.ui.MTCameraConnectActivity;
+import jp.co.dradania.exilimconnectnext.ui.MTMultiViewActivity;
 import jp.co.dradania.exilimconnectnext.ui.MainActivity;
 import standin.ble.StandInMtSensor;
+import standin.wifi.StandInWiFiCamera;
 
 /**
  * GOLF: measuring without a camera. The sensor detects the address and the swing, hands over its
@@ -59,9 +73,18 @@ import standin.ble.StandInMtSensor;
 @Config(application = BluetoothTestApp.class)
 public class MTMeasureActivityTest {
     private static final String P = "jp.co.dradania.exilimconnect.app.BluetoothLeClient.";
+    @Rule
+    public TemporaryFolder mTemp = new TemporaryFolder();
     private App mApp;
     private final List<DataSource> mSounds = new ArrayList<>();
     private File mDir;
+
+    /** The phone's clock shows a quarter past three in the afternoon, or later. */
+    @BeforeClass
+    public static void afternoon() {
+        int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(new SimpleTimeZone(((15 - hour + 36) % 24 - 12) * 3600000, "afternoon"));
+    }
 
     @Before
     public void setUp() {
@@ -134,8 +157,17 @@ public class MTMeasureActivityTest {
         CameraTestUtil.await(() -> sensor.getMode() == 7);
         String rel = swingAndCheckExport(sensor, measure, "righty");
         assertTrue(rel, rel.contains("<Gender>male</Gender>") && rel.contains("<Age>40</Age>") && rel.contains("<Tag>non</Tag>"));
-        // the next swing is awaited
-        CameraTestUtil.await(sensor::swing);
+        assertTrue(text(measure, R.id.text_view_date_time), text(measure, R.id.text_view_date_time).matches("\\d{4}\\.\\d\\d\\.\\d\\d 1[56]:\\d\\d"));
+        // the next swing, turned further and faster, shows on every page: the rhythm page too
+        CameraTestUtil.await(() -> sensor.swing(-60, 200));
+        CameraTestUtil.await(() -> text(measure, R.id.text_view_top_rotation).equals("-60"));
+        String[] syncs = mDir.list((d, name) -> name.startsWith("swg"));
+        Arrays.sort(syncs);
+        String sync = file("swg", syncs[1].substring(3, 17), ".xml");
+        ((TabLayout) measure.findViewById(R.id.tab_layout)).getTabAt(3).select();
+        idle(10);
+        assertEquals(new DecimalFormat("0.00").format((value(sync, "impactTimeUs") - value(sync, "topTimeUs")) / 1e6),
+                text(measure, R.id.text_view_swing_rhythm_top_front));
 
         // the analyzer app, once installed, opens from its button
         Intent analyzer = ReflectionHelpers.callStaticMethod(ExilimAnaLyzerLauncher.class, "getLaunchIntent");
@@ -146,6 +178,25 @@ public class MTMeasureActivityTest {
         shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(analyzer, app);
         measure.findViewById(R.id.buttonAnalyzer).performClick();
         assertEquals(analyzer.getData(), shadowOf(measure).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void lookInTurnsTheCameraToItsWebModeForTheMtLookIn() throws Exception {
+        GolfTestUtil.pairedSensor(mApp, true);
+        StandInWiFiCamera camera = CameraTestUtil.cameraAtSetting(mApp, mTemp.getRoot(), 1);
+        camera.setAppMode("REQUEST");
+        Activity measure = Robolectric.buildActivity(MTMeasureActivity.class, new Intent().putExtra("SWITCH_MODE", (byte) 7)).setup().get();
+        measure.findViewById(R.id.buttonLookIn).performClick();
+        Intent intent = shadowOf(measure).getNextStartedActivity();
+        assertEquals(MTCameraConnectActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(AppMode.WEBSERVER, intent.getSerializableExtra(MTCameraConnectActivity.EXTRA_APP_MODE));
+
+        Activity connect = Robolectric.buildActivity(MTCameraConnectActivity.class, intent).setup().get();
+        CameraTestUtil.await(() -> shadowOf(connect).peekNextStartedActivity() != null);
+        assertEquals(MTMultiViewActivity.class.getName(), shadowOf(connect).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("WEBSERVER", camera.lastRequest("setAppMode").optString("app_mode"));
+        mApp.firstCameraManager().cleanup();
+        camera.stop();
     }
 
     @Test
