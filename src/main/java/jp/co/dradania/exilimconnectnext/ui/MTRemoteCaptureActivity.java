@@ -332,7 +332,9 @@ public class MTRemoteCaptureActivity extends RemoteCaptureActivity implements Vi
                 showMtErrorDialog();
             }
         } else if (command == 2 && response == 1) {
+            // the sensor measures again: the next address
             mIsStartOneshot = true;
+            showStatusMessage(R.string.calibration_address);
         } else if (command == 3 && response == 1) {
             mIsStartOneshot = false;
             mIsCancelOneshot = true;

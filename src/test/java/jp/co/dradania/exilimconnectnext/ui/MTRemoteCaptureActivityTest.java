@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,7 +92,9 @@ public class MTRemoteCaptureActivityTest {
         awaitLiveView(capture);
         assertEquals(View.INVISIBLE, capture.findViewById(R.id.box3DTool).getVisibility());
 
+        TextView status = capture.findViewById(R.id.mtStatusMessageTextView);
         CameraTestUtil.await(() -> mSensor.getMode() == 2 && mSensor.swing());
+        CameraTestUtil.await(() -> status.getText().toString().equals(mApp.getString(R.string.message_analysis_swing)));
         CameraTestUtil.await(() -> mCamera.lastRequest("shutter") != null);
         File dir = new File((String) ReflectionHelpers.getStaticField(MTRemoteCaptureActivity.class, "DIR_PATH"));
         CameraTestUtil.await(() -> dir.list() != null && dir.list().length == 3);
@@ -103,6 +106,8 @@ public class MTRemoteCaptureActivityTest {
         }
         assertTrue(capture.mIsInsertedSwingData && capture.mIsSwingDataTransferRequestSucceed);
         assertEquals(7448, capture.mSwingDataLength);
+        // the sensor measures again: the next address
+        CameraTestUtil.await(() -> status.getText().toString().equals(mApp.getString(R.string.calibration_address)));
     }
 
     @Test
