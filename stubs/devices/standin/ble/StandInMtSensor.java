@@ -22,7 +22,8 @@ import jp.co.dradania.exilimconnectnext.ble.mt.MTGattAttributes;
 /**
  * Stand-in for the MT motion sensor's Bluetooth LE side (see GattPeer), with the services of
  * MTGattAttributes and the byte layouts of MTDecoder. It answers control-point commands (mode set,
- * one-shot start and stop, data transfer, cancel) with a response on the control point; a
+ * one-shot start and stop, data transfer, cancel) with a response on the control point (a start
+ * while a swing is measured or handed over changes nothing); a
  * calibration mode ends with its calibration event and status bits unless another mode is set
  * first (status 1 when the sensor moved meanwhile; it ends only once the golfer stands still, which
  * may be after the app has given up); in real-time mode it streams its current pose; swing() in
@@ -48,13 +49,19 @@ public class StandInMtSensor extends GattPeer {
     private static final float FINISH_ROTATION = 90;
     /** How long the downswing takes (ms), from the top to past the impact. */
     public static final float DOWNSWING_MS = 300;
-    /** The swing: per phase its length (ms), then the rotation (degrees) and the sway (cm) it ends at; phase 2 is the downswing. */
+    /**
+     * The swing: per phase its length (ms), then the rotation (degrees) and the sway (cm) it ends at;
+     * phase 2 is the downswing, phase 3 the follow-through, which takes as long (300 ms at least), so
+     * that it turns slower than the downswing.
+     */
     private static final float[][] SWING = {{1000, 0, 0}, {1000, -1, -6}, {DOWNSWING_MS, 0.45f, 2}, {300, 1, 6}, {500, 1, 6}};
 
     private final String mName;
     private boolean mPaired;
     private int mMode;
     private boolean mOneShotRunning;
+    /** A swing is recorded and its swing data not yet sent. */
+    private boolean mMeasuring;
     private int mCalibrationBits;
     private boolean mLeftHanded;
     private String mWlanSsid;
@@ -164,6 +171,7 @@ public class StandInMtSensor extends GattPeer {
             return false;
         }
         mOneShotRunning = false;
+        mMeasuring = true;
         record(topRotation, downswingMs);
         event(1, 0);
         mHandler.postDelayed(() -> event(5, 0), 500);
@@ -206,6 +214,7 @@ public class StandInMtSensor extends GattPeer {
                 }
                 mMode = param;
                 mOneShotRunning = false;
+                mMeasuring = false;
                 mHandler.removeCallbacks(mRealtime);
                 mHandler.removeCallbacks(mEndCalibration);
                 if (param == 1) {
@@ -215,7 +224,7 @@ public class StandInMtSensor extends GattPeer {
                 }
                 break;
             case 2: // one-shot start
-                mOneShotRunning = true;
+                mOneShotRunning = !mMeasuring;
                 break;
             case 3: // one-shot stop
                 if (mOneShotRunning) {
@@ -229,6 +238,7 @@ public class StandInMtSensor extends GattPeer {
                 break;
             case 5: // cancel transfer
                 mPendingChunks.clear();
+                mMeasuring = false;
                 break;
             default:
                 result = FAILURE;
@@ -272,6 +282,7 @@ public class StandInMtSensor extends GattPeer {
         Calendar now = Calendar.getInstance();
         float[][] swing = SWING.clone();
         swing[2] = new float[]{downswingMs, SWING[2][1], SWING[2][2]};
+        swing[3] = new float[]{Math.max(SWING[3][0], downswingMs), SWING[3][1], SWING[3][2]};
         int frames = 0;
         for (float[] phase : swing) {
             frames += (int) phase[0] / FRAME_MS;
@@ -378,7 +389,11 @@ public class StandInMtSensor extends GattPeer {
             if (mPendingChunks.isEmpty()) {
                 return;
             }
-            sendNotification(mTransferCharacteristic, mPendingChunks.remove(0));
+            byte[] chunk = mPendingChunks.remove(0);
+            if (mPendingChunks.isEmpty() && mTransferCharacteristic.equals(MTGattAttributes.SWING_DATA)) {
+                mMeasuring = false; // handed over: the next start measures
+            }
+            sendNotification(mTransferCharacteristic, chunk);
             mHandler.postDelayed(this, CHUNK_INTERVAL_MS);
         }
     };
