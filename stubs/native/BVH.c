@@ -16,8 +16,9 @@
  * stays where it stood at the address.
  * Swing points, on the mirrored rotation of a left-hander: top = least rotation; finish (follow) =
  * most rotation after the top; down = the fastest turn between them; impact = the waist facing the
- * front again (rotation back to 0); address = the last still frame (under 20 deg/s) before the
- * backswing. The BVH frames run from 0.5 s before the address to 0.5 s after the finish.
+ * front again (rotation back to 0); address = the last still frame (under 10 deg/s) before the
+ * backswing (which turns faster than 20 deg/s). The BVH frames run from 0.5 s before the address to
+ * 0.5 s after the finish.
  */
 #include <jni.h>
 #include <math.h>
@@ -52,9 +53,10 @@ static int points(const double *r, int n, double dt, int p[5]) {
         if (impact < 0 && r[i] >= 0) impact = i;
     }
     if (impact < 0) return 0;
-    /* back from the top: past the slow turn at the top, then past the backswing */
+    /* back from the top: past the slow turn at the top, then past the backswing until the waist is
+       still; the rounded angles' speed wavers around STILL, so the backswing ends only well below it */
     for (i = top - 1; i > 0 && fabs(speed(r, 1, n, i, dt)) < STILL; i--);
-    for (; i > 0 && fabs(speed(r, 1, n, i, dt)) >= STILL; i--);
+    for (; i > 0 && fabs(speed(r, 1, n, i, dt)) >= STILL / 2; i--);
     p[0] = i; p[1] = top; p[2] = down; p[3] = impact; p[4] = fin;
     return 1;
 }
