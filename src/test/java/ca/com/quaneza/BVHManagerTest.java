@@ -61,7 +61,8 @@ public class BVHManagerTest {
             // the fastest turn of a 85 degree, 0.3 s cosine downswing: 85 * pi / 0.6
             assertEquals(445, param.rotationSpeed.speed, 5);
             assertEquals(6, param.movement.lrAddressTop, 0.3);
-            assertEquals(900, param.rhythm.timeAddressTop, 20);
+            // the 1 s backswing from its last frame under 10 deg/s
+            assertEquals(955, param.rhythm.timeAddressTop, 20);
             assertEquals(result.getFollowTimeUs() - result.getTopTimeUs(), param.rhythm.timeTopFront * 1000 + param.rhythm.timeFrontFinish * 1000, 1);
         }
     }
