@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -79,11 +80,19 @@ public class MTMeasureActivityTest {
     private final List<DataSource> mSounds = new ArrayList<>();
     private File mDir;
 
-    /** The phone's clock shows a quarter past three in the afternoon, or later. */
+    private static TimeZone sTimeZone;
+
+    /** The phone's clock shows an afternoon hour (15, or 16 once the hour turns); the machine's zone is back after the class. */
     @BeforeClass
     public static void afternoon() {
+        sTimeZone = TimeZone.getDefault();
         int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
         TimeZone.setDefault(new SimpleTimeZone(((15 - hour + 36) % 24 - 12) * 3600000, "afternoon"));
+    }
+
+    @AfterClass
+    public static void clock() {
+        TimeZone.setDefault(sTimeZone);
     }
 
     @Before
