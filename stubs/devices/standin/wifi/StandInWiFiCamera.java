@@ -339,10 +339,10 @@ public class StandInWiFiCamera {
                     byte[] bytes = command.equals("getImage") ? Files.readAllBytes(file.toPath()) : jpeg(file, THUMBNAIL_WIDTH);
                     exchange.getResponseHeaders().set("Content-Type", command.equals("getImage") ? "application/octet-stream" : "image/jpeg");
                     exchange.sendResponseHeaders(200, bytes.length);
-                    // an image goes in ten parts at the sending pace
+                    // an image goes in ten parts at the sending pace, a thumbnail at once
                     int parts = (command.equals("getImage") && mSendPace > 0) ? 10 : 1;
                     for (int i = 0; i < parts; i++) {
-                        Thread.sleep(mSendPace / parts);
+                        Thread.sleep(command.equals("getImage") ? mSendPace / parts : 0);
                         if (!mAppMode.equals(appMode)) {
                             throw new IOException("the camera has left " + appMode); // the phone gets a part
                         }
