@@ -77,6 +77,12 @@ public class MultiViewActivityTest {
         return new File(Environment.getExternalStorageDirectory(), "EXILIM Connect/" + name);
     }
 
+    private void copyAndAwaitThePanel(int... positions) throws Exception {
+        select(positions);
+        mActivity.findViewById(R.id.copyImageFromPhone).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    }
+
     private boolean protectIconShown(int position) {
         return mGrid.getChildAt(position).findViewById(R.id.protectIcon).getVisibility() == View.VISIBLE;
     }
@@ -104,9 +110,7 @@ public class MultiViewActivityTest {
     @Test
     public void copiesTheSelectionToThePhone() throws Exception {
         open(MultiViewActivity.class);
-        select(1);
-        mActivity.findViewById(R.id.copyImageFromPhone).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        copyAndAwaitThePanel(1);
 
         assertTrue(received("IMG_2.JPG").isFile());
         assertTrue(!received("IMG_3.JPG").exists());
@@ -140,9 +144,7 @@ public class MultiViewActivityTest {
     @Test
     public void sendingTheCopyOpensTheChooserAndLeavesTheCamera() throws Exception {
         open(MultiViewActivity.class);
-        select(1);
-        mActivity.findViewById(R.id.copyImageFromPhone).performClick();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        copyAndAwaitThePanel(1);
 
         ShadowAlertDialog panel = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(mActivity.getString(R.string.send_to_sns), panel.getItems()[2].toString());
