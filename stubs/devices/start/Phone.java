@@ -155,6 +155,8 @@ public class Phone {
     private final Set<String> mDeniedForGood = new HashSet<>();
     private final Map<ShadowActivity.PermissionsRequest, Boolean> mAnswered = new IdentityHashMap<>();
     private final Map<String, String> mInRange = new LinkedHashMap<>();
+    /** The network that the phone dropped off as it went out of range: Android rejoins it once it is back. */
+    private String mDropped;
     private Pair<Integer, Boolean> mEnabledNetwork;
     private Set<ConnectivityManager.NetworkCallback> mRequests = new HashSet<>();
     private long mNextScan;
@@ -219,6 +221,7 @@ public class Phone {
             run(2000);
         }
         if (on && ssid != null) {
+            mDropped = null;
             WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
             shadowOf(wifiInfo).setSSID(ssid);
             shadowOf(wifiInfo).setSupplicantState(SupplicantState.COMPLETED);
@@ -243,6 +246,27 @@ public class Phone {
      */
     public void inRange(String ssid, String password) {
         String old = mInRange.put(ssid, password);
+        scanResults();
+        if (old != null && !old.equals(password) && ssid.equals(joined())) {
+            leave();
+        }
+    }
+
+    /**
+     * A network goes out of range (its access point is off): Android lists it no more, and a phone
+     * joined to it drops off, then rejoins it as soon as a scan finds it again. Returns its password.
+     */
+    public String outOfRange(String ssid) {
+        String password = mInRange.remove(ssid);
+        scanResults();
+        if (ssid.equals(joined())) {
+            leave();
+            mDropped = ssid;
+        }
+        return password;
+    }
+
+    private void scanResults() {
         WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
         List<ScanResult> results = new ArrayList<>();
         for (String each : mInRange.keySet()) {
@@ -253,9 +277,6 @@ public class Phone {
             results.add(accessPoint);
         }
         shadowOf(wifi).setScanResults(results);
-        if (old != null && !old.equals(password) && ssid.equals(joined())) {
-            leave();
-        }
     }
 
     /** The network that the phone's Wi-Fi is joined to, or null. */
@@ -501,6 +522,9 @@ public class Phone {
         if (SystemClock.uptimeMillis() >= mNextScan) {
             mNextScan = SystemClock.uptimeMillis() + 2000;
             mApp.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            if (mDropped != null && mInRange.containsKey(mDropped) && joined() == null) {
+                wifi(true, mDropped);
+            }
         }
         Pair<Integer, Boolean> enabled = shadowOf(wifi).getLastEnabledNetwork();
         if (enabled == null || enabled == mEnabledNetwork || SystemClock.uptimeMillis() < mJoinAt) {
@@ -940,7 +964,7 @@ public class Phone {
 
     private String idName(View view) {
         try {
-            return view.getResources().getResourceEntryName(view.getId());
+            return view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
         } catch (RuntimeException e) {
             return null;
         }

@@ -77,6 +77,8 @@ import jp.co.dradania.exilimconnectnext.camera.params.RecMode;
  * its model), and it is also around as a Wi-Fi Direct device; camera N's is that name and " N" (all
  * networks in range; the Wi-Fi camera answers on each). A new Wi-Fi password that the phone sets on the
  * Wi-Fi camera goes to the Bluetooth camera whose network the phone is on, and its network restarts with it.
+ * On the app's wifiOff that network goes away 3 s later (the phone drops off) until the camera's user's next
+ * camera:MODE or camera:push, after which the phone rejoins it.
  * Not in the normal test run: surefire runs classes named *Test.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +91,11 @@ public class Start {
 
     /** The one-time-share album names that the cameras sent (their request ids). */
     private int mAlbumRequests;
+
+    /** The network that the phone is on ("" for none). */
+    private static String joined(Phone phone) {
+        return ((WifiManager) phone.getApp().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID().replace("\"", "");
+    }
 
     /** The network of Bluetooth camera n (from 1). */
     private static String ssid(int n) {
@@ -161,7 +168,7 @@ public class Start {
         WifiP2pService.around(sCameraSsid, "02:00:00:00:02:01");
         // the Wi-Fi camera names itself after the camera network that the phone is on
         camera.setName(() -> {
-            String ssid = ((WifiManager) phone.getApp().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID().replace("\"", "");
+            String ssid = joined(phone);
             for (int n = 2; n <= cameras.length; n++) {
                 if (ssid(n).equals(ssid)) {
                     return ssid;
@@ -172,7 +179,7 @@ public class Start {
         Handler main = new Handler(Looper.getMainLooper());
         // the camera answers the phone, then restarts its network with the new password
         camera.setOnWiFiPassword(password -> main.postDelayed(() -> {
-            String ssid = ((WifiManager) phone.getApp().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID().replace("\"", "");
+            String ssid = joined(phone);
             for (int n = 1; n <= cameras.length; n++) {
                 if (ssid(n).equals(ssid)) {
                     cameras[n - 1].setPassword(password);
@@ -180,6 +187,21 @@ public class Start {
                 }
             }
         }, 1000));
+        // the camera shuts its network down on the phone's wifiOff; its user's next act brings it back
+        String[] off = new String[2];   // the network and its password
+        camera.setOnWiFi(on -> main.post(() -> {
+            if (!on) {
+                for (int n = 1; n <= cameras.length; n++) {
+                    if (ssid(n).equals(joined(phone))) {
+                        off[0] = ssid(n);
+                        off[1] = phone.outOfRange(off[0]);
+                    }
+                }
+            } else if (off[0] != null) {
+                phone.inRange(off[0], off[1]);
+                off[0] = null;
+            }
+        }));
         StandInMtSensor sensor = null;
         if (phone.getApp().getPackageName().endsWith("forgolf")) {
             sensor = new StandInMtSensor("00:11:22:33:44:66", "CMT-STANDIN");

@@ -57,6 +57,7 @@ import jp.co.dradania.exilimconnectnext.camera.params.RecMode;
  * frame as a new file of the folder (CIMGnnnn.JPG), the latest image, after the self-timer's
  * countdown. What the camera's user does on the camera: switchAppMode, push, endSession,
  * setGolfSetting, setRecMode. In FREE and REQUEST it serves no image, and an image under way ends as it leaves its mode.
+ * On the phone's wifiOff it shuts its network down 3 s later (nothing reaches it) until its user switches its mode or pushes.
  *
  * Start it on its own (after mvn test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt):
  * java -cp target/test-classes:target/classes:$(cat target/cp.txt) standin.wifi.StandInWiFiCamera FOLDER [PORT]
@@ -91,6 +92,9 @@ public class StandInWiFiCamera {
     private volatile Thread mLiveThread;
     private volatile boolean mAutoTransfer;
     private volatile Consumer<String> mOnWiFiPassword;
+    private volatile Consumer<Boolean> mOnWiFi;
+    private volatile boolean mWiFiOff;
+    private volatile Thread mShutDownThread;
     private volatile Supplier<String> mName = () -> "STAND-IN " + mModel;
     /** The camera's clock less the machine's, in ms; a clock never set starts at 2000-01-01. */
     private volatile long mClockOffset = new GregorianCalendar(2000, Calendar.JANUARY, 1).getTimeInMillis() - System.currentTimeMillis();
@@ -154,6 +158,7 @@ public class StandInWiFiCamera {
 
     /** The camera's user switches the app mode on the camera: a session with the phone ends (terminate). */
     public void switchAppMode(String appMode) throws Exception {
+        wiFiOn();
         if (!appMode.equals(mAppMode)) {
             setAppMode(appMode);
             endSession();
@@ -173,6 +178,7 @@ public class StandInWiFiCamera {
      * turns to IMAGEPUSH and starts the push once the phone has connected.
      */
     public void push(String type, List<String> names) throws Exception {
+        wiFiOn();
         boolean inSession = mPhoneAddress != null && mAppMode.equals("IMAGEPUSH") && type.equals(mType);
         mType = type;
         if (inSession) {
@@ -233,6 +239,22 @@ public class StandInWiFiCamera {
         mOnWiFiPassword = onWiFiPassword;
     }
 
+    /** Gets each change of the camera's network: false as it shuts it down (3 s after the phone's wifiOff), true as its user brings it back. */
+    public void setOnWiFi(Consumer<Boolean> onWiFi) {
+        mOnWiFi = onWiFi;
+    }
+
+    /** The camera's user acts on the camera: the network stays on, or the one that it shut down comes back. */
+    private synchronized void wiFiOn() {
+        mShutDownThread = null;
+        if (mWiFiOff) {
+            mWiFiOff = false;
+            if (mOnWiFi != null) {
+                mOnWiFi.accept(true);
+            }
+        }
+    }
+
     /** The camera's clock now, in local time. */
     public Date getDateTime() {
         return new Date(System.currentTimeMillis() + mClockOffset);
@@ -276,6 +298,10 @@ public class StandInWiFiCamera {
     // Requests
 
     private void handle(HttpExchange exchange) throws IOException {
+        if (mWiFiOff) { // its network is off: no request reaches it
+            exchange.close();
+            return;
+        }
         String path = exchange.getRequestURI().getPath().substring("/camlink/".length());
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         byte[] raw = readAll(exchange.getRequestBody());
@@ -417,8 +443,20 @@ public class StandInWiFiCamera {
             case "disconnect":
                 mPhoneAddress = null;
                 break;
-            case "heartBeat":
             case "wifiOff":
+                mShutDownThread = later(3000, () -> {
+                    synchronized (this) {
+                        if (mShutDownThread == Thread.currentThread()) {
+                            mPhoneAddress = null;
+                            mWiFiOff = true;
+                            if (mOnWiFi != null) {
+                                mOnWiFi.accept(false);
+                            }
+                        }
+                    }
+                });
+                break;
+            case "heartBeat":
             case "progressPush":
             case "endPush":
             case "camMode":

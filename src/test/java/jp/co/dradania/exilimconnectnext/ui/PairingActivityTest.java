@@ -38,6 +38,7 @@ import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.app.BluetoothTestApp;
 import jp.co.dradania.exilimconnectnext.app.WiFiSwitchManager;
 import jp.co.dradania.exilimconnectnext.ble.BleScanService;
+import jp.co.dradania.exilimconnectnext.ble.CameraGattAttributes;
 import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
 import standin.ble.StandInCamera;
 import standin.ble.StandInMtSensor;
@@ -70,6 +71,12 @@ public class PairingActivityTest {
     private ConnectToCameraViaBleActivity connect(Activity pairing) {
         assertTrue(pairing.isFinishing());
         return Robolectric.buildActivity(ConnectToCameraViaBleActivity.class, shadowOf(pairing).getNextStartedActivity()).setup().get();
+    }
+
+    /** Waits for the notification chain that the camera's connection started to end, so that none of it reaches a later test. */
+    private static void awaitNotifications(StandInCamera camera) throws InterruptedException {
+        CameraTestUtil.await(() -> camera.isNotificationEnabled(CameraGattAttributes.NOTIFY_GET_LOCATION_IMAGE_CAPTURE_TIME));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -110,6 +117,7 @@ public class PairingActivityTest {
         // under the name that the camera tells
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("STAND-IN EX100"));
         wifiCamera.stop();
+        awaitNotifications(camera);
     }
 
     @Test
@@ -124,7 +132,8 @@ public class PairingActivityTest {
         mApp.sendBroadcast(new Intent(App.ACTION_NETWORK_STATE_CHANGED).putExtra(App.EXTRA_IS_CONNECTED, true));
         CameraTestUtil.await(() -> !mApp.isCameraListEmpty());
 
-        new StandInCamera("00:11:22:33:44:88", "EX-ZR1", "EXZR1-ssid", "secret").powerOn();
+        StandInCamera camera = new StandInCamera("00:11:22:33:44:88", "EX-ZR1", "EXZR1-ssid", "secret");
+        camera.powerOn();
         PairingActivity pairing = scan();
         list(pairing).performItemClick(null, 0, 0);
         ConnectToCameraViaBleActivity connect = connect(pairing);
@@ -132,13 +141,15 @@ public class PairingActivityTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("STAND-IN EX100"));
         wifiCamera.stop();
+        awaitNotifications(camera);
     }
 
     @Test
     public void withTwoPairedCamerasTheNewOneReplacesTheOnePicked() throws Exception {
         BluetoothTestApp.pair(mApp, new StandInCamera("00:11:22:33:44:01", "EX-ZR1", "EXZR1-ssid", "one"));
         BluetoothTestApp.pair(mApp, new StandInCamera("00:11:22:33:44:02", "EX-ZR2", "EXZR2-ssid", "two"));
-        new StandInCamera("00:11:22:33:44:03", "TR-M1", "TRM1-ssid", "three").powerOn();
+        StandInCamera camera = new StandInCamera("00:11:22:33:44:03", "TR-M1", "TRM1-ssid", "three");
+        camera.powerOn();
         PairingActivity pairing = scan();
         ListView list = list(pairing);
         assertEquals(1, list.getAdapter().getCount());   // the paired ones are not offered
@@ -153,6 +164,7 @@ public class PairingActivityTest {
         connect(pairing);
         CameraTestUtil.await(() -> mApp.getBleAddressList().size() == 2 && mApp.getBleAddressList().contains("00:11:22:33:44:03"));
         assertEquals(new HashSet<>(Arrays.asList("ZR2", "TR-M1")), new HashSet<>(mApp.getBleDisplayNameList()));
+        awaitNotifications(camera);
     }
 
     @Test
