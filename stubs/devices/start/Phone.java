@@ -280,7 +280,7 @@ public class Phone {
     }
 
     /** The network that the phone's Wi-Fi is joined to, or null. */
-    private String joined() {
+    public String joined() {
         NetworkInfo active = ((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         boolean onWifi = active != null && active.isConnected() && active.getType() == ConnectivityManager.TYPE_WIFI;
         return onWifi ? ((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID().replace("\"", "") : null;

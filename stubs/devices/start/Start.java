@@ -1,7 +1,5 @@
 package start;
 
-import android.content.Context;
-import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -92,11 +90,6 @@ public class Start {
     /** The one-time-share album names that the cameras sent (their request ids). */
     private int mAlbumRequests;
 
-    /** The network that the phone is on ("" for none). */
-    private static String joined(Phone phone) {
-        return ((WifiManager) phone.getApp().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getSSID().replace("\"", "");
-    }
-
     /** The network of Bluetooth camera n (from 1). */
     private static String ssid(int n) {
         return n == 1 ? sCameraSsid : sCameraSsid + " " + n;
@@ -168,7 +161,7 @@ public class Start {
         WifiP2pService.around(sCameraSsid, "02:00:00:00:02:01");
         // the Wi-Fi camera names itself after the camera network that the phone is on
         camera.setName(() -> {
-            String ssid = joined(phone);
+            String ssid = phone.joined();
             for (int n = 2; n <= cameras.length; n++) {
                 if (ssid(n).equals(ssid)) {
                     return ssid;
@@ -179,7 +172,7 @@ public class Start {
         Handler main = new Handler(Looper.getMainLooper());
         // the camera answers the phone, then restarts its network with the new password
         camera.setOnWiFiPassword(password -> main.postDelayed(() -> {
-            String ssid = joined(phone);
+            String ssid = phone.joined();
             for (int n = 1; n <= cameras.length; n++) {
                 if (ssid(n).equals(ssid)) {
                     cameras[n - 1].setPassword(password);
@@ -192,7 +185,7 @@ public class Start {
         camera.setOnWiFi(on -> main.post(() -> {
             if (!on) {
                 for (int n = 1; n <= cameras.length; n++) {
-                    if (ssid(n).equals(joined(phone))) {
+                    if (ssid(n).equals(phone.joined())) {
                         off[0] = ssid(n);
                         off[1] = phone.outOfRange(off[0]);
                     }
