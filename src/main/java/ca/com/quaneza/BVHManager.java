@@ -286,8 +286,11 @@ public class BVHManager {
             }
 
         } catch (FileNotFoundException e) {
+            Log.e(TAG, "getGolfSwingParamFromBvhFile() file not found", e);
         } catch (IOException e) {
+            Log.e(TAG, "getGolfSwingParamFromBvhFile() read error", e);
         } catch (Throwable e) {
+            Log.e(TAG, "getGolfSwingParamFromBvhFile() failed", e);
         } finally {
             try {
                 if (br != null)
