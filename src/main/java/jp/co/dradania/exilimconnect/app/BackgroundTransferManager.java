@@ -67,7 +67,7 @@ public class BackgroundTransferManager {
 				}
 				
 				// コールバックをクリア
-				Timer theTimer = new Timer();
+				final Timer theTimer = new Timer();
 				theTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
@@ -75,6 +75,7 @@ public class BackgroundTransferManager {
 							mApplicationContext.removeNotificationListener(mNotificationListener);
 							mNotificationListener = null;
 						}
+						theTimer.cancel();
 					}
 				}, 250);
 				
@@ -131,13 +132,14 @@ public class BackgroundTransferManager {
 		} else if (!mApplicationContext.getCameraConnectionManager().isConnected()) {
 			mApplicationContext.getCameraServiceDiscoverer().stop(false);
 			
-			Timer theTimer = new Timer();
+			final Timer theTimer = new Timer();
 			theTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					mApplicationContext.switchToCameraAp();
 					if (mApplicationContext.getIsMainActivityOn()) {
 					}
+					theTimer.cancel();
 				}
 			}, 250);
 		}
