@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -63,6 +64,9 @@ public class GeoTagProvider extends ContentProvider {
 		SQLiteQueryBuilder theQueryBuilder = new SQLiteQueryBuilder();
 		switch (sUriMatcher.match(inUri)) {
 		case GEO_TAG_ID:
+			selection = DatabaseUtils.concatenateWhere(GeoTagColumns._ID + "=?", selection);
+			selectionArgs = DatabaseUtils.appendSelectionArgs(
+					new String[] { inUri.getLastPathSegment() }, selectionArgs);
 		case GEO_TAGS:
 
 			theQueryBuilder.setTables(DBHelper.TABLE_NAME);
@@ -137,9 +141,12 @@ public class GeoTagProvider extends ContentProvider {
 
 		switch (sUriMatcher.match(inUri)) {
 		case GEO_TAG_ID:
+			inSelection = DatabaseUtils.concatenateWhere(GeoTagColumns._ID + "=?", inSelection);
+			inSelectionArgs = DatabaseUtils.appendSelectionArgs(
+					new String[] { inUri.getLastPathSegment() }, inSelectionArgs);
 		case GEO_TAGS:
 
-			// A null selection deletes every row, and the count then covers all of them.
+			// On the table URI a null selection deletes every row, and the count then covers all of them.
 			theCount = theDatabase.delete(DBHelper.TABLE_NAME, inSelection,
 					inSelectionArgs);
 
@@ -178,9 +185,9 @@ public class GeoTagProvider extends ContentProvider {
 		public static final String PATH = "geotag";
 		public static final Uri CONTENT_URI = Uri.parse("content://"
 				+ GeoTagProvider.AUTHORITY + "/" + PATH);
-		public static final String CONTENT_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE
+		public static final String CONTENT_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE
 				+ "/jp.co.dradania.exilimconnect.app.geotag";
-		public static final String CONTENT_ITEM_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE
+		public static final String CONTENT_ITEM_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE
 				+ "/jp.co.dradania.exilimconnect.app.geotag";
 
 		public static final String IMAGE_CAPTURE_TIME = "ImageCaptureTime"; // long
