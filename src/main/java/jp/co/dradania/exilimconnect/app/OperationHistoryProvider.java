@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -54,6 +55,9 @@ public class OperationHistoryProvider extends ContentProvider {
         SQLiteQueryBuilder theQueryBuilder = new SQLiteQueryBuilder();
         switch (sUriMatcher.match(inUri)) {
         case OPERATION_HISTORY_ID:
+            selection = DatabaseUtils.concatenateWhere(OperationHistoryColumns._ID + "=?", selection);
+            selectionArgs = DatabaseUtils.appendSelectionArgs(
+                    new String[] { inUri.getLastPathSegment() }, selectionArgs);
         case OPERATION_HISTORYS:
 
             theQueryBuilder.setTables(DBHelper.TABLE_NAME);
@@ -130,6 +134,9 @@ public class OperationHistoryProvider extends ContentProvider {
 
         switch (sUriMatcher.match(inUri)) {
         case OPERATION_HISTORY_ID:
+            inSelection = DatabaseUtils.concatenateWhere(OperationHistoryColumns._ID + "=?", inSelection);
+            inSelectionArgs = DatabaseUtils.appendSelectionArgs(
+                    new String[] { inUri.getLastPathSegment() }, inSelectionArgs);
         case OPERATION_HISTORYS:
 
             // OperationHistoryMgr deletes with null selection to clear all rows, and with
@@ -172,9 +179,9 @@ public class OperationHistoryProvider extends ContentProvider {
         public static final Uri CONTENT_URI = Uri.parse("content://"
                 + OperationHistoryProvider.AUTHORITY + "/" + PATH);
         public static final String CONTENT_TYPE =
-                ContentResolver.CURSOR_ITEM_BASE_TYPE
+                ContentResolver.CURSOR_DIR_BASE_TYPE
                         + "/jp.co.dradania.exilimconnect.app.operationHistory";
-        public static final String CONTENT_ITEM_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE
+        public static final String CONTENT_ITEM_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE
                 + "/jp.co.dradania.exilimconnect.app.operationHistory";
 
         /**
