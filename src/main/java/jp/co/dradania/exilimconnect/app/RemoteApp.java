@@ -1168,7 +1168,7 @@ public class RemoteApp extends Application
 	public void switchToCameraAp()
 	{
 		Log.v(TAG, "switchToCameraAp()");
-		mSwitchApTryCount = 0;
+		mSwitchApTryCount = SWITCH_AP_TRY_COUNT;
 		switchToCameraAp(getSSIDString(), getPasswordString());
 	}
 	
