@@ -125,7 +125,7 @@ public class CameraConnectionManager {
 	private String mCameraSeries;
 	private String mCameraNickName;
 
-    private boolean  mIsDisconnectCanceled;
+    private volatile boolean  mIsDisconnectCanceled;
     private Thread mDisconnectThread = null;
 
     /**
@@ -335,6 +335,12 @@ public class CameraConnectionManager {
 
                         mApplicationContext.onDisconnect(cause);
                     } else {
+                        mApplicationContext.getWakeLockManager().release();
+                        mHeartBeat.stop();
+                        CameraService theService = mApplicationContext.getCameraService();
+                        if (theService != null) {
+                            theService.stopHttpServer();
+                        }
                         mDisconnectThread = null;
                     }
 			    }
