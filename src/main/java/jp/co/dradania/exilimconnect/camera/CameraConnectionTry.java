@@ -23,7 +23,7 @@ public class CameraConnectionTry {
 	private HashMap<String, String> mInfo;
 	private Timer mTimer;
 	private boolean mIsPaused = false;
-	boolean mIsConnecting;
+	volatile boolean mIsConnecting;
 
 	public CameraConnectionTry(RemoteApp inApplicationContext, Callback inCallback) {
 		mApplicationContext = inApplicationContext;
