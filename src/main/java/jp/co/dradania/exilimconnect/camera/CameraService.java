@@ -810,6 +810,8 @@ abstract public class CameraService {
 
                 onStartPush(fileList, aBackground == 1);
             } else if (aUri.equals("/camlink/closePush")) {
+                sendResponse(conn, HttpStatus.SC_OK);
+
                 onClosePush();
             } else {
                 result = HttpStatus.SC_METHOD_NOT_ALLOWED;
