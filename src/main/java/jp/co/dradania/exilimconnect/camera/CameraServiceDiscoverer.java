@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -40,27 +41,32 @@ public abstract class CameraServiceDiscoverer {
             // With nothing followed, the first connectable service is reported. With one followed,
             // it is kept while some listed service matches its name, address and port; otherwise
             // it is reported lost.
-            boolean bFound = false;
-            List<ServiceInfo> services = mServiceDiscoverer.getServices();
-            for (int i = 0; i < services.size(); i++) {
-                ServiceInfo service = services.get(i);
-                if (mName == null) {
-                    if (isConnectableService(service)) {
-                        notifyServiceFound(service);
-                        return;
+            synchronized (CameraServiceDiscoverer.this) {
+                if (!mThread.isRequestStart()) {
+                    return;
+                }
+                boolean bFound = false;
+                List<ServiceInfo> services = mServiceDiscoverer.getServices();
+                for (int i = 0; i < services.size(); i++) {
+                    ServiceInfo service = services.get(i);
+                    if (mName == null) {
+                        if (isConnectableService(service)) {
+                            notifyServiceFound(service);
+                            return;
+                        }
+                    }
+                    else if (equalsFoundedTo(service)) {
+                        bFound = true;
+                        break;
                     }
                 }
-                else if (equalsFoundedTo(service)) {
-                    bFound = true;
-                    break;
-                }
-            }
-            if (bFound == false) {
-                notifyServiceLost();
-                // Only the first listed service is tried as a replacement. On an empty list only
-                // the loss is reported.
-                if (services.size() > 0 && isConnectableService(services.get(0))) {
-                    notifyServiceFound(services.get(0));
+                if (bFound == false) {
+                    notifyServiceLost();
+                    // Only the first listed service is tried as a replacement. On an empty list only
+                    // the loss is reported.
+                    if (services.size() > 0 && isConnectableService(services.get(0))) {
+                        notifyServiceFound(services.get(0));
+                    }
                 }
             }
         }
@@ -84,12 +90,12 @@ public abstract class CameraServiceDiscoverer {
     }
 
     /**
-     * The loss is reported on the caller's thread before the close request is posted. The argument
-     * is not read.
+     * The loss is reported on the caller's thread after the close request is posted, so a later
+     * list change reports nothing. The argument is not read.
      */
     public void stop(boolean bWaitServiceUnePublished) {
-        notifyServiceLost();
         mThread.doRequest(false);
+        notifyServiceLost();
     }
 
 
@@ -155,9 +161,9 @@ public abstract class CameraServiceDiscoverer {
     }
 
     private boolean equalsFoundedTo(ServiceInfo service) {
-        // Compares only the first host address with the stored one.
+        // Compares every host address with the stored one.
         return service.getName().equals(mName) &&
-                service.getHostAddresses()[0].equals(mAddress) &&
+                Arrays.asList(service.getHostAddresses()).contains(mAddress) &&
                 service.getPort() == mPort;
     }
 
@@ -184,8 +190,10 @@ public abstract class CameraServiceDiscoverer {
         protected void finalize() throws Throwable {
             Log.e(TAG, "ProcessRequestThread.finalize:");
 
-            mDone = true;
-            notify();
+            synchronized (this) {
+                mDone = true;
+                notify();
+            }
             try {
                 join();
             } catch (Exception e) {
@@ -200,7 +208,9 @@ public abstract class CameraServiceDiscoverer {
 
         private synchronized void waitRequest() {
             try {
-                wait();
+                if (mDone == false && mIsRequestStart == mServiceDiscoveryStarted) {
+                    wait();
+                }
             } catch (Exception e) {
                 Log.e(TAG, "wait failed. "+e);
             }
