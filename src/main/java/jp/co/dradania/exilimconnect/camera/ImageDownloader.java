@@ -133,7 +133,7 @@ public class ImageDownloader {
 	 * ロケーションとのマッチングをする、しない
 	 */
 	private final boolean mIsSaveMatchedLocation;
-	private boolean mSuspend;
+	private volatile boolean mSuspend;
 	/** シーンアルバムID。 -1 なら何もしない */
 	private final long mSceneAlbumID;
 
@@ -273,7 +273,6 @@ public class ImageDownloader {
 				// イメージの即時転送ATモード
 				Image image = new Image(filePath, null, index);
 				images.add(image);
-				index++;
 			}
 
 			index++;
