@@ -128,6 +128,10 @@ public class ServiceDiscoverer {
 
             } catch (Throwable e) {
                 Log.e(TAG, "JmDNS.create() failed. "+e);
+                if (mMulticastLock != null && mMulticastLock.isHeld()) {
+                    mMulticastLock.release();
+                }
+                mMulticastLock = null;
                 return false;
             }
 
