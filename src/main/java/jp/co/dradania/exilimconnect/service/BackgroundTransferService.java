@@ -109,7 +109,7 @@ public class BackgroundTransferService extends IntentService {
 
 				// Only the command "auto" turns on sorting into the scene album. Any other string
 				// downloads without sorting.
-				boolean doAutoSorting = inCommand.equals("auto");
+				boolean doAutoSorting = "auto".equals(inCommand);
 				ImageDownloader theImageDownloader = new ImageDownloader(theRemoteApp, new PresentationHandler(), true, doAutoSorting, true, theRemoteApp.getSceneAlbumIdForOneTimeShare());
 				List<String> theFileNames = null;
 				List<ImageDownloader.Image> theImages = theImageDownloader.getImages(theFileNames, false);
