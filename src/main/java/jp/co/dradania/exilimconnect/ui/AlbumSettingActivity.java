@@ -115,6 +115,7 @@ public class AlbumSettingActivity
 		mListView.setAdapter(mAdapter);
 		mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		mListView.setOnItemClickListener(this);
+		mListView.setEnabled(mSwitch.isChecked());
 
 		//アルバム情報を取得して、保存済みのアルバムを選択状態にする
 		refreshAlbumsInfo();
