@@ -238,10 +238,10 @@ public class CameraConnectActivity extends Activity implements View.OnClickListe
 					showWifiSetting();
 				}
 			}).show();
-		// Any dismissal, including tapping the Wi-Fi settings button, finishes this activity.
-		theAlertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		// Cancelling the alert finishes this activity; tapping the Wi-Fi settings button keeps it.
+		theAlertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onDismiss(DialogInterface inDialog) {
+			public void onCancel(DialogInterface inDialog) {
 				finish();
 			}
 		});
