@@ -142,6 +142,7 @@ public class ConnectToCameraViaBleActivity extends Activity implements View.OnCl
 	// 戻るボタンが押された時
 	@Override
 	public void onBackPressed(){
+		mApplicationContext.stopConnectToPeripheral(true);
 		finish();
 	}
 
