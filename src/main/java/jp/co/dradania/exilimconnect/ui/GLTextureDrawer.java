@@ -321,9 +321,10 @@ public abstract class GLTextureDrawer implements GLSurfaceView.Renderer {
 			gl.glLoadIdentity();
 
 			// Transforms apply to vertices in reverse order. Translating by (1,1) gives 0..2,
-			// scaling gives 0..w and 0..h, and this call then offsets by (x, y). For example,
+			// scaling gives 0..w and 0..h, and this call then offsets by x and by the surface
+			// height less y+h, because y is measured from the top. For example,
 			// w=200 gives a quad from x to x+200.
-			gl.glTranslatef(x, y, z);
+			gl.glTranslatef(x, mSerfaceHeight - y - h, z);
 
 			gl.glScalef(w / 2f, h / 2f, 1);
 
