@@ -199,10 +199,12 @@ public class LiveViewActivity extends CameraActivity implements View.OnClickList
 		 * blackout after a still shot.
 		 */
 		public void disableGetRecentView(int inDelay) {
-			new Timer().schedule(new TimerTask() {
+			final Timer theTimer = new Timer();
+			theTimer.schedule(new TimerTask() {
 		// ============================================================================	
 				@Override
 				public void run() {
+					theTimer.cancel();
 					runOnUiThread(new Runnable() {
 		// ============================================================================	
 						@Override
@@ -540,6 +542,7 @@ public class LiveViewActivity extends CameraActivity implements View.OnClickList
 					onDown();
 					break;
 				case MotionEvent.ACTION_UP:
+				case MotionEvent.ACTION_CANCEL:
 					onUp();
 					break;
 				case MotionEvent.ACTION_MOVE:
