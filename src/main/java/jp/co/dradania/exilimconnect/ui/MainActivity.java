@@ -421,13 +421,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                 if (!mApplicationContext.isActiveSearchCameraInBackground()) {
                     //少し待ってから受信画面を開く
-                    Timer theTimer = new Timer();
+                    final Timer theTimer = new Timer();
                     // 800 ms equals one full up-and-down cycle of the receive animation. The task
                     // runs on the Timer's own thread, not the UI thread.
                     theTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             startReceivePhoto(inType);
+                            theTimer.cancel();
                         }
                     }, 800);
                 }
