@@ -613,6 +613,7 @@ public class ReceivePhotoActivity extends CameraActivity
                             // instead of filling.
                             if (image.mProgressMax >= 0)
                             {
+                                pb.setIndeterminate(false);
                                 pb.setMax(image.mProgressMax);
                             }
                             else
@@ -693,6 +694,10 @@ public class ReceivePhotoActivity extends CameraActivity
                         {
                             String theConnectedType =
                                     mApplicationContext.getCameraConnectionManager().getConnectedType();
+                            if (null != mBroadcastReceiver)
+                            {
+                                unregisterReceiver(mBroadcastReceiver);
+                            }
                             mPhotoReceiverViaService = new PhotoReceiverViaService(ReceivePhotoActivity.this);
                             mBroadcastReceiver = mPhotoReceiverViaService.setupBroadcastReceiverToActivity();
                             mPhotoReceiverViaService.start(theConnectedType);
