@@ -116,7 +116,7 @@ public class SetupPasswordActivity extends Activity {
 	
 	private void setPasswordToCamera(final String inPassword) {
 		Log.i(TAG,"setPasswordToCamera");
-    	Util.startAndjoin(new Thread() {
+    	new Thread() {
             @Override
             public void run() {
                 CameraService cameraService = mApplicationContext.getCameraService();
@@ -151,7 +151,7 @@ public class SetupPasswordActivity extends Activity {
             	return;
                 
             }
-    	});
+    	}.start();
 	}
 	
 	/**
