@@ -151,7 +151,7 @@ public class SingleViewActivity extends CameraActivity implements View.OnClickLi
      * Static and shared by every instance. It is read as the cancel request by the copy transfer
      * and by the delete and protect loaders, and reset before each operation starts.
      */
-    private static boolean sIsDownloadCancel = false;
+    private static volatile boolean sIsDownloadCancel = false;
 
     private static final String ITEM_SERIALIZABLE_KEY = "singleitem";
     private boolean mIsShowDeleteAndProtect;
@@ -303,8 +303,8 @@ public class SingleViewActivity extends CameraActivity implements View.OnClickLi
     @Override
     public void onClick(View inView) {
         int thePos = mViewPager.getCurrentItem();
-        // This can be null for a page whose FileInfo fetch has not finished. Only the copy path
-        // checks for null.
+        // This can be null for a page whose FileInfo fetch has not finished. Every path that uses
+        // it checks for null.
         final FileInfo theFileInfo = mFileInfoArray.get(thePos);
 
         if (inView == mButtonPhoneCopy || inView == mCopyImageFromPhone || inView == mTextPhoneCopy) {
@@ -319,7 +319,7 @@ public class SingleViewActivity extends CameraActivity implements View.OnClickLi
                 mButtonPhoneCopy.setEnabled(false);
                 sIsDownloadCancel = true;
             }
-        } else if (inView == mDeleteImageOnPhone) {
+        } else if (inView == mDeleteImageOnPhone && theFileInfo != null) {
             mApplicationContext.showAlert(this, 0, R.string.delete_image_ttile, R.string.delete_image_message,
                     android.R.string.ok, android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
@@ -332,12 +332,12 @@ public class SingleViewActivity extends CameraActivity implements View.OnClickLi
                             deleteImageOnPhone(theFileInfo, ID_LOADER_DELETE);
                         }
                     });
-        } else if (inView == mProtectImageOnPhone) {
+        } else if (inView == mProtectImageOnPhone && theFileInfo != null) {
             mIsTerminated = false;
             mIsDownloadFiles = true;
             sIsDownloadCancel = false;
             protectImageOnPhone(theFileInfo, ID_LOADER_PROTECT);
-        } else if (inView.getId() == R.id.fullScreenButton) {
+        } else if (inView.getId() == R.id.fullScreenButton && theFileInfo != null) {
             showFullScreenImageView(theFileInfo.name, mCurPageBitmap, theFileInfo.orientation);
         }
     }
@@ -384,11 +384,10 @@ public class SingleViewActivity extends CameraActivity implements View.OnClickLi
                 // This entry is what onClick, enableGetSingleView and updateProgressOfManipulating
                 // read for the current page. Until it is stored, lookups for this position return
                 // null.
-                mFileInfoArray.append(inPos, theFileInfo);
-
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mFileInfoArray.append(inPos, theFileInfo);
                         SingleImageItem theItem = new SingleImageItem();
                         theItem.view = inImageView;
                         theItem.protectedIcon = inProtectedIcon;
@@ -577,9 +576,11 @@ public class SingleViewActivity extends CameraActivity implements View.OnClickLi
     public void disableGetSingleView(int delay) {
         // The delay lets the final state stay on screen. The Timer thread posts the UI reset back
         // to the UI thread.
-        new Timer().schedule(new TimerTask() {
+        final Timer theTimer = new Timer();
+        theTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                theTimer.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -650,6 +651,7 @@ public class SingleViewActivity extends CameraActivity implements View.OnClickLi
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                preventFinish(false);
                 if (onDismissAction != null) {
                     onDismissAction.run();
                 }
@@ -658,8 +660,7 @@ public class SingleViewActivity extends CameraActivity implements View.OnClickLi
                 }
             }
         });
-        // Both flags stay set after the dialog closes. preventFinish(false) is the shown path that
-        // clears them both.
+        // Both flags stay set until the dialog closes, when preventFinish(false) clears them both.
         mPreventFinishOnPause = true;
         mIgnoreNetworkDisconnected = true;
     }
@@ -723,10 +724,12 @@ public class SingleViewActivity extends CameraActivity implements View.OnClickLi
 
                 // 表示されているBitmap画像を取得
                 ImageView theImageView = (ImageView) theRelativeLayout.findViewById(R.id.singleImageView);
-                // If the new page has no bitmap yet, mCurPageBitmap keeps its previous value.
+                // If the new page has no bitmap yet, mCurPageBitmap is cleared.
                 if (theImageView.getDrawable() instanceof BitmapDrawable) {
                     BitmapDrawable theBitmapDrawable = (BitmapDrawable) theImageView.getDrawable();
                     mCurPageBitmap = theBitmapDrawable.getBitmap();
+                } else {
+                    mCurPageBitmap = null;
                 }
 
                 // 全画面表示ボタンにリスナーを登録
@@ -923,6 +926,8 @@ public class SingleViewActivity extends CameraActivity implements View.OnClickLi
                                             mActivity.runOnUiThread(mResumeOtherAction);
                                         }
                                     }
+                                } else if (mActivity != null) {
+                                    mActivity.runOnUiThread(mResumeOtherAction);
                                 }
                             } else {
                                 if (mActivity != null) {
