@@ -15,6 +15,9 @@ import jp.co.dradania.exilimconnect.R;
  **********************************************************************************************************************/
 public class SplashActivity extends Activity {
 
+    private Handler mHandle;
+    private Runnable mSplash;
+
     /*******************************************************************************************************************
      * 機能	    :アプリケーション起動時処理の実行
      * 引数	    :inSavedInstanceState:保存インスタンス
@@ -43,9 +46,18 @@ public class SplashActivity extends Activity {
         theLogo.startAnimation(theFeadinAnime);
 
         // ハンドル作成
-        Handler theHandle = new Handler();
+        mHandle = new Handler();
+        mSplash = new splashHandler();
         // 1秒後にposted Runnableをキューの末尾に添える
-        theHandle.postDelayed(new splashHandler(), 1000);
+        mHandle.postDelayed(mSplash, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mHandle != null) {
+            mHandle.removeCallbacks(mSplash);
+        }
+        super.onDestroy();
     }
 
     /*******************************************************************************************************************
@@ -64,7 +76,7 @@ public class SplashActivity extends Activity {
     class splashHandler implements Runnable {
         /**
          * Runs on the main thread through the Handler made in onCreate. Because Back is ignored,
-         * this always runs once the delay passes while the process lives.
+         * this always runs once the delay passes while the activity lives.
          */
         public void run() {
             // メイン画面へ遷移
