@@ -42,7 +42,7 @@ public class SceneLauncher
  static public void launchWithReferer(ContextWrapper inContextWrapper , String inReferer , DialogInterface.OnDismissListener inOnDismissListener , NetworkStateChecker inNetworkStateChecker)
  {
   Intent  theIntent =   new Intent(Intent.ACTION_VIEW);
-  theIntent.setData(launchUrlWithReferer(REFERER_TOP));
+  theIntent.setData(launchUrlWithReferer(inReferer));
   // NEW_TASK is required when the wrapper is not an Activity, for example the Application context.
   theIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP);
   // If no activity resolves the URL, the app counts as not installed and the install prompt is
