@@ -181,6 +181,7 @@ public class SceneSelectAlbumPanel
       {
         // Reloads the albums so the returned object is the stored album carrying the new id.
         List<SceneAlbumApi.Album> theAlbums =   loadAlbums();
+        if (theAlbums != null)
         for (SceneAlbumApi.Album theAlbum: theAlbums)
         {
           if (theAlbum.id == theID)
