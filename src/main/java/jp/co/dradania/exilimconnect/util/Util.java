@@ -244,6 +244,7 @@ public class Util
 		{
 			WifiInfo    theWifiInfo     =   inWifiManager.getConnectionInfo();
 			int   nIpAddress  =   theWifiInfo.getIpAddress();
+			if (nIpAddress == 0) return null;
 			byte[] theIpAddressBytes  =   { (byte)((nIpAddress >> 0) & 0xFF)  , (byte)((nIpAddress >> 8) & 0xFF) , (byte)((nIpAddress >> 16) & 0xFF) , (byte)((nIpAddress >> 24) & 0xFF) }; 
 			try {
 				theResultAddress  =   InetAddress.getByAddress(theIpAddressBytes);
@@ -376,10 +377,11 @@ public class Util
 		 * @param inTask 実行するRunnable
 		 * @param inDelay 遅延する時間(msec)
 		 */
-		public void start(final Runnable inTask ,	int inDelay)
+		public synchronized void start(final Runnable inTask ,	int inDelay)
 		{
 			if (wasStarted()) return;
-			mTimer  =   new Timer();
+			final Timer theTimer  =   new Timer();
+			mTimer  =   theTimer;
 			mTimer.schedule(new TimerTask(){
 				@Override
 				public void run()
@@ -387,7 +389,10 @@ public class Util
 					// Runs on the Timer's background thread. Clearing mTimer afterwards lets
 					// start() be called again.
 					inTask.run();
-					mTimer	=	null;
+					synchronized (DelayedTask.this)
+					{
+						if (mTimer == theTimer) mTimer	=	null;
+					}
 				}
 			}, inDelay);
 		}
@@ -396,7 +401,7 @@ public class Util
 		/**
 		 * start()で開始したタスクの開始をキャンセルする
 		 */
-		public void cancelStart()
+		public synchronized void cancelStart()
 		{
 			if (wasStarted())
 			{
@@ -410,7 +415,7 @@ public class Util
 		 * DelayedTask.start()で、既にタスクは開始されたか調べる
 		 * @return start()でタスクが開始されている or これから開始されるとき true
 		 */
-		public boolean wasStarted()
+		public synchronized boolean wasStarted()
 		{
 			return (mTimer != null);
 		}
