@@ -510,7 +510,7 @@ public class BluetoothLeClient {
         if(bleDeviceContext != null) {
             if (bleDeviceContext.getOneTimeShareService() != null) {
                 // The segment receiver stays registered from here until getNextSegment returns
-                // null.
+                // null or a write of the sequence fails.
                 IntentFilter intentFilter = new IntentFilter("jp.co.dradania.exilimconnect.ble.ACTION_DID_WRITE_CHARACTERISTIC");
                 registerAppReceiver(mBleSegmentedWriteReceiver, intentFilter);
 
@@ -541,8 +541,8 @@ public class BluetoothLeClient {
 
     /**
      * Called for the next segment each time the size write or a segment write is confirmed (see
-     * BleSegmentedWriteReceiver), 100 ms after that confirmation. A null segment ends the sequence
-     * and unregisters the receiver registered in writeSceneAlbumWebUri.
+     * BleSegmentedWriteReceiver), 100 ms after that confirmation. A null segment, like a failed
+     * write, ends the sequence and unregisters the receiver registered in writeSceneAlbumWebUri.
      */
     private void writeNextSegmentOfAlbumURL(String address) {
         BleDeviceContext bleDeviceContext = findWithAddress(address);
@@ -944,6 +944,11 @@ public class BluetoothLeClient {
                         Log.e(TAG, "Fail writeCharacteristic (Service="
                                 + inCharacteristic.getService().getUuid() + ", Characteristic="
                                 + inCharacteristic.getUuid().toString() + ")");
+                        // The album URL sequence ends here; its receiver gets no more confirmations.
+                        if (UUID_ONE_TIME_SHARE_ALBUM_URL_SIZE.equals(inCharacteristic.getUuid())
+                                || UUID_ONE_TIME_SHARE_ALBUM_URL.equals(inCharacteristic.getUuid())) {
+                            getApp().unregisterReceiver(mBleSegmentedWriteReceiver);
+                        }
                         didReceiveError(inAddress, inCharacteristic.getService().getUuid());
                     }
                 }
@@ -1544,11 +1549,17 @@ public class BluetoothLeClient {
         // ACTION_SERVICE_CONNECTED is reused here as the MT-connected signal; it is the same
         // action sent when the service binds.
         if (isMtConnecting) {
-            // 通知の設定を必要なcharacteristicに対して設定する
-            setMTNotification(inAddress);
+            final String address = inAddress;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    // 通知の設定を必要なcharacteristicに対して設定する
+                    setMTNotification(address);
 
-            // 接続完了を通知
-            sendLocalBroadcast(new Intent(ACTION_SERVICE_CONNECTED));
+                    // 接続完了を通知
+                    sendLocalBroadcast(new Intent(ACTION_SERVICE_CONNECTED));
+                }
+            }).start();
         }
     }
 
@@ -2006,8 +2017,8 @@ public class BluetoothLeClient {
                                                         final boolean inEnableIndication,
                                                         long inDelayMsec) {
         // Blocks the caller for inDelayMsec before each request. Called from setMTNotification, it
-        // runs on the receiver's thread: six notifiable characteristics hold that thread for about
-        // 6 × 500 ms = 3 s.
+        // runs on a worker thread started by onMTServicesDiscovered: six notifiable characteristics
+        // hold that thread for about 6 × 500 ms = 3 s.
         if (inCharacteristic != null) {
             ThreadUtil.sleep(inDelayMsec);
             mBluetoothLeService.setMtCharacteristicNotification(inAddress, inCharacteristic, inEnableIndication);
