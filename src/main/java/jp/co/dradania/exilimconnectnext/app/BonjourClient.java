@@ -129,6 +129,9 @@ public class BonjourClient {
 							intent.getParcelableExtra("jp.co.dradania.exilimconnect.service.BonjourService.SERVICE_INFO");
 
 					// broadcast the loss after a delay, unless the service is found again
+					if (mDelayedServiceLostTask != null) {
+						mDelayedServiceLostTask.cancelStart();
+					}
 					mDelayedServiceLostTask = new DelayedTask();
 					mDelayedServiceLostTask.start(new Runnable() {
 						@Override
