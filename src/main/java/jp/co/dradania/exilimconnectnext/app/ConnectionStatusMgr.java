@@ -144,9 +144,9 @@ public class ConnectionStatusMgr {
 	}
 
 	private void didChnagedNetworkState(NetworkInfo networkInfo) {
-		// Only a connected Wi-Fi network triggers a refresh. Disconnect events leave the last
-		// Wi-Fi row in place.
-		if (networkInfo.getTypeName().equals("WIFI") && networkInfo.isConnected()) {
+		// Any Wi-Fi network state change triggers a refresh, so disconnect events also
+		// replace the last Wi-Fi row.
+		if (networkInfo.getTypeName().equals("WIFI")) {
 			updateWiFiStatus();
 		}
 	}

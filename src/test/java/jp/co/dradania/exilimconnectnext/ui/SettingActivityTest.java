@@ -138,6 +138,16 @@ public class SettingActivityTest {
         assertFalse(mPhone.screen(), mPhone.screen().contains("Paired"));
     }
 
+    /** The status follows the phone's Wi-Fi: once the phone has left its network, it shows none. */
+    @Test
+    public void theStatusShowsTheWiFiLeft() {
+        Phone phone = settings("HOME-WIFI");
+        phone.outOfRange("HOME-WIFI");
+        phone.press("Status and history");
+        phone.waitFor("Wi-Fi");
+        assertFalse(phone.screen(), phone.screen().contains("HOME-WIFI"));
+    }
+
     /**
      * The camera's user starts remote capture on the camera and the app on its Wi-Fi opens it; then
      * the camera turns to its setup, and the phone's user leaves remote capture for the camera setup.
