@@ -123,7 +123,7 @@ public class GeoTagMgr {
      * concatenated into the clause.
      */
     private Cursor findCursorByImageCaptureTime(long aImageCaptureTime) {
-        String[] selectionArgs = { String.format("%d", aImageCaptureTime) };
+        String[] selectionArgs = { Long.toString(aImageCaptureTime) };
         return mContext.getContentResolver().query(
                 CONTENT_URI,
                 null,
@@ -133,7 +133,7 @@ public class GeoTagMgr {
 
     private void deleteByImageCaptureTime(long aImageCaptureTime) {
 
-        String[] selectionArgs = { String.format("%d", aImageCaptureTime) };
+        String[] selectionArgs = { Long.toString(aImageCaptureTime) };
         ContentResolver cr = mContext.getContentResolver();
         int retValue = cr.delete(CONTENT_URI, GeoTagColumns.IMAGE_CAPTURE_TIME + "=?", selectionArgs);
         if (retValue > 0) {

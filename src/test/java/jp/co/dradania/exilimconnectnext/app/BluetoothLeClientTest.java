@@ -2,6 +2,7 @@ package jp.co.dradania.exilimconnectnext.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import jp.co.dradania.exilimconnectnext.ble.CameraGattAttributes;
@@ -86,6 +88,19 @@ public class BluetoothLeClientTest {
         Location tag = mApp.getGeoTagMgr().getLocationWithImageCaptureTime(1_700_000_000L);
         assertEquals(35.68, tag.getLatitude(), 1e-9);
         assertEquals(139.76, tag.getLongitude(), 1e-9);
+    }
+
+    /** On a phone set to Arabic, whose numbers have their own digits, the capture time is still found. */
+    @Test
+    public void theCaptureTimeIsFoundOnAPhoneInArabic() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            mApp.getGeoTagMgr().insert(1_700_000_000L, new Location(LocationManager.GPS_PROVIDER));
+            assertNotNull(mApp.getGeoTagMgr().getLocationWithImageCaptureTime(1_700_000_000L));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
