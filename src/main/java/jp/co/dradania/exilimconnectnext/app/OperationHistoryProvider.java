@@ -183,8 +183,8 @@ public class OperationHistoryProvider extends ContentProvider {
          * through to "Unknown URI".
          */
         public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/" + PATH);
-        public static final String CONTENT_TYPE = "vnd.android.cursor.item/jp.co.dradania.exilimconnect.app.operationHistory";
-        public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.dir/jp.co.dradania.exilimconnect.app.operationHistory";
+        public static final String CONTENT_TYPE = "vnd.android.cursor.dir/jp.co.dradania.exilimconnect.app.operationHistory";
+        public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/jp.co.dradania.exilimconnect.app.operationHistory";
     }
 
 }
