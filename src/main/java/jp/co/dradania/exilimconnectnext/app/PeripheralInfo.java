@@ -66,7 +66,7 @@ public class PeripheralInfo implements Comparable<PeripheralInfo> {
      * while "ZR 100" only loses whitespace.
      */
     public String getDisplayName() {
-        String name = getName();
+        String name = getName() == null ? "" : getName();
         if (name.startsWith(CASIO_BLE_DEV_PREFIX)) {
             name = name.substring(CASIO_BLE_DEV_PREFIX.length());
         }
