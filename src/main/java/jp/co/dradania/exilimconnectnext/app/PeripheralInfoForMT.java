@@ -171,7 +171,7 @@ public class PeripheralInfoForMT implements Comparable<PeripheralInfoForMT> {
      */
     public String getDisplayName() {
         String name = getName();
-        return name.trim();
+        return name == null ? "" : name.trim();
     }
 
     @Override
