@@ -70,7 +70,7 @@ public class WiFiSwitchManager {
 
     /**
      * The scan receiver is not registered here. switchToAp registers it for each scan, and it is
-     * unregistered once the target is found.
+     * unregistered once the target is found, or at onTerminate.
      */
     public void onCreate() {
         mNetworkStateChangedReceiver.registerFormal(getContext());
@@ -88,6 +88,26 @@ public class WiFiSwitchManager {
         mNetworkStateChangedReceiver.unregisterFormal(getContext());
         mWifiP2pManagerReceiver.unregister(getContext());
         WiFiDirectManager.instance().onTerminate();
+        if (mIsWiFiScanning) {
+            mWiFiScanReceiver.unregisterFormal(getContext());
+            mIsWiFiScanning = false;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            unregisterRequestNetworkCallback();
+        }
+    }
+
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+    private void unregisterRequestNetworkCallback() {
+        if (mRequestNetworkCallback != null) {
+            try {
+                ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(mRequestNetworkCallback);
+                Log.v(TAG, "Did unregisterNetworkCallback");
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
+            mRequestNetworkCallback = null;
+        }
     }
 
     public void switchToAp(String ssid, String password) {
@@ -220,8 +240,9 @@ public class WiFiSwitchManager {
             if (networkInfo.isConnected()) {
                 Log.d(TAG, "NETWORK_STATE_CHANGED --> Connected " + networkInfo);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    // Each connected event replaces mRequestNetworkCallback. The newest one is the
-                    // callback that the P2P path unregisters.
+                    // Each connected event unregisters and replaces mRequestNetworkCallback. The
+                    // newest one is the callback that the P2P path unregisters.
+                    unregisterRequestNetworkCallback();
                     mRequestNetworkCallback = new RequestNetworkCallback();
                     NetworkUtil.requestIfNetwork(getContext(), type, mRequestNetworkCallback);
                 }
