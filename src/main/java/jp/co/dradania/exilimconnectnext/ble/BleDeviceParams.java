@@ -30,7 +30,7 @@ public class BleDeviceParams {
     private static final String TAG = BleDeviceParams.class.getSimpleName();
     /**
      * The standard Client Characteristic Configuration descriptor, written to turn notifications
-     * or indications on.
+     * or indications on or off.
      */
     private static final UUID UUID_CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
@@ -202,7 +202,7 @@ public class BleDeviceParams {
             if (mBluetoothGatt.setCharacteristicNotification(characteristic, enabled) == true) {
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID_CLIENT_CHARACTERISTIC_CONFIG);
                 if (descriptor != null) {
-                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                    descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                     if (mBluetoothGatt.writeDescriptor(descriptor)) {
                         result = true;
                     } else {
@@ -229,7 +229,9 @@ public class BleDeviceParams {
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID_CLIENT_CHARACTERISTIC_CONFIG);
                 if (descriptor != null) {
                     // When a characteristic supports both, notification is chosen over indication.
-                    if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                    if (!enabled) {
+                        descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                    } else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                         Log.v(TAG, "ENABLE_NOTIFICATION_VALUE: " + characteristic.getUuid().toString());
                     } else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
