@@ -74,11 +74,14 @@ public class BleFindDevice {
         // Save Context.
         mContext = inContext;
 
-        // If there is no Bluetooth service, mBluetoothManager stays null and scanStart and
+        // If there is no Bluetooth service or adapter, mBluetoothManager is left null and scanStart and
         // scanStop return at once.
         mBluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
         if (mBluetoothManager != null) {
             mBluetoothAdapter = mBluetoothManager.getAdapter();
+        }
+        if (mBluetoothAdapter == null) {
+            mBluetoothManager = null;
         }
 
         // On API 21 and later, BluetoothLeScanner with ScanCallback is used; older versions use
@@ -89,7 +92,7 @@ public class BleFindDevice {
             mLeScanCallback = null;
 
             // Create BluetoothLeScanner
-            mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+            mBluetoothLeScanner = (mBluetoothAdapter != null) ? mBluetoothAdapter.getBluetoothLeScanner() : null;
 
             // For Android 5.0 and later: referring to "ScanCallback".
             mScanCallback = new ScanCallback() {
@@ -213,16 +216,18 @@ public class BleFindDevice {
 
         // A second stop in the same scan returns here, before the callback, so the result is
         // reported only once.
-        if (mIsScan == false) {
-            Log.i(TAG, "scanStop: scan is not busy.");
-            return;
+        synchronized (this) {
+            if (mIsScan == false) {
+                Log.i(TAG, "scanStop: scan is not busy.");
+                return;
+            }
+
+            // Flag to indicate no scanning.
+            mIsScan = false;
         }
 
         // End the timeout timer.
         mHandler.removeCallbacks(mTimeOutHandler);
-
-        // Flag to indicate no scanning.
-        mIsScan = false;
 
         // When Bluetooth is disabled, stopping the scan is skipped but the result is still
         // reported below.
