@@ -115,7 +115,7 @@ public class BleScanService extends Service {
             mLeScanCallback = null;
 
             // Create BluetoothLeScanner
-            mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+            mBluetoothLeScanner = mBluetoothAdapter != null ? mBluetoothAdapter.getBluetoothLeScanner() : null;
 
             // For Android 5.0 and later: referring to  "ScanCallback".
             mScanCallback = new ScanCallback() {
