@@ -36,8 +36,10 @@ public class ImageProtectManager extends ImagePushManager {
 		}
 
 		// Files are handled one at a time. Each OK response starts the next index, so only one
-		// request is in flight. start ignores the result, so an empty list sends nothing.
-		protectImage(fileInfos, 0);
+		// request is in flight. If nothing is sent, as with an empty list, the operation completes at once.
+		if (!protectImage(fileInfos, 0)) {
+			didComplete();
+		}
 	}
 
 	@Override

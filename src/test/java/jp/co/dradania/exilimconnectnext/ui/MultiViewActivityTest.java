@@ -108,6 +108,15 @@ public class MultiViewActivityTest {
     }
 
     @Test
+    public void protectWithNothingSelectedEndsAtOnce() throws Exception {
+        open(MultiViewActivity.class);
+        View protect = mActivity.findViewById(R.id.protectImageOnPhone);
+        assertTrue(protect.isEnabled());
+        protect.performClick();
+        await(() -> mActivity.findViewById(R.id.textPhoneCopy).getVisibility() == View.GONE && protect.isEnabled());
+    }
+
+    @Test
     public void copiesTheSelectionToThePhone() throws Exception {
         open(MultiViewActivity.class);
         copyAndAwaitThePanel(1);
