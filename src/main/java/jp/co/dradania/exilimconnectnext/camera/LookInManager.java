@@ -103,6 +103,9 @@ public class LookInManager {
         api.getTotal(result);
         int total = result.ok() ? result.json.optInt("images") : 0;
         Log.d(TAG, "total=" + total);
+        if (mStopped) {
+            return;
+        }
         LookInProvider.insertDefaultValues(mContext, 0, total, null);
         for (int pos = 0; pos < total && !mStopped; pos += PAGE_SIZE) {
             result = new CameraApi.Result();
