@@ -48,7 +48,7 @@ public enum Resp {
                 return value;
             }
         }
-        return SUCCESS;
+        return INTERNAL_ERROR;
     }
 
     /**
