@@ -109,7 +109,7 @@ public class MTGolfFragmentPagerAdapter extends FragmentPagerAdapter {
     }
 
     public void destroyAllItem(ViewPager pager){
-        for(int i =  0 ; i < this.getCount()-1 ; i ++){
+        for(int i =  0 ; i < this.getCount() ; i ++){
             try{
                 // instantiateItem returns the existing fragment or creates one. A failure on one
                 // page is printed and the loop goes on to the next.
