@@ -376,7 +376,7 @@ public class MTMeasureActivity extends MTCommonActivity implements View.OnClickL
             }, 500);
             break;
         case R.id.buttonOneShot:
-            mSwitchMode = 2;
+            mSwitchMode = 7;
             stopMt();
             // The WLAN settings are written between the stop and the delayed start, so they reach
             // the device before the new mode is requested.
@@ -429,6 +429,7 @@ public class MTMeasureActivity extends MTCommonActivity implements View.OnClickL
                 // With no rows the thread ends without closing the HUD or restarting measuring.
                 if (c.moveToFirst() == false) {
                     // データがなかった
+                    c.close();
                     return;
                 }
                 // The HUD may only be touched on the UI thread, so the message update is posted
@@ -453,6 +454,7 @@ public class MTMeasureActivity extends MTCommonActivity implements View.OnClickL
                         break;
                     }
                 }
+                c.close();
                 // Blobの内容に合わせたサイズでByte配列を用意
                 byte[] exportSwingDataArray = new byte[rawData.size()];
                 // The array length is the sum of all blob lengths. For example, rows of 240, 240
@@ -466,11 +468,16 @@ public class MTMeasureActivity extends MTCommonActivity implements View.OnClickL
                 if (rawData.size() != mSwingDataLength) {
                     // 受け取ったスイングデータが不正
                     // エラーアラートを表示してワンショット計測再開
-                    dismissAnalysisHud();// show処理と逆処理であるため.
-                    // On a length mismatch no files are written, and one-shot measuring is
-                    // restarted.
-                    AlertUtil.errorAlert(MTMeasureActivity.this, R.string.swing_data_was_invalid_data_length);
-                    startOneshot();
+                    mUiHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismissAnalysisHud();// show処理と逆処理であるため.
+                            // On a length mismatch no files are written, and one-shot measuring is
+                            // restarted.
+                            AlertUtil.errorAlert(MTMeasureActivity.this, R.string.swing_data_was_invalid_data_length);
+                            startOneshot();
+                        }
+                    });
                     return;
                 }
 
@@ -550,7 +557,12 @@ public class MTMeasureActivity extends MTCommonActivity implements View.OnClickL
                 }
 
                 // ワンショット計測の再開
-                startOneshot();
+                mUiHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        startOneshot();
+                    }
+                });
                 // The result is posted to the UI thread inside setupGolfSwingParam, which also
                 // closes the HUD. A null param shows an error toast instead.
                 setupGolfSwingParam(param);
@@ -762,6 +774,17 @@ public class MTMeasureActivity extends MTCommonActivity implements View.OnClickL
         startActivityForResult(intent, REQUEST_CODE_SETTING);
     }
 
+    private void playSound(int resId) {
+        MediaPlayer player = MediaPlayer.create(this, resId);
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
+        player.start();
+    }
+
     private void showErrorAlert(int msgResId) {
         if (msgResId != 0) {
             AlertUtil.errorAlert(this, msgResId);
@@ -957,7 +980,7 @@ public class MTMeasureActivity extends MTCommonActivity implements View.OnClickL
                 } else {
                     GolfResult result = new GolfResult();
                     result.dateTime = Calendar.getInstance().getTimeInMillis();
-                    result.clubType = MTGolfConstant.ClubType.CLUB_1W.getValue();
+                    result.clubType = AppPreferences.getMeasureSelectClubType(MTMeasureActivity.this).getValue();
                     result.potentialDistance = golfSwingParam.rotationSpeed.potentialCarry;
                     result.rotationSpeed = golfSwingParam.rotationSpeed.speed;
                     result.rotationTime = (long) golfSwingParam.rotationSpeed.time;
@@ -1068,8 +1091,7 @@ public class MTMeasureActivity extends MTCommonActivity implements View.OnClickL
                             // dialog nor play the start sound again.
                             if (!isShowAnalysisHud()) {
                                 showAnalysisHud();
-                                MediaPlayer.create(MTMeasureActivity.this,
-                                        R.raw.start_pi_01).start();
+                                playSound(R.raw.start_pi_01);
                             }
                             mIsAddressDetected = true;
                         }
@@ -1082,7 +1104,7 @@ public class MTMeasureActivity extends MTCommonActivity implements View.OnClickL
                 case 5: // ワンショットモード解析
                     if (responseValue == 0) {
                         Log.d(TAG, "mt golf event ワンショットモード解析完了");
-                        MediaPlayer.create(MTMeasureActivity.this, R.raw.end_pipi_01).start();
+                        playSound(R.raw.end_pipi_01);
                         mIsStartOneshot = false;
                         mIsAddressDetected = false;
                         // This key is in seconds, while mSwingDataTransferReqTime is in
@@ -1337,13 +1359,12 @@ public class MTMeasureActivity extends MTCommonActivity implements View.OnClickL
                     // fetch from SDB to java object & export java object to *.bvh file.
                     mIsInsertedSwingData = true;
                     // startOneshot does nothing while a transfer is marked as running, so this
-                    // flag is cleared first; otherwise the restart below would be skipped.
+                    // flag is cleared first; otherwise the restart after the export would be skipped.
                     mIsStartTransferSwingData = false;
                     // The export runs on a worker thread and reads the rows stored under this
-                    // request time. That thread also calls startOneshot after its files are
-                    // written.
+                    // request time. That thread restarts one-shot measuring on the UI thread after
+                    // its files are written.
                     exportMTFiles(mSwingDataTransferReqTime);
-                    startOneshot();
                 }
                 break;
 

@@ -167,7 +167,9 @@ public class MTMeasureActivityTest {
         String rel = swingAndCheckExport(sensor, measure, "righty");
         assertTrue(rel, rel.contains("<Gender>male</Gender>") && rel.contains("<Age>40</Age>") && rel.contains("<Tag>non</Tag>"));
         assertTrue(text(measure, R.id.text_view_date_time), text(measure, R.id.text_view_date_time).matches("\\d{4}\\.\\d\\d\\.\\d\\d 1[56]:\\d\\d"));
-        // the next swing, turned further and faster, shows on every page: the rhythm page too
+        // One shot restarts measuring; the next swing, turned further and faster, shows on every page: the rhythm page too
+        measure.findViewById(R.id.buttonOneShot).performClick();
+        CameraTestUtil.await(() -> sensor.getMode() == 0);
         CameraTestUtil.await(() -> sensor.swing(-60, 200));
         CameraTestUtil.await(() -> text(measure, R.id.text_view_top_rotation).equals("-60"));
         String[] syncs = mDir.list((d, name) -> name.startsWith("swg"));
@@ -238,8 +240,9 @@ public class MTMeasureActivityTest {
     @Test
     public void uncalibratedSensorLeavesAndIncompleteSwingDataIsRejected() throws Exception {
         GolfTestUtil.pairedSensor(mApp, false);
-        Activity refused = Robolectric.buildActivity(MTMeasureActivity.class, new Intent().putExtra("SWITCH_MODE", (byte) 7)).setup().get();
-        CameraTestUtil.await(refused::isFinishing);
+        ActivityController<MTMeasureActivity> refused = Robolectric.buildActivity(MTMeasureActivity.class, new Intent().putExtra("SWITCH_MODE", (byte) 7)).setup();
+        CameraTestUtil.await(refused.get()::isFinishing);
+        refused.pause().stop().destroy();   // as Android ends a finishing screen
 
         // chunks as BluetoothLeClient hands them on: 40 of the 60 announced bytes arrive
         Activity measure = Robolectric.buildActivity(MTMeasureActivity.class, new Intent().putExtra("SWITCH_MODE", (byte) 7)).setup().get();
