@@ -128,6 +128,15 @@ public class MTAnalysisHudFragment extends DialogFragment implements View.OnClic
         }
     }
 
+    @Override
+    public void onDestroy() {
+        if (dismissTimer != null) {
+            dismissTimer.cancel();
+            dismissTimer = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * プログレスバータスクが完了するまで待ち、表示後解除する.<br>
      * 
@@ -269,8 +278,8 @@ public class MTAnalysisHudFragment extends DialogFragment implements View.OnClic
      * 
      * @return ダイアログメッセージ
      */
-    private String getMessage() {
-        return getArguments().getString(KEY_DIALOG_MESSAGE);
+    private CharSequence getMessage() {
+        return getArguments().getCharSequence(KEY_DIALOG_MESSAGE);
     }
 
     /**
