@@ -48,7 +48,7 @@ public abstract class MTBaseFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         currentView = inflater.inflate(getLayoutId(), container, false);
-        return inflater.inflate(getLayoutId(), container, false);
+        return currentView;
     }
 
     @Override
