@@ -32,23 +32,33 @@ public class AACDecoder {
     public void startPlay(String path) throws IOException {
         Log.d(TAG, "startPlay(" + path + ")");
         mExtractor = new MediaExtractor();
-        mExtractor.setDataSource(path);
-        for (int i = 0; i < mExtractor.getTrackCount(); i++) {
-            MediaFormat format = mExtractor.getTrackFormat(i);
-            String mime = format.getString(MediaFormat.KEY_MIME);
-            if (mime != null && mime.startsWith("audio/")) {
-                mExtractor.selectTrack(i);
-                mCodec = MediaCodec.createDecoderByType(mime);
-                mCodec.configure(format, null, null, 0);
-                mCodec.start();
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        play();
-                    }
-                }, TAG).start();
-                return;
+        mCodec = null;
+        try {
+            mExtractor.setDataSource(path);
+            for (int i = 0; i < mExtractor.getTrackCount(); i++) {
+                MediaFormat format = mExtractor.getTrackFormat(i);
+                String mime = format.getString(MediaFormat.KEY_MIME);
+                if (mime != null && mime.startsWith("audio/")) {
+                    mExtractor.selectTrack(i);
+                    mCodec = MediaCodec.createDecoderByType(mime);
+                    mCodec.configure(format, null, null, 0);
+                    mCodec.start();
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            play();
+                        }
+                    }, TAG).start();
+                    return;
+                }
             }
+        } catch (IOException | RuntimeException e) {
+            if (mCodec != null) {
+                mCodec.release();
+                mCodec = null;
+            }
+            mExtractor.release();
+            throw e;
         }
         mExtractor.release();
         throw new IOException("No audio track in " + path);
