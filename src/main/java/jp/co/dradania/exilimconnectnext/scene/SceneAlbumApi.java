@@ -461,8 +461,8 @@ public class SceneAlbumApi {
 			if (c.moveToNext()) {
 				status = new UploadStatus(
 						c.getInt(c.getColumnIndex(AlbumUploadStateColumns.STATUS)),
-						c.getInt(c.getColumnIndex(AlbumUploadStateColumns.TOTAL_PHOTO_COUNT)),
-						c.getInt(c.getColumnIndex(AlbumUploadStateColumns.UPLOADING_PHOTO_COUNT))
+						c.getInt(c.getColumnIndex(AlbumUploadStateColumns.UPLOADING_PHOTO_COUNT)),
+						c.getInt(c.getColumnIndex(AlbumUploadStateColumns.TOTAL_PHOTO_COUNT))
 						);
 			} else {
 				Log.e(TAG, "album deleted");
