@@ -192,6 +192,9 @@ public class SceneSelectAlbumPanel {
                 // The list is reloaded to get the Album for the new id. If no entry has that id,
                 // the result is null.
                 List<SceneAlbumApi.Album> albums = loadAlbums();
+                if (albums == null) {
+                    return null;
+                }
                 for (SceneAlbumApi.Album album : albums) {
                     if (album.id == albumId) {
                         return album;
