@@ -57,8 +57,8 @@ public class BonjourService extends Service {
     
     private NsdManager mNsdManager = null;
     /**
-     * Changed only by the discovery callbacks, not when start or stop is requested. Between
-     * discoverServices and onDiscoveryStarted it is still false.
+     * Set when start is requested and otherwise changed only by the discovery callbacks, not when
+     * stop is requested. Between discoverServices and onDiscoveryStarted it is already true.
      */
     private Boolean mIsDiscoveryStarted = false;
 
@@ -71,13 +71,18 @@ public class BonjourService extends Service {
         public void onStartDiscoveryFailed(String serviceType, int errorCode) {
             Log.w(TAG, "startDiscoveryFailed(\"" + serviceType + "\", "
                     + errorCode + ")");
+            mIsDiscoveryStarted = false;
             // mNsdManager is null after onDestroy. Late callbacks then broadcast nothing and only
             // log.
             if (mNsdManager != null) {
                 broadcastFail(ACTION_START_DISCOVERY_FAILED, serviceType, errorCode);
                 // Stop is requested with the same listener instance that discovery was started
                 // with.
-                mNsdManager.stopServiceDiscovery(this);
+                try {
+                    mNsdManager.stopServiceDiscovery(this);
+                } catch (IllegalArgumentException e) {
+                    Log.w(TAG, "Discovery listener not registered", e);
+                }
             } else {
                 Log.e(TAG, "mNsdManager is null");
             }
@@ -119,6 +124,7 @@ public class BonjourService extends Service {
                     public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
                         Log.w(TAG, "resolveFailed(\"" + serviceInfo + "\", "
                                 + errorCode + ")");
+                        broadcastFail(ACTION_RESOLVE_FAILED, serviceInfo.getServiceType(), errorCode);
                     }
 
                     @Override
@@ -153,6 +159,7 @@ public class BonjourService extends Service {
     @Override
     public void onDestroy() {
         Log.v(TAG, "onDestroy");
+        stop();
         mNsdManager = null;
     }
 
@@ -196,6 +203,7 @@ public class BonjourService extends Service {
             if (mIsDiscoveryStarted == false) {
                 mNsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD,
                         mDiscoveryListener);
+                mIsDiscoveryStarted = true;
             }
             else {
                 Log.w(TAG, "Discover already started");
