@@ -243,6 +243,10 @@ public class AlbumSettingActivity extends ListActivity
 	}
 
 	private void reloadAlbumInfos() {
+		// Without an adapter (set up only in onCreate) there is nothing to load into.
+		if (getListAdapter() == null) {
+			return;
+		}
 		getLoaderManager().restartLoader(0, null, this);
 	}
 
