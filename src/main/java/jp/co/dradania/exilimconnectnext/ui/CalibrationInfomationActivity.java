@@ -20,6 +20,7 @@ public class CalibrationInfomationActivity extends MTCommonActivity {
 
 	private static final String TAG = CalibrationInfomationActivity.class.getSimpleName();
 	private BroadcastReceiver mMTGolfEventReceiver;
+	private Runnable mToNextRunnable;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,9 +43,13 @@ public class CalibrationInfomationActivity extends MTCommonActivity {
 
 		// After 2000 ms the screen advances only if it is still the recorded foreground activity,
 		// compared by simple name, or if no foreground activity is recorded.
-		HandlerUtil.postOnMainLooper(new Runnable() {
+		mToNextRunnable = new Runnable() {
 			@Override
 			public void run() {
+				if (mToNextRunnable != this) {
+					return;
+				}
+				mToNextRunnable = null;
 				if (mApp.getForegroundActivity() != null) {
 					if (mApp.getForegroundActivity().equals(CalibrationInfomationActivity.class.getSimpleName())) {
 						toNextView();
@@ -53,7 +58,8 @@ public class CalibrationInfomationActivity extends MTCommonActivity {
 					toNextView();
 				}
 			}
-		}, 2000);
+		};
+		HandlerUtil.postOnMainLooper(mToNextRunnable, 2000);
 	}
 
 	@Override
@@ -71,6 +77,7 @@ public class CalibrationInfomationActivity extends MTCommonActivity {
 		Log.i(TAG, "onPause");
 		super.onPause();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMTGolfEventReceiver);
+		mToNextRunnable = null;
 	}
 
 	@Override

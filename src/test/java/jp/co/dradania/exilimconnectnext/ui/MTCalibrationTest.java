@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -117,5 +122,17 @@ public class MTCalibrationTest {
             Intent intent = shadowOf(info).getNextStartedActivity();
             assertEquals(String.valueOf(route[0]), ((Class<?>) route[1]).getName(), intent.getComponent().getClassName());
         }
+
+        // paused and resumed within the 2 s, the screen still goes on only once
+        ActivityController<CalibrationInfomationActivity> info = Robolectric.buildActivity(CalibrationInfomationActivity.class,
+                new Intent().putExtra("SWITCH_MODE", (byte) 2)).setup();
+        idle(1000);
+        info.pause().resume();
+        idle(2000);
+        List<String> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(info.get()).getNextStartedActivity()) != null; ) {
+            started.add(intent.getComponent().getClassName());
+        }
+        assertEquals(1, Collections.frequency(started, MTMeasureActivity.class.getName()));
     }
 }
