@@ -22,6 +22,7 @@ import jp.co.dradania.exilimconnectnext.app.AppPreferences;
 import jp.co.dradania.exilimconnectnext.app.GoogleAnalyticsSender;
 import jp.co.dradania.exilimconnectnext.ble.BleDevice;
 import jp.co.dradania.exilimconnectnext.camera.CameraAddressInfo;
+import jp.co.dradania.exilimconnectnext.camera.CameraManager;
 import jp.co.dradania.exilimconnectnext.util.AlertUtil;
 import jp.co.dradania.exilimconnectnext.util.DelayedTask;
 import jp.co.dradania.exilimconnectnext.util.ProgressDialogFragment;
@@ -125,7 +126,8 @@ public class ConnectToCameraViaBleActivity extends Activity implements View.OnCl
     @Override
     protected void onPause() {
         // The timer is cancelled here so the timeout alert cannot fire while the activity is in
-        // the background. onActivityResult starts a fresh wait on return from Wi-Fi settings.
+        // the background. onActivityResult starts a fresh wait on return from Wi-Fi settings
+        // unless a camera was found meanwhile.
         stopWifiWaitTimer();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mCameraWiFiStatusReceiver);
         super.onPause();
@@ -156,10 +158,17 @@ public class ConnectToCameraViaBleActivity extends Activity implements View.OnCl
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         Log.i(TAG, "onActivityResult(" + requestCode + ", " + resultCode + ", " + intent + ")");
         // Only the Wi-Fi settings request is handled, and resultCode is ignored. Coming back from
-        // settings by any route restarts the 30-second wait.
+        // settings by any route restarts the 30-second wait unless a camera was found meanwhile,
+        // as CAMERA_RESOLVED is not received while settings are in front.
         switch (requestCode) {
             case ACTIVITY_WIFI_SETTING:
-                startWifiWaitTimer();
+                CameraManager camera = mApplicationContext.firstCameraManager();
+                if (camera != null) {
+                    showSucceedToConnectWiFiAlert(camera.getCameraAddressInfo().getCameraName());
+                    logParingCamera(camera.getCameraAddressInfo().getCameraName());
+                } else {
+                    startWifiWaitTimer();
+                }
                 break;
         }
     }
@@ -268,6 +277,7 @@ public class ConnectToCameraViaBleActivity extends Activity implements View.OnCl
         // shows no alert.
         if (error != 0) {
             ToastUtil.debug(mApplicationContext, "BLEが切断されました。やり直してください: " + error);
+            stopWifiWaitTimer();
             hidePairingProgressDialog();
             // The progress dialog is hidden first so the failure alert is the only dialog left.
             // Confirming the alert closes the activity.
@@ -285,6 +295,7 @@ public class ConnectToCameraViaBleActivity extends Activity implements View.OnCl
     private void onWiFiSwitchError(int error) {
         if (error != 0) {
             Log.w(TAG, "onWiFiSwitchError(" + error + ")");
+            stopWifiWaitTimer();
             ToastUtil.debug(this, "Wi-Fi切り替えできませんでした。やり直してください: " + error);
             AlertUtil.warningAlert(this,
                     R.string.connection_failed, R.string.fatal_wi_fi_switch_error_message,
