@@ -237,9 +237,9 @@ public class CopyingHudFragment extends DialogFragment implements View.OnClickLi
      */
     public void setProgress(float progress) {
         if (mProgressBar != null) {
-            // The cast applies to progress before the multiply, so fractions are dropped. For
-            // example, 45.7 becomes 45, which becomes 450 of 1000.
-            mProgressBar.setProgress((int) progress * 1000 / 100);
+            // The cast applies after scaling, so tenths of a percent are kept. For example, 45.7
+            // becomes 457 of 1000.
+            mProgressBar.setProgress((int) (progress * 1000 / 100));
             // Any negative value hides the bar. Values above 100 are passed through unclamped.
             mProgressBar.setVisibility(progress >= 0.0f ? View.VISIBLE : View.GONE);
         }
