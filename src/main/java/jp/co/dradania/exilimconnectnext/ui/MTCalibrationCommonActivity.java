@@ -204,7 +204,8 @@ public class MTCalibrationCommonActivity extends MTCommonActivity {
                                         if (theEventStatus == 0) {
                                            onCalibrationSuccess();
                                             mApp.readCalibrationStatus(getAddress(), 200);
-                                            ThreadUtil.sleep(1000);
+                                            getWindow().getDecorView().postDelayed(new Runnable() {
+                                                public void run() {
                                             // If the GATT link dropped meanwhile, the screen stays
                                             // where it is.
                                             if (mIsGATTDisconnected) {
@@ -222,6 +223,8 @@ public class MTCalibrationCommonActivity extends MTCommonActivity {
                                             } else if (theEventId == 7) {
                                                 toLiveView();
                                             }
+                                                }
+                                            }, 1000);
 
                                         } else {
                                            // A nonzero event status is passed on as the dialog's
