@@ -448,12 +448,14 @@ public class MTCameraConnectActivity extends Activity implements View.OnClickLis
 				});
 			} else {
 				// Not connected: polls every 100 ms, starting immediately, until isCancelled. The
-				// cancel() below is the TimerTask's own, which stops further polls.
+				// TimerTask and its Timer are cancelled then, which stops further polls.
 				Timer timer = new Timer();
 				TimerTask task = new TimerTask() {
 					@Override
 					public void run() {
 						if (theCameraManager.isCancelled()) {
+							cancel();
+							timer.cancel();
 							HandlerUtil.postOnMainLooper(new Runnable() {
 								@Override
 								public void run() {
