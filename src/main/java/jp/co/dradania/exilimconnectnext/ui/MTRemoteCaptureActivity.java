@@ -290,14 +290,20 @@ public class MTRemoteCaptureActivity extends RemoteCaptureActivity implements Vi
         dialog.showAlert(this);
     }
 
+    private void playSound(int resId) {
+        MediaPlayer player = MediaPlayer.create(this, resId);
+        player.setOnCompletionListener(MediaPlayer::release);
+        player.start();
+    }
+
     private void onGolfEvent(int eventId, int status) {
         if (eventId == 1 && status == 0) {
             // アドレス検知
-            MediaPlayer.create(this, R.raw.start_pi_01).start();
+            playSound(R.raw.start_pi_01);
             showStatusMessage(R.string.message_analysis_swing);
         } else if (eventId == 5 && status == 0) {
             // スイング検知: the camera captures it, the sensor hands over the waist points and then the swing data
-            MediaPlayer.create(this, R.raw.end_pipi_01).start();
+            playSound(R.raw.end_pipi_01);
             mIsStartOneshot = false;
             if (mRemoteCaptureManager != null) {
                 mRemoteCaptureManager.shutter();
@@ -421,6 +427,8 @@ public class MTRemoteCaptureActivity extends RemoteCaptureActivity implements Vi
                     AppPreferences.getMeasureSelectClubType(this).getXmlString(), tag.isEmpty() ? "non" : tag), rel);
         } catch (Exception e) {
             Log.e(TAG, "export failed", e);
+            HandlerUtil.postOnMainLooper(() -> AlertUtil.errorAlert(this, R.string.error_occurred));
+            return;
         }
         for (File file : new File[]{bvh, sync, rel}) {
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
