@@ -336,6 +336,7 @@ public class MediaBrowserActivity extends Activity implements AdapterView.OnItem
         private App mApplicationContext;
 
         private long mTranscodeStartAt;
+        private boolean mIsTranscodeWatching;
 
         /*== life cycle =======================================================*/
 
@@ -392,6 +393,10 @@ public class MediaBrowserActivity extends Activity implements AdapterView.OnItem
             // Set before the base dismissal so that onDecoded, which may still be called while the
             // dialog closes, starts returning false from now on.
             mIsWillDismiss = true;
+            if (mIsTranscodeWatching) {
+                mIsTranscodeWatching = false;
+                mTranscodeWatchReceiver.unregisterFormal(getActivity());
+            }
             super.onDismiss(dialog);
         }
 
@@ -562,6 +567,7 @@ public class MediaBrowserActivity extends Activity implements AdapterView.OnItem
             // The receiver is registered before the conversion starts so no early progress
             // broadcast is missed. It is unregistered again on COMPLETE or ERROR.
             mTranscodeWatchReceiver.registerFormal(getActivity());
+            mIsTranscodeWatching = true;
             // Start time for the elapsed conversion time shown when the conversion finishes.
             mTranscodeStartAt = System.currentTimeMillis();
             mApplicationContext.transcode(path);
@@ -594,6 +600,7 @@ public class MediaBrowserActivity extends Activity implements AdapterView.OnItem
          * @param dstPath
          */
         private void onTranscodeComplete(String path, String dstPath, long duration) {
+            mIsTranscodeWatching = false;
             mTranscodeWatchReceiver.unregisterFormal(getActivity());
             // A null destination leaves the receiver unregistered but the message unchanged.
             if (dstPath != null) {
@@ -614,6 +621,7 @@ public class MediaBrowserActivity extends Activity implements AdapterView.OnItem
          * @param errorMessage
          */
         private void onTranscodeError(String path, String errorMessage) {
+            mIsTranscodeWatching = false;
             mTranscodeWatchReceiver.unregisterFormal(getActivity());
             mMessage.setText(errorMessage);
         }
@@ -656,6 +664,9 @@ public class MediaBrowserActivity extends Activity implements AdapterView.OnItem
                         public boolean onDecoded(short[] shortArray) {
                             // In streaming mode a blocking write waits until the samples fit in
                             // the buffer, which paces decoding to playback speed.
+                            if (mAudioTrack == null) {
+                                return false;
+                            }
                             mAudioTrack.write(shortArray, 0, shortArray.length);
                             // Returns false once the dialog is being dismissed.
                             return !mIsWillDismiss;
@@ -665,8 +676,11 @@ public class MediaBrowserActivity extends Activity implements AdapterView.OnItem
                         public void onEndDecode() {
                             // The track is stopped and then flushed so that no queued samples
                             // remain in it.
-                            mAudioTrack.stop();
-                            mAudioTrack.flush();
+                            if (mAudioTrack != null) {
+                                mAudioTrack.stop();
+                                mAudioTrack.flush();
+                                mAudioTrack.release();
+                            }
                             Log.d(TAG, "Stop ADPCM decode: " + path);
                         }
                     });
