@@ -295,18 +295,20 @@ public class ModeSelector implements View.OnClickListener {
 		int parentIndex;
 
 		ModeSelector p = null;
+		ModeSelector child = updated;
 		while(parent != null){
 			parentIndex = parent.indexWithImageButtonViewIds(parent.mSelectedViewId);
-			parent.mValues[parentIndex] = updated.mValues[childIndex];
-			parent.mNormalDrawableResIDs[parentIndex] = updated.mNormalDrawableResIDs[childIndex];
-			parent.mSelectedDrawableResIDs[parentIndex] = updated.mSelectedDrawableResIDs[childIndex];
-			parent.mButtonBackgroundIds[parentIndex] = updated.mButtonBackgroundIds[childIndex];
-			parent.mImageButtonViewIds[parentIndex] = updated.mImageButtonViewIds[childIndex];
-			parent.mImageButtons.get(parentIndex).setId(updated.mImageButtonViewIds[childIndex]);
-			parent.setSelectedViewId(updated.mImageButtonViewIds[childIndex]);
+			parent.mValues[parentIndex] = child.mValues[childIndex];
+			parent.mNormalDrawableResIDs[parentIndex] = child.mNormalDrawableResIDs[childIndex];
+			parent.mSelectedDrawableResIDs[parentIndex] = child.mSelectedDrawableResIDs[childIndex];
+			parent.mButtonBackgroundIds[parentIndex] = child.mButtonBackgroundIds[childIndex];
+			parent.mImageButtonViewIds[parentIndex] = child.mImageButtonViewIds[childIndex];
+			parent.mImageButtons.get(parentIndex).setId(child.mImageButtonViewIds[childIndex]);
+			parent.setSelectedViewId(child.mImageButtonViewIds[childIndex]);
 			// This becomes the restore point if a later inner selection is cancelled.
 			parent.mPrevSelectedViewId = updated.mSelectedViewId;
 			childIndex = parentIndex;
+			child = parent;
 			p = parent;
 			parent = parent.mParentModeSelector;
 		}
@@ -335,7 +337,8 @@ public class ModeSelector implements View.OnClickListener {
 	}
 
 	public boolean isExistInnerModeSelector(ModeSelector m, int id) {
-		if(m.mInnerModeSelector != null && mInnerModeSelector[indexWithImageButtonViewIds(id)] != null) {
+		int index = m.indexWithImageButtonViewIds(id);
+		if(m.mInnerModeSelector != null && index != -1 && m.mInnerModeSelector[index] != null) {
 			return true;
 		}
 		return false;
