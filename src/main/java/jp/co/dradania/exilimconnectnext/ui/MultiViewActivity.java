@@ -266,10 +266,11 @@ public class MultiViewActivity extends Activity
      * the work is posted to the UI thread. It also leaves select mode and clears all checks.
      */
     public void disableGetMultiView(int delay) {
-        Timer theTimer = new Timer();
+        final Timer theTimer = new Timer();
         theTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                theTimer.cancel();
                 runOnUiThread(new Runnable() {
                     public void run() {
                         mMessageView.setVisibility(View.INVISIBLE);
@@ -668,6 +669,8 @@ public class MultiViewActivity extends Activity
         } else if (v == mProtectImageOnPhone) {
     		mIsTerminated = false;
     		mIsDownloadFiles = true;
+            invalidateOptionsMenu();
+            mGridView.setEnabled(false);
             ImageAdapter theAdapter = (ImageAdapter)mGridView.getAdapter();
             protectImageOnPhone(theAdapter.getCheckedFileInfos());
         }
@@ -812,8 +815,8 @@ public class MultiViewActivity extends Activity
     /**
      * Loader ids here are offsets within the visible range (0 to count-1), not adapter positions.
      * An id is free again only after onLoadFinished destroys it. Calling initLoader on a
-     * still-live id keeps the old loader and its old item, so that cell waits for the earlier
-     * request.
+     * still-live id would keep the old loader and its old item, so such an id is restarted when
+     * it holds a different item.
      */
     private void loadBitmap() {
         ImageAdapter theAdapter = (ImageAdapter)mGridView.getAdapter();
@@ -837,7 +840,12 @@ public class MultiViewActivity extends Activity
 	            } else {
 	                Bundle theBundle = new Bundle();
 	                theBundle.putSerializable(ITEM_SERIALIZABLE_KEY, theItem);
-	                getLoaderManager().initLoader(i, theBundle, mLoaderCallbacks);
+	                Loader<Bitmap> theLoader = getLoaderManager().getLoader(i);
+	                if (theLoader != null && ((ImageLoader)theLoader).mItem != theItem) {
+	                    getLoaderManager().restartLoader(i, theBundle, mLoaderCallbacks);
+	                } else {
+	                    getLoaderManager().initLoader(i, theBundle, mLoaderCallbacks);
+	                }
 	            }
             }
         }
