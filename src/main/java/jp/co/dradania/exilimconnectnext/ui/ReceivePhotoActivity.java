@@ -673,7 +673,7 @@ public class ReceivePhotoActivity extends Activity
         }
     }
 
-    private void onTranscodeStart(String srcPath) {
+    private synchronized void onTranscodeStart(String srcPath) {
         Log.v(TAG, "onTranscodeStart(" + srcPath + ")");
         // The entry is keyed by source path, so a repeated START for the same file overwrites its
         // entry. Each change rebinds the grid so the indicators and titles refresh.
@@ -685,12 +685,12 @@ public class ReceivePhotoActivity extends Activity
         // Do nothing
     }
 
-    private void onTranscodeComplete(String srcPath, String destPath, long durationMillis) {
+    private synchronized void onTranscodeComplete(String srcPath, String destPath, long durationMillis) {
         mTranscodeStatusDict.put(srcPath, TranscodeStatus.DID_TRANSCODE);
         forceNotifyDataSetChanged();
     }
 
-    private void onTranscodeError(String srcPath, String message) {
+    private synchronized void onTranscodeError(String srcPath, String message) {
         mTranscodeStatusDict.put(srcPath, TranscodeStatus.DID_FAIL);
         forceNotifyDataSetChanged();
     }
@@ -700,14 +700,15 @@ public class ReceivePhotoActivity extends Activity
     }
 
     /**
-     * Only the keys are checked, not the status, so an entry keeps matching after it moves to
+     * Only entries still in TRANSCODING match, so an entry stops matching after it moves to
      * DID_TRANSCODE or DID_FAIL. Keys are full source paths from the broadcast and name is a bare
      * file name, so the test is a suffix match: key "/x/y/CIMG0001.MOV" matches name
      * "CIMG0001.MOV".
      */
-    private boolean isTranscoding(String name) {
+    private synchronized boolean isTranscoding(String name) {
         for (String key : mTranscodeStatusDict.keySet()) {
-            if (key.endsWith(name)) {
+            if (key.endsWith(name)
+                    && TranscodeStatus.TRANSCODING == mTranscodeStatusDict.get(key)) {
                 return true;
             }
         }
@@ -716,7 +717,7 @@ public class ReceivePhotoActivity extends Activity
         return false;
     }
 
-    private boolean isTranscoding() {
+    private synchronized boolean isTranscoding() {
         return mTranscodeStatusDict.containsValue(TranscodeStatus.TRANSCODING);
     }
 
@@ -725,7 +726,7 @@ public class ReceivePhotoActivity extends Activity
      * transcode event has arrived. With entries, it is true only when every status reports
      * isEnd().
      */
-    private boolean isTranscodingEndOrFail() {
+    private synchronized boolean isTranscodingEndOrFail() {
         boolean allEnded = !mTranscodeStatusDict.isEmpty();
         for (TranscodeStatus status : mTranscodeStatusDict.values()) {
             if (!status.isEnd()) { allEnded = false; break; }

@@ -165,7 +165,7 @@ public class ReceivePhotoActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         Robolectric.buildService(MovTranscodeService.class, shadowOf(mCamera.app).getNextStartedService()).create().startCommand(0, 1);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(Arrays.asList(mActivity.getString(R.string.transcode_progress_title)), titles());
+        assertEquals(Arrays.asList("CIMG0001.MOV"), titles());   // converted: no longer "Converting movie"
         assertTrue(received("CIMG0001.mp4").isFile());
         assertFalse(received("CIMG0001.MOV").exists());
     }
