@@ -105,7 +105,9 @@ public class SelectPairingCameraFragment extends DialogFragment implements View.
 
                 @Override
                 public boolean onTouch(View inV, MotionEvent inEvent) {
-                    theTitleTextView.setBackgroundColor(theActionBarBackgroundColor);
+                    if (theTitleTextView != null) {
+                        theTitleTextView.setBackgroundColor(theActionBarBackgroundColor);
+                    }
                     theTitleImageView.setBackgroundColor(theActionBarBackgroundColor);
                     return false;
                 }
@@ -129,7 +131,9 @@ public class SelectPairingCameraFragment extends DialogFragment implements View.
                 @Override
                 public boolean onTouch(View inV, MotionEvent inEvent) {
                     theTitleTextView.setBackgroundColor(theActionBarBackgroundColor);
-                    theTitleImageView.setBackgroundColor(theActionBarBackgroundColor);
+                    if (theTitleImageView != null) {
+                        theTitleImageView.setBackgroundColor(theActionBarBackgroundColor);
+                    }
                     return false;
                 }
             });
