@@ -46,8 +46,8 @@ public class SetupCameraActivity extends PreferenceActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		mApplicationContext = App.getApp(this);
+		super.onCreate(savedInstanceState);
 		mCameraLostReceiver = new CameraLostReceiverReturnToTop(this);
 	}
 
@@ -210,8 +210,8 @@ public class SetupCameraActivity extends PreferenceActivity {
                 @Override
                 public void onResponse(HttpURLConnectionResponse response, JSONObject json, Exception error) {
                     int result = resp(response, json);
-                    // -1: the camera refused (busy); the switch goes back to the camera's state.
-                    if (result == -1) {
+                    // -1: the camera refused (busy); -1000: no reply. The switch goes back to the camera's state.
+                    if (result == -1 || result == -1000) {
                     	activity.runOnUiThread(new Runnable() {
 
                             @Override

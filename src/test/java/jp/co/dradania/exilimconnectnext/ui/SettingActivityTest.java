@@ -6,22 +6,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 
 import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.app.AppPreferences;
+import jp.co.dradania.exilimconnectnext.camera.CameraAddressInfo;
 import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
 import standin.ble.StandInCamera;
 import standin.scene.SceneAlbumProvider;
@@ -201,6 +207,20 @@ public class SettingActivityTest {
         mPhone.press("Set the camera to this time");
         mPhone.waitFor(SetupCameraActivity.class.getSimpleName());
         assertEquals(System.currentTimeMillis(), mCamera.getDateTime().getTime(), 5000);
+    }
+
+    @Test
+    public void theCameraSetupComesBackAfterItsProcessWasKilled() throws Exception {
+        mPhone = MainActivityTest.returningUserPhone(null, true);
+        Intent intent = new Intent(mPhone.getApp(), SetupCameraActivity.class).putExtra(SetupCameraActivity.EXTRA_ADDRESS,
+                new CameraAddressInfo("EX100-CAMERA", "_remote-view._tcp", "127.0.0.1", 80, Map.of()));
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(SetupCameraActivity.class, intent).setup().saveInstanceState(saved);
+        // a new process: the screen's static fields start empty
+        Field app = SetupCameraActivity.class.getDeclaredField("mApplicationContext");
+        app.setAccessible(true);
+        app.set(null, null);
+        Robolectric.buildActivity(SetupCameraActivity.class, intent).setup(saved);
     }
 
     @Test
