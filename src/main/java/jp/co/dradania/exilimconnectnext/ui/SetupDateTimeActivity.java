@@ -85,6 +85,18 @@ public class SetupDateTimeActivity extends Activity implements View.OnClickListe
 	protected void onResume() {
 		Log.i(TAG,"onResume:");
 		super.onResume();
+		if (_handler == null) {
+			// Restarts the clock that onPause stopped.
+			_handler = new Handler();
+			updateDateTime();
+			_handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					updateDateTime();
+					_handler.postDelayed(this, DELAY);
+				}
+			}, DELAY);
+		}
 		mCameraLostReceiver.register(this);
 	}
 	

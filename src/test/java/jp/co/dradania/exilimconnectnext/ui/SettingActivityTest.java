@@ -11,10 +11,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -23,9 +25,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLooper;
 
 import jp.co.dradania.exilimconnectnext.app.App;
+import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.AppPreferences;
 import jp.co.dradania.exilimconnectnext.camera.CameraAddressInfo;
 import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
@@ -221,6 +226,17 @@ public class SettingActivityTest {
         app.setAccessible(true);
         app.set(null, null);
         Robolectric.buildActivity(SetupCameraActivity.class, intent).setup(saved);
+    }
+
+    @Test
+    public void theDateAndTimeClockTicksAgainAfterAPause() {
+        mPhone = MainActivityTest.returningUserPhone(null, true);
+        ActivityController<SetupDateTimeActivity> screen = Robolectric.buildActivity(SetupDateTimeActivity.class).setup();
+        screen.pause().resume();
+        TextView clock = screen.get().findViewById(R.id.setup_datetime_value);
+        clock.setText("");
+        ShadowLooper.idleMainLooper(SetupDateTimeActivity.DELAY, TimeUnit.MILLISECONDS);
+        assertFalse(clock.getText().toString().isEmpty());
     }
 
     @Test
