@@ -132,12 +132,14 @@ public class SetupPasswordActivity extends Activity {
                                                 JSONObject json, Exception e) {
                             // The app's stored password changes only after the camera reports
                             // success, so the two stay in step. On failure the user stays here and
-                            // only a warning is logged.
+                            // a warning alert is shown.
                             if (HttpURLConnectionResponse.isOK(response)) {
                                 mApplicationContext.updatePeripheralPassword(inPassword);
                                 returnToTop();
                             } else {
                             	Log.w(TAG, "Alert: setWiFiPassword fail");
+                            	AlertUtil.warningAlert(SetupPasswordActivity.this,
+                            	        R.string.setup_password, R.string.network_error);
                             }
                         }
                     });
