@@ -141,6 +141,10 @@ public class StatusActivity extends ListActivity implements View.OnClickListener
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+        if (loader.getId() == LOADER_ID_STATUS) {
+            ((CursorAdapter) mStatusList.getAdapter()).swapCursor(null);
+            return;
+        }
         ((CursorAdapter) getListAdapter()).swapCursor(null);
     }
 
@@ -238,11 +242,9 @@ public class StatusActivity extends ListActivity implements View.OnClickListener
                     }
                     final TextView tv = (TextView) view;
                     tv.setText(name);
-                    // Only a connected BLE row sets a text color. Other rows keep the color
-                    // already on the view.
-                    if (color == Color.DKGRAY) {
-                        tv.setTextColor(color);
-                    }
+                    // A connected BLE row is dark grey. Other rows are set back to black, since
+                    // row views are recycled.
+                    tv.setTextColor(color);
                     replaced = true;
                     break;
             }
