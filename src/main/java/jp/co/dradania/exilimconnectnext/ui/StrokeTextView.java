@@ -42,7 +42,7 @@ public class StrokeTextView extends TextView {
 
         TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.StrokeTextView, defStyle,
                 0);
-        mStrokeWidth = arr.getFloat(R.styleable.StrokeTextView_strokeWidth, 0.0f);
+        mStrokeWidth = arr.getDimension(R.styleable.StrokeTextView_strokeWidth, 0.0f);
         mStrokeColor = arr.getColor(R.styleable.StrokeTextView_strokeColor, Color.BLACK);
         mStrokeFlag = arr.getBoolean(R.styleable.StrokeTextView_strokeFlag, false);
         arr.recycle();
