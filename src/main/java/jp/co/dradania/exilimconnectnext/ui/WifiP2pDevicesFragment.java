@@ -53,8 +53,8 @@ public class WifiP2pDevicesFragment extends DialogFragment implements View.OnCli
 
     /**
      * Style is set before super.onCreateDialog because the dialog takes its theme when it is
-     * created. The receiver registered here is unregistered only in dismissWithBlock, so Cancel
-     * and item clicks both go through that method.
+     * created. The receiver registered here is unregistered in dismissWithBlock, used by Cancel
+     * and item clicks, or in onDestroyView when the dialog closes any other way.
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -135,6 +135,13 @@ public class WifiP2pDevicesFragment extends DialogFragment implements View.OnCli
     private void dismissWithBlock() {
         mReceiver.unregister(getActivity());
         dismiss();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // LocalBroadcastManager ignores a receiver that is already unregistered.
+        mReceiver.unregister(getActivity());
+        super.onDestroyView();
     }
 
     /**
