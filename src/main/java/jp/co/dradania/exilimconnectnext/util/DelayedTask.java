@@ -18,13 +18,17 @@ public class DelayedTask {
 		if (wasStarted()) {
 			return;
 		}
-		mTimer = new Timer();
+		final Timer timer = new Timer();
+		mTimer = timer;
 		mTimer.schedule(
 				new TimerTask() {
 					@Override
 					public void run() {
 						inRunnable.run();
-						mTimer = null;
+						timer.cancel();
+						if (mTimer == timer) {
+							mTimer = null;
+						}
 					}
 				},
 				delayMillis);
