@@ -200,8 +200,8 @@ public class GeoTagUtil
 					double altitude = inLocation.getAltitude();
 					// Ref 0 means above sea level and 1 below; the altitude itself is stored as
 					// absolute metres.
-					gpsDirectory.set(TiffConstants.GPS_TAG_GPS_ALTITUDE_REF, new Byte(altitude >= 0 ? (byte)0 : 1));
-					gpsDirectory.set(TiffConstants.GPS_TAG_GPS_ALTITUDE, meterToRational(Math.abs(altitude)));
+					gpsDirectory.set(TiffConstants.GPS_TAG_GPS_ALTITUDE_REF, new byte[]{altitude >= 0 ? (byte)0 : 1});
+					gpsDirectory.set(TiffConstants.GPS_TAG_GPS_ALTITUDE, new RationalNumber[]{meterToRational(Math.abs(altitude))});
 				}
 
 				// Date, timeの書き込み
@@ -241,7 +241,7 @@ public class GeoTagUtil
 				{
 					float speed = inLocation.getSpeed();	// M/S
 					gpsDirectory.set(TiffConstants.GPS_TAG_GPS_SPEED_REF, "K");
-					gpsDirectory.set(TiffConstants.GPS_TAG_GPS_SPEED, new RationalNumber((int)speed, 1000));
+					gpsDirectory.set(TiffConstants.GPS_TAG_GPS_SPEED, new RationalNumber[]{new RationalNumber((int)(speed * 3.6 * 1000), 1000)});
 				}
 
 				// Bearing の書き込み
@@ -253,8 +253,8 @@ public class GeoTagUtil
 					{	// 360 度は 0 度として扱う
 						bearing = 0.0f;
 					}
-					gpsDirectory.set(TiffConstants.GPS_TAG_GPS_TRACK_REF, "M");
-					gpsDirectory.set(TiffConstants.GPS_TAG_GPS_TRACK, degreeToRational(bearing));
+					gpsDirectory.set(TiffConstants.GPS_TAG_GPS_TRACK_REF, "T");
+					gpsDirectory.set(TiffConstants.GPS_TAG_GPS_TRACK, new RationalNumber[]{degreeToRational(bearing)});
 				}
 
 				// 測地系の書き込み
@@ -330,6 +330,8 @@ public class GeoTagUtil
 			if (!theTmpFile.renameTo(theSrcFile))
 			{
 				Log.e(TAG, "tmpFile.renameTo(srcFile) failed. " + theTmpFile + ", " + theSrcFile);
+				// The source is already gone, so keep the rewritten copy under its temporary name.
+				theTmpFile = null;
 				return false;
 			}
 
@@ -431,7 +433,7 @@ public class GeoTagUtil
 
 		/**
 		 * Builds a field matching the value's type, using the output set's byte order. Values
-		 * other than Number, Number[] or String are ignored without error. The old field is
+		 * other than Number, Number[], byte[] or String are ignored without error. The old field is
 		 * removed first so the tag appears once.
 		 */
 		public <T> void set(TagInfo inInfo, T inValue) throws ImageWriteException
@@ -446,11 +448,18 @@ public class GeoTagUtil
 				}
 				else if (inValue instanceof Number[])
 				{
-					theTiffOutputField = TiffOutputField.create(inInfo, mOutputSet.byteOrder, (Number[])inValue);
+					// Built directly, as create() refuses a tag of no fixed count (altitude, speed, track).
+					theTiffOutputField = new TiffOutputField(inInfo, inInfo.dataTypes[0], ((Number[])inValue).length,
+							inInfo.dataTypes[0].writeData(inValue, mOutputSet.byteOrder));
 				}
 				else if (inValue instanceof String)
 				{
 					theTiffOutputField = TiffOutputField.create(inInfo, mOutputSet.byteOrder, (String)inValue);
+				}
+				else if (inValue instanceof byte[])
+				{
+					byte[] theBytes = (byte[])inValue;
+					theTiffOutputField = new TiffOutputField(inInfo, TiffConstants.FIELD_TYPE_BYTE, theBytes.length, theBytes);
 				}
 				else
 				{

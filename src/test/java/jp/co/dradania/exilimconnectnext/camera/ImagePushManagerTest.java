@@ -89,6 +89,9 @@ public class ImagePushManagerTest {
         Location location = new Location("gps");
         location.setLatitude(35.5);
         location.setLongitude(139.25);
+        location.setSpeed(10f);
+        location.setBearing(90f);
+        location.setAltitude(12.5);
         mApp.getGeoTagMgr().insert(1577934245L, location);
         Files.write(new File(mFolder, "MOV_1.MOV").toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
 
@@ -121,7 +124,13 @@ public class ImagePushManagerTest {
         }
         File received = new File(transcode.getStringExtra("PATH")).getParentFile();
         assertEquals("MOV_1.MOV", new File(transcode.getStringExtra("PATH")).getName());
-        assertNotNull(new ExifInterface(new File(received, "IMG_1.JPG").getPath()).getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+        ExifInterface geotag = new ExifInterface(new File(received, "IMG_1.JPG").getPath());
+        assertNotNull(geotag.getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+        assertEquals(12.5, geotag.getAltitude(0), 0.01);
+        // 10 m/s in km/h, the bearing from true north, and the GPS version
+        assertEquals(36.0, geotag.getAttributeDouble(ExifInterface.TAG_GPS_SPEED, 0), 0.01);
+        assertEquals("T", geotag.getAttribute(ExifInterface.TAG_GPS_TRACK_REF));
+        assertEquals("\u0002\u0002\u0000\u0000", geotag.getAttribute(ExifInterface.TAG_GPS_VERSION_ID));
         assertEquals("usersel", phaseRowString());
         assertEquals(0, mCamera.lastRequest("endPush").getInt("cause"));
         assertEquals(2, mCamera.lastRequest("progressPush").getInt("type"));
