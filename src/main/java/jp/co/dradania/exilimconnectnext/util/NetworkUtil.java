@@ -46,7 +46,7 @@ public class NetworkUtil {
                 for (Network network : allNetworks) {
                     NetworkInfo info = connectivityManager.getNetworkInfo(network);
                     Log.d(TAG, "getAllNetworks: NetworkInfo=" + info);
-                    if (info.isConnected()) {
+                    if (info != null && info.isConnected()) {
                         netWorkInfo = info;
                         break;
                     }
