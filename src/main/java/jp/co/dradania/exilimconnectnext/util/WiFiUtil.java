@@ -61,14 +61,32 @@ public class WiFiUtil
 	{
 		// 無効なら有効化し、有効になるのを待つ
 		boolean isWifiOn = false;
-		// Blocks the calling thread until the state reads ENABLED. Enabling is requested only
-		// once, and the loop polls with no delay.
+		// Blocks the calling thread until the state reads ENABLED, or until enabling is refused
+		// or fails. Enabling is requested only once, and the loop polls at a short interval.
 		while (inWifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED)
 		{
 			if (!isWifiOn)
 			{
 				isWifiOn = true;
-				inWifiManager.setWifiEnabled(true);
+				if (!inWifiManager.setWifiEnabled(true))
+				{
+					Log.w(TAG, "Fail to WifiManager::setWifiEnabled(true)");
+					return;
+				}
+			}
+			if (inWifiManager.getWifiState() == WifiManager.WIFI_STATE_UNKNOWN)
+			{
+				Log.w(TAG, "Wi-Fi state is unknown while waiting for enabled");
+				return;
+			}
+			try
+			{
+				Thread.sleep(100);
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}
