@@ -173,7 +173,10 @@ public class GLBox3DTool implements GLSurfaceView.Renderer, SurfaceTexture.OnFra
                 SetFullMode(m_isFull, glhashcode);
                 ChangeBoxType(m_boxtype, glhashcode);
                 ChangeViewType(m_viewtype, glhashcode);
-                EulerRotationWithTranslation(mnewRotationX, mnewRotationY, mnewRotationZ, mnewX, mnewY, mnewZ, glhashcode);
+                synchronized (this) {
+                    isOutMode = false;
+                    EulerRotationWithTranslation(mnewRotationX, mnewRotationY, mnewRotationZ, mnewX, mnewY, mnewZ, glhashcode);
+                }
                 Render(glhashcode);
                 GLES20.glFlush();
                 imagedata = null;
@@ -224,14 +227,16 @@ public class GLBox3DTool implements GLSurfaceView.Renderer, SurfaceTexture.OnFra
                            final float tZ) {
         // The capture pose goes into the m-prefixed fields, so the live pose in the new-prefixed
         // fields is left alone.
-        isOutMode = true;
-        imagedata = null;
-        mnewRotationX = rX;
-        mnewRotationY = rY;
-        mnewRotationZ = rZ;
-        mnewX = tX;
-        mnewY = tY;
-        mnewZ = tZ;
+        synchronized (this) {
+            isOutMode = true;
+            imagedata = null;
+            mnewRotationX = rX;
+            mnewRotationY = rY;
+            mnewRotationZ = rZ;
+            mnewX = tX;
+            mnewY = tY;
+            mnewZ = tZ;
+        }
         mglSurfaceView.requestRender();
     }
 
