@@ -25,10 +25,10 @@ public class ConnectionStatusProvider extends ContentProvider {
 
 	public static class Columns implements BaseColumns {
 		public static final String CONTENT_ITEM_TYPE =
-				"vnd.android.cursor.dir/jp.co.dradania.exilimconnect.app.connection_status";
+				"vnd.android.cursor.item/jp.co.dradania.exilimconnect.app.connection_status";
 
 		public static final String CONTENT_TYPE =
-				"vnd.android.cursor.item/jp.co.dradania.exilimconnect.app.connection_status";
+				"vnd.android.cursor.dir/jp.co.dradania.exilimconnect.app.connection_status";
 
 		public static final Uri CONTENT_URI =
 				Uri.parse("content://" + AUTHORITY + "/"
