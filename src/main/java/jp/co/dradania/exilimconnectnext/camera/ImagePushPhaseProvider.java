@@ -89,11 +89,11 @@ public class ImagePushPhaseProvider extends ContentProvider {
         /**
          * このクラスのContent-Typeです
          */
-        public static final String CONTENT_TYPE = "vnd.android.cursor.item/jp.co.dradania.exilimconnect.app.imagepushphase";
+        public static final String CONTENT_TYPE = "vnd.android.cursor.dir/jp.co.dradania.exilimconnect.app.imagepushphase";
         /**
-         * 複数アイテムのContent-Typeです
+         * 1アイテムのContent-Typeです
          */
-        public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.dir/jp.co.dradania.exilimconnect.app.imagepushphase";
+        public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/jp.co.dradania.exilimconnect.app.imagepushphase";
     }
 
     /**
