@@ -104,11 +104,11 @@ public class ImagePushProvider extends ContentProvider {
         /**
          * このクラスのContent-Typeです
          */
-        public static final String CONTENT_TYPE = "vnd.android.cursor.item/jp.co.dradania.exilimconnect.app.imagepush";
+        public static final String CONTENT_TYPE = "vnd.android.cursor.dir/jp.co.dradania.exilimconnect.app.imagepush";
         /**
-         * 複数アイテムのContent-Typeです
+         * 1アイテムのContent-Typeです
          */
-        public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.dir/jp.co.dradania.exilimconnect.app.imagepush";
+        public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/jp.co.dradania.exilimconnect.app.imagepush";
     }
 
     /**
