@@ -164,11 +164,11 @@ public class RemoteCaptureProvider extends ContentProvider {
 
 		/** コンテンツタイプ */
 		public static final String CONTENT_TYPE =
-				"vnd.android.cursor.item/jp.co.dradania.exilimconnect.app." + PATH;
+				"vnd.android.cursor.dir/jp.co.dradania.exilimconnect.app." + PATH;
 
 		/** コンテンツアイテムタイプ */
 		public static final String CONTENT_ITEM_TYPE =
-				"vnd.android.cursor.dir/jp.co.dradania.exilimconnect.app." + PATH;
+				"vnd.android.cursor.item/jp.co.dradania.exilimconnect.app." + PATH;
 
 		private RemoteCaptureProviderColumns() {
 		}
