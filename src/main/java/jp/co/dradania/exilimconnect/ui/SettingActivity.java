@@ -27,9 +27,8 @@ public class SettingActivity extends PreferenceActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-
 		mApplicationContext = (RemoteApp) getApplicationContext();
+		super.onCreate(savedInstanceState);
 	}
 
     @Override
