@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -44,13 +45,13 @@ public class GeoTagProvider extends ContentProvider {
          * Content type.
          */
         public static final String CONTENT_TYPE =
-                "vnd.android.cursor.item/jp.co.dradania.exilimconnect.app.geotag";
+                "vnd.android.cursor.dir/jp.co.dradania.exilimconnect.app.geotag";
 
         /**
          * Content item type.
          */
         public static final String CONTENT_ITEM_TYPE =
-                "vnd.android.cursor.dir/jp.co.dradania.exilimconnect.app.geotag";
+                "vnd.android.cursor.item/jp.co.dradania.exilimconnect.app.geotag";
 
         /**
          * Uri.
@@ -249,11 +250,12 @@ public class GeoTagProvider extends ContentProvider {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 
         int uriType = sUriMatcher.match(uri);
-        // Both Uri forms query the whole table. The id in a GEO_TAG_ID Uri is not added to the
-        // selection, so rows are filtered only by the selection argument.
         switch (uriType) {
-        case GEO_TAGS:
         case GEO_TAG_ID:
+            selection = DatabaseUtils.concatenateWhere(GeoTagColumns._ID + "=?", selection);
+            selectionArgs = DatabaseUtils.appendSelectionArgs(
+                    new String[] { uri.getLastPathSegment() }, selectionArgs);
+        case GEO_TAGS:
             qb.setTables(DBHelper.TABLE_NAME);
             break;
 
@@ -337,15 +339,17 @@ public class GeoTagProvider extends ContentProvider {
 
         int uriType = sUriMatcher.match(uri);
         switch (uriType) {
-        case GEO_TAGS:
         case GEO_TAG_ID:
+            selection = DatabaseUtils.concatenateWhere(GeoTagColumns._ID + "=?", selection);
+            selectionArgs = DatabaseUtils.appendSelectionArgs(
+                    new String[] { uri.getLastPathSegment() }, selectionArgs);
+        case GEO_TAGS:
             break;
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
-        // A null selection deletes every row, which removeAll relies on. The id in a GEO_TAG_ID
-        // Uri is not applied here either.
+        // On the table Uri a null selection deletes every row, which removeAll relies on.
         int rowsDeleted = db.delete(DBHelper.TABLE_NAME, selection, selectionArgs);
         // Observers are notified even when no row was deleted.
         getContext().getContentResolver().notifyChange(uri, null);
