@@ -37,9 +37,7 @@ public class SceneLauncher {
      */
     public static void launchWithReferer(Activity activity, String referer, DialogInterface.OnDismissListener onDismissListener) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        // The launch URL always carries REFERER_TOP. The referer argument only reaches the
-        // install-site URL, through the install dialog.
-        intent.setData(launchUrlWithReferer(REFERER_TOP));
+        intent.setData(launchUrlWithReferer(referer));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // With no handler for the scheme the app counts as not installed, so startActivity is
         // never reached.

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.net.Uri;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import java.util.List;
 import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.scene.SceneAlbumApi;
+import jp.co.dradania.exilimconnectnext.scene.SceneLauncher;
 import jp.co.dradania.exilimconnectnext.ui.PostReceiveActionPanel.ActionType;
 import standin.scene.SceneAlbumProvider;
 
@@ -65,7 +67,9 @@ public class PostReceiveActionPanelTest {
         showPanel(true).clickOnItem(1);
         idle();
         assertEquals(ActionType.PREVIEW_BY_SCENE, mSelected.get(1));
-        assertEquals("scn-jp", shadowOf(mActivity).getNextStartedActivity().getData().getScheme());
+        Uri album = shadowOf(mActivity).getNextStartedActivity().getData();
+        assertEquals("scn-jp", album.getScheme());
+        assertEquals(SceneLauncher.REFERER_ST, album.getQueryParameter("referer"));
     }
 
     @Test
