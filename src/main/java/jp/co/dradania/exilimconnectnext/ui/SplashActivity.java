@@ -19,6 +19,10 @@ public class SplashActivity extends Activity {
 
     private App mApp;
 
+    private Handler mHandler = new Handler();
+
+    private Runnable mSplash = new splashHandler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -50,7 +54,7 @@ public class SplashActivity extends Activity {
             iv.startAnimation(anime);
 
             // This delay equals the 1000 ms fade, so MainActivity starts as the animation ends.
-            new Handler().postDelayed(new splashHandler(), 1000);
+            mHandler.postDelayed(mSplash, 1000);
         }
     }
 
@@ -59,6 +63,12 @@ public class SplashActivity extends Activity {
         super.onResume();
 
         GoogleAnalyticsSender.sendGAScreen(R.string.ga_screen_a01_1);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(mSplash);
+        super.onDestroy();
     }
 
     // Back key is ignored while the splash is shown.
