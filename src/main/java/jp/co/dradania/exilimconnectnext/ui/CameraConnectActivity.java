@@ -64,6 +64,9 @@ public class CameraConnectActivity extends Activity implements View.OnClickListe
      */
     private boolean mIsSendBleNotify = true;
     
+    /** True from the alert's Wi-Fi settings button until their result arrives. */
+    private boolean mIsWifiSettingShown;
+    
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -227,6 +230,7 @@ public class CameraConnectActivity extends Activity implements View.OnClickListe
         
         switch (requestCode) {
         case ACTIVITY_WIFI_SETTING:
+            mIsWifiSettingShown = false;
             if (mWifiMode == WIFI_MODE_BY_WIFI) {
                 // A null or empty SSID means no network was joined, so no dialog or timer is
                 // started.
@@ -333,14 +337,17 @@ public class CameraConnectActivity extends Activity implements View.OnClickListe
         dialog.setPositiveButtonListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                mIsWifiSettingShown = true;
                 showWifiSetting();
             }
         });
-        // Dismissing the alert finishes this activity.
+        // Dismissing the alert finishes this activity, unless its button opened the Wi-Fi settings.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                finish();
+                if (!mIsWifiSettingShown) {
+                    finish();
+                }
             }
         });
         dialog.showAlert(this);
