@@ -71,6 +71,9 @@ public class MTCameraConnectActivity extends Activity implements View.OnClickLis
 	 */
 	private boolean mIsSendBleNotify = true;
 
+	/** True from the alert's Wi-Fi settings button until their result arrives. */
+	private boolean mIsWifiSettingShown;
+
 	@Override
 	protected void onCreate(Bundle inSavedInstanceState) {
 		super.onCreate(inSavedInstanceState);
@@ -235,6 +238,7 @@ public class MTCameraConnectActivity extends Activity implements View.OnClickLis
 		Log.i(TAG, "onActivityResult(" + requestCode + ", " + resultCode + ", " + data + ")");
 		switch (requestCode) {
 		case ACTIVITY_WIFI_SETTING:
+			mIsWifiSettingShown = false;
 			if (mWifiMode == WIFI_MODE_BY_WIFI) {
 				String ssid = mApplicationContext.getConnectedSSID();
 				// With no SSID, or an empty one, no dialog or timer is started and the screen
@@ -489,6 +493,7 @@ public class MTCameraConnectActivity extends Activity implements View.OnClickLis
 		theFragment.setPositiveButtonListener(new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				mIsWifiSettingShown = true;
 				showWifiSetting();
 			}
 		});
@@ -496,7 +501,9 @@ public class MTCameraConnectActivity extends Activity implements View.OnClickLis
 		theFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				finish();
+				if (!mIsWifiSettingShown) {
+					finish();
+				}
 			}
 		});
 
