@@ -147,6 +147,13 @@ public class ConnectToCameraViaBleActivity extends Activity implements View.OnCl
         }
     }
 
+    @Override
+    public void onBackPressed() {
+        // Back stops the connection attempt, as the cancel button does.
+        mApplicationContext.stopConnectToPeripheral(mBleDevice.getDeviceAddress(), true);
+        super.onBackPressed();
+    }
+
     //============================================================================
     // アクティビティコールバック
     //============================================================================
