@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -48,9 +49,10 @@ public class OperationHistoryProvider extends ContentProvider {
             case OPERATION_HISTORYS:
                 qb.setTables(DBHelper.TABLE_NAME);
                 break;
-            // Item URIs query the same table, and the id in the path is not applied as a filter.
-            // Rows are narrowed only through selection.
             case OPERATION_HISTORY_ID:
+                selection = DatabaseUtils.concatenateWhere(OperationHistoryColumns._ID + "=?", selection);
+                selectionArgs = DatabaseUtils.appendSelectionArgs(
+                        new String[] { uri.getLastPathSegment() }, selectionArgs);
                 qb.setTables(DBHelper.TABLE_NAME);
                 break;
             default:
@@ -107,10 +109,13 @@ public class OperationHistoryProvider extends ContentProvider {
         int count = 0;
 
         switch (sUriMatcher.match(uri)) {
-            case OPERATION_HISTORYS:
-            // Both URI forms delete by selection only. A null selection removes every row, which
-            // removeAllOperationHistory depends on.
             case OPERATION_HISTORY_ID:
+                selection = DatabaseUtils.concatenateWhere(OperationHistoryColumns._ID + "=?", selection);
+                selectionArgs = DatabaseUtils.appendSelectionArgs(
+                        new String[] { uri.getLastPathSegment() }, selectionArgs);
+            // On the table URI a null selection removes every row, which removeAllOperationHistory
+            // depends on.
+            case OPERATION_HISTORYS:
                 count = db.delete(DBHelper.TABLE_NAME, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null);
                 break;
