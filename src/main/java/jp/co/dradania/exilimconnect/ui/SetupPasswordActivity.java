@@ -129,12 +129,13 @@ public class SetupPasswordActivity extends Activity {
                 
             	//ret 0:Success
             	int ret = cameraService.setWiFiPassword(inPassword);
-                // Any nonzero result counts as a failure. It is only logged, and the screen stays
+                // Any nonzero result counts as a failure. A warning is shown, and the screen stays
                 // open for another try.
                 if(0 != ret){
                 	runOnUiThread(new Runnable() {
                 		public void run() {
                 			Log.w(TAG, "Alert: setWiFiPassword fail");
+                			mApplicationContext.warningAlert(SetupPasswordActivity.this, R.string.setup_password, R.string.network_error);
                 		}
                 });
                 } else {
