@@ -6,22 +6,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLooper;
 
 import jp.co.dradania.exilimconnectnext.app.App;
+import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.AppPreferences;
+import jp.co.dradania.exilimconnectnext.camera.CameraAddressInfo;
 import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
 import standin.ble.StandInCamera;
 import standin.scene.SceneAlbumProvider;
@@ -138,6 +149,16 @@ public class SettingActivityTest {
         assertFalse(mPhone.screen(), mPhone.screen().contains("Paired"));
     }
 
+    /** The status follows the phone's Wi-Fi: once the phone has left its network, it shows none. */
+    @Test
+    public void theStatusShowsTheWiFiLeft() {
+        Phone phone = settings("HOME-WIFI");
+        phone.outOfRange("HOME-WIFI");
+        phone.press("Status and history");
+        phone.waitFor("Wi-Fi");
+        assertFalse(phone.screen(), phone.screen().contains("HOME-WIFI"));
+    }
+
     /**
      * The camera's user starts remote capture on the camera and the app on its Wi-Fi opens it; then
      * the camera turns to its setup, and the phone's user leaves remote capture for the camera setup.
@@ -191,6 +212,31 @@ public class SettingActivityTest {
         mPhone.press("Set the camera to this time");
         mPhone.waitFor(SetupCameraActivity.class.getSimpleName());
         assertEquals(System.currentTimeMillis(), mCamera.getDateTime().getTime(), 5000);
+    }
+
+    @Test
+    public void theCameraSetupComesBackAfterItsProcessWasKilled() throws Exception {
+        mPhone = MainActivityTest.returningUserPhone(null, true);
+        Intent intent = new Intent(mPhone.getApp(), SetupCameraActivity.class).putExtra(SetupCameraActivity.EXTRA_ADDRESS,
+                new CameraAddressInfo("EX100-CAMERA", "_remote-view._tcp", "127.0.0.1", 80, Map.of()));
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(SetupCameraActivity.class, intent).setup().saveInstanceState(saved);
+        // a new process: the screen's static fields start empty
+        Field app = SetupCameraActivity.class.getDeclaredField("mApplicationContext");
+        app.setAccessible(true);
+        app.set(null, null);
+        Robolectric.buildActivity(SetupCameraActivity.class, intent).setup(saved);
+    }
+
+    @Test
+    public void theDateAndTimeClockTicksAgainAfterAPause() {
+        mPhone = MainActivityTest.returningUserPhone(null, true);
+        ActivityController<SetupDateTimeActivity> screen = Robolectric.buildActivity(SetupDateTimeActivity.class).setup();
+        screen.pause().resume();
+        TextView clock = screen.get().findViewById(R.id.setup_datetime_value);
+        clock.setText("");
+        ShadowLooper.idleMainLooper(SetupDateTimeActivity.DELAY, TimeUnit.MILLISECONDS);
+        assertFalse(clock.getText().toString().isEmpty());
     }
 
     @Test
