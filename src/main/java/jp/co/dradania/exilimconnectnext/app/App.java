@@ -1307,79 +1307,79 @@ public class App extends MultiDexApplication implements CameraManager.Host {
         return is_connect;
     }
 
-    public void writeMTGolfControlPoint(final String inAddress, byte controlPoint, long inRequestId) {
+    public void writeMTGolfControlPoint(final String inAddress, byte controlPoint, long inDelayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.writeMTGolfControlPoint(inAddress, controlPoint, inRequestId);
+            mBluetoothLeClient.writeMTGolfControlPoint(inAddress, controlPoint, inDelayMsec);
         }
     }
 
-    public void writeMTGolfControlPoint(final String inAddress, byte controlPoint, byte param, long inRequestId) {
+    public void writeMTGolfControlPoint(final String inAddress, byte controlPoint, byte param, long inDelayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.writeMTGolfControlPoint(inAddress, controlPoint, param, inRequestId);
+            mBluetoothLeClient.writeMTGolfControlPoint(inAddress, controlPoint, param, inDelayMsec);
         }
     }
 
-    public void writeMTGolfConfiguration(final String inAddress, boolean is_on, long inRequestId) {
+    public void writeMTGolfConfiguration(final String inAddress, boolean inIsLeft, long inDelayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.writeMTGolfConfiguration(inAddress, is_on, inRequestId);
+            mBluetoothLeClient.writeMTGolfConfiguration(inAddress, inIsLeft, inDelayMsec);
         }
     }
 
-    public void writeWLANSSID(final String inAddress, String newSsidForMT, long inRequestId) {
+    public void writeWLANSSID(final String inAddress, String newSsidForMT, long inDelayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.writeWLANSSID(inAddress, newSsidForMT, inRequestId);
+            mBluetoothLeClient.writeWLANSSID(inAddress, newSsidForMT, inDelayMsec);
         }
     }
 
-    public void writeWLANPassword(final String inAddress, String newPasswordForMT, long inRequestId) {
+    public void writeWLANPassword(final String inAddress, String newPasswordForMT, long inDelayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.writeWLANPassword(inAddress, newPasswordForMT, inRequestId);
+            mBluetoothLeClient.writeWLANPassword(inAddress, newPasswordForMT, inDelayMsec);
         }
     }
 
-    public void writeMTTime(final String inAddress, Date inDate, long inRequestId) {
+    public void writeMTTime(final String inAddress, Date inDate, long inDelayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.writeMTTime(inAddress, inDate, inRequestId);
+            mBluetoothLeClient.writeMTTime(inAddress, inDate, inDelayMsec);
         }
     }
 
-    public void writeVolumeLevel(final String inAddress, MTVolume inLevel, long inRequestId) {
+    public void writeVolumeLevel(final String inAddress, MTVolume inLevel, long inDelayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.writeVolumeLevel(inAddress, inLevel, inRequestId);
+            mBluetoothLeClient.writeVolumeLevel(inAddress, inLevel, inDelayMsec);
         }
     }
 
-    public void readVolumeLevel(final String inAddress, long inRequestId) {
+    public void readVolumeLevel(final String inAddress, long inDelayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.readVolumeLevel(inAddress, inRequestId);
+            mBluetoothLeClient.readVolumeLevel(inAddress, inDelayMsec);
         }
     }
-    public void writeAPO(final String inAddress, APO apo, long inRequestId) {
+    public void writeAPO(final String inAddress, APO apo, long inDelayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.writeAPO(inAddress, apo, inRequestId);
-        }
-    }
-
-    public void readAPO(final String inAddress, long inRequestId) {
-        if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.readBatteryLevel(inAddress, inRequestId);
+            mBluetoothLeClient.writeAPO(inAddress, apo, inDelayMsec);
         }
     }
 
-    public void readBatteryLevel(final String inAddress, long inRequestId) {
+    public void readAPO(final String inAddress, long inDelayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.readAPO(inAddress, inRequestId);
+            mBluetoothLeClient.readBatteryLevel(inAddress, inDelayMsec);
         }
     }
 
-    public void readCalibrationStatus (final String inAddress, long inRequestId) {
+    public void readBatteryLevel(final String inAddress, long inDelayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.readCalibrationStatus(inAddress, inRequestId);
+            mBluetoothLeClient.readAPO(inAddress, inDelayMsec);
         }
     }
-    public void readMTVersion (final String inAddress, long inRequestId) {
+
+    public void readCalibrationStatus (final String inAddress, long inDelayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.readMTVersion(inAddress, inRequestId);
+            mBluetoothLeClient.readCalibrationStatus(inAddress, inDelayMsec);
+        }
+    }
+    public void readMTVersion (final String inAddress, long inDelayMsec) {
+        if (mBluetoothLeClient != null) {
+            mBluetoothLeClient.readMTVersion(inAddress, inDelayMsec);
         }
     }
 
