@@ -1654,20 +1654,20 @@ public class BluetoothLeClient {
             if(MTDecoder.checkPointData(inValue) == true) {
                 // スイング終了の5点データ
                 Log.d(TAG, "onMTDataAvailable 5 Point Data");
-                WaistAngleData wauldata;
-                wauldata = MTDecoder.decodeWaistAngle(inValue);
+                WaistAngleData waistAngleData;
+                waistAngleData = MTDecoder.decodeWaistAngle(inValue);
                 Intent intent = new Intent(ACTION_DID_RECEIVE_WAIST_ANGLE_POINT_DATA);
-                intent.putExtra(EXTRA_WAIST_ANGLE, wauldata);
+                intent.putExtra(EXTRA_WAIST_ANGLE, waistAngleData);
                 intent.putExtra(EXTRA_WAIST_ANGLE_FLAG, MTDecoder.getFlag(inValue));
                 sendLocalBroadcast(intent);
             }
             // 途中のデータ
             else {
                 // 途中のデータはフラグを付けない
-                WaistAngleData wauldata;
-                wauldata = MTDecoder.decodeWaistAngle(inValue);
+                WaistAngleData waistAngleData;
+                waistAngleData = MTDecoder.decodeWaistAngle(inValue);
                 Intent intent = new Intent(ACTION_DID_RECEIVE_WAIST_ANGLE_REALTIME_DATA);
-                intent.putExtra(EXTRA_WAIST_ANGLE, wauldata);
+                intent.putExtra(EXTRA_WAIST_ANGLE, waistAngleData);
                 sendLocalBroadcast(intent);
             }
         } else if (inCharacteristicUuid.equals(UUID_SWING_DATA)) {
