@@ -63,7 +63,6 @@ import jp.dradania.box3dtool.Box3DTool;
  */
 public class MTRemoteCaptureActivity extends RemoteCaptureActivity implements View.OnClickListener {
     private static final String TAG = MTRemoteCaptureActivity.class.getSimpleName();
-    private static final String P = "jp.co.dradania.exilimconnect.app.BluetoothLeClient.";
     private static final String DIR_PATH = Environment.getExternalStorageDirectory().getAbsolutePath()
             + "/" + "EXILIM Connect for GOLF";
     private static final long DELAY_MSECS = 200;
@@ -113,9 +112,10 @@ public class MTRemoteCaptureActivity extends RemoteCaptureActivity implements Vi
     protected void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"DID_RECEIVE_MT_GOLF_EVENT", "DID_RECEIVE_MT_GOLF_CONTROL_POINT",
-                "DID_RECEIVE_SWING_DATA", "DID_RECEIVE_WAIST_ANGLE_POINT_DATA", "DID_RECEIVE_WAIST_ANGLE_REALTIME_DATA"}) {
-            filter.addAction(P + action);
+        for (String action : new String[]{BluetoothLeClient.ACTION_DID_RECEIVE_MT_GOLF_EVENT, BluetoothLeClient.ACTION_DID_RECEIVE_MT_GOLF_CONTROL_POINT,
+                BluetoothLeClient.ACTION_DID_RECEIVE_SWING_DATA, BluetoothLeClient.ACTION_DID_RECEIVE_WAIST_ANGLE_POINT_DATA,
+                BluetoothLeClient.ACTION_DID_RECEIVE_WAIST_ANGLE_REALTIME_DATA}) {
+            filter.addAction(action);
         }
         filter.addAction("jp.co.dradania.exilimconnect.ble.ACTION_GATT_DISCONNECTED");
         LocalBroadcastManager.getInstance(this).registerReceiver(mMTGolfServiceReceiver, filter);
@@ -372,12 +372,12 @@ public class MTRemoteCaptureActivity extends RemoteCaptureActivity implements Vi
             mIsInsertedSwingData = true;
             mIsStartTransferSwingData = false;
             final Long reqTime = mSwingDataTransferReqTime;
-            final long length0 = mSwingDataLength;
+            final long swingDataLength = mSwingDataLength;
             final boolean lefty = AppPreferences.getLefty(this);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    exportMTFiles(reqTime, length0, lefty);
+                    exportMTFiles(reqTime, swingDataLength, lefty);
                 }
             }).start();
             startOneshot();
@@ -447,30 +447,30 @@ public class MTRemoteCaptureActivity extends RemoteCaptureActivity implements Vi
                     startActivity(top);
                     finish();
                 }
-            } else if (action.equals(P + "DID_RECEIVE_MT_GOLF_EVENT")) {
-                onGolfEvent(intent.getIntExtra(P + "EVENT_ID", 0), intent.getIntExtra(P + "EVENT_STATUS", 0));
-            } else if (action.equals(P + "DID_RECEIVE_MT_GOLF_CONTROL_POINT")) {
-                onControlPointResponse(intent.getByteExtra(P + "REQUEST_COMMAND_ID", (byte) 0),
-                        intent.getIntExtra(P + "RESPONSE_VALUE", 0));
-            } else if (action.equals(P + "DID_RECEIVE_WAIST_ANGLE_REALTIME_DATA")) {
-                WaistAngleData angle = (WaistAngleData) intent.getSerializableExtra(P + "WAIST_ANGLE");
+            } else if (action.equals(BluetoothLeClient.ACTION_DID_RECEIVE_MT_GOLF_EVENT)) {
+                onGolfEvent(intent.getIntExtra(BluetoothLeClient.EXTRA_EVENT_ID, 0), intent.getIntExtra(BluetoothLeClient.EXTRA_EVENT_STATUS, 0));
+            } else if (action.equals(BluetoothLeClient.ACTION_DID_RECEIVE_MT_GOLF_CONTROL_POINT)) {
+                onControlPointResponse(intent.getByteExtra(BluetoothLeClient.EXTRA_REQUEST_COMMAND_ID, (byte) 0),
+                        intent.getIntExtra(BluetoothLeClient.EXTRA_RESPONSE_VALUE, 0));
+            } else if (action.equals(BluetoothLeClient.ACTION_DID_RECEIVE_WAIST_ANGLE_REALTIME_DATA)) {
+                WaistAngleData angle = (WaistAngleData) intent.getSerializableExtra(BluetoothLeClient.EXTRA_WAIST_ANGLE);
                 if (mBox3DTool != null && mSwitchMode == 1 && angle != null) {
                     mBox3DTool.EulerRotationWithTranslation(angle.getForwardTilt(), angle.getRotation(),
                             angle.getHorizontalTilt(), 0, 0, 0);
                 }
-            } else if (action.equals(P + "DID_RECEIVE_WAIST_ANGLE_POINT_DATA")) {
-                MTRemoteCaptureProvider.insertWaistData(context, intent.getSerializableExtra(P + "WAIST_ANGLE"),
+            } else if (action.equals(BluetoothLeClient.ACTION_DID_RECEIVE_WAIST_ANGLE_POINT_DATA)) {
+                MTRemoteCaptureProvider.insertWaistData(context, intent.getSerializableExtra(BluetoothLeClient.EXTRA_WAIST_ANGLE),
                         mFivePointDataTransferReqTime);
-                if (MTDecoder.isLastData(intent.getByteExtra(P + "WAIST_ANGLE_FLAG", (byte) 0))) {
+                if (MTDecoder.isLastData(intent.getByteExtra(BluetoothLeClient.EXTRA_WAIST_ANGLE_FLAG, (byte) 0))) {
                     // スイングデータの転送要求
                     mIsInsertedSwingData = false;
                     mIsSwingDataTransferRequestSucceed = false;
                     mSwingDataTransferReqTime = System.currentTimeMillis();
                     mApp.writeMTGolfControlPoint(getMTAddress(), (byte) 4, (byte) 1, DELAY_MSECS);
                 }
-            } else if (action.equals(P + "DID_RECEIVE_SWING_DATA")) {
-                onSwingData(intent.getByteArrayExtra(P + "SWING_DATA"), intent.getByteExtra(P + "SWING_DATA_FLAG", (byte) 0),
-                        intent.getIntExtra(P + "EXTRA_SWING_DATA_LENGTH", 0));
+            } else if (action.equals(BluetoothLeClient.ACTION_DID_RECEIVE_SWING_DATA)) {
+                onSwingData(intent.getByteArrayExtra(BluetoothLeClient.EXTRA_SWING_DATA), intent.getByteExtra(BluetoothLeClient.EXTRA_SWING_DATA_FLAG, (byte) 0),
+                        intent.getIntExtra(BluetoothLeClient.EXTRA_SWING_DATA_LENGTH, 0));
             }
         }
     }
