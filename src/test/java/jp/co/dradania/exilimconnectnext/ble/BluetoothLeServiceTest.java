@@ -38,7 +38,7 @@ import standin.ble.StandInMtSensor;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class BluetoothLeServiceTest {
-    private static final String P = "jp.co.dradania.exilimconnect.ble.";
+    private static final String BLE_SERVICE_PREFIX = "jp.co.dradania.exilimconnect.ble.";
     private static final String CAMERA = "00:11:22:33:44:55";
     private final List<Intent> mReceived = new ArrayList<>();
     private BluetoothLeService mService;
@@ -48,7 +48,7 @@ public class BluetoothLeServiceTest {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"ACTION_GATT_CONNECTED", "ACTION_GATT_DISCONNECTED", "ACTION_GATT_SERVICES_DISCOVERED",
                 "ACTION_DATA_AVAILABLE", "ACTION_DID_UPDATE_NOTIFICATION_STATE_FOR_CHARACTERISTIC", "ACTION_DID_WRITE_CHARACTERISTIC"}) {
-            filter.addAction(P + action);
+            filter.addAction(BLE_SERVICE_PREFIX + action);
         }
         RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
             @Override
@@ -64,7 +64,7 @@ public class BluetoothLeServiceTest {
     private Intent idleAndTakeLast(String action, long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         for (int i = mReceived.size() - 1; i >= 0; i--) {
-            if (mReceived.get(i).getAction().equals(P + action)) {
+            if (mReceived.get(i).getAction().equals(BLE_SERVICE_PREFIX + action)) {
                 return mReceived.get(i);
             }
         }
@@ -82,21 +82,21 @@ public class BluetoothLeServiceTest {
         camera.powerOn();
 
         assertTrue(mService.connect(CAMERA));
-        assertEquals(CAMERA, idleAndTakeLast("ACTION_GATT_CONNECTED", 10).getStringExtra(P + "EXTRA_ADDRESS"));
+        assertEquals(CAMERA, idleAndTakeLast("ACTION_GATT_CONNECTED", 10).getStringExtra(BLE_SERVICE_PREFIX + "EXTRA_ADDRESS"));
         assertEquals(BluetoothProfile.STATE_CONNECTED, mService.getConnectionState(CAMERA));
         idleAndTakeLast("ACTION_GATT_SERVICES_DISCOVERED", 300);
 
         String wifi = CameraGattAttributes.SERVICE_WIFI_CONNECTION;
         assertTrue(mService.readCharacteristic(CAMERA, characteristic(CAMERA, wifi, CameraGattAttributes.WIFI_SSID)));
         Intent data = idleAndTakeLast("ACTION_DATA_AVAILABLE", 10);
-        assertEquals(UUID.fromString(CameraGattAttributes.WIFI_SSID), data.getSerializableExtra(P + "EXTRA_DATA_UUID"));
-        assertArrayEquals("EXZR1-ssid".getBytes(), data.getByteArrayExtra(P + "EXTRA_DATA"));
+        assertEquals(UUID.fromString(CameraGattAttributes.WIFI_SSID), data.getSerializableExtra(BLE_SERVICE_PREFIX + "EXTRA_DATA_UUID"));
+        assertArrayEquals("EXZR1-ssid".getBytes(), data.getByteArrayExtra(BLE_SERVICE_PREFIX + "EXTRA_DATA"));
 
         BluetoothGattCharacteristic request = characteristic(CAMERA, wifi, CameraGattAttributes.CONNECTION_REQUEST_BY_SERVER);
         assertTrue(mService.setCharacteristicNotification(CAMERA, request, true));
         idleAndTakeLast("ACTION_DID_UPDATE_NOTIFICATION_STATE_FOR_CHARACTERISTIC", 10);
         assertTrue(camera.requestConnection());
-        assertEquals(request.getUuid(), idleAndTakeLast("ACTION_DATA_AVAILABLE", 10).getSerializableExtra(P + "EXTRA_DATA_UUID"));
+        assertEquals(request.getUuid(), idleAndTakeLast("ACTION_DATA_AVAILABLE", 10).getSerializableExtra(BLE_SERVICE_PREFIX + "EXTRA_DATA_UUID"));
 
         BluetoothGattCharacteristic wake = characteristic(CAMERA, wifi, CameraGattAttributes.CONNECTION_REQUEST_BY_CLIENT);
         wake.setValue(new byte[]{1});
@@ -105,7 +105,7 @@ public class BluetoothLeServiceTest {
         assertEquals(1, camera.getWakeRequests());
 
         mService.disconnectAndClose(CAMERA);
-        assertEquals(0, idleAndTakeLast("ACTION_GATT_DISCONNECTED", 10).getIntExtra(P + "OPERATION_STATUS", -1));
+        assertEquals(0, idleAndTakeLast("ACTION_GATT_DISCONNECTED", 10).getIntExtra(BLE_SERVICE_PREFIX + "OPERATION_STATUS", -1));
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, mService.getConnectionState(CAMERA));
         assertFalse(camera.isConnected());
     }
@@ -125,10 +125,10 @@ public class BluetoothLeServiceTest {
         controlPoint.setValue(new byte[]{1, 5}); // geomagnetism calibration
         assertTrue(mService.writeCharacteristic(mt, controlPoint));
 
-        byte[] response = idleAndTakeLast("ACTION_DATA_AVAILABLE", 100).getByteArrayExtra(P + "EXTRA_DATA");
+        byte[] response = idleAndTakeLast("ACTION_DATA_AVAILABLE", 100).getByteArrayExtra(BLE_SERVICE_PREFIX + "EXTRA_DATA");
         assertEquals(1, MTDecoder.decodeMtGolfControlPointResponseReqCommandId(response));
         assertEquals(1, MTDecoder.decodeMtGolfControlPointResponseValue(response));
-        byte[] ended = idleAndTakeLast("ACTION_DATA_AVAILABLE", 1500).getByteArrayExtra(P + "EXTRA_DATA");
+        byte[] ended = idleAndTakeLast("ACTION_DATA_AVAILABLE", 1500).getByteArrayExtra(BLE_SERVICE_PREFIX + "EXTRA_DATA");
         assertEquals(6, MTDecoder.decodeMtGolfEvent(ended));
         assertEquals(0, MTDecoder.decodeMtGolfEventStatus(ended));
     }

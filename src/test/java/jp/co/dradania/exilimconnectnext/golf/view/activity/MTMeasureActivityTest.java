@@ -73,7 +73,7 @@ import standin.wifi.StandInWiFiCamera;
 @RunWith(GolfTestRunner.class)
 @Config(application = BluetoothTestApp.class)
 public class MTMeasureActivityTest {
-    private static final String P = "jp.co.dradania.exilimconnect.app.BluetoothLeClient.";
+    private static final String BLE_CLIENT_PREFIX = "jp.co.dradania.exilimconnect.app.BluetoothLeClient.";
     @Rule
     public TemporaryFolder mTemp = new TemporaryFolder();
     private App mApp;
@@ -247,20 +247,20 @@ public class MTMeasureActivityTest {
         // chunks as BluetoothLeClient hands them on: 40 of the 60 announced bytes arrive
         Activity measure = Robolectric.buildActivity(MTMeasureActivity.class, new Intent().putExtra("SWITCH_MODE", (byte) 7)).setup().get();
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(mApp);
-        broadcasts.sendBroadcastSync(new Intent(P + "DID_RECEIVE_WAIST_ANGLE_POINT_DATA")
-                .putExtra(P + "WAIST_ANGLE", new WaistAngleData(4, 30, 90, 0)).putExtra(P + "WAIST_ANGLE_FLAG", (byte) (MTDecoder.FLAG_POINT | MTDecoder.FLAG_LAST)));
-        broadcasts.sendBroadcastSync(new Intent(P + "DID_RECEIVE_SWING_DATA").putExtra(P + "SWING_DATA", new byte[20])
-                .putExtra(P + "SWING_DATA_FLAG", MTDecoder.FLAG_HAS_LENGTH).putExtra(P + "EXTRA_SWING_DATA_LENGTH", 60));
-        broadcasts.sendBroadcastSync(new Intent(P + "DID_RECEIVE_SWING_DATA").putExtra(P + "SWING_DATA", new byte[20])
-                .putExtra(P + "SWING_DATA_FLAG", MTDecoder.FLAG_LAST));
+        broadcasts.sendBroadcastSync(new Intent(BLE_CLIENT_PREFIX + "DID_RECEIVE_WAIST_ANGLE_POINT_DATA")
+                .putExtra(BLE_CLIENT_PREFIX + "WAIST_ANGLE", new WaistAngleData(4, 30, 90, 0)).putExtra(BLE_CLIENT_PREFIX + "WAIST_ANGLE_FLAG", (byte) (MTDecoder.FLAG_POINT | MTDecoder.FLAG_LAST)));
+        broadcasts.sendBroadcastSync(new Intent(BLE_CLIENT_PREFIX + "DID_RECEIVE_SWING_DATA").putExtra(BLE_CLIENT_PREFIX + "SWING_DATA", new byte[20])
+                .putExtra(BLE_CLIENT_PREFIX + "SWING_DATA_FLAG", MTDecoder.FLAG_HAS_LENGTH).putExtra(BLE_CLIENT_PREFIX + "EXTRA_SWING_DATA_LENGTH", 60));
+        broadcasts.sendBroadcastSync(new Intent(BLE_CLIENT_PREFIX + "DID_RECEIVE_SWING_DATA").putExtra(BLE_CLIENT_PREFIX + "SWING_DATA", new byte[20])
+                .putExtra(BLE_CLIENT_PREFIX + "SWING_DATA_FLAG", MTDecoder.FLAG_LAST));
         CameraTestUtil.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(mApp.getString(R.string.swing_data_was_invalid_data_length),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(mDir.exists() && mDir.list().length > 0);
 
         // a refused transfer request is an error that returns to the top
-        broadcasts.sendBroadcastSync(new Intent(P + "DID_RECEIVE_MT_GOLF_CONTROL_POINT")
-                .putExtra(P + "REQUEST_COMMAND_ID", (byte) 4).putExtra(P + "RESPONSE_VALUE", 2));
+        broadcasts.sendBroadcastSync(new Intent(BLE_CLIENT_PREFIX + "DID_RECEIVE_MT_GOLF_CONTROL_POINT")
+                .putExtra(BLE_CLIENT_PREFIX + "REQUEST_COMMAND_ID", (byte) 4).putExtra(BLE_CLIENT_PREFIX + "RESPONSE_VALUE", 2));
         idle(10);
         assertEquals(mApp.getString(R.string.error_occurred), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
