@@ -53,7 +53,7 @@ public class GolfSwingParam {
         
         rotationSpeed.speed = param[33];
         // Plain double division: a zero param[128] yields Infinity or NaN instead of throwing.
-        rotationSpeed.time = (double)param[33] / (double)param[128] *
+        rotationSpeed.time = param[33] / param[128] *
                 1000.0;
         double club_pow[] = {0.0, 2.0, 3.0, 4.0, 5.0, 6.0, 7.0, 8.0, 9.0, 10.0, 11.0, 12.0, 13.0};
         // Only values above 12 fall back to 1W; a negative club_type still reaches the club_pow
@@ -132,10 +132,10 @@ public class GolfSwingParam {
         rhythm.timeFrontFinish = param[139];
         rhythm.ratioFrontFinish = param[139] * 100.0 / addr2finish_time;
         rhythm.swingTotal = addr2finish_time;
-        int speedScore = getScore((double)param[33], 600.0, 550.0, 450.0, 350.0, 250.0);
+        int speedScore = getScore(param[33], 600.0, 550.0, 450.0, 350.0, 250.0);
         evaluation.speed = speedScore;
         // The ratio speed/duration is graded so that lower values score higher.
-        int timeScore = getScore((double)param[33]/(double)param[128], 0.20, 0.25, 0.30, 0.40, 0.50);
+        int timeScore = getScore(param[33]/param[128], 0.20, 0.25, 0.30, 0.40, 0.50);
         evaluation.time = timeScore;
         int rhythmScore = 0;
         // The scale is two-sided, so 900..1100 scores 20 on either branch. Example: 1200 gives 15

@@ -230,7 +230,7 @@ public class BleScanService extends Service {
 
         while (iterBle.hasNext()) {
 
-            BleDevice beacon = (BleDevice) iterBle.next();
+            BleDevice beacon = iterBle.next();
 
             // How much time has passed since the detection?
             long beaconLifetime = System.currentTimeMillis() - beacon.getDetectedDate().getTime();

@@ -247,7 +247,7 @@ public class MovPlayer implements ADPCMExtractor.DecodeHandler, SurfaceHolder.Ca
                                 // the first audio write.
                                 AudioTimestamp time = new AudioTimestamp();
                                 mAudioTrack.getTimestamp(time);
-                                long timeUs = (long) ((time.nanoTime - mAudioStartTimeNs) / 1000L);
+                                long timeUs = (time.nanoTime - mAudioStartTimeNs) / 1000L;
                                 if (timeUs <= 0) {
                                     continue;
                                 }

@@ -123,7 +123,7 @@ public class Introduction extends Activity implements View.OnClickListener {
 		// タイトルテキスト
 		mTitleText = (TextView) findViewById(R.id.titleTextView);
 		// セパレートライン
-		mSeparatorLine = (View) findViewById(R.id.imageLine);
+		mSeparatorLine = findViewById(R.id.imageLine);
 		// サブテキスト
 		mSubText = (TextView) findViewById(R.id.subTextView);
 

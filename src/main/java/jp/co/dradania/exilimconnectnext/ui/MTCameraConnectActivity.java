@@ -162,7 +162,7 @@ public class MTCameraConnectActivity extends Activity implements View.OnClickLis
 					// 接続済みのBLEデバイスが存在しているか確認
 					if (mApplicationContext.getBleAddressList().size() > 0) {
 						// Only the first BLE address is checked.
-						String theBleAddress = (String) mApplicationContext.getBleAddressList().get(0);
+						String theBleAddress = mApplicationContext.getBleAddressList().get(0);
 						BluetoothLeClient.ConnectionState theConnectionState = mApplicationContext.getConnectionState(theBleAddress);
 						if (theConnectionState == BluetoothLeClient.ConnectionState.CONNECTED) {
 							existBleDevice = true;

@@ -188,14 +188,14 @@ public class MultiViewActivity extends Activity
 
         public void cancelCheckedItem() {
             for (int i = 0 ; i < getCount() ; i ++) {
-                ((ImageItem) getItem(i)).checked = false;
+                getItem(i).checked = false;
             }
         }
 
         public List<ImageItem> getCheckedItem() {
             List<ImageItem> lstItem = new ArrayList<ImageItem>();
             for (int i = 0 ; i < getCount() ; i ++) {
-                if (((ImageItem) getItem(i)).checked) {
+                if (getItem(i).checked) {
                     lstItem.add(getItem(i));
                 }
             }
@@ -205,8 +205,8 @@ public class MultiViewActivity extends Activity
         public List<String> getCheckedItemKey() {
             List<String> lstItem = new ArrayList<String>();
             for (int i = 0 ; i < getCount() ; i ++) {
-                if (((ImageItem) getItem(i)).checked) {
-                    lstItem.add(((ImageItem) getItem(i)).key);
+                if (getItem(i).checked) {
+                    lstItem.add(getItem(i).key);
                 }
             }
             return lstItem;
@@ -217,7 +217,7 @@ public class MultiViewActivity extends Activity
             List<ImageFileInfo> theFileInfos = new ArrayList<ImageFileInfo>(getCount());
 
             for (int i = 0 ; i < getCount() ; i ++) {
-                ImageItem theItem = (ImageItem)getItem(i);
+                ImageItem theItem = getItem(i);
 
                 if (theItem.checked) {
                     // The file as the camera listed it, in the fields of its list entry.
@@ -238,7 +238,7 @@ public class MultiViewActivity extends Activity
         public int getCheckedItemCount() {
             int theCount = 0;
             for (int i = 0 ; i < getCount() ; i ++) {
-                if (((ImageItem) getItem(i)).checked) {
+                if (getItem(i).checked) {
                     theCount ++;
                 }
             }
@@ -828,7 +828,7 @@ public class MultiViewActivity extends Activity
         Log.i (TAG, "loadBitmap: first=" + theFirst + ", last=" + theLast + ", count=" + theCount);
 
         for (int i = 0 ; i < theCount; i++) {
-            ImageItem theItem = (ImageItem)theAdapter.getItem(i + theFirst);
+            ImageItem theItem = theAdapter.getItem(i + theFirst);
             if (theItem.key != null && theItem.thumbnail != null) {
 	            Bitmap theBitmap = mLruCache.get(theItem.key);
 

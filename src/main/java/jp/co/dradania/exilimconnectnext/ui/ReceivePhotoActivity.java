@@ -142,7 +142,7 @@ public class ReceivePhotoActivity extends Activity
             // Get CameraManager object for connected camera.
             final CameraAddressInfo cameraAddressInfo = intentToStartThisActivity.getParcelableExtra(EXTRA_ADDRESS);
             if (cameraAddressInfo != null) {
-                mCameraManager = ((App) App.getApp(this))
+                mCameraManager = App.getApp(this)
                                     .cameraManagerFromAddress(cameraAddressInfo);
             }
         }
