@@ -206,8 +206,7 @@ public class ConnectionStatusMgr {
 	private int removeWithType(Type type){
 		final String whereClause = ConnectionStatusProvider.Columns.TYPE + "=?";
 		final String[] whereArgs = new String[]{ String.valueOf(type.intValue()) };
-		int count = getContext().getContentResolver().delete(CONTENT_URI, whereClause, whereArgs);
-		return count;
+		return getContext().getContentResolver().delete(CONTENT_URI, whereClause, whereArgs);
 	}
 
 	/**

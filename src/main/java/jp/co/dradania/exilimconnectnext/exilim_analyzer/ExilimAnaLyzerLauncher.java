@@ -181,7 +181,6 @@ public class ExilimAnaLyzerLauncher {
      * @return バージョン名とIDを付与したURI
      */
     private static Uri getUriWithVersionAndId(String inAppVersionName, String inMovLocalIndentifier) {
-        final Uri uri = new Uri.Builder().scheme(APP_SCHEME).encodedAuthority("info").appendQueryParameter("v", inAppVersionName).appendQueryParameter("id", inMovLocalIndentifier).build();
-        return uri;
+        return new Uri.Builder().scheme(APP_SCHEME).encodedAuthority("info").appendQueryParameter("v", inAppVersionName).appendQueryParameter("id", inMovLocalIndentifier).build();
     }
 }

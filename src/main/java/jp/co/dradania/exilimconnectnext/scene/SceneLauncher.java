@@ -118,8 +118,7 @@ public class SceneLauncher {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         // 指定したインテントで起動できるアプリが存在するかどうかを返す
-        boolean isInstalled = PackageInfoUtil.isInstalled(contextWrapper, intent);
-        return isInstalled;
+        return PackageInfoUtil.isInstalled(contextWrapper, intent);
     }
 
     /**

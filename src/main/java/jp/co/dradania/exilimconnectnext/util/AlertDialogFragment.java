@@ -225,44 +225,37 @@ public class AlertDialogFragment extends DialogFragment {
 
     private int getIcon() {
         Bundle bundle = getArguments();
-        int icon = bundle.getInt(KEY_DIALOG_ICON, DEFAULT_INT_VALUE);
-        return icon;
+        return bundle.getInt(KEY_DIALOG_ICON, DEFAULT_INT_VALUE);
     }
 
     private int getTitle() {
         Bundle bundle = getArguments();
-        int iTitle = bundle.getInt(KEY_DIALOG_TITLE, DEFAULT_INT_VALUE);
-        return iTitle;
+        return bundle.getInt(KEY_DIALOG_TITLE, DEFAULT_INT_VALUE);
     }
 
     private CharSequence getTitleString() {
         Bundle bundle = getArguments();
-        CharSequence cTitle = bundle.getCharSequence(KEY_DIALOG_TITLE_STRING, DEFAULT_STRING_VALUE);
-        return cTitle;
+        return bundle.getCharSequence(KEY_DIALOG_TITLE_STRING, DEFAULT_STRING_VALUE);
     }
 
     private int getMessage() {
         Bundle bundle = getArguments();
-        int iMessage = bundle.getInt(KEY_DIALOG_MESSAGE, DEFAULT_INT_VALUE);
-        return iMessage;
+        return bundle.getInt(KEY_DIALOG_MESSAGE, DEFAULT_INT_VALUE);
     }
 
     private CharSequence getMessageString() {
         Bundle bundle = getArguments();
-        CharSequence cMessage = bundle.getCharSequence(KEY_DIALOG_MESSAGE_STRING, DEFAULT_STRING_VALUE);
-        return cMessage;
+        return bundle.getCharSequence(KEY_DIALOG_MESSAGE_STRING, DEFAULT_STRING_VALUE);
     }
 
     private int getPositiveButton() {
         Bundle bundle = getArguments();
-        int iPositiveButton = bundle.getInt(KEY_POSITIVE_BUTTON_TEXT_ID, DEFAULT_INT_VALUE);
-        return iPositiveButton;
+        return bundle.getInt(KEY_POSITIVE_BUTTON_TEXT_ID, DEFAULT_INT_VALUE);
     }
 
     private int getNegativeButton() {
         Bundle bundle = getArguments();
-        int iNegativeButton = bundle.getInt(KEY_NEGATIVE_BUTTON_TEXT_ID, DEFAULT_INT_VALUE);
-        return iNegativeButton;
+        return bundle.getInt(KEY_NEGATIVE_BUTTON_TEXT_ID, DEFAULT_INT_VALUE);
     }
 
     private CharSequence[] getItems() {

@@ -75,8 +75,7 @@ public class MediaStoreUtil {
             ContentResolver contentResolver = context.getContentResolver();
             // The new row's uri is returned as the resolver gives it, and the caller must handle
             // null.
-            Uri uri = contentResolver.insert(tableUri, values);
-            return uri;
+            return contentResolver.insert(tableUri, values);
         }
 
         return null;
