@@ -86,7 +86,7 @@ public class CameraManagerTest {
         mCamera.setConnectAnswer("push", "auto");
         manager.startConnect(AppMode.NONE);
         Intent phase = awaitPhase(phases);
-        assertEquals(5, phase.getIntExtra("MESSAGE", 0));
+        assertEquals(CameraManager.PHASE_CONNECTED, phase.getIntExtra("MESSAGE", 0));
         assertEquals(ConnectedCameraAppMode.PUSH, phase.getSerializableExtra("MODE"));
         assertEquals(ImagePushTransferType.AUTO, phase.getSerializableExtra("TRANSFER_TYPE"));
         assertEquals(manager.getCameraAddressInfo(), phase.getParcelableExtra("ADDRESS"));
@@ -105,7 +105,7 @@ public class CameraManagerTest {
         CameraManager manager = find(mCamera.getPort());
         List<Intent> phases = CameraTestUtil.listen(mApp, CameraManager.ACTION_PHASE);
         manager.startConnect(AppMode.LIVEVIEW);
-        assertEquals(2, awaitPhase(phases).getIntExtra("MESSAGE", 0));
+        assertEquals(CameraManager.PHASE_NOT_SUPPORTED, awaitPhase(phases).getIntExtra("MESSAGE", 0));
         CameraTestUtil.await(() -> !manager.isConnecting());
         assertFalse(manager.isConnected());
     }
@@ -117,7 +117,7 @@ public class CameraManagerTest {
         List<Intent> phases = CameraTestUtil.listen(mApp, CameraManager.ACTION_PHASE);
         manager.startConnect(AppMode.LIVEVIEW);
         Intent phase = awaitPhase(phases);
-        assertEquals(6, phase.getIntExtra("MESSAGE", 0));
+        assertEquals(CameraManager.PHASE_BUSY, phase.getIntExtra("MESSAGE", 0));
         assertEquals("Pixel 7", phase.getStringExtra("PREDECESSOR"));
         assertTrue(manager.isConnecting());
         assertNull(mCamera.lastRequest("heartBeat"));
