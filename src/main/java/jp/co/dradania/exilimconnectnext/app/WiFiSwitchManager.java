@@ -160,14 +160,7 @@ public class WiFiSwitchManager {
                             Log.v(TAG, "Did setProcessDefaultNetwork(null)");
                         }
                         // Drop the previous network request so a new one can be made
-                        if (mRequestNetworkCallback != null) {
-                            try {
-                                ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(mRequestNetworkCallback);
-                                Log.v(TAG, "Did unregisterNetworkCallback");
-                            } catch (IllegalArgumentException e) {
-                                e.printStackTrace();
-                            }
-                        }
+                        unregisterRequestNetworkCallback();
                     }
 
                     // The P2P path feeds the same handler as plain Wi-Fi, passing its own type

@@ -54,6 +54,13 @@ public class SetupDateTimeActivity extends Activity implements View.OnClickListe
 		mExecButton = (Button) findViewById(R.id.setup_datetime_exec);
 		mExecButton.setOnClickListener(this);
 		
+		startClock();
+		
+		// Closes this screen and returns to MainActivity when the camera or the Wi-Fi is lost.
+		mCameraLostReceiver = new CameraLostReceiverReturnToTop(this);
+	}
+	
+	private void startClock() {
 		updateDateTime();
 		// The runnable reposts itself every DELAY ms. It keeps ticking until onPause removes all
 		// callbacks.
@@ -64,9 +71,6 @@ public class SetupDateTimeActivity extends Activity implements View.OnClickListe
 				_handler.postDelayed(this, DELAY);
 			}
 		}, DELAY);
-		
-		// Closes this screen and returns to MainActivity when the camera or the Wi-Fi is lost.
-		mCameraLostReceiver = new CameraLostReceiverReturnToTop(this);
 	}
 	
 	@Override
@@ -88,14 +92,7 @@ public class SetupDateTimeActivity extends Activity implements View.OnClickListe
 		if (_handler == null) {
 			// Restarts the clock that onPause stopped.
 			_handler = new Handler();
-			updateDateTime();
-			_handler.postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					updateDateTime();
-					_handler.postDelayed(this, DELAY);
-				}
-			}, DELAY);
+			startClock();
 		}
 		mCameraLostReceiver.register(this);
 	}
