@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -236,7 +237,11 @@ public class BackgroundTransferManager {
 			
 			IntentFilter theFilter = new IntentFilter("ACTION_STATUS");
 			theFilter.addAction("ACTION_MESSAGE");
-			mApplicationContext.registerReceiver(mBroadcastReceiver, theFilter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				mApplicationContext.registerReceiver(mBroadcastReceiver, theFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				mApplicationContext.registerReceiver(mBroadcastReceiver, theFilter);
+			}
 		}
 		
 		public void start(String inConnectedType) {

@@ -446,7 +446,11 @@ public class ReceivePhotoActivity extends CameraActivity
         {
             IntentFilter theIntentFilter = new IntentFilter("ACTION_STATUS");
             BroadcastReceiver theBroadcastReceiver = getBroadcastReceiver();
-            mReceivePhotoActivity.registerReceiver(theBroadcastReceiver, theIntentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                mReceivePhotoActivity.registerReceiver(theBroadcastReceiver, theIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mReceivePhotoActivity.registerReceiver(theBroadcastReceiver, theIntentFilter);
+            }
             return theBroadcastReceiver;
         }
 
