@@ -2,9 +2,7 @@ package jp.co.dradania.exilimconnect.ui;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -279,8 +277,7 @@ public class Introduction extends Activity implements View.OnClickListener {
 		mTitleText.setText(theTitleResId);
 		mSubText.setText(theSubTextResId);
 
-		// The previous frames are recycled before the next animation loads, so two frame sets are
-		// never held at once.
+		// The previous frames are released before the next animation loads.
 		disposeCurrentAnime();
 
 		mAnimeView.setBackgroundResource(theAnimeResId);
@@ -292,8 +289,8 @@ public class Introduction extends Activity implements View.OnClickListener {
 
 	
 	/**
-	 * Detaches the background first, then stops the animation and recycles every bitmap frame.
-	 * After this the drawable cannot be drawn again, so it must not be reattached.
+	 * Detaches the background first, then stops the animation and clears every frame's callback,
+	 * so that the frames can be collected.
 	 */
 	private void disposeCurrentAnime() {
 		Drawable theDrawable = mAnimeView.getBackground();
@@ -312,18 +309,11 @@ public class Introduction extends Activity implements View.OnClickListener {
 				thePrevAnime.stop();
 			}
 			Drawable theFrame;
-			Bitmap theBitmap;
-			BitmapDrawable theBitmapDrawable;
 
+			// The frames' bitmaps are not recycled: the resources' drawable cache shares them with
+			// the next load of the same animation.
 			for (int i = 0; i < thePrevAnime.getNumberOfFrames(); i++) {
 				theFrame = thePrevAnime.getFrame(i);
-				if (theFrame instanceof BitmapDrawable) {
-					theBitmapDrawable = (BitmapDrawable) theFrame;
-					theBitmap = theBitmapDrawable.getBitmap();
-					if (!theBitmap.isRecycled()) {
-						theBitmap.recycle();
-					}
-				}
 				// Clearing callbacks drops each frame's reference back to the view.
 				theFrame.setCallback(null);
 			}
