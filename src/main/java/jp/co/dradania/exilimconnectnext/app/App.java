@@ -1362,13 +1362,13 @@ public class App extends MultiDexApplication implements CameraManager.Host {
 
     public void readAPO(final String inAddress, long inDelayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.readBatteryLevel(inAddress, inDelayMsec);
+            mBluetoothLeClient.readAPO(inAddress, inDelayMsec);
         }
     }
 
     public void readBatteryLevel(final String inAddress, long inDelayMsec) {
         if (mBluetoothLeClient != null) {
-            mBluetoothLeClient.readAPO(inAddress, inDelayMsec);
+            mBluetoothLeClient.readBatteryLevel(inAddress, inDelayMsec);
         }
     }
 

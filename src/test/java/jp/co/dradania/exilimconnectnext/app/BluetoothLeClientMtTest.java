@@ -125,11 +125,11 @@ public class BluetoothLeClientMtTest {
         // The settings screen reads the sensor's settings, battery and version.
         mSensor.setBatteryLevel(42);
         mApp.readAPO(MT, 0);
+        assertArrayEquals(new byte[]{15}, await(BluetoothLeClient.ACTION_DID_RECEIVE_MT_APO, 1).getByteArrayExtra(BluetoothLeClient.EXTRA_MT_APO));
         mApp.readVolumeLevel(MT, 0);
         mApp.readBatteryLevel(MT, 0);
         mApp.readMTVersion(MT, 0);
         assertArrayEquals(new byte[]{42}, await(BluetoothLeClient.ACTION_DID_RECEIVE_MT_BATTERY_LEVEL, 1).getByteArrayExtra(BluetoothLeClient.EXTRA_BATTERY_LEVEL));
-        assertArrayEquals(new byte[]{15}, await(BluetoothLeClient.ACTION_DID_RECEIVE_MT_APO, 1).getByteArrayExtra(BluetoothLeClient.EXTRA_MT_APO));
         assertArrayEquals(new byte[]{1}, await(BluetoothLeClient.ACTION_DID_RECEIVE_MT_VOLUME_LEVEL, 1).getByteArrayExtra(BluetoothLeClient.EXTRA_MT_VOLUME_LEVEL));
         assertEquals("1.00", new String(await(BluetoothLeClient.ACTION_DID_RECEIVE_MT_VERSION, 1).getByteArrayExtra(BluetoothLeClient.EXTRA_MT_VERSION)));
     }
