@@ -97,16 +97,15 @@ public class AlertDialogFragment extends DialogFragment {
      * @param activity 表示先のアクティビティ
      */
     public void showAlert(@NonNull Activity activity) {
-        // 直前のDialogFragmentが存在する場合はFragmentManagerから削除指定し、
-        // TransactionをBackstackに登録する。
+        // 直前のDialogFragmentが存在する場合はFragmentManagerから削除指定する。
         FragmentTransaction fragmentTransaction = activity.getFragmentManager().beginTransaction();
         Fragment prevDialogFragment = activity.getFragmentManager().findFragmentByTag(TAG_SHOW_ALERT);
         if (prevDialogFragment != null) {
             fragmentTransaction.remove(prevDialogFragment);
         }
-        // Removing the old alert is its own committed transaction. show() then commits a second
-        // one that adds this fragment under the same tag.
-        fragmentTransaction.addToBackStack(null);
+        // Removing the old alert is its own committed transaction, kept off the back stack so that
+        // Back does not bring it back. show() then commits a second one that adds this fragment
+        // under the same tag.
         fragmentTransaction.commit();
 
         // 削除後の表示処理を実施。

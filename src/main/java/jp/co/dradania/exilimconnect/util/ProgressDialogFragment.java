@@ -76,7 +76,6 @@ public class ProgressDialogFragment extends DialogFragment {
 				theFragmentTransaction.remove(thePrevDialogFragment);
 			}
 
-			theFragmentTransaction.addToBackStack(null);
 			theFragmentTransaction.commit();
 
 			ProgressDialogFragment theFragment = build();

@@ -148,8 +148,8 @@ public class ProgressDialogFragment extends DialogFragment {
         }
 
         /**
-         * Removes any dialog under the same tag in a separate back-stacked transaction before
-         * showing, so findProgressDialogFragment finds the new one.
+         * Removes any dialog under the same tag in a separate transaction before showing, so
+         * findProgressDialogFragment finds the new one.
          */
         public ProgressDialogFragment show(Activity activity) {
             FragmentTransaction transaction = activity.getFragmentManager().beginTransaction();
@@ -159,7 +159,6 @@ public class ProgressDialogFragment extends DialogFragment {
             if (fragment != null) {
                 transaction.remove(fragment);
             }
-            transaction.addToBackStack(null);
             transaction.commit();
 
             ProgressDialogFragment progressDialogFragment = build();

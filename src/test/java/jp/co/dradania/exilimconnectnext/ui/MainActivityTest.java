@@ -171,6 +171,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void theClosedWiFiProgressLeavesNothingForBackToUndo() {
+        Phone phone = returningUser("home", true);
+        phone.launch();
+        phone.run(2000);
+        phone.press("Look in camera");
+        phone.press("buttonWiFi");
+        phone.press("back");
+        // on the home network the app waits for its camera, which doesn't answer: the progress gives way to the alert
+        phone.run(16000);
+        assertTrue(phone.screen(), phone.top() instanceof CameraConnectActivity && phone.screen().contains("[dialog]"));
+        // Android's Back pops this stack before it leaves a screen (Robolectric's Back just finishes it)
+        assertEquals(0, phone.top().getFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
     public void withWifiOffTheCameraButtonsLeadToTheWifiSettings() {
         Phone phone = returningUser(null, false);
         phone.launch();
