@@ -217,10 +217,11 @@ public class MovPlayer implements ADPCMExtractor.DecodeHandler, SurfaceHolder.Ca
                     if (inputIndex >= 0) {
                         ByteBuffer buffer = inputBuffers[inputIndex];
                         int sampleSize = mExtractor.readSampleData(buffer, 0);
-                        // An empty read or a failed advance sends an end-of-stream buffer. After
-                        // that, no further input is queued.
-                        if (mExtractor.advance() && sampleSize > 0) {
+                        // A negative size means no sample is left: an end-of-stream buffer is sent.
+                        // After that, no further input is queued.
+                        if (sampleSize >= 0) {
                             mDecoder.queueInputBuffer(inputIndex, 0, sampleSize, mExtractor.getSampleTime(), 0);
+                            mExtractor.advance();
                         } else {
                             Log.d(TAG, "InputBuffer BUFFER_FLAG_END_OF_STREAM");
                             mDecoder.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
