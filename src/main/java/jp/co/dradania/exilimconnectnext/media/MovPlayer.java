@@ -196,8 +196,10 @@ public class MovPlayer implements ADPCMExtractor.DecodeHandler, SurfaceHolder.Ca
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
-            return true;
+            // Without a video track no decoder was made.
+            return mDecoder != null;
         }
 
         @Override
