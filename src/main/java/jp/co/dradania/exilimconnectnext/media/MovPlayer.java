@@ -59,11 +59,13 @@ public class MovPlayer implements ADPCMExtractor.DecodeHandler, SurfaceHolder.Ca
 
     /**
      * The video thread's run() needs init() to have succeeded, so call this only after the surface
-     * has been set up.
+     * has been set up. Where the video decoder could not be set up, only the sound plays.
      */
     public void play() throws IOException {
         mADPCMExtractor.start();
-        mVideoDecoder.start();
+        if (mVideoDecoder != null) {
+            mVideoDecoder.start();
+        }
     }
 
     public void stop() {
