@@ -104,6 +104,7 @@ public class MovPlayer implements ADPCMExtractor.DecodeHandler, SurfaceHolder.Ca
     public void onEndDecode() {
         mAudioTrack.stop();
         mAudioTrack.flush();
+        mAudioTrack.release();
     }
 
     @Override
