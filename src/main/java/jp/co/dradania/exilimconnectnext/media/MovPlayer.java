@@ -116,13 +116,14 @@ public class MovPlayer implements ADPCMExtractor.DecodeHandler, SurfaceHolder.Ca
     public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int width, int height) {
         Log.i(TAG, "surfaceChanged(" + width + " x " + height + ")");
         // The first call only resizes the view to the video's aspect ratio. The decoder is
-        // initialised on the next surfaceChanged, which the relayout is expected to trigger.
+        // initialised on the next surfaceChanged, which the relayout is expected to trigger. Later
+        // calls set up nothing more: the decoder goes on drawing on the same surface.
         if (mVideoWidth == -1F && mVideoHeight == -1F) {
             MediaMetadataRetrieverUtil.VideoSize size = MediaMetadataRetrieverUtil.extractVideoSize(mPath);
             mVideoWidth = size.width;
             mVideoHeight = size.height;
             resizeSurfaceViewForVideo(mVideoWidth, mVideoHeight);
-        } else {
+        } else if (mVideoDecoder != null && mVideoDecoder.mDecoder == null) {
             if (!mVideoDecoder.init(surfaceHolder.getSurface(), mPath)) {
                 mVideoDecoder = null;
             }
