@@ -249,9 +249,9 @@ public class MovPlayer implements ADPCMExtractor.DecodeHandler, SurfaceHolder.Ca
                         break;
                     default:
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                            while (true) {
+                            while (!mIsEosReceived) {
                                 // Loops without sleeping until the audio timestamp is later than
-                                // the first audio write.
+                                // the first audio write, or until close().
                                 AudioTimestamp time = new AudioTimestamp();
                                 mAudioTrack.getTimestamp(time);
                                 long timeUs = (time.nanoTime - mAudioStartTimeNs) / 1000L;
