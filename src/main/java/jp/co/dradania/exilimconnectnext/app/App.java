@@ -1298,10 +1298,12 @@ public class App extends MultiDexApplication implements CameraManager.Host {
         boolean is_connect = false;
 
         // True if any MT address is connected. The loop checks every address without stopping
-        // early.
-        for (String address : ble_address) {
-            if (getConnectionStateForMT(address) == BluetoothLeClient.ConnectionState.CONNECTED) {
-                is_connect = true;
+        // early. Without BLE there is no address list, and no MT is connected.
+        if (ble_address != null) {
+            for (String address : ble_address) {
+                if (getConnectionStateForMT(address) == BluetoothLeClient.ConnectionState.CONNECTED) {
+                    is_connect = true;
+                }
             }
         }
         return is_connect;

@@ -7,10 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Intent;
+import android.os.Process;
 import android.widget.ListView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -30,17 +37,32 @@ import jp.co.dradania.exilimconnectnext.app.BluetoothTestApp;
 import jp.co.dradania.exilimconnectnext.app.GolfTestRunner;
 import jp.co.dradania.exilimconnectnext.ble.BleDevice;
 import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
+import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
 import jp.co.dradania.exilimconnectnext.golf.GolfTestUtil;
 import standin.ble.StandInCamera;
 import standin.ble.StandInMtSensor;
 
 /**
  * GOLF, from the launcher: the sensor is paired from the device choice (only sensors named CMT…
- * are listed), its status is alerted, and the remote button leads to the mode choice.
+ * are listed), its status is alerted, and the remote button leads to the mode choice. Without
+ * Bluetooth LE, a camera in its web mode opens the plain look-in.
  */
 @RunWith(GolfTestRunner.class)
 @Config(application = BluetoothTestApp.class)
 public class MTPairingTest {
+    @Rule
+    public TemporaryFolder mTemp = new TemporaryFolder();
+
+    /** App on a phone without Bluetooth LE, in the process that App sets itself up in. */
+    public static class NoBluetoothLeApp extends App {
+        @Override
+        public void onCreate() {
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            shadowOf((ActivityManager) getSystemService(ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(
+                    new ActivityManager.RunningAppProcessInfo("jp.co.dradania.exilimconnect", Process.myPid(), null)));
+            super.onCreate();
+        }
+    }
 
     private static Intent next(Activity from, Class<?> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -97,5 +119,20 @@ public class MTPairingTest {
         main.findViewById(R.id.button_remote).performClick();
         Activity cameraConnect = Robolectric.buildActivity(MTCameraConnectActivity.class, next(main, MTCameraConnectActivity.class)).setup().get();
         next(cameraConnect, ChooseMtModeActivity.class);
+    }
+
+    @Test
+    @Config(application = NoBluetoothLeApp.class)
+    public void withoutBluetoothLeACameraInWebModeOpensTheLookIn() throws Exception {
+        ConnectedStandInCamera camera = new ConnectedStandInCamera(mTemp.getRoot(), 1, AppMode.NONE, "web", "");
+        try {
+            AppPreferences.setTermsOfUseAccepted(true, camera.app);
+            AppPreferences.setIntroductionAccepted(true, camera.app);
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            CameraTestUtil.await(() -> shadowOf(main).peekNextStartedActivity() != null);
+            next(main, MultiViewActivity.class);
+        } finally {
+            camera.close();
+        }
     }
 }
