@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.List;
 
 import jp.co.dradania.exilimconnectnext.R;
@@ -321,8 +322,9 @@ public class MainActivity extends ActivityWithPermissionUtil implements View.OnC
 
                             // The first connected MT address decides the route and the loop
                             // breaks. With no camera manager and no paired camera, the flag is
-                            // reset so the plain camera connect below runs instead.
-                            for (String trackerAddress : mApp.getMTBleAddressList()) {
+                            // reset so the plain camera connect below runs instead, as it does
+                            // without BLE, where there is no MT address list.
+                            for (String trackerAddress : mApp.getMTBleAddressList() != null ? mApp.getMTBleAddressList() : Collections.<String>emptyList()) {
                                 if (mApp.getConnectionStateForMT(trackerAddress) == BluetoothLeClient.ConnectionState.CONNECTED && isSupportedCamera) {
                                     isConnectedTracker = true;
 

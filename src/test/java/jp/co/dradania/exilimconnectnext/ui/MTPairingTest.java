@@ -45,7 +45,7 @@ import standin.ble.StandInMtSensor;
 /**
  * GOLF, from the launcher: the sensor is paired from the device choice (only sensors named CMT…
  * are listed), its status is alerted, and the remote button leads to the mode choice. Without
- * Bluetooth LE, a camera in its web mode opens the plain look-in.
+ * Bluetooth LE, a camera in its web mode and the look-in button open the plain look-in.
  */
 @RunWith(GolfTestRunner.class)
 @Config(application = BluetoothTestApp.class)
@@ -131,6 +131,9 @@ public class MTPairingTest {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             CameraTestUtil.await(() -> shadowOf(main).peekNextStartedActivity() != null);
             next(main, MultiViewActivity.class);
+            // the look-in button, too, goes through the plain camera connection
+            main.findViewById(R.id.button_look_in).performClick();
+            next(main, CameraConnectActivity.class);
         } finally {
             camera.close();
         }
