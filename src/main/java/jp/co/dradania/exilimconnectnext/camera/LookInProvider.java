@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -129,15 +130,17 @@ public class LookInProvider extends ContentProvider {
 		SQLiteDatabase db = mDBHelper.getWritableDatabase();
 
 		switch (sUriMatcher.match(uri)) {
-		case LOOK_IN_ITEMS:
-			break;
 		case LOOK_IN_ITEM_ID:
+			selection = DatabaseUtils.concatenateWhere(selection, LookInProviderColumns._ID + "=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+					new String[] { uri.getLastPathSegment() });
+		case LOOK_IN_ITEMS:
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 
-		// Both URI forms delete by the caller's selection. A null selection removes every row.
+		// A row URI deletes that row only. On the table URI a null selection removes every row.
 		int count = db.delete(DBHelper.TABLE_NAME, selection, selectionArgs);
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
@@ -146,6 +149,17 @@ public class LookInProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
+		switch (sUriMatcher.match(uri)) {
+		case LOOK_IN_ITEM_ID:
+			selection = DatabaseUtils.concatenateWhere(selection, LookInProviderColumns._ID + "=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+					new String[] { uri.getLastPathSegment() });
+		case LOOK_IN_ITEMS:
+			break;
+		default:
+			throw new IllegalArgumentException("Unknown URI " + uri);
+		}
+
 		int count = mDBHelper.getWritableDatabase().update(DBHelper.TABLE_NAME,
 				values, selection, selectionArgs);
 

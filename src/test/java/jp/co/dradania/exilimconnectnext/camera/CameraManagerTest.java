@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import jp.co.dradania.exilimconnectnext.app.App;
+import jp.co.dradania.exilimconnectnext.camera.LookInProvider.LookInProviderColumns;
 import jp.co.dradania.exilimconnectnext.camera.params.AppMode;
 import jp.co.dradania.exilimconnectnext.camera.params.CameraApiVersion;
 import jp.co.dradania.exilimconnectnext.camera.params.ConnectedCameraAppMode;
@@ -168,5 +169,12 @@ public class CameraManagerTest {
         assertEquals("TR50", copy.getAttribute("MDL"));
         mList.addCameraManagerIfNeed(info, null, "EXILIM Connect");
         assertNotNull(mList.cameraManagerListFromCameraAddressList(List.of(copy)).get(0));
+    }
+
+    /** The camera's image list that LookInManager keeps: a row's URI updates, deletes and reads that row alone. */
+    @Test
+    public void lookInRowUrisReachTheirRowOnly() {
+        CameraTestUtil.assertRowUrisReachTheirRowOnly(mApp.getContentResolver(), LookInProviderColumns.CONTENT_URI,
+                LookInProviderColumns.UI_INDEX);
     }
 }

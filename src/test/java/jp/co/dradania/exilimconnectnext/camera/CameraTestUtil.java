@@ -1,9 +1,16 @@
 package jp.co.dradania.exilimconnectnext.camera;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -26,7 +33,7 @@ import standin.wifi.StandInWiFiCamera;
 
 /**
  * Helpers of the camera tests: local broadcasts, waiting on the main looper, a folder of images, the
- * stand-in camera that the app's setting points at.
+ * stand-in camera that the app's setting points at, the row URIs of a provider.
  */
 public class CameraTestUtil {
     /** Collects the local broadcasts of these actions. */
@@ -77,5 +84,31 @@ public class CameraTestUtil {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(AppPreferences.KEY_CAMERA_ADDRESS, "127.0.0.1")
                 .putString(AppPreferences.KEY_CAMERA_PORT, String.valueOf(camera.getPort())).commit();
         return camera;
+    }
+
+    /**
+     * Three rows put in through the table's URI with column 9007; then through their own URIs, with no
+     * selection, the second set to 9008, the third deleted, the second read: each reaches its row only.
+     */
+    public static void assertRowUrisReachTheirRowOnly(ContentResolver resolver, Uri table, String column) {
+        ContentValues values = new ContentValues();
+        values.put(column, 9007);
+        Uri[] rows = { resolver.insert(table, values), resolver.insert(table, values), resolver.insert(table, values) };
+        values.put(column, 9008);
+        resolver.update(rows[1], values, null, null);
+        resolver.delete(rows[2], null, null);
+        String ours = "_id IN (" + ContentUris.parseId(rows[0]) + "," + ContentUris.parseId(rows[1]) + ","
+                + ContentUris.parseId(rows[2]) + ")";
+        assertEquals("9007 9008 | 9008 ", column(resolver, table, column, ours) + "| " + column(resolver, rows[1], column, null));
+    }
+
+    private static String column(ContentResolver resolver, Uri uri, String column, String selection) {
+        StringBuilder out = new StringBuilder();
+        try (Cursor c = resolver.query(uri, new String[] { column }, selection, null, "_id ASC")) {
+            while (c.moveToNext()) {
+                out.append(c.getInt(0)).append(' ');
+            }
+        }
+        return out.toString();
     }
 }
