@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -78,8 +79,11 @@ public class ConnectionStatusProvider extends ContentProvider {
 		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 		int uriType = sUriMatcher.match(uri);
 		switch (uriType) {
-		case CONNECTION_STATUSES:
 		case CONNECTION_STATUS_ID:
+			selection = DatabaseUtils.concatenateWhere(selection, Columns._ID + "=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+					new String[] { uri.getLastPathSegment() });
+		case CONNECTION_STATUSES:
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
@@ -134,15 +138,18 @@ public class ConnectionStatusProvider extends ContentProvider {
 
 		int uriType = sUriMatcher.match(uri);
 		switch (uriType) {
-		case CONNECTION_STATUSES:
 		case CONNECTION_STATUS_ID:
+			selection = DatabaseUtils.concatenateWhere(selection, Columns._ID + "=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+					new String[] { uri.getLastPathSegment() });
+		case CONNECTION_STATUSES:
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 
-		// A null selection deletes every row. Observers are notified even when nothing was
-		// deleted.
+		// A row URI deletes that row only. On the table URI a null selection deletes every row.
+		// Observers are notified even when nothing was deleted.
 		int result = db.delete(DBHelper.TABLE_NAME, selection, selectionArgs);
 		getContext().getContentResolver().notifyChange(uri, null);
 
@@ -154,6 +161,18 @@ public class ConnectionStatusProvider extends ContentProvider {
 			String[] selectionArgs) {
 
 		SQLiteDatabase db = mDBHelper.getWritableDatabase();
+		int uriType = sUriMatcher.match(uri);
+		switch (uriType) {
+		case CONNECTION_STATUS_ID:
+			selection = DatabaseUtils.concatenateWhere(selection, Columns._ID + "=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+					new String[] { uri.getLastPathSegment() });
+		case CONNECTION_STATUSES:
+			break;
+		default:
+			throw new IllegalArgumentException("Unknown URI " + uri);
+		}
+
 		int count = db.update(DBHelper.TABLE_NAME, insertValues, selection, selectionArgs);
 
 		getContext().getContentResolver().notifyChange(uri, null);
