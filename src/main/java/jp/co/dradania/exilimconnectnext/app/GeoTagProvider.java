@@ -252,9 +252,9 @@ public class GeoTagProvider extends ContentProvider {
         int uriType = sUriMatcher.match(uri);
         switch (uriType) {
         case GEO_TAG_ID:
-            selection = DatabaseUtils.concatenateWhere(GeoTagColumns._ID + "=?", selection);
-            selectionArgs = DatabaseUtils.appendSelectionArgs(
-                    new String[] { uri.getLastPathSegment() }, selectionArgs);
+            selection = DatabaseUtils.concatenateWhere(selection, GeoTagColumns._ID + "=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                    new String[] { uri.getLastPathSegment() });
         case GEO_TAGS:
             qb.setTables(DBHelper.TABLE_NAME);
             break;
@@ -340,9 +340,9 @@ public class GeoTagProvider extends ContentProvider {
         int uriType = sUriMatcher.match(uri);
         switch (uriType) {
         case GEO_TAG_ID:
-            selection = DatabaseUtils.concatenateWhere(GeoTagColumns._ID + "=?", selection);
-            selectionArgs = DatabaseUtils.appendSelectionArgs(
-                    new String[] { uri.getLastPathSegment() }, selectionArgs);
+            selection = DatabaseUtils.concatenateWhere(selection, GeoTagColumns._ID + "=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                    new String[] { uri.getLastPathSegment() });
         case GEO_TAGS:
             break;
         default:
@@ -367,8 +367,19 @@ public class GeoTagProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
-        // Unlike the other methods, the Uri is not matched here, so any Uri routed to this
-        // provider updates the geoTag table.
+
+        int uriType = sUriMatcher.match(uri);
+        switch (uriType) {
+        case GEO_TAG_ID:
+            selection = DatabaseUtils.concatenateWhere(selection, GeoTagColumns._ID + "=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                    new String[] { uri.getLastPathSegment() });
+        case GEO_TAGS:
+            break;
+        default:
+            throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+
         int rowsUpdated = db.update(DBHelper.TABLE_NAME, values, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return rowsUpdated;
