@@ -50,9 +50,9 @@ public class OperationHistoryProvider extends ContentProvider {
                 qb.setTables(DBHelper.TABLE_NAME);
                 break;
             case OPERATION_HISTORY_ID:
-                selection = DatabaseUtils.concatenateWhere(OperationHistoryColumns._ID + "=?", selection);
-                selectionArgs = DatabaseUtils.appendSelectionArgs(
-                        new String[] { uri.getLastPathSegment() }, selectionArgs);
+                selection = DatabaseUtils.concatenateWhere(selection, OperationHistoryColumns._ID + "=?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                        new String[] { uri.getLastPathSegment() });
                 qb.setTables(DBHelper.TABLE_NAME);
                 break;
             default:
@@ -110,9 +110,9 @@ public class OperationHistoryProvider extends ContentProvider {
 
         switch (sUriMatcher.match(uri)) {
             case OPERATION_HISTORY_ID:
-                selection = DatabaseUtils.concatenateWhere(OperationHistoryColumns._ID + "=?", selection);
-                selectionArgs = DatabaseUtils.appendSelectionArgs(
-                        new String[] { uri.getLastPathSegment() }, selectionArgs);
+                selection = DatabaseUtils.concatenateWhere(selection, OperationHistoryColumns._ID + "=?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                        new String[] { uri.getLastPathSegment() });
             // On the table URI a null selection removes every row, which removeAllOperationHistory
             // depends on.
             case OPERATION_HISTORYS:
@@ -129,6 +129,17 @@ public class OperationHistoryProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
         int count = 0;
+
+        switch (sUriMatcher.match(uri)) {
+            case OPERATION_HISTORY_ID:
+                selection = DatabaseUtils.concatenateWhere(selection, OperationHistoryColumns._ID + "=?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                        new String[] { uri.getLastPathSegment() });
+            case OPERATION_HISTORYS:
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown URI " + uri);
+        }
         count = db.update(DBHelper.TABLE_NAME, values, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return count;

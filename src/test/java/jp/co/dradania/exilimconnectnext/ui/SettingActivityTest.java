@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -32,6 +33,9 @@ import org.robolectric.shadows.ShadowLooper;
 import jp.co.dradania.exilimconnectnext.app.App;
 import jp.co.dradania.exilimconnectnext.R;
 import jp.co.dradania.exilimconnectnext.app.AppPreferences;
+import jp.co.dradania.exilimconnectnext.app.ConnectionStatusProvider;
+import jp.co.dradania.exilimconnectnext.app.GeoTagProvider.GeoTagColumns;
+import jp.co.dradania.exilimconnectnext.app.OperationHistoryProvider.OperationHistoryColumns;
 import jp.co.dradania.exilimconnectnext.camera.CameraAddressInfo;
 import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
 import standin.ble.StandInCamera;
@@ -248,5 +252,17 @@ public class SettingActivityTest {
         phone.press("OK");
         assertFalse(AppPreferences.getEmbedGeoTag(phone.getApp()));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(phone.getApp()).contains(AppPreferences.KEY_SLEEP_TIME));
+    }
+
+    /** The status, the history and the stored locations: a row's URI updates, deletes and reads that row alone. */
+    @Test
+    public void statusHistoryAndLocationRowUrisReachTheirRowOnly() {
+        mPhone = MainActivityTest.returningUserPhone(null, true);
+        ContentResolver resolver = mPhone.getApp().getContentResolver();
+        CameraTestUtil.assertRowUrisReachTheirRowOnly(resolver, ConnectionStatusProvider.Columns.CONTENT_URI,
+                ConnectionStatusProvider.Columns.TYPE);
+        CameraTestUtil.assertRowUrisReachTheirRowOnly(resolver, OperationHistoryColumns.CONTENT_URI,
+                OperationHistoryColumns.NUM_OF_IMAGES);
+        CameraTestUtil.assertRowUrisReachTheirRowOnly(resolver, GeoTagColumns.CONTENT_URI, GeoTagColumns.LATITUDE);
     }
 }
