@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -122,15 +123,17 @@ public class RemoteCaptureProvider extends ContentProvider {
 		SQLiteDatabase db = mDBHelper.getWritableDatabase();
 
 		switch (sUriMatcher.match(uri)) {
-		case REMOTE_CAPTURE_ITEMS:
-			break;
 		case LOOK_IN_ITEM_ID:
+			selection = DatabaseUtils.concatenateWhere(selection, RemoteCaptureProviderColumns._ID + "=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+					new String[] { uri.getLastPathSegment() });
+		case REMOTE_CAPTURE_ITEMS:
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 
-		// Both URI forms delete by the caller's selection. A null selection empties the table,
+		// A row URI deletes that row only. On the table URI a null selection empties the table,
 		// which RemoteCaptureUIController.removeAll depends on.
 		int count = db.delete(DBHelper.TABLE_NAME, selection, selectionArgs);
 		getContext().getContentResolver().notifyChange(uri, null);
@@ -140,8 +143,18 @@ public class RemoteCaptureProvider extends ContentProvider {
 	@Override
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
-		// Applies the caller's selection to the whole table whatever the URI form is. The
-		// notification goes to the URI that was passed in.
+		switch (sUriMatcher.match(uri)) {
+		case LOOK_IN_ITEM_ID:
+			selection = DatabaseUtils.concatenateWhere(selection, RemoteCaptureProviderColumns._ID + "=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+					new String[] { uri.getLastPathSegment() });
+		case REMOTE_CAPTURE_ITEMS:
+			break;
+		default:
+			throw new IllegalArgumentException("Unknown URI " + uri);
+		}
+
+		// A row URI updates that row only. The notification goes to the URI that was passed in.
 		int count = mDBHelper.getWritableDatabase().update(DBHelper.TABLE_NAME,
 				values, selection, selectionArgs);
 

@@ -115,4 +115,11 @@ public class RemoteCaptureManagerTest {
         CameraTestUtil.await(() -> row(UIType.COUNTDOWN)[0] == 1 && row(UIType.SHUTTER)[1] == 0);
         assertEquals(10, row(UIType.COUNTDOWN)[2]);
     }
+
+    /** The live view's UI rows: a row's URI updates, deletes and reads that row alone. */
+    @Test
+    public void uiRowUrisReachTheirRowOnly() {
+        CameraTestUtil.assertRowUrisReachTheirRowOnly(mApp.getContentResolver(), RemoteCaptureProviderColumns.CONTENT_URI,
+                RemoteCaptureProviderColumns.TYPE);
+    }
 }
