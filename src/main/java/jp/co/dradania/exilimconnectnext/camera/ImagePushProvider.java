@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -176,10 +177,11 @@ public class ImagePushProvider extends ContentProvider {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 
         switch (sUriMatcher.match(uri)) {
-        case IMAGE_PUSH_ITEMS:
         case IMAGE_PUSH_ITEM_ID:
-            // Both URI forms query the whole table. The id in the URI is not applied, so only the
-            // selection restricts rows, and orderBy decides ordering.
+            selection = DatabaseUtils.concatenateWhere(selection, ImagePushProviderColumns._ID + "=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                    new String[] { uri.getLastPathSegment() });
+        case IMAGE_PUSH_ITEMS:
             qb.setTables(ImagePushProviderColumns.PATH);
             break;
 
@@ -240,15 +242,19 @@ public class ImagePushProvider extends ContentProvider {
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
 
         switch (sUriMatcher.match(uri)) {
-        case IMAGE_PUSH_ITEMS:
         case IMAGE_PUSH_ITEM_ID:
+            selection = DatabaseUtils.concatenateWhere(selection, ImagePushProviderColumns._ID + "=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                    new String[] { uri.getLastPathSegment() });
+        case IMAGE_PUSH_ITEMS:
             break;
 
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
-        // A null selection removes every row. The count of removed rows is returned.
+        // A row URI removes that row only. On the table URI a null selection removes every row.
+        // The count of removed rows is returned.
         int count = db.delete(DBHelper.TABLE_NAME, selection, selectionArgs);
         // Observers are notified even when the count is 0.
         getContext().getContentResolver().notifyChange(uri, null);
@@ -259,7 +265,19 @@ public class ImagePushProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection,
             String[] selectionArgs) {
-        // The URI is not matched here, and a null selection updates all rows.
+        switch (sUriMatcher.match(uri)) {
+        case IMAGE_PUSH_ITEM_ID:
+            selection = DatabaseUtils.concatenateWhere(selection, ImagePushProviderColumns._ID + "=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                    new String[] { uri.getLastPathSegment() });
+        case IMAGE_PUSH_ITEMS:
+            break;
+
+        default:
+            throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+
+        // A row URI updates that row only. On the table URI a null selection updates all rows.
         int count = mDBHelper.getWritableDatabase().update(DBHelper.TABLE_NAME, values,
                 selection, selectionArgs);
 
