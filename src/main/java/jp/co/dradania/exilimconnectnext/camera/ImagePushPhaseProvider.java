@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -159,10 +160,11 @@ public class ImagePushPhaseProvider extends ContentProvider {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 
         switch (sUriMatcher.match(uri)) {
-        case IMAGE_PUSH_PHASE_ITEMS:
         case IMAGE_PUSH_PHASE_ITEM_ID:
-            // Both URI forms query the whole table. The id in the URI is not turned into a WHERE
-            // clause, so only the caller's selection limits the rows.
+            selection = DatabaseUtils.concatenateWhere(selection, ImagePushPhaseProviderColumns._ID + "=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                    new String[] { uri.getLastPathSegment() });
+        case IMAGE_PUSH_PHASE_ITEMS:
             qb.setTables(ImagePushPhaseProviderColumns.PATH);
             break;
 
@@ -223,15 +225,19 @@ public class ImagePushPhaseProvider extends ContentProvider {
         SQLiteDatabase db = mDBHelper.getWritableDatabase();
 
         switch (sUriMatcher.match(uri)) {
-        case IMAGE_PUSH_PHASE_ITEMS:
         case IMAGE_PUSH_PHASE_ITEM_ID:
+            selection = DatabaseUtils.concatenateWhere(selection, ImagePushPhaseProviderColumns._ID + "=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                    new String[] { uri.getLastPathSegment() });
+        case IMAGE_PUSH_PHASE_ITEMS:
             break;
 
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
-        // A null selection deletes every row. The return value is the number removed.
+        // A row URI deletes that row only. On the table URI a null selection deletes every row.
+        // The return value is the number removed.
         int count = db.delete(DBHelper.TABLE_NAME, selection, selectionArgs);
         // Observers are notified even when nothing was deleted.
         getContext().getContentResolver().notifyChange(uri, null);
@@ -242,7 +248,19 @@ public class ImagePushPhaseProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection,
             String[] selectionArgs) {
-        // The URI is not matched here, and a null selection updates every row.
+        switch (sUriMatcher.match(uri)) {
+        case IMAGE_PUSH_PHASE_ITEM_ID:
+            selection = DatabaseUtils.concatenateWhere(selection, ImagePushPhaseProviderColumns._ID + "=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                    new String[] { uri.getLastPathSegment() });
+        case IMAGE_PUSH_PHASE_ITEMS:
+            break;
+
+        default:
+            throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+
+        // A row URI updates that row only. On the table URI a null selection updates every row.
         int count = mDBHelper.getWritableDatabase().update(DBHelper.TABLE_NAME, values,
                 selection, selectionArgs);
 

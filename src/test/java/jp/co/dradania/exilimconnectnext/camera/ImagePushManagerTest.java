@@ -194,4 +194,13 @@ public class ImagePushManagerTest {
         }
         assertEquals(ImagePushTransferType.ONE_TIME_SHARE, ImagePushTransferType.fromString(phaseRowString()));
     }
+
+    /** The pushed images and the push phase: a row's URI updates, deletes and reads that row alone. */
+    @Test
+    public void imageAndPhaseRowUrisReachTheirRowOnly() {
+        CameraTestUtil.assertRowUrisReachTheirRowOnly(mApp.getContentResolver(), ImagePushProviderColumns.CONTENT_URI,
+                ImagePushProviderColumns.UI_INDEX);
+        CameraTestUtil.assertRowUrisReachTheirRowOnly(mApp.getContentResolver(), ImagePushPhaseProviderColumns.CONTENT_URI,
+                ImagePushPhaseProviderColumns.ERROR_CODE);
+    }
 }
