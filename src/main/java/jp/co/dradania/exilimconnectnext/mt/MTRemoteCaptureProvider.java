@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -159,6 +160,11 @@ public class MTRemoteCaptureProvider extends ContentProvider {
         if (sUriMatcher.match(uri) == UriMatcher.NO_MATCH) {
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
+        if (sUriMatcher.match(uri) == WAIST_DATA_ITEM_ID) {
+            selection = DatabaseUtils.concatenateWhere(selection, MTRemoteCaptureProviderColumns._ID + "=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                    new String[] { uri.getLastPathSegment() });
+        }
         int count = mDBHelper.getWritableDatabase().delete(DBHelper.TABLE_NAME, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
@@ -166,6 +172,14 @@ public class MTRemoteCaptureProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        if (sUriMatcher.match(uri) == UriMatcher.NO_MATCH) {
+            throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+        if (sUriMatcher.match(uri) == WAIST_DATA_ITEM_ID) {
+            selection = DatabaseUtils.concatenateWhere(selection, MTRemoteCaptureProviderColumns._ID + "=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                    new String[] { uri.getLastPathSegment() });
+        }
         int count = mDBHelper.getWritableDatabase().update(DBHelper.TABLE_NAME, values, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
         return count;

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import jp.co.dradania.exilimconnectnext.camera.CameraTestUtil;
 import jp.co.dradania.exilimconnectnext.mt.MTRemoteCaptureProvider.MTRemoteCaptureProviderColumns;
 import jp.co.dradania.exilimconnectnext.mt.SwingDataProvider.SwingDataProviderColumns;
 
@@ -70,5 +71,15 @@ public class SwingDataProviderTest {
                 "reqTime = " + reqTime, null, null)) {
             return c.getCount();
         }
+    }
+
+    /** Swing-data chunks and waist points: a row's URI updates, deletes and reads that row alone. */
+    @Test
+    public void rowUrisReachTheirRowOnly() {
+        Context context = RuntimeEnvironment.getApplication();
+        CameraTestUtil.assertRowUrisReachTheirRowOnly(context.getContentResolver(), SwingDataProviderColumns.CONTENT_URI,
+                SwingDataProviderColumns.REQ_TIME);
+        CameraTestUtil.assertRowUrisReachTheirRowOnly(context.getContentResolver(), MTRemoteCaptureProviderColumns.CONTENT_URI,
+                MTRemoteCaptureProviderColumns.REQ_TIME);
     }
 }
