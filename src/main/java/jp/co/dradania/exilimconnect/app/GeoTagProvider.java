@@ -64,9 +64,9 @@ public class GeoTagProvider extends ContentProvider {
 		SQLiteQueryBuilder theQueryBuilder = new SQLiteQueryBuilder();
 		switch (sUriMatcher.match(inUri)) {
 		case GEO_TAG_ID:
-			selection = DatabaseUtils.concatenateWhere(GeoTagColumns._ID + "=?", selection);
-			selectionArgs = DatabaseUtils.appendSelectionArgs(
-					new String[] { inUri.getLastPathSegment() }, selectionArgs);
+			selection = DatabaseUtils.concatenateWhere(selection, GeoTagColumns._ID + "=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+					new String[] { inUri.getLastPathSegment() });
 		case GEO_TAGS:
 
 			theQueryBuilder.setTables(DBHelper.TABLE_NAME);
@@ -141,9 +141,9 @@ public class GeoTagProvider extends ContentProvider {
 
 		switch (sUriMatcher.match(inUri)) {
 		case GEO_TAG_ID:
-			inSelection = DatabaseUtils.concatenateWhere(GeoTagColumns._ID + "=?", inSelection);
-			inSelectionArgs = DatabaseUtils.appendSelectionArgs(
-					new String[] { inUri.getLastPathSegment() }, inSelectionArgs);
+			inSelection = DatabaseUtils.concatenateWhere(inSelection, GeoTagColumns._ID + "=?");
+			inSelectionArgs = DatabaseUtils.appendSelectionArgs(inSelectionArgs,
+					new String[] { inUri.getLastPathSegment() });
 		case GEO_TAGS:
 
 			// On the table URI a null selection deletes every row, and the count then covers all of them.
@@ -165,8 +165,19 @@ public class GeoTagProvider extends ContentProvider {
 
 		int theCount;
 		SQLiteDatabase theDatabase = mDBHelper.getWritableDatabase();
-		// The URI is not matched here. inSelection alone limits which rows change, and inUri is
-		// used only for the notification.
+
+		switch (sUriMatcher.match(inUri)) {
+		case GEO_TAG_ID:
+			inSelection = DatabaseUtils.concatenateWhere(inSelection, GeoTagColumns._ID + "=?");
+			inSelectionArgs = DatabaseUtils.appendSelectionArgs(inSelectionArgs,
+					new String[] { inUri.getLastPathSegment() });
+		case GEO_TAGS:
+			break;
+		default:
+			throw new IllegalArgumentException("Unknown URI " + inUri);
+		}
+
+		// A row URI updates that row only. On the table URI a null selection updates every row.
 		theCount = theDatabase.update(DBHelper.TABLE_NAME, inValues,
 				inSelection, inSelectionArgs);
 		getContext().getContentResolver().notifyChange(inUri, null);
