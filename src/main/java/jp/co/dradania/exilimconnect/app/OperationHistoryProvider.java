@@ -55,9 +55,9 @@ public class OperationHistoryProvider extends ContentProvider {
         SQLiteQueryBuilder theQueryBuilder = new SQLiteQueryBuilder();
         switch (sUriMatcher.match(inUri)) {
         case OPERATION_HISTORY_ID:
-            selection = DatabaseUtils.concatenateWhere(OperationHistoryColumns._ID + "=?", selection);
-            selectionArgs = DatabaseUtils.appendSelectionArgs(
-                    new String[] { inUri.getLastPathSegment() }, selectionArgs);
+            selection = DatabaseUtils.concatenateWhere(selection, OperationHistoryColumns._ID + "=?");
+            selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs,
+                    new String[] { inUri.getLastPathSegment() });
         case OPERATION_HISTORYS:
 
             theQueryBuilder.setTables(DBHelper.TABLE_NAME);
@@ -134,9 +134,9 @@ public class OperationHistoryProvider extends ContentProvider {
 
         switch (sUriMatcher.match(inUri)) {
         case OPERATION_HISTORY_ID:
-            inSelection = DatabaseUtils.concatenateWhere(OperationHistoryColumns._ID + "=?", inSelection);
-            inSelectionArgs = DatabaseUtils.appendSelectionArgs(
-                    new String[] { inUri.getLastPathSegment() }, inSelectionArgs);
+            inSelection = DatabaseUtils.concatenateWhere(inSelection, OperationHistoryColumns._ID + "=?");
+            inSelectionArgs = DatabaseUtils.appendSelectionArgs(inSelectionArgs,
+                    new String[] { inUri.getLastPathSegment() });
         case OPERATION_HISTORYS:
 
             // OperationHistoryMgr deletes with null selection to clear all rows, and with
@@ -160,7 +160,19 @@ public class OperationHistoryProvider extends ContentProvider {
 
         int theCount;
         SQLiteDatabase theDatabase = mDBHelper.getWritableDatabase();
-        // The URI is not matched here. inSelection alone decides which rows change.
+
+        switch (sUriMatcher.match(inUri)) {
+        case OPERATION_HISTORY_ID:
+            inSelection = DatabaseUtils.concatenateWhere(inSelection, OperationHistoryColumns._ID + "=?");
+            inSelectionArgs = DatabaseUtils.appendSelectionArgs(inSelectionArgs,
+                    new String[] { inUri.getLastPathSegment() });
+        case OPERATION_HISTORYS:
+            break;
+        default:
+            throw new IllegalArgumentException("Unknown URI " + inUri);
+        }
+
+        // A row URI updates that row only. On the table URI a null selection updates every row.
         theCount = theDatabase.update(DBHelper.TABLE_NAME, inValues,
                 inSelection, inSelectionArgs);
         getContext().getContentResolver().notifyChange(inUri, null);
