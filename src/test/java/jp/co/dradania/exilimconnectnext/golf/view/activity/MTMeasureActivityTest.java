@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -257,6 +259,10 @@ public class MTMeasureActivityTest {
         assertEquals(mApp.getString(R.string.swing_data_was_invalid_data_length),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(mDir.exists() && mDir.list().length > 0);
+        // the sensor answers the transfer request that the waist data started with a swing of its own, whose export is
+        // refused too: its alert comes before the next step's
+        CameraTestUtil.await(() -> ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof AlertDialog
+                && mApp.getString(R.string.swing_data_was_invalid_data_length).equals(shadowOf((AlertDialog) dialog).getMessage().toString())).count() == 2);
 
         // a refused transfer request is an error that returns to the top
         broadcasts.sendBroadcastSync(new Intent(BLE_CLIENT_PREFIX + "DID_RECEIVE_MT_GOLF_CONTROL_POINT")
