@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -97,14 +96,14 @@ public class CameraTestUtil {
         values.put(column, 9008);
         resolver.update(rows[1], values, null, null);
         resolver.delete(rows[2], null, null);
-        String ours = "_id IN (" + ContentUris.parseId(rows[0]) + "," + ContentUris.parseId(rows[1]) + ","
-                + ContentUris.parseId(rows[2]) + ")";
-        assertEquals("9007 9008 | 9008 ", column(resolver, table, column, ours) + "| " + column(resolver, rows[1], column, null));
+        String[] ours = { rows[0].getLastPathSegment(), rows[1].getLastPathSegment(), rows[2].getLastPathSegment() };
+        assertEquals("9007 9008 | 9008 ", column(resolver, table, column, "_id IN (?,?,?)", ours) + "| "
+                + column(resolver, rows[1], column, null, null));
     }
 
-    private static String column(ContentResolver resolver, Uri uri, String column, String selection) {
+    private static String column(ContentResolver resolver, Uri uri, String column, String selection, String[] selectionArgs) {
         StringBuilder out = new StringBuilder();
-        try (Cursor c = resolver.query(uri, new String[] { column }, selection, null, "_id ASC")) {
+        try (Cursor c = resolver.query(uri, new String[] { column }, selection, selectionArgs, "_id ASC")) {
             while (c.moveToNext()) {
                 out.append(c.getInt(0)).append(' ');
             }
